@@ -1,0 +1,69 @@
+package app.core.ui;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.CountDownTimer;
+import android.os.IBinder;
+
+import app.util.MainThreadPoster;
+
+/**
+ * Service class to handle countdown
+ * Posts CountdownEvent through MainThreadPoster
+ */
+public class CountdownService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void setId(String id) {
+
+
+    }
+
+    public void setTime(String time) {
+
+    }
+
+    /**
+     * Creating an instance starts the countdown at once.
+     */
+    public CountdownService(String rem,  Integer key, String id){
+
+        startCountdown(rem, key,id);
+    }
+
+    public void startCountdown(String seconds, final Integer position, final String id )
+    {
+
+        setId(id);
+        setTime(seconds);
+        long timeSecond = 1000;
+        try {
+            // Non-numeric or null text lands in the catch, which posts a single zero event instead
+            // of ticking.
+            long rem = Long.valueOf(seconds);
+            // Seconds to milliseconds, e.g. 90 becomes 90000.
+            rem*=1000;
+            new CountDownTimer(rem, timeSecond) {
+                @Override
+                public void onTick(long millisUntilFinished) {
+
+                    // Whole seconds, truncated: 4500 ms left gives "4".
+                    String seconds = String.valueOf(millisUntilFinished/timeSecond);
+                    MainThreadPoster.getInstance().dispatch(new CountdownEvent(seconds, position, id));
+                }
+
+                @Override
+                public void onFinish() {
+                    MainThreadPoster.getInstance().dispatch(new CountdownEvent("0", position, id));
+                    stopSelf();
+                }
+            }.start();
+        } catch (Exception e) {
+            MainThreadPoster.getInstance().dispatch(new CountdownEvent("0",position, id));
+        }
+    }
+
+}

@@ -1,0 +1,57 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+import app.model.Appointment;
+import app.util.Logger;
+
+public class BookingListRepository extends ModelRepository<Appointment>{
+
+    public BookingListRepository(){
+
+        super("Booking",Appointment.class);
+
+    }
+
+    /**
+     * The id argument is sent under the key "uid", not "id".
+     */
+    public void getBooList( String id, int page, final f.k.a.a.f.a.c callback){
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("uid", id );
+        // The int page becomes text, so 3 is sent as "3". No lower bound is checked, so 0 or
+        // negative values are sent unchanged.
+        params.put("page", String.valueOf(page) );
+        invokeStaticMethod("getBooList",params,new f.k.a.a.f.a.c(){
+            @Override
+            public void onError(Throwable t) {
+                callback.onError(t);
+                Logger.error("getBooList"+t.getMessage());
+            }
+
+            @Override
+            public void onSuccess(JSONArray response) {
+                callback.onSuccess(response);
+                Logger.info("getBooList"+response);
+            }
+        });
+
+    }
+
+
+
+    @Override
+    public f.k.a.a.f.c createContract() {
+        f.k.a.a.f.c contract = super.createContract();
+        String baseUrl = "/" + getNameForRestUrl();
+        // GET route. The suffix must match "getBooList" spelled as it stands.
+        contract.a(new f.k.a.a.f.d_2(baseUrl + "/getBooList","GET"), getClassName() + ".getBooList");
+        return contract;
+    }
+}

@@ -1,0 +1,54 @@
+package app.repository;
+
+import app.model.Appointment;
+import app.util.Logger;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import f.k.a.a.f.a.e_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Calls cancelBook on the Booking model via PUT, passing only the booking id.
+ */
+public class BookingRepository extends ModelRepository<Appointment> {
+
+    public BookingRepository() {
+        super("Booking", Appointment.class);
+    }
+
+    public void cancelBooking (String id, final e_2 callback) {
+        Map<String, Object> params = new HashMap<>();
+        // The id travels under the plain id key, as in BookingTicketRepository.
+        params.put("id", id);
+        invokeStaticMethod("cancelBook",
+                params, new e_2() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        // The caller is notified first, so a throwing callback skips the log.
+                        callback.onSuccess(response);
+                        Logger.info("cancelBook"+response);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        callback.onError(t);
+                        Logger.error("cancelBook"+t.getMessage());
+
+                    }
+                });
+    }
+
+    @Override
+    public f.k.a.a.f.c createContract () {
+        f.k.a.a.f.c c = super.createContract();
+        String nameForRestUrl = "/" + getNameForRestUrl();
+        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/cancelBook", "PUT"),
+                getClassName() + ".cancelBook");
+        return c;
+    }
+}

@@ -1,0 +1,57 @@
+package app.repository;
+
+import app.model.Citizen;
+import app.util.Logger;
+
+import com.strongloop.android.loopback.UserRepository;
+import com.strongloop.android.loopback.callbacks.VoidCallback;
+
+import f.k.a.a.f.a.b;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Calls confirm on the Masyarakat model via GET, with email and token as parameters.
+ */
+public class CitizenConfirmRepository extends UserRepository<Citizen> {
+
+    public CitizenConfirmRepository() {
+        super("Masyarakat", Citizen.class);
+    }
+
+    public void confirmEmail (final String userId,
+                              final String token,
+                              final VoidCallback callback) {
+        Map<String, Object> params = new HashMap<>();
+        // userId is sent under the email key alongside the token.
+        params.put("email", userId);
+        params.put("token", token);
+
+        invokeStaticMethod("confirm",
+                params, new b() {
+                    @Override
+                    public void onSuccess(String response) {
+                        // The string response is not passed on; the caller only learns that the
+                        // call succeeded.
+                        callback.onSuccess();
+                        Logger.info("confirm" + response);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        callback.onError(t);
+                        Logger.error("confirm" + t.getMessage());
+                    }
+                });
+    }
+
+    @Override
+    public f.k.a.a.f.c createContract () {
+        f.k.a.a.f.c c = super.createContract();
+        String nameForRestUrl = "/" + getNameForRestUrl();
+        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/confirm", "GET"),
+                getClassName() + ".confirm");
+        return c;
+    }
+}

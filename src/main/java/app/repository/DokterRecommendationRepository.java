@@ -1,0 +1,55 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.model.Clinic;
+import app.util.Logger;
+import f.k.a.a.f.RestContract;
+import f.k.a.a.f.RestRoute;
+import f.k.a.a.f.a.b;
+
+/**
+ * Shares the Dokter model name with DokterRepository but adds only the PUT route for
+ * inputRekomendasi.
+ */
+public class DokterRecommendationRepository extends ModelRepository<Clinic> {
+
+    public DokterRecommendationRepository(){
+        super("Dokter", Clinic.class);
+    }
+
+    public void submitRecommendation(String uid, String email, final b success) {
+
+        // Create the parameters (aka payload) for the request
+        Map<String, Object> payload = new HashMap<>();
+        // As in DokterRepository, uid is sent as "id" and the email argument as "uid".
+        payload.put("id", uid);
+        payload.put("uid", email);
+
+        invokeStaticMethod("inputRekomendasi", payload, new b() {
+            @Override public void onError(Throwable e) {
+                // The caller is notified before logging, so a throwing handler skips the log line.
+                success.onError(e);
+                Logger.error("inputRekomendasi" + e.getMessage());
+            }
+            @Override public void onSuccess(String response) {
+                success.onSuccess(response);
+                Logger.info("inputRekomendasi" + response);
+            }
+        });
+    }
+
+    @Override
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
+        final String urlBase = "/" + getNameForRestUrl();
+
+        // The route name must match "inputRekomendasi" as passed to invokeStaticMethod.
+        contract.addRoute(new RestRoute(urlBase + "/inputRekomendasi", "PUT"), getClassName() + ".inputRekomendasi");
+
+        return contract;
+    }
+}

@@ -1,0 +1,54 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+import app.model.Appointment;
+import app.util.Logger;
+import f.k.a.a.f.RestContract;
+import f.k.a.a.f.RestRoute;
+import f.k.a.a.f.a.c;
+
+/**
+ * Calls getFAQs. FaqSearchRepository sends the same keyword parameter to searchFAQs instead.
+ */
+public class FaqsRepository extends ModelRepository<Appointment> {
+
+    public FaqsRepository(){
+        super("Faqs", Appointment.class);
+    }
+
+    public void getFaqs(String keyword, final c success) {
+        // Create the parameters (aka payload) for the request
+        Map<String, Object> payload = new HashMap<>();
+        // A null keyword is stored as is, because HashMap accepts null values.
+        payload.put("keyword", keyword);
+
+        invokeStaticMethod("getFAQs", payload, new c() {
+            @Override public void onError(Throwable e) {
+                // The caller is notified before logging, so a throwing handler skips the log line.
+                success.onError(e);
+                Logger.error("getFAQs" + e.getMessage());
+            }
+            @Override public void onSuccess(JSONArray response) {
+                success.onSuccess(response);
+                Logger.info("getFAQs" + response);
+            }
+        });
+    }
+
+    @Override
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
+        final String urlBase = "/" + getNameForRestUrl();
+
+        // The route name must match "getFAQs" as passed to invokeStaticMethod.
+        contract.addRoute(new RestRoute(urlBase + "/getFAQs", "GET"), getClassName() + ".getFAQs");
+
+        return contract;
+    }
+}

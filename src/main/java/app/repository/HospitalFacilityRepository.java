@@ -1,0 +1,56 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+import app.model.Clinic;
+import app.util.Logger;
+import f.k.a.a.f.RestContract;
+import f.k.a.a.f.RestRoute;
+import f.k.a.a.f.a.c;
+
+/**
+ * Bound to the Rumahsakit model. Only the facility list for one hospital is added here.
+ */
+public class HospitalFacilityRepository extends ModelRepository<Clinic> {
+
+    public HospitalFacilityRepository(){
+        super("Rumahsakit", Clinic.class);
+    }
+
+    public void getHospitalFacilities(String id, final c success) {
+
+        // Create the parameters (aka payload) for the request
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("id", id);
+        // The outgoing parameters are logged before the request starts.
+        Logger.info(payload.toString());
+
+        invokeStaticMethod("getFasilitasRs", payload, new c() {
+            @Override public void onError(Throwable e) {
+                // The caller is notified before logging, so a throwing handler skips the log line.
+                success.onError(e);
+                Logger.error("getFasilitasRs" + e.getMessage());
+            }
+            @Override public void onSuccess(JSONArray response) {
+                success.onSuccess(response);
+                Logger.info("getFasilitasRs" + response);
+            }
+        });
+    }
+
+    @Override
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
+        final String urlBase = "/" + getNameForRestUrl();
+
+        // The route name must match "getFasilitasRs" as passed to invokeStaticMethod.
+        contract.addRoute(new RestRoute(urlBase + "/getFasilitasRs", "GET"), getClassName() + ".getFasilitasRs");
+
+        return contract;
+    }
+}

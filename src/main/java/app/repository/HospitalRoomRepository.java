@@ -1,0 +1,57 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+import app.model.Clinic;
+import app.util.Logger;
+import f.k.a.a.f.RestContract;
+import f.k.a.a.f.RestRoute;
+import f.k.a.a.f.a.c;
+
+/**
+ * Bound to the Rumahsakit model. Only the room list lookup for one hospital is added here.
+ */
+public class HospitalRoomRepository extends ModelRepository<Clinic> {
+
+    public HospitalRoomRepository(){
+        super("Rumahsakit", Clinic.class);
+    }
+
+    public void getRoomList(String idRs, final c success) {
+        // Create the parameters (aka payload) for the request
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("id", idRs);
+
+        // The outgoing parameters are logged before the request starts.
+        Logger.info(payload.toString());
+
+        invokeStaticMethod("getKamarList", payload, new c() {
+            @Override public void onError(Throwable e) {
+                // The caller is notified before logging, so a throwing handler skips the log line.
+                success.onError(e);
+                Logger.error("getKamarList" + e.getMessage());
+            }
+            @Override public void onSuccess(JSONArray response) {
+                success.onSuccess(response);
+                Logger.info("getKamarList" + response);
+            }
+        });
+    }
+
+    @Override
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
+
+        final String urlBase = "/" + getNameForRestUrl();
+
+        // The route name must match "getKamarList" as passed to invokeStaticMethod.
+        contract.addRoute(new RestRoute(urlBase + "/getKamarList", "GET"), getClassName() + ".getKamarList");
+
+        return contract;
+    }
+}

@@ -1,0 +1,59 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+import app.model.Clinic;
+import app.util.Logger;
+import f.k.a.a.f.RestContract;
+import f.k.a.a.f.RestRoute;
+import f.k.a.a.f.a.c;
+
+/**
+ * Same model and id parameter as HospitalRoomRepository, plus a sort value, sent to
+ * getKamarListWithSort.
+ */
+public class HospitalRoomSortRepository extends ModelRepository<Clinic> {
+
+    public HospitalRoomSortRepository(){
+        super("Rumahsakit", Clinic.class);
+    }
+
+    public void getRoomListSorted(String idRs, String sort, final c success) {
+        // Create the parameters (aka payload) for the request
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("id", idRs);
+        // The sort value is passed through unchecked; null is stored as is.
+        payload.put("sort", sort);
+
+        Logger.info(payload.toString());
+
+        invokeStaticMethod("getKamarListWithSort", payload, new c() {
+            @Override public void onError(Throwable e) {
+                // The caller is notified before logging, so a throwing handler skips the log line.
+                success.onError(e);
+                Logger.error("getKamarListWithSort" + e.getMessage());
+            }
+            @Override public void onSuccess(JSONArray response) {
+                success.onSuccess(response);
+                Logger.info("getKamarListWithSort" + response);
+            }
+        });
+    }
+
+    @Override
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
+
+        final String urlBase = "/" + getNameForRestUrl();
+
+        // The route name must match "getKamarListWithSort" as passed to invokeStaticMethod.
+        contract.addRoute(new RestRoute(urlBase + "/getKamarListWithSort", "GET"), getClassName() + ".getKamarListWithSort");
+
+        return contract;
+    }
+}

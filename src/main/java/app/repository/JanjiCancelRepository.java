@@ -1,0 +1,55 @@
+package app.repository;
+
+import app.model.Appointment;
+import app.util.Logger;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import f.k.a.a.f.a.e_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Calls cancelledStatus on the Janji model with only the id, sent as PUT.
+ */
+public class JanjiCancelRepository extends ModelRepository<Appointment> {
+
+    public JanjiCancelRepository() {
+        super("Janji", Appointment.class);
+    }
+
+    public void cancelStatus (final String janjiId,
+                                final e_2 callback) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", janjiId);
+
+        invokeStaticMethod("cancelledStatus",
+                params, new e_2() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        // The caller hears of success before the response is logged.
+                        callback.onSuccess(response);
+                        Logger.info("cancelledStatus" + response);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        callback.onError(t);
+                        Logger.error("cancelledStatus" + t.getMessage());
+                    }
+                });
+    }
+
+    @Override
+    public f.k.a.a.f.c createContract () {
+        f.k.a.a.f.c c = super.createContract();
+        String nameForRestUrl = "/" + getNameForRestUrl();
+        // Other repositories share the Janji model name; each adds only its own method here.
+        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/cancelledStatus", "PUT"),
+                getClassName() + ".cancelledStatus");
+        return c;
+    }
+}

@@ -1,0 +1,60 @@
+package app.repository;
+
+import app.model.Appointment;
+import app.util.Logger;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import f.k.a.a.f.a.e_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Calls confirmedStatus on the Janji model via PUT, passing the id and a fixed is_user flag.
+ */
+public class JanjiConfirmRepository extends ModelRepository<Appointment> {
+
+    public JanjiConfirmRepository() {
+        super("Janji", Appointment.class);
+    }
+
+    public void confirmStatus (final String janjiId,
+                                  final e_2 callback) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", janjiId);
+        // is_user is sent as a boolean true on every call; callers cannot change it.
+        params.put("is_user", true);
+
+        invokeStaticMethod("confirmedStatus",
+                params, new e_2() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        // The callback runs first, so a throw from it leaves the response
+                        // unlogged.
+                        callback.onSuccess(response);
+                        Logger.info("confirmedStatus"+response);
+
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        callback.onError(t);
+                        Logger.error("confirmedStatus"+t.getMessage());
+                    }
+                });
+    }
+
+    @Override
+    public f.k.a.a.f.c createContract () {
+        f.k.a.a.f.c c = super.createContract();
+        String nameForRestUrl = "/" + getNameForRestUrl();
+        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/confirmedStatus", "PUT"),
+                getClassName() + ".confirmedStatus");
+        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/checkin", "PUT"),
+                getClassName() + ".checkin");
+        return c;
+    }
+}

@@ -1,0 +1,57 @@
+package app.repository;
+
+import app.model.Appointment;
+import app.util.Logger;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import f.k.a.a.f.a.e_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches a Janji ticket by id through the getTicket remote method, sent as GET.
+ */
+public class JanjiTicketRepository extends ModelRepository<Appointment> {
+
+    public JanjiTicketRepository() {
+        super("Janji", Appointment.class);
+    }
+
+    public void fetchTicket (final String ticketId,
+                                 final e_2 callback) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", ticketId);
+
+        invokeStaticMethod("getTicket",
+                params, new e_2() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        // The callback runs before the log call, so an exception from it skips the
+                        // log.
+                        callback.onSuccess(response);
+                        Logger.info("getTicket" + response);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        callback.onError(t);
+                        // A null error message is appended as the text null.
+                        Logger.error("getTicket" + t.getMessage());
+
+                    }
+                });
+    }
+
+    @Override
+    public f.k.a.a.f.c createContract () {
+        f.k.a.a.f.c c = super.createContract();
+        String nameForRestUrl = "/" + getNameForRestUrl();
+        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getTicket", "GET"),
+                getClassName() + ".getTicket");
+        return c;
+    }
+}

@@ -1,0 +1,58 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import app.model.Clinic;
+import app.util.Logger;
+import f.k.a.a.f.RestContract;
+import f.k.a.a.f.RestRoute;
+import f.k.a.a.f.a.d_2;
+
+public class KlaimRepository extends ModelRepository<Clinic> {
+
+    public KlaimRepository(){
+        super("Klaim", Clinic.class);
+    }
+
+    /**
+     * Submits a claim with four fields. Each missing field is sent as an empty string, not left
+     * out.
+     */
+    public void submitClaim(final JSONObject klaim, final d_2 success) {
+        // Create the parameters (aka payload) for the request
+        Map<String, Object> payload = new HashMap<>();
+        // optString turns a non-string value into text, so an array here is sent as its JSON text.
+        payload.put("dokterFkIds", klaim.optString("dokterFkIds"));
+        payload.put("uid", klaim.optString("uid"));
+        payload.put("email", klaim.optString("email"));
+        payload.put("hp", klaim.optString("hp"));
+
+        invokeStaticMethod("postKlaimDetail", payload, new d_2() {
+            @Override public void onError(Throwable e) {
+                // The caller is notified before logging, so a throwing handler skips the log line.
+                success.onError(e);
+                Logger.error("postKlaimDetail" + e.getMessage());
+            }
+            @Override public void onSuccess(Object response) {
+                success.onSuccess(response);
+                Logger.info("postKlaimDetail" + response);
+            }
+        });
+    }
+
+    @Override
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
+        final String urlBase = "/" + getNameForRestUrl();
+
+        // The route name must match "postKlaimDetail" as passed to invokeStaticMethod.
+        contract.addRoute(new RestRoute(urlBase + "/postKlaimDetail", "POST"), getClassName() + ".postKlaimDetail");
+
+        return contract;
+    }
+}

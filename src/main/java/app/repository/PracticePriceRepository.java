@@ -1,0 +1,57 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import app.model.Clinic;
+import app.util.Logger;
+
+public class PracticePriceRepository extends ModelRepository<Clinic>{
+
+    public PracticePriceRepository(){
+
+        super("Praktek", Clinic.class);
+
+    }
+
+    /**
+     * Takes the same location and specialty keys as the list queries but no paging, sort or uid.
+     * filter must be non-null, and missing keys go out as "".
+     */
+    public void getMaxMinPrice(JSONObject filter, final f.k.a.a.f.a.e_2 callback){
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("lokasi", filter.optString("lokasi") );
+        params.put("tipe", filter.optString("tipe") );
+        params.put("spesialis", filter.optString("spesialis") );
+        params.put("spesialis_tipe", filter.optString("spesialis_tipe") );
+        // A single JSONObject comes back here, unlike the list calls on the same model name.
+        invokeStaticMethod("getMaxMinPrice",params,new f.k.a.a.f.a.e_2(){
+            @Override
+            public void onError(Throwable t) {
+                callback.onError(t);
+                Logger.error("getMaxMinPrice"+t.getMessage());
+            }
+
+            @Override
+            public void onSuccess(JSONObject response) {
+                callback.onSuccess(response);
+                Logger.info("getMaxMinPrice"+response);
+            }
+        });
+
+    }
+
+    @Override
+    public f.k.a.a.f.c createContract() {
+        f.k.a.a.f.c contract = super.createContract();
+        String baseUrl = "/" + getNameForRestUrl();
+        // GET route. The suffix must match "getMaxMinPrice".
+        contract.a(new f.k.a.a.f.d_2(baseUrl + "/getMaxMinPrice","GET"), getClassName() + ".getMaxMinPrice");
+        return contract;
+    }
+}

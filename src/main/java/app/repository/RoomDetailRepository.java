@@ -1,0 +1,57 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import app.model.Appointment;
+import app.util.Logger;
+import f.k.a.a.f.RestContract;
+import f.k.a.a.f.RestRoute;
+import f.k.a.a.f.a.e_2;
+
+/**
+ * Shares the Kamar model name with other room repositories. This contract adds only
+ * getKamarDetail.
+ */
+public class RoomDetailRepository extends ModelRepository<Appointment> {
+
+    public RoomDetailRepository(){
+        super("Kamar", Appointment.class);
+    }
+
+    public void getRoomDetail(String uid, final e_2 success) {
+
+        // Create the parameters (aka payload) for the request
+        Map<String, Object> payload = new HashMap<>();
+            payload.put("id", uid);
+        // The outgoing parameters are logged before the request starts.
+        Logger.info(payload.toString());
+
+        invokeStaticMethod("getKamarDetail", payload, new e_2() {
+            @Override public void onError(Throwable e) {
+                // The caller is notified before logging, so a throwing handler skips the log line.
+                success.onError(e);
+                Logger.error("getKamarDetail" + e.getMessage());
+            }
+            @Override public void onSuccess(JSONObject response) {
+                success.onSuccess(response);
+                Logger.info("getKamarDetail" + response);
+            }
+        });
+    }
+
+    @Override
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
+        final String urlBase = "/" + getNameForRestUrl();
+
+        // The route name must match "getKamarDetail" as passed to invokeStaticMethod.
+        contract.addRoute(new RestRoute(urlBase + "/getKamarDetail", "GET"), getClassName() + ".getKamarDetail");
+
+        return contract;
+    }
+}

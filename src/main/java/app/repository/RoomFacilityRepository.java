@@ -1,0 +1,57 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+import app.model.Appointment;
+import app.util.Logger;
+import f.k.a.a.f.RestContract;
+import f.k.a.a.f.RestRoute;
+import f.k.a.a.f.a.c;
+
+/**
+ * Shares the Kamar model name with other room repositories. This contract adds only
+ * getFasilitasKamar.
+ */
+public class RoomFacilityRepository extends ModelRepository<Appointment> {
+
+    public RoomFacilityRepository(){
+        super("Kamar", Appointment.class);
+    }
+
+    public void getRoomFacilities(String id, final c success) {
+
+        // Create the parameters (aka payload) for the request
+        Map<String, Object> payload = new HashMap<>();
+            payload.put("id", id);
+        // The outgoing parameters are logged before the request starts.
+        Logger.info(payload.toString());
+
+        invokeStaticMethod("getFasilitasKamar", payload, new c() {
+            @Override public void onError(Throwable e) {
+                // The caller is notified before logging, so a throwing handler skips the log line.
+                success.onError(e);
+                Logger.error("getFasilitasKamar" + e.getMessage());
+            }
+            @Override public void onSuccess(JSONArray response) {
+                success.onSuccess(response);
+                Logger.info("getFasilitasKamar" + response);
+            }
+        });
+    }
+
+    @Override
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
+        final String urlBase = "/" + getNameForRestUrl();
+
+        // The route name must match "getFasilitasKamar" as passed to invokeStaticMethod.
+        contract.addRoute(new RestRoute(urlBase + "/getFasilitasKamar", "GET"), getClassName() + ".getFasilitasKamar");
+
+        return contract;
+    }
+}

@@ -1,0 +1,57 @@
+package app.repository;
+
+import com.strongloop.android.loopback.ModelRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import app.model.Appointment;
+import app.util.Logger;
+import f.k.a.a.f.RestContract;
+import f.k.a.a.f.RestRoute;
+import f.k.a.a.f.a.e_2;
+
+/**
+ * Repository bound to the Kamar model. Only the room availability check is added here.
+ */
+public class RoomRepository2 extends ModelRepository<Appointment> {
+
+    public RoomRepository2(){
+        super("Kamar", Appointment.class);
+    }
+
+    public void checkRoomAvailable(String uid, final e_2 success) {
+
+        // Create the parameters (aka payload) for the request
+        Map<String, Object> payload = new HashMap<>();
+        // The uid argument is sent under the key "id".
+        payload.put("id", uid);
+
+        // Start the HTTP request
+        invokeStaticMethod("checkBookRoomAvailable", payload, new e_2() {
+            @Override public void onError(Throwable e) {
+                // The caller is notified before logging, so a throwing handler skips the log line.
+                success.onError(e);
+                Logger.error("checkBookRoomAvailable" + e.getMessage());
+            }
+            @Override public void onSuccess(JSONObject response) {
+                success.onSuccess(response);
+                Logger.info("checkBookRoomAvailable" + response);
+            }
+        });
+    }
+
+    @Override
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
+        final String urlBase = "/" + getNameForRestUrl();
+
+        // The route name must match the "checkBookRoomAvailable" string passed to
+        // invokeStaticMethod.
+        contract.addRoute(new RestRoute(urlBase + "/checkBookRoomAvailable", "GET"), getClassName() + ".checkBookRoomAvailable");
+
+        return contract;
+    }
+}

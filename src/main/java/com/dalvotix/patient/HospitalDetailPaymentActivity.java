@@ -1,0 +1,143 @@
+package com.dalvotix.patient;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.localytics.android.Localytics;
+
+import e.b.k.c;
+
+import app.repository.PaymentRsRepository;
+import app.util.CustomTypefaceSpan;
+import app.booking.PaymentAdapter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+/**
+ * Shows the payment options for one hospital, chosen by the "id" intent extra.
+ */
+public class HospitalDetailPaymentActivity extends c
+{
+    public ListView listView;
+    public PaymentAdapter adapter;
+    public String paymentId;
+    public Toolbar toolbar;
+    public int sdkVersion;
+    public ProgressBar progressBar;
+
+    /**
+     * Tags a "Response Error" analytics event with the request name under "Name" and the error
+     * message under "Message".
+     */
+    public final void sendErrorEvent(String tag, String message) {
+        Map<String, String> errorMap = new HashMap<>();
+        errorMap.put("Name", tag);
+        errorMap.put("Message", message);
+        Localytics.tagEvent("Response Error", errorMap);
+    }
+
+    /**
+     * Shows the progress bar and requests payments for paymentId. On success the adapter's items
+     * are replaced and the bar is hidden. Errors are tagged "getPaymentRs".
+     */
+    public final void loadPayments(String paymentId) {
+        progressBar.setVisibility(View.VISIBLE);
+        final DalvotixApplication app = (DalvotixApplication) getApplication();
+        PaymentRsRepository hospitalFacilityRepository = app.getRestAdapter().createRepository(PaymentRsRepository.class);
+        hospitalFacilityRepository.getPayments(paymentId, new f.k.a.a.f.a.c() {
+            @Override
+            public void onError(Throwable e) {
+                sendErrorEvent("getPaymentRs",  e.getMessage());
+            }
+
+            @Override
+            public void onSuccess(JSONArray jsonArray) {
+                adapter.updateItems(jsonArray);
+                progressBar.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    public final void setupList() {
+        // Starts with an empty array, so the list has an adapter before any data arrives.
+        adapter = new PaymentAdapter(this, new JSONArray());
+        listView.setAdapter(adapter);
+    }
+
+    public final void setupToolbar() {
+        SpannableString s = new SpannableString(getResources().getString(R.string.hospital_payment));
+        // The span covers the title from 0 to its length, so all of it is drawn in HelveticaNeue.
+        s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        a(toolbar);
+        j().d(true);
+        j().f(false);
+        j().e(true);
+        j().a(s);
+    }
+
+    public final void bindViews() {
+        listView = (ListView) findViewById(R.id.listPayment);
+        toolbar = (Toolbar) findViewById(R.id.toolbarHospitalPaymentList);
+        progressBar = (ProgressBar) findViewById(R.id.progressBusy);
+        Window window = this.getWindow();
+        // The translucent-status flag must be cleared for the status bar color below to show.
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        // setStatusBarColor is available only from API 21.
+        if (sdkVersion >= 21)
+            window.setStatusBarColor(getResources().getColor(R.color.blue2));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_hospitaldetailpayment);
+        // Read before bindViews, which checks it.
+        sdkVersion = Build.VERSION.SDK_INT;
+
+        // The id is read first and the views are bound before the toolbar, adapter and progress
+        // bar are used.
+        readIntentExtras();
+        bindViews();
+        setupToolbar();
+        setupList();
+        loadPayments(paymentId);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+        }
+
+        // Reports every item as consumed; only home closes the screen.
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Localytics.tagScreen("Hospital Detail Payment");
+    }
+
+    public final void readIntentExtras(){
+        if(!getIntent().getExtras().isEmpty()){
+            paymentId = getIntent().getStringExtra("id");
+        }
+    }
+}

@@ -1,0 +1,436 @@
+package com.dalvotix.patient;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import e.b.k.c;
+
+import app.repository.PasienRepository;
+import app.core.ui.TextHolder;
+import app.core.ui.ValuePair;
+import app.util.AppUtils;
+import app.util.FontCache;
+import app.util.Logger;
+import app.util.MainThreadPoster;
+import f.j.a.h_2;
+import f.k.a.a.f.a.e_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ResumeMedicDetailActivity extends c implements View.OnClickListener {
+
+    private Typeface regularTypeface;
+    private Typeface boldTypeface;
+
+    private boolean quietLoad = false;
+
+    private TextView titleText;
+    private TextView rsText;
+    private TextView doctorNameText;
+    private TextView dateText;
+    private TextView dnTitleText;
+    private TextView subjectiveTitleText;
+    private TextView subjectiveText;
+    private TextView objectiveTitleText;
+    private TextView objectiveText;
+    private TextView assesmentTitleText;
+    private TextView assesmentText;
+    private TextView planTitleText;
+    private TextView planText;
+    private TextView vsTitleText;
+    private TextView vsText;
+    private TextView mcuTitleText;
+    private TextView mcuText;
+    private TextView organText;
+    private TextView kesimpulanText;
+    private TextView titleNoConnectionText;
+    private TextView infoNoConnectionText;
+    private TextView tipsNoConnectionText;
+    private TextView titleNotFoundText;
+    private TextView infoNotFoundText;
+
+    private CardView doctorNotesCard;
+    private CardView vitalSignCard;
+    private CardView mcuCard;
+    private CardView organCard;
+    private CardView kesimpulanCard;
+
+    private LinearLayout noConnectionLayout;
+    private LinearLayout notFoundLayout;
+    private Button retryButton;
+
+    private ProgressBar progressBar;
+
+    private String recordId;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_resumemedicdetail);
+        getSharedPreferences("DalvotixPreference", MODE_PRIVATE);
+
+        // The id must be read before loadDetail runs, because the fetch uses it.
+        readIntentId();
+
+        // Views must be bound before loadDetail, which touches them on every path.
+        bindViews();
+
+        loadDetail();
+    }
+
+    /**
+     * recordId stays null when the intent has no extras and is passed to the fetch as-is.
+     */
+    private void readIntentId() {
+        if (getIntent().getExtras() != null) {
+            recordId = getIntent().getStringExtra("id");
+        }
+    }
+
+    private void bindViews() {
+        titleText = (TextView) findViewById(R.id.txtTitle);
+        rsText = (TextView) findViewById(R.id.txtRs);
+        doctorNameText = (TextView) findViewById(R.id.txtDoctorName);
+        dateText = (TextView) findViewById(R.id.txtDate);
+        dnTitleText = (TextView) findViewById(R.id.txtDNTitle);
+        subjectiveTitleText = (TextView) findViewById(R.id.txtSubjectiveTitle);
+        subjectiveText = (TextView) findViewById(R.id.txtSubjective);
+        objectiveTitleText = (TextView) findViewById(R.id.txtObjectiveTitle);
+        objectiveText = (TextView) findViewById(R.id.txtObjective);
+        assesmentTitleText = (TextView) findViewById(R.id.txtAssesmentTitle);
+        assesmentText = (TextView) findViewById(R.id.txtAssesment);
+        planTitleText = (TextView) findViewById(R.id.txtPlanTitle);
+        planText = (TextView) findViewById(R.id.txtPlan);
+        vsTitleText = (TextView) findViewById(R.id.txtVSTitle);
+        vsText = (TextView) findViewById(R.id.txtVS);
+        mcuTitleText = (TextView) findViewById(R.id.txtMCUTitle);
+        mcuText = (TextView) findViewById(R.id.txtMCU);
+        TextView organTitleText = (TextView) findViewById(R.id.txtOrganTitle);
+        organText = (TextView) findViewById(R.id.txtOrgan);
+        TextView kesimpulanTitleText = (TextView) findViewById(R.id.txtKesimpulanTitle);
+        kesimpulanText = (TextView) findViewById(R.id.txtKesimpulan);
+        titleNoConnectionText = (TextView) findViewById(R.id.txtTitleNoConnection);
+        infoNoConnectionText = (TextView) findViewById(R.id.txtInfoNoConnection);
+        tipsNoConnectionText = (TextView) findViewById(R.id.txtTipsNoConnection);
+        titleNotFoundText = (TextView) findViewById(R.id.txtTitleNotFound);
+        infoNotFoundText = (TextView) findViewById(R.id.txtInfoNotFound);
+        CardView titleCard = (CardView) findViewById(R.id.cardTitle);
+        doctorNotesCard = (CardView) findViewById(R.id.cardDoctorNotes);
+        vitalSignCard = (CardView) findViewById(R.id.cardVitalSign);
+        mcuCard = (CardView) findViewById(R.id.cardMCU);
+        organCard = (CardView) findViewById(R.id.cardOrgan);
+        kesimpulanCard = (CardView) findViewById(R.id.cardKesimpulan);
+        ImageView noConnectionImage = (ImageView) findViewById(R.id.imgNoConnection);
+        ImageView notFoundImage = (ImageView) findViewById(R.id.imgNotFound);
+        noConnectionLayout = (LinearLayout) findViewById(R.id.linNoConnection);
+        notFoundLayout = (LinearLayout) findViewById(R.id.linNotFound);
+        retryButton = (Button) findViewById(R.id.btnNoConnection);
+        progressBar = (ProgressBar) findViewById(R.id.progressBusy);
+
+        // This text is set once here. The no-connection texts keep their layout values.
+        infoNotFoundText.setText("Please Refresh Again");
+
+        regularTypeface = FontCache.loadTypeface(this, "HelveticaNeue");
+        boldTypeface = FontCache.loadTypeface(this, "HelveticaNeueBold");
+
+        // Titles get the bold face and body text the regular one. The organ and conclusion views
+        // keep their layout font.
+        titleText.setTypeface(boldTypeface);
+        rsText.setTypeface(boldTypeface);
+        doctorNameText.setTypeface(regularTypeface);
+        dateText.setTypeface(regularTypeface);
+        dnTitleText.setTypeface(boldTypeface);
+        subjectiveTitleText.setTypeface(boldTypeface);
+        subjectiveText.setTypeface(regularTypeface);
+        objectiveTitleText.setTypeface(boldTypeface);
+        objectiveText.setTypeface(regularTypeface);
+        assesmentTitleText.setTypeface(boldTypeface);
+        assesmentText.setTypeface(regularTypeface);
+        planTitleText.setTypeface(boldTypeface);
+        planText.setTypeface(regularTypeface);
+        vsTitleText.setTypeface(boldTypeface);
+        vsText.setTypeface(regularTypeface);
+        mcuTitleText.setTypeface(boldTypeface);
+        mcuText.setTypeface(regularTypeface);
+        titleNoConnectionText.setTypeface(boldTypeface);
+        infoNoConnectionText.setTypeface(regularTypeface);
+        tipsNoConnectionText.setTypeface(regularTypeface);
+        titleNotFoundText.setTypeface(boldTypeface);
+        infoNotFoundText.setTypeface(regularTypeface);
+
+        // This class handles clicks only for the no-connection retry button.
+        retryButton.setOnClickListener(this);
+    }
+
+    private void hideStatusViews() {
+        notFoundLayout.setVisibility(View.GONE);
+        noConnectionLayout.setVisibility(View.GONE);
+    }
+
+    private void loadDetail() {
+        // Both status layouts are cleared first, so a retry starts from a clean state before the
+        // new result decides what to show.
+        hideStatusViews();
+
+        // The spinner is skipped when quietLoad is set.
+        if (!quietLoad)
+            progressBar.setVisibility(View.VISIBLE);
+
+        PasienRepository repo = ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(PasienRepository.class);
+
+        repo.fetchResumeMedicDetail(recordId, new e_2() {
+
+            @Override
+            public void onSuccess(JSONObject data) {
+                Logger.info("test detail " + data);
+                // Every section below reads the response with opt* lookups, which return null for
+                // a missing key, so a missing object or array throws on its first use. The outer
+                // catch then hides the spinner and drops every later section, leaving their views
+                // as laid out.
+                try {
+                    // A missing "Hospitals" or "Practices" object ends the update here, before any
+                    // header text is set.
+                    String namaRS = data.optJSONObject("Hospitals").optString("nama");
+                    String namaDR = data.optJSONObject("Practices").optString("nama");
+                    String date = AppUtils.formatTimestamp(data.optString("milis"));
+
+                    rsText.setText(namaRS);
+                    doctorNameText.setText(namaDR);
+                    dateText.setText(date);
+
+                    JSONArray data2 = data.optJSONArray("DoctorNotes");
+
+                    // Only the first DoctorNotes entry is shown. Each list is joined with a
+                    // trailing separator, so ["a","b"] shows as "a, b, " and an empty list leaves
+                    // an empty string.
+                    if (data2.length() > 0){
+                        JSONObject j = data2.optJSONObject(0);
+
+                        JSONArray data_sub = j.optJSONArray("subjective");
+                        JSONArray data_obj = j.optJSONArray("objective");
+                        JSONArray data_assess = j.optJSONArray("assessment");
+                        JSONArray data_plan = j.optJSONArray("plan");
+
+                        String sub = "";
+                        String objs = "";
+                        String assess = "";
+                        String plan = "";
+
+                        for(int i=0; i<data_sub.length(); i++){
+                            sub += data_sub.optString(i) + ", ";
+                        }
+
+                        for(int i=0; i<data_obj.length(); i++){
+                            objs += data_obj.optString(i) + ", ";
+                        }
+
+                        for(int i=0; i<data_assess.length(); i++){
+                            assess += data_assess.optString(i) + ", ";
+                        }
+
+                        for(int i=0; i<data_plan.length(); i++){
+                            plan += data_plan.optString(i) + ", ";
+                        }
+
+                        subjectiveText.setText(sub);
+                        objectiveText.setText(objs);
+                        assesmentText.setText(assess);
+                        planText.setText(plan);
+                    }else{
+                        // Cards are only ever hidden here; nothing in this class shows one again,
+                        // so a later reload keeps earlier hidden cards hidden.
+                        doctorNotesCard.setVisibility(View.GONE);
+                    }
+
+                    JSONArray data3 = data.optJSONArray("VitalSigns");
+
+                    // Only the first vital-sign record is used. Every line but the last ends in "
+                    // \n", so eight lines print with no trailing newline.
+                    if (data3.length() > 0){
+                        String height = "Height: "+data3.optJSONObject(0).optString("height")+"cm \n";
+                        String weight = "Weight: "+data3.optJSONObject(0).optString("weight")+"kg \n";
+
+                        String temperature = "Temperature: "+data3.optJSONObject(0).optString("temperature")+"c \n";
+                        String pulse = "Heart Pulse: "+data3.optJSONObject(0).optString("heartPulse")+"pulse/min \n";
+
+                        String rate = "Respiratory Rate: "+data3.optJSONObject(0).optString("repiratoryRate")+"breath/min \n";
+                        String sistole = "Sistole: "+data3.optJSONObject(0).optString("sistole")+"mmHg \n";
+
+                        String diastole = "Diastole: "+data3.optJSONObject(0).optString("diastole")+"mmHg \n";
+                        String sugar = "Blood Sugar: "+data3.optJSONObject(0).optString("bloodSugar")+"mg/dL";
+
+                        vsText.setText(height+weight+temperature+pulse+rate+sistole+diastole+sugar);
+                    }else{
+                        vitalSignCard.setVisibility(View.GONE);
+                    }
+
+                    JSONArray data5 = data.optJSONArray("KMCUPlans");
+
+                    // The card is hidden when either the outer KMCUPlans array or the first
+                    // entry's mcuPlans is empty, so both else branches must stay in step.
+                    if(data5.length() > 0) {
+                        JSONArray md = data5.optJSONObject(0).optJSONArray("mcuPlans");
+
+                        if (md.length() > 0) {
+                            String mcu = "";
+
+                            // Each plan becomes its name line, then one line per item, then a
+                            // blank line after the last item. Plan "Lab" with item Hb / 13 / g/dL
+                            // / normal gives "Lab\nHb -> 13 g/dL(normal)\n\n". A plan with no
+                            // items gets no blank line.
+                            for (int i = 0; i < md.length(); i++) {
+
+                                mcu += md.optJSONObject(i).optString("name") + "\n";
+
+                                JSONArray dm = md.optJSONObject(i).optJSONArray("dataMcu");
+
+                                for (int j = 0; j < dm.length(); j++) {
+                                    mcu += dm.optJSONObject(j).optString("mcuName") + " -> ";
+                                    mcu += dm.optJSONObject(j).optString("value") + " " + dm.optJSONObject(j).optString("satuan");
+                                    mcu += "(" + dm.optJSONObject(j).optString("ket") + ")\n";
+                                    if (j == dm.length() - 1)
+                                        mcu += "\n";
+                                }
+                            }
+
+                            mcuText.setText(mcu);
+                        }else{
+                            mcuCard.setVisibility(View.GONE);
+                        }
+                    }else{
+                        mcuCard.setVisibility(View.GONE);
+                    }
+
+                    // a failure here ends the whole update, conclusions included
+                    JSONArray data6 = data.optJSONArray("KOrganAssesments");
+
+                    Logger.info("data3 " + data6);
+
+                    // Only the first organ assessment is used. The thirteen labels are joined with
+                    // "\n" in this fixed order.
+                    if (data6.length() > 0) {
+                        String mk = "Mata Kanan: " + data6.optJSONObject(0).optString("mataKanan");
+                        String mki = "Mata Kiri: " + data6.optJSONObject(0).optString("mataKiri");
+                        String tk = "Telinga Kanan: " + data6.optJSONObject(0).optString("telingaKanan");
+                        String tki = "Telinga Kiri: " + data6.optJSONObject(0).optString("telingaKiri");
+                        String mlg = "Mulut Gigi: " + data6.optJSONObject(0).optString("mulutGigi");
+                        String jt = "Jantung: " + data6.optJSONObject(0).optString("jantung");
+                        String pr = "Paru: " + data6.optJSONObject(0).optString("paru");
+                        String ab = "Abdomen: " + data6.optJSONObject(0).optString("abdomen");
+                        String tb = "Tulang Belakang: " + data6.optJSONObject(0).optString("tulangBelakang");
+                        String ek = "Ekstrimitas: " + data6.optJSONObject(0).optString("ekstrimitas");
+                        String cr = "Cor: " + data6.optJSONObject(0).optString("cor");
+                        String df = "Diafragma: " + data6.optJSONObject(0).optString("diafragma");
+                        String plm = "Pulmo: " + data6.optJSONObject(0).optString("pulmo");
+
+                        organText.setText(mk+"\n"+mki+"\n"+tk+"\n"+tki+"\n"+mlg+"\n" +
+                                ""+jt+"\n"+pr+"\n"+ab+"\n"+tb+"\n"+ek+"\n"+cr+"\n"+df+"\n"+plm);
+                    }else{
+                        organCard.setVisibility(View.GONE);
+                    }
+
+                    // This inner catch swallows any conclusion failure silently, so the spinner is
+                    // still hidden by the line after it.
+                    try {
+                        JSONArray data2a = data.optJSONArray("Kesimpulans");
+
+                        Logger.info("data2 " + data2a);
+
+                        if(data2a.length()>0) {
+                            String kesimpulan = "";
+
+                            // Each conclusion ends with "\n", so the text always ends in a
+                            // newline.
+                            for(int i=0;i<data2a.length(); i++){
+                                kesimpulan += data2a.optJSONObject(i).optString("kesimpulan")+"\n";
+                            }
+
+                            kesimpulanText.setText(kesimpulan);
+                        }else{
+                            kesimpulanCard.setVisibility(View.GONE);
+                        }
+                    }catch (Exception e){}
+
+                    // The spinner is hidden on both the normal and the failure path, so a
+                    // malformed response never leaves it spinning. No status view is shown for a
+                    // malformed response.
+                    progressBar.setVisibility(View.GONE);
+                }catch (Exception e){
+                    progressBar.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                // Views of a closing activity are left untouched. The retry button inside
+                // noConnectionLayout is the only way to reload.
+                if (!isFinishing()) {
+                    noConnectionLayout.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                }
+            }
+        });
+
+    }
+
+    // Bus events; their payloads are not shown on this screen.
+    @h_2
+    public void notify(TextHolder c) {
+        c.getText().equalsIgnoreCase("");
+        c.getText();
+    }
+
+    @h_2
+    public void notify(ValuePair c) {
+    }
+
+    /**
+     * Every menu item counts as handled. Only the home button has an effect, which is to close the
+     * screen.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+        }
+
+        return true;
+    }
+
+    /**
+     * Unregistering here pairs with the register in onResume, so bus events reach this screen only
+     * while it is in the foreground.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        MainThreadPoster.getInstance().unregister(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainThreadPoster.getInstance().register(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Clicks on any other view are ignored.
+        switch (v.getId()) {
+            case R.id.btnNoConnection:
+                loadDetail();
+                break;
+        }
+    }
+}
