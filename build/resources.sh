@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Build step: puts the unpacked AARs' classes on the class path (target/classes), runs Debian's aapt over
+# src/main/res and every AAR's res to make R for the app and each library package, and writes
+# Robolectric's test_config.properties with absolute paths.
+set -euo pipefail
+target=$1
+root=$(cd "$(dirname "$0")/.." && pwd)
+aars="$target/aars"
+mkdir -p "$target/classes" "$target/generated-sources/r" "$target/generated-test-resources/com/android/tools"
+res_args=(); pkgs=()
+for dir in "$aars"/*/; do
+  [ -f "$dir/classes.jar" ] && (cd "$target/classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*'); done
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    res_args+=(-S "$dir/res")
+    pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+    [ -n "$pkg" ] && pkgs+=("$pkg")
+  fi
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" \
+  -A "$root/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages "$extra" -F "$target/resources.ap_"
+cat > "$target/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_custom_package=com.dalvotix.patient
+PROPS
