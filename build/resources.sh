@@ -8,9 +8,17 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 aars="$target/aars"
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/generated-test-resources/com/android/tools"
 res_args=(); pkgs=()
+for aar in "$aars"/*.aar; do
+  dir="${aar%.aar}"
+  [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
+done
 for dir in "$aars"/*/; do
-  [ -f "$dir/classes.jar" ] && (cd "$target/classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*'); done
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    # unzip answers 11 for a jar that holds nothing but META-INF
+    [ ! -f "$jar" ] || unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes" 2>/dev/null || [ $? = 11 ]
+  done
+  # the old support libraries are there for Glide 3's classes only; their resources clash with AndroidX
+  case "$dir" in */com.android.support.*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)

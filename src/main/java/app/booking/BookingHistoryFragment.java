@@ -1,4 +1,5 @@
 package app.booking;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -291,7 +292,7 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
         String keyword = "";
         // The keyword is always empty, so the whole list for the uid is requested, one page at a
         // time.
-        repository.listJanjiByUid(uid, page, keyword, new f.k.a.a.f.a.c() {
+        repository.listJanjiByUid(uid, page, keyword, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable error) {
                 // Skips UI updates when the callback arrives after the activity began finishing.
@@ -334,7 +335,7 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
         DalvotixApplication application = (DalvotixApplication) activity.getApplication();
         JanjiRepository repository = application.getRestAdapter().createRepository(JanjiRepository.class);
         String uid = prefs.getString("uid", "");
-        repository.fetchUnreadCounter(uid, new f.k.a.a.f.a.b() {
+        repository.fetchUnreadCounter(uid, new Adapter.Callback() {
             @Override
             public void onError(Throwable error) {
                 if (!activity.isFinishing()) {

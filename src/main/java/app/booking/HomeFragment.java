@@ -1,4 +1,5 @@
 package app.booking;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -234,7 +235,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         DalvotixApplication app = (DalvotixApplication) activity.getApplication();
         PasienRepository repo = app.getRestAdapter().createRepository(PasienRepository.class);
         repo.fetchRegisteredClinic(prefs.getString("uid", ""),
-                new f.k.a.a.f.a.c() {
+                new Adapter.JsonArrayCallback() {
                     @Override
                     public void onError(Throwable error) {
 

@@ -40,7 +40,7 @@ import com.dalvotix.patient.R;
 import com.dalvotix.patient.TicketDoctorActivity;
 
 import f.j.a.h_2;
-import f.k.a.a.f.a.c;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
 
 import org.json.JSONArray;
 
@@ -267,7 +267,7 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
 		busyProgress.setVisibility(View.VISIBLE);
 
 		DalvotixApplication application = (DalvotixApplication)activity.getApplication();
-		application.getRestAdapter().createRepository(JanjiRepository.class).listJanjiByUid(prefs.getString("uid", ""),pageListener.getCurrentPage(),"", new c() {
+		application.getRestAdapter().createRepository(JanjiRepository.class).listJanjiByUid(prefs.getString("uid", ""),pageListener.getCurrentPage(),"", new JsonArrayCallback() {
 			@Override
 			public void onSuccess(JSONArray array) {
 

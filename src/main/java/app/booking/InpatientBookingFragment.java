@@ -1,4 +1,5 @@
 package app.booking;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -430,7 +431,7 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        ((DalvotixApplication) activity.getApplication()).getRestAdapter().createRepository(BookingListRepository.class).getBookingList(preferences.getString("uid", ""), scrollListener.getCurrentPage(), new f.k.a.a.f.a.c() {
+        ((DalvotixApplication) activity.getApplication()).getRestAdapter().createRepository(BookingListRepository.class).getBookingList(preferences.getString("uid", ""), scrollListener.getCurrentPage(), new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray result) {
                 // An empty first page shows the not-found message. An empty later page only

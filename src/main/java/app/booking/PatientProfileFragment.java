@@ -1,4 +1,5 @@
 package app.booking;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -340,7 +341,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
         RestAdapter adapter = app.getRestAdapter();
         final PasienRepository pasienRepository = adapter.createRepository(PasienRepository.class);
 
-        pasienRepository.fetchPasienByAccount(prefs.getString("uid", ""), new f.k.a.a.f.a.e_2() {
+        pasienRepository.fetchPasienByAccount(prefs.getString("uid", ""), new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // Posted before the id check, so an account with no patient posts an empty string.

@@ -1,4 +1,5 @@
 package app.booking;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -155,7 +156,7 @@ public class TicketActivity extends e.b.k.c implements f.f.a.b.j.e_2, f.f.a.b.j.
      * On error, the screen is closed after logging. On success, the response fills the views.
      */
     public final void loadTicket() {
-        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookingTicketRepository.class).fetchTicket(bookId, new f.k.a.a.f.a.e_2() {
+        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookingTicketRepository.class).fetchTicket(bookId, new Adapter.JsonObjectCallback() {
             @Override
             public void onError(Throwable e) {
                 TicketActivity.reportError(TicketActivity.this, "getTicket", e.getMessage());

@@ -1,11 +1,13 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Appointment;
 import app.util.Logger;
 
 import com.strongloop.android.loopback.ModelRepository;
 
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,12 +28,12 @@ public class AppVersionRepository extends ModelRepository<Appointment> {
      * The argument is sent as the platform parameter, not under an id key.
      */
     public void fetchLatestVersion (final String latestVersionId,
-                                     final e_2 callback) {
+                                     final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("platform", latestVersionId);
 
         invokeStaticMethod("getLatestVersion",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         // The caller is notified before logging, so an exception thrown by the
@@ -48,14 +50,14 @@ public class AppVersionRepository extends ModelRepository<Appointment> {
                 });
     }
 
-    public void fetchConfidential (final e_2 callback)
+    public void fetchConfidential (final JsonObjectCallback callback)
     {
         Map<String, Object> params = new HashMap<>();
         // A fixed platform value is sent; this method takes no argument to vary it.
         params.put("platform", "a");
 
         invokeStaticMethod("getConfidential",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         callback.onSuccess(response);
@@ -73,13 +75,13 @@ public class AppVersionRepository extends ModelRepository<Appointment> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract () {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract () {
+        RestContract c = super.createContract();
         // Each name after the dot must match the string given to invokeStaticMethod.
         String nameForRestUrl = "/" + getNameForRestUrl();
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getLatestVersion", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/getLatestVersion", "GET"),
                 getClassName() + ".getLatestVersion");
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getConfidential", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/getConfidential", "GET"),
                 getClassName() + ".getConfidential");
         return c;
     }

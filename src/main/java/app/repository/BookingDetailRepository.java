@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -23,12 +26,12 @@ public class BookingDetailRepository extends ModelRepository<Appointment>{
     }
 
 
-    public void getBookingDetail( String id,  final f.k.a.a.f.a.e_2 callback){
+    public void getBookingDetail( String id,  final Adapter.JsonObjectCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         // The id is sent exactly as given, with no check here for null or empty values.
         params.put("id", id );
-        invokeStaticMethod("getBookingDetail",params,new f.k.a.a.f.a.e_2(){
+        invokeStaticMethod("getBookingDetail",params,new Adapter.JsonObjectCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -45,11 +48,11 @@ public class BookingDetailRepository extends ModelRepository<Appointment>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // GET route. Keep the suffix identical to the invokeStaticMethod name.
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/getBookingDetail","GET"), getClassName() + ".getBookingDetail");
+        contract.addItem(new RestContractItem(baseUrl + "/getBookingDetail","GET"), getClassName() + ".getBookingDetail");
         return contract;
     }
 }

@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -24,12 +27,12 @@ public class BookingHoldRepository extends ModelRepository<Appointment>{
      * Sends the booking id and the payment method under "id" and "metodeBayar". Both go out as
      * given, with no null check here.
      */
-    public void holdRoom( String id,  String metode, final f.k.a.a.f.a.e_2 callback){
+    public void holdRoom( String id,  String metode, final Adapter.JsonObjectCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", id);
         params.put("metodeBayar", metode);
-        invokeStaticMethod("holdRoom",params,new f.k.a.a.f.a.e_2(){
+        invokeStaticMethod("holdRoom",params,new Adapter.JsonObjectCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -46,11 +49,11 @@ public class BookingHoldRepository extends ModelRepository<Appointment>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // Registered as PUT. The suffix must match the invokeStaticMethod name "holdRoom".
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/holdRoom","PUT"), getClassName() + ".holdRoom");
+        contract.addItem(new RestContractItem(baseUrl + "/holdRoom","PUT"), getClassName() + ".holdRoom");
         return contract;
     }
 }

@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -21,14 +24,14 @@ public class BookingListRepository extends ModelRepository<Appointment>{
     /**
      * The id argument is sent under the key "uid", not "id".
      */
-    public void getBooList( String id, int page, final f.k.a.a.f.a.c callback){
+    public void getBooList( String id, int page, final Adapter.JsonArrayCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("uid", id );
         // The int page becomes text, so 3 is sent as "3". No lower bound is checked, so 0 or
         // negative values are sent unchanged.
         params.put("page", String.valueOf(page) );
-        invokeStaticMethod("getBooList",params,new f.k.a.a.f.a.c(){
+        invokeStaticMethod("getBooList",params,new Adapter.JsonArrayCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -47,11 +50,11 @@ public class BookingListRepository extends ModelRepository<Appointment>{
 
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // GET route. The suffix must match "getBooList" spelled as it stands.
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/getBooList","GET"), getClassName() + ".getBooList");
+        contract.addItem(new RestContractItem(baseUrl + "/getBooList","GET"), getClassName() + ".getBooList");
         return contract;
     }
 }

@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -23,13 +26,13 @@ public class BookingPaymentRepository extends ModelRepository<Appointment>{
     }
 
 
-    public void confirmPayment(String id, final f.k.a.a.f.a.e_2 callback){
+    public void confirmPayment(String id, final Adapter.JsonObjectCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", id );
         // The caller is notified before the log line. An error with a null message is logged as
         // "confirmPaymentnull".
-        invokeStaticMethod("confirmPayment",params,new f.k.a.a.f.a.e_2(){
+        invokeStaticMethod("confirmPayment",params,new Adapter.JsonObjectCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -46,12 +49,12 @@ public class BookingPaymentRepository extends ModelRepository<Appointment>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // Registered as PUT. The ".confirmPayment" suffix must match the name passed to
         // invokeStaticMethod.
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/confirmPayment","PUT"), getClassName() + ".confirmPayment");
+        contract.addItem(new RestContractItem(baseUrl + "/confirmPayment","PUT"), getClassName() + ".confirmPayment");
         return contract;
     }
 }

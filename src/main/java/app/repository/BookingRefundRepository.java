@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -21,13 +24,13 @@ public class BookingRefundRepository extends ModelRepository<Appointment>{
 
     }
 
-    public void refundRequestedStatus( String id, final f.k.a.a.f.a.e_2 callback){
+    public void refundRequestedStatus( String id, final Adapter.JsonObjectCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", id  );
         // The caller is notified first. An error whose message is null is logged as
         // "refundRequestedStatusnull".
-        invokeStaticMethod("refundRequestedStatus",params,new f.k.a.a.f.a.e_2(){
+        invokeStaticMethod("refundRequestedStatus",params,new Adapter.JsonObjectCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -45,11 +48,11 @@ public class BookingRefundRepository extends ModelRepository<Appointment>{
 
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // Registered as PUT. The suffix must match the invokeStaticMethod name.
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/refundRequestedStatus","PUT"), getClassName() + ".refundRequestedStatus");
+        contract.addItem(new RestContractItem(baseUrl + "/refundRequestedStatus","PUT"), getClassName() + ".refundRequestedStatus");
         return contract;
     }
 }

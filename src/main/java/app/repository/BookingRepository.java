@@ -1,11 +1,13 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Appointment;
 import app.util.Logger;
 
 import com.strongloop.android.loopback.ModelRepository;
 
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,12 +23,12 @@ public class BookingRepository extends ModelRepository<Appointment> {
         super("Booking", Appointment.class);
     }
 
-    public void cancelBooking (String id, final e_2 callback) {
+    public void cancelBooking (String id, final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         // The id travels under the plain id key, as in BookingTicketRepository.
         params.put("id", id);
         invokeStaticMethod("cancelBook",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         // The caller is notified first, so a throwing callback skips the log.
@@ -44,10 +46,10 @@ public class BookingRepository extends ModelRepository<Appointment> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract () {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract () {
+        RestContract c = super.createContract();
         String nameForRestUrl = "/" + getNameForRestUrl();
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/cancelBook", "PUT"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/cancelBook", "PUT"),
                 getClassName() + ".cancelBook");
         return c;
     }

@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 import app.model.Appointment;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 /**
  * Repository for the Booking model. Booking and promo are custom remote methods, reachable only
@@ -23,7 +23,7 @@ public class BookingRepository2 extends ModelRepository<Appointment> {
         super("Booking", Appointment.class);
     }
 
-    public void bookRoom(final JSONObject booking, final e_2 success) {
+    public void bookRoom(final JSONObject booking, final JsonObjectCallback success) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
             // optString returns an empty string for a missing key, so every field is always sent,
@@ -43,7 +43,7 @@ public class BookingRepository2 extends ModelRepository<Appointment> {
             payload.put("kamarId", booking.optString("kamarId"));
             // This is sent as the text "true", not as a boolean.
             payload.put("is_dalvotix",String.valueOf(true));
-        invokeStaticMethod("book", payload, new e_2() {
+        invokeStaticMethod("book", payload, new JsonObjectCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so if its handler throws, the log line is
                 // skipped.
@@ -60,11 +60,11 @@ public class BookingRepository2 extends ModelRepository<Appointment> {
     /**
      * Only book_id and promo_code are sent; any other fields in the booking object are ignored.
      */
-    public void applyPromo(final JSONObject booking, final e_2 success){
+    public void applyPromo(final JSONObject booking, final JsonObjectCallback success){
         Map<String, Object> payload = new HashMap<>();
         payload.put("book_id", booking.optString("book_id"));
         payload.put("promo_code", booking.optString("promo_code"));
-        invokeStaticMethod("promo", payload, new e_2() {
+        invokeStaticMethod("promo", payload, new JsonObjectCallback() {
             @Override
             public void onError(Throwable e) {
                 success.onError(e);
@@ -85,8 +85,8 @@ public class BookingRepository2 extends ModelRepository<Appointment> {
 
         // Route names must equal the class name plus the exact strings given to invokeStaticMethod
         // ("book", "promo"), or those calls cannot be resolved.
-        contract.addRoute(new RestRoute(urlBase + "/book", "POST"), getClassName() + ".book");
-        contract.addRoute(new RestRoute(urlBase + "/promo", "PUT"), getClassName() + ".promo");
+        contract.addItem(new RestContractItem(urlBase + "/book", "POST"), getClassName() + ".book");
+        contract.addItem(new RestContractItem(urlBase + "/promo", "PUT"), getClassName() + ".promo");
 
         return contract;
     }

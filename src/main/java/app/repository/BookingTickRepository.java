@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -22,11 +25,11 @@ public class BookingTickRepository extends ModelRepository<Appointment>{
     /**
      * Sends only the booking id, under "id".
      */
-    public void startTick( String id,  final f.k.a.a.f.a.e_2 callback){
+    public void startTick( String id,  final Adapter.JsonObjectCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("id",id  );
-        invokeStaticMethod("startTick",params,new f.k.a.a.f.a.e_2(){
+        invokeStaticMethod("startTick",params,new Adapter.JsonObjectCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -46,11 +49,11 @@ public class BookingTickRepository extends ModelRepository<Appointment>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // Registered as PUT. The suffix must match "startTick".
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/startTick","PUT"), getClassName() + ".startTick");
+        contract.addItem(new RestContractItem(baseUrl + "/startTick","PUT"), getClassName() + ".startTick");
         return contract;
     }
 }

@@ -1,11 +1,13 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Appointment;
 import app.util.Logger;
 
 import com.strongloop.android.loopback.ModelRepository;
 
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,12 +28,12 @@ public class BookingTicketRepository extends ModelRepository<Appointment> {
      * bookingId goes under the id key; the callback is told before logging.
      */
     public void fetchTicket (final String bookingId,
-                             final e_2 callback) {
+                             final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("id", bookingId);
 
         invokeStaticMethod("getTicket",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         callback.onSuccess(response);
@@ -48,10 +50,10 @@ public class BookingTicketRepository extends ModelRepository<Appointment> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract () {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract () {
+        RestContract c = super.createContract();
         String nameForRestUrl = "/" + getNameForRestUrl();
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getTicket", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/getTicket", "GET"),
                 getClassName() + ".getTicket");
         return c;
     }

@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -23,7 +26,7 @@ public class BookingUpdateRepository extends ModelRepository<Appointment>{
      * data must be non-null. Its five keys are copied as text, and missing ones are sent as empty
      * strings rather than omitted.
      */
-    public void updateBook( JSONObject data,  final f.k.a.a.f.a.e_2 callback){
+    public void updateBook( JSONObject data,  final Adapter.JsonObjectCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("namaPe", data.optString("namaPe")  );
@@ -33,7 +36,7 @@ public class BookingUpdateRepository extends ModelRepository<Appointment>{
         // as "12" under "bookId".
         params.put("bookId", data.optString("bookId")  );
         params.put("id_patient",data.optString("id_patient")  );
-        invokeStaticMethod("updateBook",params,new f.k.a.a.f.a.e_2(){
+        invokeStaticMethod("updateBook",params,new Adapter.JsonObjectCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -50,11 +53,11 @@ public class BookingUpdateRepository extends ModelRepository<Appointment>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // Registered as PUT. The suffix must match "updateBook".
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/updateBook","PUT"), getClassName() + ".updateBook");
+        contract.addItem(new RestContractItem(baseUrl + "/updateBook","PUT"), getClassName() + ".updateBook");
         return contract;
     }
 }

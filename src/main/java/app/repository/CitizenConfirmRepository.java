@@ -1,4 +1,6 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Citizen;
 import app.util.Logger;
@@ -6,7 +8,7 @@ import app.util.Logger;
 import com.strongloop.android.loopback.UserRepository;
 import com.strongloop.android.loopback.callbacks.VoidCallback;
 
-import f.k.a.a.f.a.b;
+import com.strongloop.android.remoting.adapters.Adapter.Callback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +31,7 @@ public class CitizenConfirmRepository extends UserRepository<Citizen> {
         params.put("token", token);
 
         invokeStaticMethod("confirm",
-                params, new b() {
+                params, new Callback() {
                     @Override
                     public void onSuccess(String response) {
                         // The string response is not passed on; the caller only learns that the
@@ -47,10 +49,10 @@ public class CitizenConfirmRepository extends UserRepository<Citizen> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract () {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract () {
+        RestContract c = super.createContract();
         String nameForRestUrl = "/" + getNameForRestUrl();
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/confirm", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/confirm", "GET"),
                 getClassName() + ".confirm");
         return c;
     }

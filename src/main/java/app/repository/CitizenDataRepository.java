@@ -1,11 +1,13 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Citizen;
 import app.util.Logger;
 
 import com.strongloop.android.loopback.ModelRepository;
 
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,14 +29,14 @@ public class CitizenDataRepository extends ModelRepository<Citizen> {
     public void updateData (final String userId,
                              final String reff,
                              final String data,
-                             final e_2 callback) {
+                             final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("uid", userId);
         params.put("intent", reff);
         params.put("data", data);
 
         invokeStaticMethod("updateData",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         callback.onSuccess(response);
@@ -50,11 +52,11 @@ public class CitizenDataRepository extends ModelRepository<Citizen> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract () {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract () {
+        RestContract c = super.createContract();
         String nameForRestUrl = "/" + getNameForRestUrl();
         // The name after the dot must match the string passed to invokeStaticMethod.
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/updateData", "PUT"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/updateData", "PUT"),
                 getClassName() + ".updateData");
         return c;
     }

@@ -1,11 +1,13 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Citizen;
 import app.util.Logger;
 
 import com.strongloop.android.loopback.ModelRepository;
 
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,14 +24,14 @@ public class CitizenNotifRepository extends ModelRepository<Citizen> {
 
     public void setNotifSubscribe(final String uid,
                                   final boolean enable,
-                                  final e_2 callback) {
+                                  final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("uid", uid);
         // The flag is sent as the string true or false, not as a JSON boolean.
         params.put("notif", "" + enable);
 
         invokeStaticMethod("updateNotifSubscribe",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         // The callback runs before logging, so its exception leaves the log line
@@ -47,10 +49,10 @@ public class CitizenNotifRepository extends ModelRepository<Citizen> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract () {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract () {
+        RestContract c = super.createContract();
         String nameForRestUrl = "/" + getNameForRestUrl();
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/updateNotifSubscribe", "PUT"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/updateNotifSubscribe", "PUT"),
                 getClassName() + ".updateNotifSubscribe");
         return c;
     }

@@ -1,4 +1,6 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Citizen;
 
@@ -19,18 +21,18 @@ public class CitizenRepository extends UserRepository<Citizen> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract() {
+        RestContract c = super.createContract();
 
         String nameForRestUrl = "/" + getNameForRestUrl();
         String staticName = getClassName();
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/confirm", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/confirm", "GET"),
                 staticName + ".confirm");
         // The include=user query is part of the login path itself, so every login request sends
         // it.
-        c.a(new f.k.a.a.f.d_2("/" + getNameForRestUrl() + "/login?include=user", "POST"),
+        c.addItem(new RestContractItem("/" + getNameForRestUrl() + "/login?include=user", "POST"),
                 staticName + ".login");
-        c.a(new f.k.a.a.f.d_2("/" + getNameForRestUrl() + "/logout", "POST"),
+        c.addItem(new RestContractItem("/" + getNameForRestUrl() + "/logout", "POST"),
                 staticName + ".logout");
 
         return c;

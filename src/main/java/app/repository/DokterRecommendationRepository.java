@@ -7,9 +7,9 @@ import java.util.Map;
 
 import app.model.Clinic;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.b;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.Callback;
 
 /**
  * Shares the Dokter model name with DokterRepository but adds only the PUT route for
@@ -21,7 +21,7 @@ public class DokterRecommendationRepository extends ModelRepository<Clinic> {
         super("Dokter", Clinic.class);
     }
 
-    public void submitRecommendation(String uid, String email, final b success) {
+    public void submitRecommendation(String uid, String email, final Callback success) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
@@ -29,7 +29,7 @@ public class DokterRecommendationRepository extends ModelRepository<Clinic> {
         payload.put("id", uid);
         payload.put("uid", email);
 
-        invokeStaticMethod("inputRekomendasi", payload, new b() {
+        invokeStaticMethod("inputRekomendasi", payload, new Callback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -48,7 +48,7 @@ public class DokterRecommendationRepository extends ModelRepository<Clinic> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "inputRekomendasi" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/inputRekomendasi", "PUT"), getClassName() + ".inputRekomendasi");
+        contract.addItem(new RestContractItem(urlBase + "/inputRekomendasi", "PUT"), getClassName() + ".inputRekomendasi");
 
         return contract;
     }

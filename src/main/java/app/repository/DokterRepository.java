@@ -7,9 +7,9 @@ import java.util.Map;
 
 import app.model.Clinic;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.d_2;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonCallback;
 
 public class DokterRepository extends ModelRepository<Clinic> {
 
@@ -20,7 +20,7 @@ public class DokterRepository extends ModelRepository<Clinic> {
     /**
      * Fetches one doctor's detail and passes the response on untyped, as received.
      */
-    public void getDokterDetail(String uid, String email, final d_2 success) {
+    public void getDokterDetail(String uid, String email, final JsonCallback success) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
@@ -28,7 +28,7 @@ public class DokterRepository extends ModelRepository<Clinic> {
         payload.put("id", uid);
         payload.put("uid", email);
 
-        invokeStaticMethod("getDokterDetail", payload, new d_2() {
+        invokeStaticMethod("getDokterDetail", payload, new JsonCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -47,7 +47,7 @@ public class DokterRepository extends ModelRepository<Clinic> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "getDokterDetail" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/getDokterDetail", "GET"), getClassName() + ".getDokterDetail");
+        contract.addItem(new RestContractItem(urlBase + "/getDokterDetail", "GET"), getClassName() + ".getDokterDetail");
 
         return contract;
     }

@@ -9,9 +9,9 @@ import org.json.JSONArray;
 
 import app.model.Appointment;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.c;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
 
 /**
  * Calls searchFAQs. FaqsRepository sends the same keyword parameter to getFAQs instead.
@@ -22,13 +22,13 @@ public class FaqSearchRepository extends ModelRepository<Appointment> {
         super("Faqs", Appointment.class);
     }
 
-    public void searchFaqs(String keyword, final c success) {
+    public void searchFaqs(String keyword, final JsonArrayCallback success) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // A null keyword is stored as is, because HashMap accepts null values.
         payload.put("keyword", keyword);
 
-        invokeStaticMethod("searchFAQs", payload, new c() {
+        invokeStaticMethod("searchFAQs", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -47,7 +47,7 @@ public class FaqSearchRepository extends ModelRepository<Appointment> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "searchFAQs" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/searchFAQs", "GET"), getClassName() + ".searchFAQs");
+        contract.addItem(new RestContractItem(urlBase + "/searchFAQs", "GET"), getClassName() + ".searchFAQs");
 
         return contract;
     }

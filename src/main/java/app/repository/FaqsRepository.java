@@ -9,9 +9,9 @@ import org.json.JSONArray;
 
 import app.model.Appointment;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.c;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
 
 /**
  * Calls getFAQs. FaqSearchRepository sends the same keyword parameter to searchFAQs instead.
@@ -22,13 +22,13 @@ public class FaqsRepository extends ModelRepository<Appointment> {
         super("Faqs", Appointment.class);
     }
 
-    public void getFaqs(String keyword, final c success) {
+    public void getFaqs(String keyword, final JsonArrayCallback success) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // A null keyword is stored as is, because HashMap accepts null values.
         payload.put("keyword", keyword);
 
-        invokeStaticMethod("getFAQs", payload, new c() {
+        invokeStaticMethod("getFAQs", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -47,7 +47,7 @@ public class FaqsRepository extends ModelRepository<Appointment> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "getFAQs" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/getFAQs", "GET"), getClassName() + ".getFAQs");
+        contract.addItem(new RestContractItem(urlBase + "/getFAQs", "GET"), getClassName() + ".getFAQs");
 
         return contract;
     }

@@ -9,9 +9,9 @@ import org.json.JSONArray;
 
 import app.model.Clinic;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.c;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
 
 /**
  * Bound to the Rumahsakit model. Only the doctor list for one hospital is added here.
@@ -22,7 +22,7 @@ public class HospitalDoctorRepository extends ModelRepository<Clinic> {
         super("Rumahsakit", Clinic.class);
     }
 
-    public void getHospitalDoctors(String uid, final c success) {
+    public void getHospitalDoctors(String uid, final JsonArrayCallback success) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
@@ -30,7 +30,7 @@ public class HospitalDoctorRepository extends ModelRepository<Clinic> {
             payload.put("id", uid);
         Logger.info(payload.toString());
 
-        invokeStaticMethod("getDokterRs", payload, new c() {
+        invokeStaticMethod("getDokterRs", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -49,7 +49,7 @@ public class HospitalDoctorRepository extends ModelRepository<Clinic> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "getDokterRs" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/getDokterRs", "GET"), getClassName() + ".getDokterRs");
+        contract.addItem(new RestContractItem(urlBase + "/getDokterRs", "GET"), getClassName() + ".getDokterRs");
 
         return contract;
     }

@@ -9,9 +9,9 @@ import org.json.JSONArray;
 
 import app.model.Clinic;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.c;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
 
 /**
  * Bound to the Rumahsakit model. Only the facility list for one hospital is added here.
@@ -22,7 +22,7 @@ public class HospitalFacilityRepository extends ModelRepository<Clinic> {
         super("Rumahsakit", Clinic.class);
     }
 
-    public void getHospitalFacilities(String id, final c success) {
+    public void getHospitalFacilities(String id, final JsonArrayCallback success) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
@@ -30,7 +30,7 @@ public class HospitalFacilityRepository extends ModelRepository<Clinic> {
         // The outgoing parameters are logged before the request starts.
         Logger.info(payload.toString());
 
-        invokeStaticMethod("getFasilitasRs", payload, new c() {
+        invokeStaticMethod("getFasilitasRs", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -49,7 +49,7 @@ public class HospitalFacilityRepository extends ModelRepository<Clinic> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "getFasilitasRs" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/getFasilitasRs", "GET"), getClassName() + ".getFasilitasRs");
+        contract.addItem(new RestContractItem(urlBase + "/getFasilitasRs", "GET"), getClassName() + ".getFasilitasRs");
 
         return contract;
     }

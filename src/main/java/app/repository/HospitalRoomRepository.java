@@ -9,9 +9,9 @@ import org.json.JSONArray;
 
 import app.model.Clinic;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.c;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
 
 /**
  * Bound to the Rumahsakit model. Only the room list lookup for one hospital is added here.
@@ -22,7 +22,7 @@ public class HospitalRoomRepository extends ModelRepository<Clinic> {
         super("Rumahsakit", Clinic.class);
     }
 
-    public void getRoomList(String idRs, final c success) {
+    public void getRoomList(String idRs, final JsonArrayCallback success) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         payload.put("id", idRs);
@@ -30,7 +30,7 @@ public class HospitalRoomRepository extends ModelRepository<Clinic> {
         // The outgoing parameters are logged before the request starts.
         Logger.info(payload.toString());
 
-        invokeStaticMethod("getKamarList", payload, new c() {
+        invokeStaticMethod("getKamarList", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -50,7 +50,7 @@ public class HospitalRoomRepository extends ModelRepository<Clinic> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "getKamarList" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/getKamarList", "GET"), getClassName() + ".getKamarList");
+        contract.addItem(new RestContractItem(urlBase + "/getKamarList", "GET"), getClassName() + ".getKamarList");
 
         return contract;
     }

@@ -9,9 +9,9 @@ import org.json.JSONArray;
 
 import app.model.Clinic;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.c;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
 
 /**
  * Same model and id parameter as HospitalRoomRepository, plus a sort value, sent to
@@ -23,7 +23,7 @@ public class HospitalRoomSortRepository extends ModelRepository<Clinic> {
         super("Rumahsakit", Clinic.class);
     }
 
-    public void getRoomListSorted(String idRs, String sort, final c success) {
+    public void getRoomListSorted(String idRs, String sort, final JsonArrayCallback success) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         payload.put("id", idRs);
@@ -32,7 +32,7 @@ public class HospitalRoomSortRepository extends ModelRepository<Clinic> {
 
         Logger.info(payload.toString());
 
-        invokeStaticMethod("getKamarListWithSort", payload, new c() {
+        invokeStaticMethod("getKamarListWithSort", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -52,7 +52,7 @@ public class HospitalRoomSortRepository extends ModelRepository<Clinic> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "getKamarListWithSort" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/getKamarListWithSort", "GET"), getClassName() + ".getKamarListWithSort");
+        contract.addItem(new RestContractItem(urlBase + "/getKamarListWithSort", "GET"), getClassName() + ".getKamarListWithSort");
 
         return contract;
     }

@@ -1,11 +1,13 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Appointment;
 import app.util.Logger;
 
 import com.strongloop.android.loopback.ModelRepository;
 
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,12 +24,12 @@ public class JanjiCancelRepository extends ModelRepository<Appointment> {
     }
 
     public void cancelStatus (final String janjiId,
-                                final e_2 callback) {
+                                final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("id", janjiId);
 
         invokeStaticMethod("cancelledStatus",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         // The caller hears of success before the response is logged.
@@ -44,11 +46,11 @@ public class JanjiCancelRepository extends ModelRepository<Appointment> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract () {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract () {
+        RestContract c = super.createContract();
         String nameForRestUrl = "/" + getNameForRestUrl();
         // Other repositories share the Janji model name; each adds only its own method here.
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/cancelledStatus", "PUT"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/cancelledStatus", "PUT"),
                 getClassName() + ".cancelledStatus");
         return c;
     }

@@ -1,11 +1,13 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Appointment;
 import app.util.Logger;
 
 import com.strongloop.android.loopback.ModelRepository;
 
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,14 +24,14 @@ public class JanjiConfirmRepository extends ModelRepository<Appointment> {
     }
 
     public void confirmStatus (final String janjiId,
-                                  final e_2 callback) {
+                                  final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("id", janjiId);
         // is_user is sent as a boolean true on every call; callers cannot change it.
         params.put("is_user", true);
 
         invokeStaticMethod("confirmedStatus",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         // The callback runs first, so a throw from it leaves the response
@@ -48,12 +50,12 @@ public class JanjiConfirmRepository extends ModelRepository<Appointment> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract () {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract () {
+        RestContract c = super.createContract();
         String nameForRestUrl = "/" + getNameForRestUrl();
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/confirmedStatus", "PUT"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/confirmedStatus", "PUT"),
                 getClassName() + ".confirmedStatus");
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/checkin", "PUT"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/checkin", "PUT"),
                 getClassName() + ".checkin");
         return c;
     }

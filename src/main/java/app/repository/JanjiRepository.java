@@ -1,12 +1,14 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Appointment;
 import app.util.Logger;
 
 import com.strongloop.android.loopback.ModelRepository;
 
-import f.k.a.a.f.a.b;
-import f.k.a.a.f.a.c;
+import com.strongloop.android.remoting.adapters.Adapter.Callback;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +27,7 @@ public class JanjiRepository extends ModelRepository<Appointment> {
     public void listJanjiByUid (final String userId,
                                 final int page,
                                 String milis,
-                                final c callback) {
+                                final JsonArrayCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("uid", userId);
         // page is sent as its decimal string, so 2 goes out as "2".
@@ -36,7 +38,7 @@ public class JanjiRepository extends ModelRepository<Appointment> {
         }
 
         invokeStaticMethod("getJanjiListByUid",
-                params, new c() {
+                params, new JsonArrayCallback() {
                     @Override
                     public void onSuccess(JSONArray response) {
                         callback.onSuccess(response);
@@ -55,13 +57,13 @@ public class JanjiRepository extends ModelRepository<Appointment> {
      * The response arrives as a plain string and is passed on without parsing.
      */
     public void fetchUnreadCounter (final String userId,
-                                     final b callback) {
+                                     final Callback callback) {
         Map<String, Object> params = new HashMap<>();
         // The counter is keyed by id_user, unlike the uid key used for the list.
         params.put("id_user", userId);
 
         invokeStaticMethod("getUnreadCounter",
-                params, new b() {
+                params, new Callback() {
                     @Override
                     public void onSuccess(String response) {
                         callback.onSuccess(response);
@@ -78,12 +80,12 @@ public class JanjiRepository extends ModelRepository<Appointment> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract () {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract () {
+        RestContract c = super.createContract();
         String nameForRestUrl = "/" + getNameForRestUrl();
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getJanjiListByUid", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/getJanjiListByUid", "GET"),
                 getClassName() + ".getJanjiListByUid");
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getUnreadCounter", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/getUnreadCounter", "GET"),
                 getClassName() + ".getUnreadCounter");
         return c;
     }

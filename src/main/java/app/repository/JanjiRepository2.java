@@ -11,10 +11,10 @@ import org.json.JSONObject;
 
 import app.model.Appointment;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.c;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 public class JanjiRepository2 extends ModelRepository<Appointment> {
 
@@ -26,7 +26,7 @@ public class JanjiRepository2 extends ModelRepository<Appointment> {
      * The practice id is wrapped in a filter object, which is sent as the single "filter"
      * parameter.
      */
-    public void getPracticeWeekAvailability(String praktekId, final c success) {
+    public void getPracticeWeekAvailability(String praktekId, final JsonArrayCallback success) {
 
         // Create the parameters (aka payload) for the request
         JSONObject filter = new JSONObject();
@@ -40,7 +40,7 @@ public class JanjiRepository2 extends ModelRepository<Appointment> {
         Map<String, Object> payload = new HashMap<>();
         payload.put("filter", filter);
 
-        invokeStaticMethod("getPracticeWeekAvailable", payload, new c() {
+        invokeStaticMethod("getPracticeWeekAvailable", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 success.onError(e);
                 Logger.error("getPracticeWeekAvailable" + e.getMessage());
@@ -56,7 +56,7 @@ public class JanjiRepository2 extends ModelRepository<Appointment> {
      * Builds the appointment request. Several keys are renamed from the input, and missing string
      * fields go out empty.
      */
-    public void postAppointment(JSONObject janji, final e_2 success) {
+    public void postAppointment(JSONObject janji, final JsonObjectCallback success) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // The input's id_patient is sent as pasienTocId.
@@ -84,7 +84,7 @@ public class JanjiRepository2 extends ModelRepository<Appointment> {
 
         // The whole payload is logged before the request starts.
         Logger.info("appoint " + payload.toString());
-        invokeStaticMethod("postMdcbAppointment", payload, new e_2() {
+        invokeStaticMethod("postMdcbAppointment", payload, new JsonObjectCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -104,8 +104,8 @@ public class JanjiRepository2 extends ModelRepository<Appointment> {
 
         // Each route name must match its invokeStaticMethod string. The two methods use different
         // HTTP verbs.
-        contract.addRoute(new RestRoute(urlBase + "/postMdcbAppointment", "POST"), getClassName() + ".postMdcbAppointment");
-        contract.addRoute(new RestRoute(urlBase + "/getPracticeWeekAvailable", "GET"), getClassName() + ".getPracticeWeekAvailable");
+        contract.addItem(new RestContractItem(urlBase + "/postMdcbAppointment", "POST"), getClassName() + ".postMdcbAppointment");
+        contract.addItem(new RestContractItem(urlBase + "/getPracticeWeekAvailable", "GET"), getClassName() + ".getPracticeWeekAvailable");
 
         return contract;
     }

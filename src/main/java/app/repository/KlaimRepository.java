@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 import app.model.Clinic;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.d_2;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonCallback;
 
 public class KlaimRepository extends ModelRepository<Clinic> {
 
@@ -23,7 +23,7 @@ public class KlaimRepository extends ModelRepository<Clinic> {
      * Submits a claim with four fields. Each missing field is sent as an empty string, not left
      * out.
      */
-    public void submitClaim(final JSONObject klaim, final d_2 success) {
+    public void submitClaim(final JSONObject klaim, final JsonCallback success) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // optString turns a non-string value into text, so an array here is sent as its JSON text.
@@ -32,7 +32,7 @@ public class KlaimRepository extends ModelRepository<Clinic> {
         payload.put("email", klaim.optString("email"));
         payload.put("hp", klaim.optString("hp"));
 
-        invokeStaticMethod("postKlaimDetail", payload, new d_2() {
+        invokeStaticMethod("postKlaimDetail", payload, new JsonCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -51,7 +51,7 @@ public class KlaimRepository extends ModelRepository<Clinic> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "postKlaimDetail" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/postKlaimDetail", "POST"), getClassName() + ".postKlaimDetail");
+        contract.addItem(new RestContractItem(urlBase + "/postKlaimDetail", "POST"), getClassName() + ".postKlaimDetail");
 
         return contract;
     }

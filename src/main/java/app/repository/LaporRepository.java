@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 import app.model.Clinic;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.d_2;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonCallback;
 
 public class LaporRepository extends ModelRepository<Clinic> {
 
@@ -23,7 +23,7 @@ public class LaporRepository extends ModelRepository<Clinic> {
      * Submits a report. All seven fields go out as strings, so flags and rate arrive as text such
      * as "true" or "5".
      */
-    public void submitReport(final JSONObject lapor, final d_2 success) {
+    public void submitReport(final JSONObject lapor, final JsonCallback success) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // Missing keys become empty strings rather than being left out of the payload.
@@ -35,7 +35,7 @@ public class LaporRepository extends ModelRepository<Clinic> {
         payload.put("detail", lapor.optString("detail"));
         payload.put("rate", lapor.optString("rate"));
 
-        invokeStaticMethod("postLaporDetail", payload, new d_2() {
+        invokeStaticMethod("postLaporDetail", payload, new JsonCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -54,7 +54,7 @@ public class LaporRepository extends ModelRepository<Clinic> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "postLaporDetail" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/postLaporDetail", "POST"), getClassName() + ".postLaporDetail");
+        contract.addItem(new RestContractItem(urlBase + "/postLaporDetail", "POST"), getClassName() + ".postLaporDetail");
 
         return contract;
     }

@@ -1,12 +1,14 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import app.model.Patient;
 import app.util.Logger;
 
 import com.strongloop.android.loopback.ModelRepository;
 
-import f.k.a.a.f.a.c;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,11 +29,11 @@ public class PasienRepository extends ModelRepository<Patient> {
 
     public void fetchResumeMedicList (final String pasienTocId,
                                       final int page,
-                                      final c callback) {
+                                      final JsonArrayCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("pasienTocId", pasienTocId);
         invokeStaticMethod("getResumeMedicList",
-                params, new c() {
+                params, new JsonArrayCallback() {
                     @Override
                     public void onSuccess(JSONArray response) {
                         callback.onSuccess(response);
@@ -49,12 +51,12 @@ public class PasienRepository extends ModelRepository<Patient> {
     }
 
     public void fetchPasienListByUid (final String userId,
-                                      final c callback) {
+                                      final JsonArrayCallback callback) {
         Map<String, Object> params = new HashMap<>();
         // The user id is sent under id_users here but under uid in fetchRegisteredClinic.
         params.put("id_users", userId);
         invokeStaticMethod("getPasienListByUid",
-                params, new c() {
+                params, new JsonArrayCallback() {
                     @Override
                     public void onSuccess(JSONArray response) {
                         // The callback runs before logging, so an exception from it skips the log
@@ -72,13 +74,13 @@ public class PasienRepository extends ModelRepository<Patient> {
                 });
     }
 
-    public void fetchPasienByAccount (final String userId, final e_2 callback) {
+    public void fetchPasienByAccount (final String userId, final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         // userId goes under the plain id key.
         params.put("id", userId);
 
         invokeStaticMethod("getPasienByAccount",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         callback.onSuccess(response);
@@ -98,7 +100,7 @@ public class PasienRepository extends ModelRepository<Patient> {
      * Updates an existing patient. Fields missing from json are sent as empty strings by
      * optString; a missing ph array is sent as null.
      */
-    public void putPasienDetail (String id, JSONObject json, e_2 callback) {
+    public void putPasienDetail (String id, JSONObject json, JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("id", id);
         params.put("ph", json.optJSONArray("ph"));
@@ -115,7 +117,7 @@ public class PasienRepository extends ModelRepository<Patient> {
         // the call fails.
         Logger.info("putPasienDetail" + params);
         invokeStaticMethod("", //o.iD diharuskan ada
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         callback.onSuccess(response);
@@ -135,7 +137,7 @@ public class PasienRepository extends ModelRepository<Patient> {
      * Creates a patient from json. gender falls back to 0 when absent or not numeric, and the uid
      * field is sent as accountId.
      */
-    public void postDetail (JSONObject json, e_2 callback) {
+    public void postDetail (JSONObject json, JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("nama", json.optString("nama"));
         params.put("gender", json.optInt("gender"));
@@ -152,7 +154,7 @@ public class PasienRepository extends ModelRepository<Patient> {
         params.put("phone", json.optString("phone"));
         params.put("accountId", json.optString("uid"));
         invokeStaticMethod("postDetail",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         callback.onSuccess(response);
@@ -171,11 +173,11 @@ public class PasienRepository extends ModelRepository<Patient> {
     /**
      * id is sent under the uid key, not under id.
      */
-    public void fetchRegisteredClinic (String id, final c callback) {
+    public void fetchRegisteredClinic (String id, final JsonArrayCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("uid", id);
         invokeStaticMethod("getRegisteredClinic",
-                params, new c() {
+                params, new JsonArrayCallback() {
                     @Override
                     public void onSuccess(JSONArray response) {
                         callback.onSuccess(response);
@@ -194,11 +196,11 @@ public class PasienRepository extends ModelRepository<Patient> {
     /**
      * Sends id under the id key and expects a single JSON object back.
      */
-    public void fetchResumeMedicDetail (String id, final e_2 callback) {
+    public void fetchResumeMedicDetail (String id, final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("id", id);
         invokeStaticMethod("getResumeMedicDetail",
-                params, new e_2() {
+                params, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         callback.onSuccess(response);
@@ -215,24 +217,24 @@ public class PasienRepository extends ModelRepository<Patient> {
     }
 
     @Override
-    public f.k.a.a.f.c createContract () {
-        f.k.a.a.f.c c = super.createContract();
+    public RestContract createContract () {
+        RestContract c = super.createContract();
         String nameForRestUrl = "/" + getNameForRestUrl();
         // postDetail is the one POST here; every other entry except the PUT below is a GET.
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/postDetail", "POST"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/postDetail", "POST"),
                 getClassName() + ".postDetail");
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getPasienListByUid", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/getPasienListByUid", "GET"),
                 getClassName() + ".getPasienListByUid");
         // Keyed by the bare class name with no method suffix; the path holds an :id segment.
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/:id", "PUT"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/:id", "PUT"),
                 getClassName());
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getPasienByAccount", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/getPasienByAccount", "GET"),
                 getClassName() + ".getPasienByAccount");
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getRegisteredClinic", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/getRegisteredClinic", "GET"),
                 getClassName() + ".getRegisteredClinic");
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getResumeMedicList", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/getResumeMedicList", "GET"),
                 getClassName() + ".getResumeMedicList");
-        c.a(new f.k.a.a.f.d_2(nameForRestUrl + "/getResumeMedicDetail", "GET"),
+        c.addItem(new RestContractItem(nameForRestUrl + "/getResumeMedicDetail", "GET"),
                 getClassName() + ".getResumeMedicDetail");
         return c;
     }

@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -23,11 +26,11 @@ public class PaymentRepository extends ModelRepository<Patient>{
 
     }
 
-    public void getActive( final f.k.a.a.f.a.c callback){
+    public void getActive( final Adapter.JsonArrayCallback callback){
 
         // No parameters are sent. The wrapper passes the result to the caller first and logs
         // afterwards, so a callback that throws skips the log line.
-        invokeStaticMethod("active",null,new f.k.a.a.f.a.c(){
+        invokeStaticMethod("active",null,new Adapter.JsonArrayCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -43,12 +46,12 @@ public class PaymentRepository extends ModelRepository<Patient>{
 
     }
 
-    public void getDetail( String id,  final f.k.a.a.f.a.e_2 callback){
+    public void getDetail( String id,  final Adapter.JsonObjectCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         // The id is sent under the key "key", not "id" as in the other repositories.
         params.put("key", id );
-        invokeStaticMethod("getDetail",params,new f.k.a.a.f.a.e_2(){
+        invokeStaticMethod("getDetail",params,new Adapter.JsonObjectCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -65,13 +68,13 @@ public class PaymentRepository extends ModelRepository<Patient>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // Each name suffix must stay equal to the string passed to invokeStaticMethod above, and
         // the path uses the same word.
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/active","GET"), getClassName() + ".active");
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/getDetail","GET"), getClassName() + ".getDetail");
+        contract.addItem(new RestContractItem(baseUrl + "/active","GET"), getClassName() + ".active");
+        contract.addItem(new RestContractItem(baseUrl + "/getDetail","GET"), getClassName() + ".getDetail");
         return contract;
     }
 }

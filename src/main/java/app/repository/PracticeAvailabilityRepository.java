@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -22,13 +25,13 @@ public class PracticeAvailabilityRepository extends ModelRepository<Appointment>
 
     }
 
-    public void getThisWeekAvailability( String id, final f.k.a.a.f.a.c callback){
+    public void getThisWeekAvailability( String id, final Adapter.JsonArrayCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", id);
         // The response is handled as a JSONArray and reaches the caller before the log line is
         // written.
-        invokeStaticMethod("getThisWeekAvailability",params,new f.k.a.a.f.a.c(){
+        invokeStaticMethod("getThisWeekAvailability",params,new Adapter.JsonArrayCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -45,12 +48,12 @@ public class PracticeAvailabilityRepository extends ModelRepository<Appointment>
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // GET route. Its suffix must stay identical to "getThisWeekAvailability" as passed to
         // invokeStaticMethod.
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/getThisWeekAvailability","GET"), getClassName() + ".getThisWeekAvailability");
+        contract.addItem(new RestContractItem(baseUrl + "/getThisWeekAvailability","GET"), getClassName() + ".getThisWeekAvailability");
         return contract;
     }
 }

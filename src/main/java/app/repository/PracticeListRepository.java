@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -23,7 +26,7 @@ public class PracticeListRepository extends ModelRepository<Clinic>{
      * filter must not be null. Every parameter is read with optString, so a missing key is sent as
      * an empty string rather than left out.
      */
-    public void getPraktekList(JSONObject filter, final f.k.a.a.f.a.c callback){
+    public void getPraktekList(JSONObject filter, final Adapter.JsonArrayCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("lokasi", filter.optString("lokasi") );
@@ -35,7 +38,7 @@ public class PracticeListRepository extends ModelRepository<Clinic>{
         params.put("page",  filter.optString("page"));
         params.put("fk_before",  filter.optString("fk_before"));
         params.put("uid", filter.optString("uid") );
-        invokeStaticMethod("getPraktekList",params,new f.k.a.a.f.a.c(){
+        invokeStaticMethod("getPraktekList",params,new Adapter.JsonArrayCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -52,11 +55,11 @@ public class PracticeListRepository extends ModelRepository<Clinic>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // GET route whose suffix must equal "getPraktekList" as used above.
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/getPraktekList","GET"), getClassName() + ".getPraktekList");
+        contract.addItem(new RestContractItem(baseUrl + "/getPraktekList","GET"), getClassName() + ".getPraktekList");
         return contract;
     }
 }

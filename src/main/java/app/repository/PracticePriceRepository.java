@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -22,7 +25,7 @@ public class PracticePriceRepository extends ModelRepository<Clinic>{
      * Takes the same location and specialty keys as the list queries but no paging, sort or uid.
      * filter must be non-null, and missing keys go out as "".
      */
-    public void getMaxMinPrice(JSONObject filter, final f.k.a.a.f.a.e_2 callback){
+    public void getMaxMinPrice(JSONObject filter, final Adapter.JsonObjectCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("lokasi", filter.optString("lokasi") );
@@ -30,7 +33,7 @@ public class PracticePriceRepository extends ModelRepository<Clinic>{
         params.put("spesialis", filter.optString("spesialis") );
         params.put("spesialis_tipe", filter.optString("spesialis_tipe") );
         // A single JSONObject comes back here, unlike the list calls on the same model name.
-        invokeStaticMethod("getMaxMinPrice",params,new f.k.a.a.f.a.e_2(){
+        invokeStaticMethod("getMaxMinPrice",params,new Adapter.JsonObjectCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -47,11 +50,11 @@ public class PracticePriceRepository extends ModelRepository<Clinic>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // GET route. The suffix must match "getMaxMinPrice".
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/getMaxMinPrice","GET"), getClassName() + ".getMaxMinPrice");
+        contract.addItem(new RestContractItem(baseUrl + "/getMaxMinPrice","GET"), getClassName() + ".getMaxMinPrice");
         return contract;
     }
 }

@@ -7,9 +7,9 @@ import java.util.Map;
 
 import app.model.AppVersion;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.d_2;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonCallback;
 
 /**
  * Bound to the Praktek model. Only the location lookup is added here, and the response is passed
@@ -21,13 +21,13 @@ public class PracticeRepository extends ModelRepository<AppVersion> {
         super("Praktek", AppVersion.class);
     }
 
-    public void getLocations(String keyword, final d_2 success) {
+    public void getLocations(String keyword, final JsonCallback success) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // A null keyword is stored as is, because HashMap accepts null values.
         payload.put("keyword",keyword);
 
-        invokeStaticMethod("getLokasi", payload, new d_2() {
+        invokeStaticMethod("getLokasi", payload, new JsonCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -46,7 +46,7 @@ public class PracticeRepository extends ModelRepository<AppVersion> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "getLokasi" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/getLokasi", "GET"), getClassName() + ".getLokasi");
+        contract.addItem(new RestContractItem(urlBase + "/getLokasi", "GET"), getClassName() + ".getLokasi");
 
         return contract;
     }

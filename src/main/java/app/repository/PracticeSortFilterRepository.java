@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -24,7 +27,7 @@ public class PracticeSortFilterRepository extends ModelRepository<Clinic>{
      * filter must be non-null. Because absent keys become "" through optString, all fourteen keys
      * are always sent.
      */
-    public void getPraktekListWithSortAndFilter( JSONObject filter, final f.k.a.a.f.a.c callback){
+    public void getPraktekListWithSortAndFilter( JSONObject filter, final Adapter.JsonArrayCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("lokasi", filter.optString("lokasi") );
@@ -42,7 +45,7 @@ public class PracticeSortFilterRepository extends ModelRepository<Clinic>{
         params.put("waktu", filter.optString("waktu"));
         params.put("gender", filter.optString("gender"));
         params.put("hari", filter.optString("hari"));
-        invokeStaticMethod("getPraktekListWithSortAndFilter",params,new f.k.a.a.f.a.c(){
+        invokeStaticMethod("getPraktekListWithSortAndFilter",params,new Adapter.JsonArrayCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -59,11 +62,11 @@ public class PracticeSortFilterRepository extends ModelRepository<Clinic>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // GET route. The suffix must match the long invokeStaticMethod name exactly.
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/getPraktekListWithSortAndFilter","GET"), getClassName() + ".getPraktekListWithSortAndFilter");
+        contract.addItem(new RestContractItem(baseUrl + "/getPraktekListWithSortAndFilter","GET"), getClassName() + ".getPraktekListWithSortAndFilter");
         return contract;
     }
 }

@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -23,7 +26,7 @@ public class PracticeSortRepository extends ModelRepository<Clinic>{
      * Same keys as getPraktekList plus "sort". filter must be non-null, and absent keys are sent
      * as empty strings through optString.
      */
-    public void getPraktekListWithSort( JSONObject filter, final f.k.a.a.f.a.c callback){
+    public void getPraktekListWithSort( JSONObject filter, final Adapter.JsonArrayCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("lokasi", filter.optString("lokasi") );
@@ -36,7 +39,7 @@ public class PracticeSortRepository extends ModelRepository<Clinic>{
         params.put("fk_before", filter.optString("fk_before"));
         params.put("uid",filter.optString("uid"));
         // Results arrive as a JSONArray and reach the caller before the log line.
-        invokeStaticMethod("getPraktekListWithSort",params,new f.k.a.a.f.a.c(){
+        invokeStaticMethod("getPraktekListWithSort",params,new Adapter.JsonArrayCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -53,12 +56,12 @@ public class PracticeSortRepository extends ModelRepository<Clinic>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // GET route. "getPraktekListWithSort" is a prefix of the sort-and-filter name but is
         // registered as its own path.
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/getPraktekListWithSort","GET"), getClassName() + ".getPraktekListWithSort");
+        contract.addItem(new RestContractItem(baseUrl + "/getPraktekListWithSort","GET"), getClassName() + ".getPraktekListWithSort");
         return contract;
     }
 }

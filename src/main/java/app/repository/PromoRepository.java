@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -23,15 +26,15 @@ public class PromoRepository extends ModelRepository<Appointment>{
      * point, the path ends in "/null".
      */
     public String promoId;
-    public f.k.a.a.f.c contract;
+    public RestContract contract;
 
     public PromoRepository(){
 
         super("Promo",Appointment.class);
     }
 
-    public void getActive(final f.k.a.a.f.a.c callback){
-        invokeStaticMethod("active",null,new f.k.a.a.f.a.c(){
+    public void getActive(final Adapter.JsonArrayCallback callback){
+        invokeStaticMethod("active",null,new Adapter.JsonArrayCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -47,13 +50,13 @@ public class PromoRepository extends ModelRepository<Appointment>{
 
     }
 
-    public void check( JSONObject data,  final f.k.a.a.f.a.e_2 callback){
+    public void check( JSONObject data,  final Adapter.JsonObjectCallback callback){
 
         // The map holds Object values, unlike the String maps elsewhere, so the whole JSONObject
         // is passed as the single "data" value.
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("data",data );
-        invokeStaticMethod("check",params,new f.k.a.a.f.a.e_2(){
+        invokeStaticMethod("check",params,new Adapter.JsonObjectCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -70,20 +73,20 @@ public class PromoRepository extends ModelRepository<Appointment>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
+    public RestContract createContract() {
         // Each run of createContract overwrites the contract field.
         contract = super.createContract();
         basePath = "/" + getNameForRestUrl();
 
-        contract.a(new f.k.a.a.f.d_2(basePath + "/check","GET"), getClassName() + ".check");
+        contract.addItem(new RestContractItem(basePath + "/check","GET"), getClassName() + ".check");
 
         // promoId is concatenated into this string when the contract is built. Changing it later
         // does not alter the string already passed here.
-        contract.a(new f.k.a.a.f.d_2(basePath + "/getPromoDetail/"+promoId,"GET"), getClassName() + ".getPromoDetail");
+        contract.addItem(new RestContractItem(basePath + "/getPromoDetail/"+promoId,"GET"), getClassName() + ".getPromoDetail");
 
-        contract.a(new f.k.a.a.f.d_2(basePath + "/getAll","GET"), getClassName() + ".getAll");
+        contract.addItem(new RestContractItem(basePath + "/getAll","GET"), getClassName() + ".getAll");
 
-        contract.a(new f.k.a.a.f.d_2(basePath + "/active","GET"), getClassName() + ".active");
+        contract.addItem(new RestContractItem(basePath + "/active","GET"), getClassName() + ".active");
         return contract;
     }
 

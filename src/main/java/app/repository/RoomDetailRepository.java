@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 import app.model.Appointment;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 /**
  * Shares the Kamar model name with other room repositories. This contract adds only
@@ -23,7 +23,7 @@ public class RoomDetailRepository extends ModelRepository<Appointment> {
         super("Kamar", Appointment.class);
     }
 
-    public void getRoomDetail(String uid, final e_2 success) {
+    public void getRoomDetail(String uid, final JsonObjectCallback success) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
@@ -31,7 +31,7 @@ public class RoomDetailRepository extends ModelRepository<Appointment> {
         // The outgoing parameters are logged before the request starts.
         Logger.info(payload.toString());
 
-        invokeStaticMethod("getKamarDetail", payload, new e_2() {
+        invokeStaticMethod("getKamarDetail", payload, new JsonObjectCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -50,7 +50,7 @@ public class RoomDetailRepository extends ModelRepository<Appointment> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "getKamarDetail" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/getKamarDetail", "GET"), getClassName() + ".getKamarDetail");
+        contract.addItem(new RestContractItem(urlBase + "/getKamarDetail", "GET"), getClassName() + ".getKamarDetail");
 
         return contract;
     }

@@ -9,9 +9,9 @@ import org.json.JSONArray;
 
 import app.model.Appointment;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.c;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
 
 /**
  * Shares the Kamar model name with other room repositories. This contract adds only
@@ -23,7 +23,7 @@ public class RoomFacilityRepository extends ModelRepository<Appointment> {
         super("Kamar", Appointment.class);
     }
 
-    public void getRoomFacilities(String id, final c success) {
+    public void getRoomFacilities(String id, final JsonArrayCallback success) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
@@ -31,7 +31,7 @@ public class RoomFacilityRepository extends ModelRepository<Appointment> {
         // The outgoing parameters are logged before the request starts.
         Logger.info(payload.toString());
 
-        invokeStaticMethod("getFasilitasKamar", payload, new c() {
+        invokeStaticMethod("getFasilitasKamar", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -50,7 +50,7 @@ public class RoomFacilityRepository extends ModelRepository<Appointment> {
         final String urlBase = "/" + getNameForRestUrl();
 
         // The route name must match "getFasilitasKamar" as passed to invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/getFasilitasKamar", "GET"), getClassName() + ".getFasilitasKamar");
+        contract.addItem(new RestContractItem(urlBase + "/getFasilitasKamar", "GET"), getClassName() + ".getFasilitasKamar");
 
         return contract;
     }

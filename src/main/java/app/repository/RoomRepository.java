@@ -1,4 +1,7 @@
 package app.repository;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.Adapter;
+import com.strongloop.android.remoting.adapters.RestContractItem;
 
 import com.strongloop.android.loopback.ModelRepository;
 
@@ -19,14 +22,14 @@ public class RoomRepository extends ModelRepository<Appointment>{
         super("Kamar",Appointment.class);
     }
 
-    public void checkRoomAvailable( String id, String tanggal, final f.k.a.a.f.a.e_2 callback){
+    public void checkRoomAvailable( String id, String tanggal, final Adapter.JsonObjectCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", id  );
         // tanggal is passed through as a plain string. No format is checked here, so the caller
         // decides its form.
         params.put("tanggal", tanggal) ;
-        invokeStaticMethod("checkRoomAvailable",params,new f.k.a.a.f.a.e_2(){
+        invokeStaticMethod("checkRoomAvailable",params,new Adapter.JsonObjectCallback(){
             @Override
             public void onError(Throwable t) {
                 callback.onError(t);
@@ -43,11 +46,11 @@ public class RoomRepository extends ModelRepository<Appointment>{
     }
 
     @Override
-    public f.k.a.a.f.c createContract() {
-        f.k.a.a.f.c contract = super.createContract();
+    public RestContract createContract() {
+        RestContract contract = super.createContract();
         String baseUrl = "/" + getNameForRestUrl();
         // GET route. The suffix must match "checkRoomAvailable" as passed to invokeStaticMethod.
-        contract.a(new f.k.a.a.f.d_2(baseUrl + "/checkRoomAvailable","GET"), getClassName() + ".checkRoomAvailable");
+        contract.addItem(new RestContractItem(baseUrl + "/checkRoomAvailable","GET"), getClassName() + ".checkRoomAvailable");
         return contract;
     }
 

@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 import app.model.Appointment;
 import app.util.Logger;
-import f.k.a.a.f.RestContract;
-import f.k.a.a.f.RestRoute;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.RestContract;
+import com.strongloop.android.remoting.adapters.RestContractItem;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 /**
  * Repository bound to the Kamar model. Only the room availability check is added here.
@@ -22,7 +22,7 @@ public class RoomRepository2 extends ModelRepository<Appointment> {
         super("Kamar", Appointment.class);
     }
 
-    public void checkRoomAvailable(String uid, final e_2 success) {
+    public void checkRoomAvailable(String uid, final JsonObjectCallback success) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
@@ -30,7 +30,7 @@ public class RoomRepository2 extends ModelRepository<Appointment> {
         payload.put("id", uid);
 
         // Start the HTTP request
-        invokeStaticMethod("checkBookRoomAvailable", payload, new e_2() {
+        invokeStaticMethod("checkBookRoomAvailable", payload, new JsonObjectCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
                 success.onError(e);
@@ -50,7 +50,7 @@ public class RoomRepository2 extends ModelRepository<Appointment> {
 
         // The route name must match the "checkBookRoomAvailable" string passed to
         // invokeStaticMethod.
-        contract.addRoute(new RestRoute(urlBase + "/checkBookRoomAvailable", "GET"), getClassName() + ".checkBookRoomAvailable");
+        contract.addItem(new RestContractItem(urlBase + "/checkBookRoomAvailable", "GET"), getClassName() + ".checkBookRoomAvailable");
 
         return contract;
     }

@@ -488,7 +488,7 @@ public class AppUtils {
 	
 	public static void showSnackbar(View view,String message)
 	{
-    	Snackbar.make(view, message, Snackbar.LENGTH_LONG).k();
+    	Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
 	}
 	
 	public static boolean isLoggedIn(SharedPreferences prefs)

@@ -6,9 +6,9 @@ import android.os.Looper;
 /**
  * Bus that always delivers posted events on the main thread.
  */
-public class MainThreadPoster extends f.j.a.b {
+public class MainThreadPoster extends com.squareup.otto.Bus {
 
-    public static final f.j.a.b instance;
+    public static final com.squareup.otto.Bus instance;
 
     static {
         instance = new MainThreadPoster();
@@ -16,21 +16,21 @@ public class MainThreadPoster extends f.j.a.b {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static f.j.a.b getInstance() {
+    public static com.squareup.otto.Bus getInstance() {
         return instance;
     }
 
     @Override
-    public void a(final Object event) {
-        // On the main thread the event goes straight to super.a. From any other thread it is
+    public void post(final Object event) {
+        // On the main thread the event goes straight to super.post. From any other thread it is
         // reposted to the main looper, where this check then passes.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            super.a(event);
+            super.post(event);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MainThreadPoster.this.a(event);
+                    MainThreadPoster.this.post(event);
                 }
             });
         }

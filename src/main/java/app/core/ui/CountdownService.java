@@ -52,17 +52,17 @@ public class CountdownService extends Service {
 
                     // Whole seconds, truncated: 4500 ms left gives "4".
                     String seconds = String.valueOf(millisUntilFinished/timeSecond);
-                    MainThreadPoster.getInstance().dispatch(new CountdownEvent(seconds, position, id));
+                    MainThreadPoster.getInstance().post(new CountdownEvent(seconds, position, id));
                 }
 
                 @Override
                 public void onFinish() {
-                    MainThreadPoster.getInstance().dispatch(new CountdownEvent("0", position, id));
+                    MainThreadPoster.getInstance().post(new CountdownEvent("0", position, id));
                     stopSelf();
                 }
             }.start();
         } catch (Exception e) {
-            MainThreadPoster.getInstance().dispatch(new CountdownEvent("0",position, id));
+            MainThreadPoster.getInstance().post(new CountdownEvent("0",position, id));
         }
     }
 

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -732,7 +733,7 @@ public class AppointmentActivity extends c implements View.OnClickListener {
         DalvotixApplication ma = (DalvotixApplication) getApplication();
         RestAdapter rest = ma.getRestAdapter();
         PasienRepository repository = rest.createRepository(PasienRepository.class);
-        repository.fetchPasienByAccount(userId, new f.k.a.a.f.a.e_2() {
+        repository.fetchPasienByAccount(userId, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
 
@@ -1181,7 +1182,7 @@ public class AppointmentActivity extends c implements View.OnClickListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        repository.postAppointment(object, new f.k.a.a.f.a.e_2() {
+        repository.postAppointment(object, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
 
@@ -1380,7 +1381,7 @@ public class AppointmentActivity extends c implements View.OnClickListener {
         JanjiRepository2 repository = rest.createRepository(JanjiRepository2.class);
         // The response replaces scheduleDays entirely. Any dialog that is already open keeps the
         // arrays it was built from until it is opened again.
-        repository.getPraktekFkSchedulesThisWeek(practiceId, new f.k.a.a.f.a.c() {
+        repository.getPraktekFkSchedulesThisWeek(practiceId, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray response) {
                 progressBar.setVisibility(View.GONE);
@@ -1432,7 +1433,7 @@ public class AppointmentActivity extends c implements View.OnClickListener {
         DalvotixApplication ma = (DalvotixApplication) getApplication();
         RestAdapter rest = ma.getRestAdapter();
         PasienRepository repository = rest.createRepository(PasienRepository.class);
-        repository.fetchPasienListByUid(userId, new f.k.a.a.f.a.c() {
+        repository.fetchPasienListByUid(userId, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray response) {
                 progressBar.setVisibility(View.GONE);
@@ -1473,7 +1474,7 @@ public class AppointmentActivity extends c implements View.OnClickListener {
         DalvotixApplication ma = (DalvotixApplication) getApplication();
         RestAdapter rest = ma.getRestAdapter();
         HospitalDetailRepository repository = rest.createRepository(HospitalDetailRepository.class);
-        repository.fetchBpjsStatus(slug, new f.k.a.a.f.a.e_2() {
+        repository.fetchBpjsStatus(slug, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // A missing status reads as false. The value is only forwarded to the payment

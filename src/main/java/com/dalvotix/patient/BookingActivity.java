@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -795,7 +796,7 @@ public class BookingActivity extends c implements View.OnClickListener, f.m.a.j.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookRoomRepository.class).bookRoom(bookObj, new f.k.a.a.f.a.e_2() {
+        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookRoomRepository.class).bookRoom(bookObj, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject root) {
 
@@ -841,7 +842,7 @@ public class BookingActivity extends c implements View.OnClickListener, f.m.a.j.
 
     private void cancelBooking() {
 
-        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookingRepository.class).cancelBooking(bookingId, new f.k.a.a.f.a.e_2() {
+        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookingRepository.class).cancelBooking(bookingId, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject root) {
 
@@ -863,7 +864,7 @@ public class BookingActivity extends c implements View.OnClickListener, f.m.a.j.
     private void loadPatients(){
 
         if(busyProgressBar.getVisibility()==View.GONE) busyProgressBar.setVisibility(View.VISIBLE);
-        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(PasienRepository.class).fetchPasienListByUid(userId, new f.k.a.a.f.a.c() {
+        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(PasienRepository.class).fetchPasienListByUid(userId, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray root) {
                 busyProgressBar.setVisibility(View.GONE);
@@ -912,7 +913,7 @@ public class BookingActivity extends c implements View.OnClickListener, f.m.a.j.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookingUpdateRepository.class).updateBook(bookObj, new f.k.a.a.f.a.e_2() {
+        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookingUpdateRepository.class).updateBook(bookObj, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject root) {
 

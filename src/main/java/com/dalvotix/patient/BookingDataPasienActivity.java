@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -612,7 +613,7 @@ public class BookingDataPasienActivity extends c
         }
         // The JSON is built before the call, and a JSONException from a put only skips the
         // remaining puts in that block.
-        patientRepository.putPasienDetail(patientId, json, new f.k.a.a.f.a.e_2() {
+        patientRepository.putPasienDetail(patientId, json, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 getProgressBar(BookingDataPasienActivity.this).setVisibility(View.GONE);
@@ -693,7 +694,7 @@ public class BookingDataPasienActivity extends c
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        patientRepository.postDetail(json, new f.k.a.a.f.a.e_2() {
+        patientRepository.postDetail(json, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 getProgressBar(BookingDataPasienActivity.this).setVisibility(View.GONE);
@@ -744,7 +745,7 @@ public class BookingDataPasienActivity extends c
      */
     public final void loadPatientData() {
         PasienRepository patientRepository = ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(PasienRepository.class);
-        patientRepository.fetchPasienByAccount(prefs.getString("uid", ""), new f.k.a.a.f.a.e_2() {
+        patientRepository.fetchPasienByAccount(prefs.getString("uid", ""), new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // The dispatch happens even without an "id", in which case the payload is "".

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -485,7 +486,7 @@ public class BookingDataPaymentActivity extends c implements View.OnClickListene
     public final void fetchS3Credentials(){
         DalvotixApplication application = (DalvotixApplication) getApplication();
         AppVersionRepository repository = application.getRestAdapter().createRepository(AppVersionRepository.class);
-        repository.fetchConfidential(new f.k.a.a.f.a.e_2() {
+        repository.fetchConfidential(new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 s3Id = response.optString("s3_id");

@@ -32,7 +32,7 @@ import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
 import app.util.MainThreadPoster;
 
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -441,7 +441,7 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
         DalvotixApplication application = (DalvotixApplication) getApplication();
         BookingDetailRepository repository = application.getAdapter().createRepository(BookingDetailRepository.class);
 
-        repository.getBookingDetail(orderId, new e_2() {
+        repository.getBookingDetail(orderId, new JsonObjectCallback() {
             @Override
             public void onError(Throwable e) {
                 tagResponseError("updateBook", e.getMessage());
@@ -494,7 +494,7 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
         DalvotixApplication application = (DalvotixApplication) getApplication();
         BookingTickRepository repository = application.getAdapter().createRepository(BookingTickRepository.class);
 
-        repository.startTick(orderId, new e_2() {
+        repository.startTick(orderId, new JsonObjectCallback() {
             @Override
             public void onError(Throwable e) {
                 tagResponseError("startTick", e.getMessage());

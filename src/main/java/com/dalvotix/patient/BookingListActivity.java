@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -450,7 +451,7 @@ public class BookingListActivity extends c {
         // stays hidden.
         if (!refreshing) progressBar.setVisibility(View.VISIBLE);
         ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookingListRepository.class).getBooList(preferences.getString("uid", ""), scrollListener.getCurrentPage(),
-                new f.k.a.a.f.a.c() {
+                new Adapter.JsonArrayCallback() {
                     @Override
                     public void onSuccess(JSONArray content) {
                         if (!refreshing) {

@@ -22,7 +22,7 @@ import app.repository.BookingRepository2;
 import app.repository.PromoRepository;
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -155,7 +155,7 @@ public class BookingPromoActivity extends c {
 
         DalvotixApplication application = (DalvotixApplication) getApplication();
         PromoRepository repository = application.getRestAdapter().createRepository(PromoRepository.class);
-        repository.check(requestParams, new e_2() {
+        repository.check(requestParams, new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 if (response.optJSONObject("status").optBoolean("valid")){
@@ -211,7 +211,7 @@ public class BookingPromoActivity extends c {
 
         DalvotixApplication application = (DalvotixApplication) getApplication();
         BookingRepository2 repository = application.getRestAdapter().createRepository(BookingRepository2.class);
-        repository.applyPromo(requestParams, new e_2() {
+        repository.applyPromo(requestParams, new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 infoText.setText("");

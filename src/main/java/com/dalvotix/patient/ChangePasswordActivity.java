@@ -31,7 +31,7 @@ import app.repository.PasswordChangeInsideRepository;
 import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -198,7 +198,7 @@ public class ChangePasswordActivity extends c {
             requestParams.put("new", newPasswordInput.getText().toString());
         } catch (Exception ignore){}
 
-        repository.changePasswordInside(requestParams, new e_2() {
+        repository.changePasswordInside(requestParams, new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
 

@@ -7,10 +7,10 @@ import android.content.res.Configuration;
 import com.localytics.android.Localytics;
 import com.strongloop.android.loopback.RestAdapter;
 
-import e.s.a;
+import androidx.multidex.MultiDex;
 
-import f.e.h0.g_2;
-import f.e.o_2;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.FacebookSdk;
 import app.core.ui.FontContextWrapper;
 
 public class DalvotixApplication extends Application {
@@ -19,11 +19,12 @@ public class DalvotixApplication extends Application {
     public RestAdapter restAdapter;
     /**
      * Builds one RestAdapter on first request and reuses it for every screen. It uses the
-     * application context so the adapter does not hold on to an activity.
+     * application context so the adapter does not hold on to an activity. The system property
+     * api.url, where set, points it at another server.
      */
     public RestAdapter getRestAdapter() {
         if( restAdapter == null ) {
-            restAdapter = new RestAdapter( getApplicationContext(), "https://api.booking-service.example/api" );
+            restAdapter = new RestAdapter( getApplicationContext(), System.getProperty("api.url", "https://api.booking-service.example/api") );
         }
         return restAdapter;
     }
@@ -33,7 +34,7 @@ public class DalvotixApplication extends Application {
         // The base context is wrapped before it reaches super, so the application's resources
         // resolve through the wrapper from the start.
         super.attachBaseContext( FontContextWrapper.wrap(base));
-        a.c(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -50,7 +51,7 @@ public class DalvotixApplication extends Application {
 
         Localytics.autoIntegrate(this);
 
-        o_2.c( getApplicationContext() );
-        g_2.a( this );
+        FacebookSdk.sdkInitialize( getApplicationContext() );
+        AppEventsLogger.activateApp( this );
     }
 }

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -334,7 +335,7 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
 
         // Availability is fetched first so that schedule is set before loadDoctor builds the
         // schedule texts from it. On error the chain stops here and fetchDoctorInfo never runs.
-        practiceRepo.getThisWeekAvailability(practitionerId, new f.k.a.a.f.a.c()
+        practiceRepo.getThisWeekAvailability(practitionerId, new Adapter.JsonArrayCallback()
         {
             @Override
             public void onError(Throwable error)
@@ -356,7 +357,7 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
         DalvotixApplication app = (DalvotixApplication) getApplication();
         DokterRepository dokterRepo = app.getRestAdapter().createRepository(DokterRepository.class);
 
-        dokterRepo.getDokterDetail(doctorId, uid, new f.k.a.a.f.a.e_2()
+        dokterRepo.getDokterDetail(doctorId, uid, new Adapter.JsonObjectCallback()
         {
             @Override
             public void onError(Throwable error)
@@ -1096,7 +1097,7 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
         }
         catch (JSONException e) { e.printStackTrace(); }
 
-        claimRepo.submitClaim(param, new f.k.a.a.f.a.e_2()
+        claimRepo.submitClaim(param, new Adapter.JsonObjectCallback()
         {
             @Override
             public void onError(Throwable error)
@@ -1195,7 +1196,7 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
 
         // uid is read again from prefs, so a login made from this screen is used. The fallback
         // here is the string "null".
-        recommendRepo.submitRecommendation(doctorId, prefs.getString("uid", "null"), new f.k.a.a.f.a.e_2()
+        recommendRepo.submitRecommendation(doctorId, prefs.getString("uid", "null"), new Adapter.JsonObjectCallback()
         {
             @Override
             public void onError(Throwable error)
@@ -1387,7 +1388,7 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
         }
         catch (JSONException e) { e.printStackTrace(); }
 
-        laporRepo.submitReport(param, new f.k.a.a.f.a.e_2()
+        laporRepo.submitReport(param, new Adapter.JsonObjectCallback()
         {
             @Override
             public void onError(Throwable error)

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -550,7 +551,7 @@ public class DoctorListActivity extends c implements
             e.printStackTrace();
         }
         final String finalSpecialityParam = specialityParam;
-        repo.getPraktekListWithSortAndFilter(params, new f.k.a.a.f.a.c() {
+        repo.getPraktekListWithSortAndFilter(params, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray results) {
                 // Each day flag is "true" when that name appears in the comma-separated days
@@ -631,7 +632,7 @@ public class DoctorListActivity extends c implements
             e.printStackTrace();
         }
         final String finalSpecialityParam = specialityParam;
-        repo.getPraktekListWithSort(params, new f.k.a.a.f.a.c() {
+        repo.getPraktekListWithSort(params, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray results) {
                 trackDoctorListing(finalSpecialityParam, String.valueOf(gender), time, String.valueOf(days.contains("senin")), String.valueOf(days.contains("selasa")), String.valueOf(days.contains("rabu")), String.valueOf(days.contains("kamis")),
@@ -705,7 +706,7 @@ public class DoctorListActivity extends c implements
         }
 
         final String finalSpecialityParam = specialityParam;
-        repo.getPraktekList(params, new f.k.a.a.f.a.c() {
+        repo.getPraktekList(params, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray praktekListArray) {
                 // Track doctor listing screen
@@ -782,7 +783,7 @@ public class DoctorListActivity extends c implements
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        repo.getMaxMinPrice(params, new f.k.a.a.f.a.e_2() {
+        repo.getMaxMinPrice(params, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 // optString yields "" for a missing key, and openFilter later sends "" as "0".

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.graphics.Typeface;
 import android.os.Build;
@@ -200,7 +201,7 @@ public class FaqsActivity extends c implements View.OnClickListener, AdapterView
     public final void loadFaqs() {
         FaqsRepository faqsRepo = ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(FaqsRepository.class);
 
-        faqsRepo.getFaqs("", new f.k.a.a.f.a.c() {
+        faqsRepo.getFaqs("", new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray response) {
                 // The adapter gets one zero per returned entry, so both lists have the same
@@ -220,7 +221,7 @@ public class FaqsActivity extends c implements View.OnClickListener, AdapterView
     public final void fetchSearchResults(String searchKeyword) {
         FaqSearchRepository faqsRepo = ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(FaqSearchRepository.class);
 
-        faqsRepo.searchFaqs(searchKeyword, new f.k.a.a.f.a.c() {
+        faqsRepo.searchFaqs(searchKeyword, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray response) {
                 ArrayList<Integer> activeList = new ArrayList(Collections.nCopies(response.length(), 0));

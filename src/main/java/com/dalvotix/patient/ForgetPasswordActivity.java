@@ -21,7 +21,7 @@ import app.repository.PasswordChangeRepository;
 import app.util.AppUtils;
 import app.util.FontCache;
 import app.util.Logger;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -126,7 +126,7 @@ public class ForgetPasswordActivity extends c implements View.OnClickListener{
                 Logger.info("test change");
 
                 // The field is read again here, so the password sent is the one just compared.
-                setupRepo.changePassword(token, newPasswordEdit.getText().toString(), new e_2() {
+                setupRepo.changePassword(token, newPasswordEdit.getText().toString(), new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         trackEvent("Resetpass", "Success");

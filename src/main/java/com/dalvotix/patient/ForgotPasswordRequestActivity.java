@@ -22,7 +22,7 @@ import e.b.k.c;
 import app.repository.PasswordRequestRepository;
 import app.util.AppUtils;
 import app.util.FontCache;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import org.json.JSONObject;
 
@@ -87,7 +87,7 @@ public class ForgotPasswordRequestActivity extends c implements View.OnClickList
                 DalvotixApplication setupApplication   =   (DalvotixApplication)getApplication();
 
                 PasswordRequestRepository setupRepo              =   setupApplication.getRestAdapter().createRepository(PasswordRequestRepository.class);
-                setupRepo.requestPasswordChange(emailEdit.getText().toString(), new e_2() {
+                setupRepo.requestPasswordChange(emailEdit.getText().toString(), new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         // The dialog button only dismisses the dialog. This screen stays open,

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.Manifest;
 import android.app.Activity;
@@ -658,7 +659,7 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
         RestAdapter restAdapter = dalvotixApplication.getRestAdapter();
         PromoRepository promoRepository = restAdapter.createRepository(PromoRepository.class);
 
-        promoRepository.getActive(new f.k.a.a.f.a.c()
+        promoRepository.getActive(new Adapter.JsonArrayCallback()
         {
             @Override
             public void onError(Throwable throwable)
@@ -1180,7 +1181,7 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
         RestAdapter restAdapter = dalvotixApplication.getRestAdapter();
         AppVersionRepository appVersionRepository = restAdapter.createRepository(AppVersionRepository.class);
 
-        appVersionRepository.fetchLatestVersion("android", new f.k.a.a.f.a.e_2()
+        appVersionRepository.fetchLatestVersion("android", new Adapter.JsonObjectCallback()
         {
             @Override
             public void onError(Throwable throwable)

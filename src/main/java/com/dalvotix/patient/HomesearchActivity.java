@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -1289,7 +1290,7 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
         DalvotixApplication app = (DalvotixApplication)getApplication();
         RestAdapter adapter = app.getRestAdapter();
         AppVersionRepository repo = adapter.createRepository(AppVersionRepository.class);
-        repo.fetchLatestVersion("android", new f.k.a.a.f.a.e_2() {
+        repo.fetchLatestVersion("android", new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -237,7 +238,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
         HospitalDetailRepository hospitalDetailRepository = ((DalvotixApplication) getApplication())
                 .getRestAdapter().createRepository(HospitalDetailRepository.class);
 
-        hospitalDetailRepository.fetchHospitalDetail(id, uid, new f.k.a.a.f.a.e_2() {
+        hospitalDetailRepository.fetchHospitalDetail(id, uid, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 showHospital(object);
@@ -583,7 +584,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
 
-        reportRepository.submitReport(object, new f.k.a.a.f.a.e_2() {
+        reportRepository.submitReport(object, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 // The report dialog is dismissed only on success; on error it stays open with its
@@ -651,7 +652,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
     public final void recommendHospital(String idHospital, String uid) {
         RecommendationRepository recommendationRepository = ((DalvotixApplication) getApplication())
                 .getRestAdapter().createRepository(RecommendationRepository.class);
-        recommendationRepository.submitRecommendation(idHospital, uid, new f.k.a.a.f.a.e_2() {
+        recommendationRepository.submitRecommendation(idHospital, uid, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 if (object.optString("status").equalsIgnoreCase("success")) {

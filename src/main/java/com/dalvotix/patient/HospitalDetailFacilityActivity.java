@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.os.Bundle;
 import android.text.Spannable;
@@ -57,7 +58,7 @@ public class HospitalDetailFacilityActivity extends c
         progressBar.setVisibility(View.VISIBLE);
         final DalvotixApplication app = (DalvotixApplication) getApplication();
         HospitalFacilityRepository hospitalFacilityRepository = app.getRestAdapter().createRepository(HospitalFacilityRepository.class);
-        hospitalFacilityRepository.getFacilities(facilityId, new f.k.a.a.f.a.c() {
+        hospitalFacilityRepository.getFacilities(facilityId, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable e) {
                 sendErrorEvent("getFasilitasRs",  e.getMessage());

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class HospitalDetailPaymentActivity extends c
         progressBar.setVisibility(View.VISIBLE);
         final DalvotixApplication app = (DalvotixApplication) getApplication();
         PaymentRsRepository hospitalFacilityRepository = app.getRestAdapter().createRepository(PaymentRsRepository.class);
-        hospitalFacilityRepository.getPayments(paymentId, new f.k.a.a.f.a.c() {
+        hospitalFacilityRepository.getPayments(paymentId, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable e) {
                 sendErrorEvent("getPaymentRs",  e.getMessage());

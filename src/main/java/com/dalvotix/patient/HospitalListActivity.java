@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.Manifest;
 import android.content.Context;
@@ -738,7 +739,7 @@ public class HospitalListActivity extends c implements View.OnClickListener {
 
         // The page number is sent as text and locationType is lower-cased. When no uid is stored,
         // the literal string "null" is sent.
-        repository.fetchHospitalList(locationName, locationType.toLowerCase(), String.valueOf(endlessScrollListener.getCurrentPage()), preferences.getString("uid", "null"), new f.k.a.a.f.a.e_2() {
+        repository.fetchHospitalList(locationName, locationType.toLowerCase(), String.valueOf(endlessScrollListener.getCurrentPage()), preferences.getString("uid", "null"), new Adapter.JsonObjectCallback() {
             @Override
             public void onError(Throwable error) {
                 if (!isLoading) {
@@ -807,7 +808,7 @@ public class HospitalListActivity extends c implements View.OnClickListener {
 
         HospitalSortRepository repository = ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(HospitalSortRepository.class);
 
-        repository.fetchHospitalListWithSort(locationName, locationType.toLowerCase(), sortOrder, String.valueOf(endlessScrollListener.getCurrentPage()), preferences.getString("uid", "null"), new f.k.a.a.f.a.e_2() {
+        repository.fetchHospitalListWithSort(locationName, locationType.toLowerCase(), sortOrder, String.valueOf(endlessScrollListener.getCurrentPage()), preferences.getString("uid", "null"), new Adapter.JsonObjectCallback() {
             @Override
             public void onError(Throwable error) {
                 if (!isLoading) {
@@ -856,7 +857,7 @@ public class HospitalListActivity extends c implements View.OnClickListener {
 
         HospitalFilterRepository repository = ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(HospitalFilterRepository.class);
 
-        repository.fetchHospitalListWithSortAndFilter(locationName, locationType.toLowerCase(), sortOrder, String.valueOf(endlessScrollListener.getCurrentPage()), instansiType, preferences.getString("uid", "null"), new f.k.a.a.f.a.e_2() {
+        repository.fetchHospitalListWithSortAndFilter(locationName, locationType.toLowerCase(), sortOrder, String.valueOf(endlessScrollListener.getCurrentPage()), instansiType, preferences.getString("uid", "null"), new Adapter.JsonObjectCallback() {
             @Override
             public void onError(Throwable error) {
                 if (!isLoading) {

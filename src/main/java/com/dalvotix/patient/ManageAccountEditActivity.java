@@ -27,7 +27,7 @@ import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
 
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -171,7 +171,7 @@ public class ManageAccountEditActivity extends AppCompatActivity {
 		progressBar.setVisibility(View.VISIBLE);
 		String field = fieldName.equalsIgnoreCase("nama") ? "nama" : fieldName;
 
-		((DalvotixApplication) getApplication()).getRestAdapter().createRepository(CitizenDataRepository.class).updateData(preferences.getString("uid", ""), field, currentValue, new e_2() {
+		((DalvotixApplication) getApplication()).getRestAdapter().createRepository(CitizenDataRepository.class).updateData(preferences.getString("uid", ""), field, currentValue, new JsonObjectCallback() {
 			
 			@Override
 			public void onError(Throwable throwable) {

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -297,7 +298,7 @@ public class PaymentSelectionActivity extends c implements View.OnClickListener 
         ((DalvotixApplication)getApplication())
                 .getAdapter()
                 .createRepository(PaymentRepository.class)
-                .getActive(new f.k.a.a.f.a.c() {
+                .getActive(new Adapter.JsonArrayCallback() {
                     @Override
                     public void onSuccess(JSONArray response) {
                         paymentOptions = response;

@@ -31,7 +31,7 @@ import app.util.FontCache;
 import app.util.MainThreadPoster;
 
 import f.j.a.h_2;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -252,7 +252,7 @@ public class PaymentTransferConfirmActivity extends c implements View.OnClickLis
         DalvotixApplication application = ((DalvotixApplication) getApplication());
 
         application.getRestAdapter().createRepository(BookingPaymentRepository.class)
-                .confirmPayment(transactionId, new e_2() {
+                .confirmPayment(transactionId, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
 
@@ -301,7 +301,7 @@ public class PaymentTransferConfirmActivity extends c implements View.OnClickLis
         DalvotixApplication application = ((DalvotixApplication) getApplication());
 
         application.getRestAdapter().createRepository(PaymentRepository.class)
-                .getDetail(paymentMethod, new e_2() {
+                .getDetail(paymentMethod, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
 

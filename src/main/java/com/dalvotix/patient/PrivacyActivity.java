@@ -27,7 +27,7 @@ import app.repository.CitizenNotifRepository;
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
 
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -195,7 +195,7 @@ public class PrivacyActivity extends c implements View.OnClickListener, Compound
 
         // Without a stored uid, an empty string is sent as the id.
         application.getRestAdapter().createRepository(CitizenNotifRepository.class)
-                .setNotifSubscribe(preferences.getString("uid", ""), notificationCheckBox.isChecked(), new e_2() {
+                .setNotifSubscribe(preferences.getString("uid", ""), notificationCheckBox.isChecked(), new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
 

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -322,7 +323,7 @@ public class QRCheckInActivity extends AppCompatActivity implements View.OnClick
 
         DalvotixApplication dalvotixApplication = (DalvotixApplication) getApplication();
         JanjiRepository appointmentRepository = dalvotixApplication.getRestAdapter().createRepository(JanjiRepository.class);
-        appointmentRepository.listJanjiByUid(preferences.getString("uid", ""), scrollListener.getCurrentPage(), timestamp, new f.k.a.a.f.a.c() {
+        appointmentRepository.listJanjiByUid(preferences.getString("uid", ""), scrollListener.getCurrentPage(), timestamp, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable throwable) {
                 // Skips view updates once the screen is closing.

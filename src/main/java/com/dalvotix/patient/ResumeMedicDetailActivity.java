@@ -22,7 +22,7 @@ import app.util.FontCache;
 import app.util.Logger;
 import app.util.MainThreadPoster;
 import f.j.a.h_2;
-import f.k.a.a.f.a.e_2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -188,7 +188,7 @@ public class ResumeMedicDetailActivity extends c implements View.OnClickListener
 
         PasienRepository repo = ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(PasienRepository.class);
 
-        repo.fetchResumeMedicDetail(recordId, new e_2() {
+        repo.fetchResumeMedicDetail(recordId, new JsonObjectCallback() {
 
             @Override
             public void onSuccess(JSONObject data) {

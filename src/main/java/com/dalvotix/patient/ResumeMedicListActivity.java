@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -203,7 +204,7 @@ public class ResumeMedicListActivity extends AppCompatActivity implements View.O
         // stays hidden.
         if (!refreshing) progressBusy.setVisibility(View.VISIBLE);
         ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(PasienRepository.class)
-                .fetchResumeMedicList(preferences.getString("pasienTocId", ""), scrollListener.getCurrentPage(), new f.k.a.a.f.a.c() {
+                .fetchResumeMedicList(preferences.getString("pasienTocId", ""), scrollListener.getCurrentPage(), new Adapter.JsonArrayCallback() {
                     @Override
                     public void onError(Throwable t) {
                         // No views are touched once the activity is finishing, since the callback

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -117,7 +118,7 @@ public class RoomDetailActivity extends c implements View.OnClickListener {
         RoomRepository roomRepository = application.getRestAdapter().createRepository(RoomRepository.class);
         // On success the progress bar is hidden. On error the failure is only tagged as an
         // analytics event.
-        roomRepository.checkRoomAvailable(roomId, bookingDate, new f.k.a.a.f.a.e_2() {
+        roomRepository.checkRoomAvailable(roomId, bookingDate, new Adapter.JsonObjectCallback() {
 
             @Override
             public void onError(Throwable error) {
@@ -434,7 +435,7 @@ public class RoomDetailActivity extends c implements View.OnClickListener {
         RoomFacilityRepository repository = application.getRestAdapter().createRepository(RoomFacilityRepository.class);
         // Runs alongside loadRoomDetail and shares the same progress bar, so whichever response
         // comes first hides it.
-        repository.getRoomFacilities(roomId, new f.k.a.a.f.a.c() {
+        repository.getRoomFacilities(roomId, new Adapter.JsonArrayCallback() {
 
             @Override
             public void onError(Throwable error) {
@@ -456,7 +457,7 @@ public class RoomDetailActivity extends c implements View.OnClickListener {
         DalvotixApplication application = (DalvotixApplication) getApplication();
 
         RoomDetailRepository roomDetailRepository = application.getRestAdapter().createRepository(RoomDetailRepository.class);
-        roomDetailRepository.getRoomDetail(roomId, new f.k.a.a.f.a.e_2() {
+        roomDetailRepository.getRoomDetail(roomId, new Adapter.JsonObjectCallback() {
 
             @Override
             public void onError(Throwable error) {

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -209,7 +210,7 @@ public class RoomListActivity extends c
         repo.checkRoomAvailable(
                 roomId,
                 this.dateQuery,
-                new f.k.a.a.f.a.e_2() {
+                new Adapter.JsonObjectCallback() {
                     @Override
                     public void onError(Throwable t) {
                         trackResponseError("checkRoomAvailable", t.getMessage());
@@ -253,7 +254,7 @@ public class RoomListActivity extends c
         repo.getRoomListSorted(
                 listId,
                 order,
-                new f.k.a.a.f.a.c() {
+                new Adapter.JsonArrayCallback() {
                     @Override
                     public void onError(Throwable t) {
                         // The event name stays "getKamarListWithSort" so the reports keep matching
@@ -288,7 +289,7 @@ public class RoomListActivity extends c
         HospitalRoomRepository repo = application.getRestAdapter().createRepository(HospitalRoomRepository.class);
         repo.getRoomList(
                 listId,
-                new f.k.a.a.f.a.c() {
+                new Adapter.JsonArrayCallback() {
                     @Override
                     public void onError(Throwable t) {
                         trackResponseError("getKamarList", t.getMessage());

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -595,7 +596,7 @@ public class SearchLocationActivity extends c implements View.OnClickListener, A
         busyProgress.setVisibility(ProgressBar.VISIBLE);
         ((DalvotixApplication) getApplication()).getRestAdapter()
                 .createRepository(SpecialistRepository.class)
-                .fetchSpecialists(query, new f.k.a.a.f.a.c() {
+                .fetchSpecialists(query, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable t) {
                 reportLocalyticsError("getSpesialis", t.getMessage());
@@ -649,7 +650,7 @@ public class SearchLocationActivity extends c implements View.OnClickListener, A
         busyProgress.setVisibility(ProgressBar.VISIBLE);
         ((DalvotixApplication) getApplication()).getRestAdapter()
                 .createRepository(PracticeRepository.class)
-                .getLocations(query, new f.k.a.a.f.a.c() {
+                .getLocations(query, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable t) {
                 reportLocalyticsError("getLokasi", t.getMessage());
@@ -672,7 +673,7 @@ public class SearchLocationActivity extends c implements View.OnClickListener, A
         busyProgress.setVisibility(ProgressBar.VISIBLE);
         ((DalvotixApplication) getApplication()).getRestAdapter()
                 .createRepository(LocationRepository.class)
-                .fetchLocations(query, new f.k.a.a.f.a.c() {
+                .fetchLocations(query, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable t) {
                 reportLocalyticsError("getLokasi", t.getMessage());

@@ -26,6 +26,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import com.localytics.android.Localytics;
 import com.strongloop.android.loopback.LocalInstallation;
 import com.strongloop.android.loopback.Model;
@@ -139,9 +141,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             public String doInBackground(Void... ignored) {
                 String msg;
                 try {
-                    String token = f.f.a.b.h.a.a(SplashActivity.this).a(
+                    String token = InstanceID.getInstance(SplashActivity.this).getToken(
                             "YOUR_GCM_SENDER_ID", "GCM");
-                    f.f.a.b.h.a.a(SplashActivity.this).a();
+                    InstanceID.getInstance(SplashActivity.this).deleteInstanceID();
                     msg = "Device registered, registration ID=" + token;
                     installation.setDeviceToken(token);
                 } catch (IOException ex) {
@@ -436,7 +438,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public final void setupInstallation() {
-        f.f.a.b.g.b.a(this);
+        GoogleCloudMessaging.getInstance(this);
 
         RestAdapter adapter = ((DalvotixApplication) getApplication()).getRestAdapter();
         final LocalInstallation installation = new LocalInstallation(this, adapter);

@@ -1,4 +1,5 @@
 package com.dalvotix.patient;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -302,7 +303,7 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 		busyProgress.setVisibility(View.VISIBLE);
 		((DalvotixApplication) getApplication()).getRestAdapter()
 				.createRepository(JanjiTicketRepository.class)
-				.fetchTicket(this.ticketId, new f.k.a.a.f.a.e_2() {
+				.fetchTicket(this.ticketId, new Adapter.JsonObjectCallback() {
 
 					@Override
 					public void onError(Throwable error) {
@@ -623,7 +624,7 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 		cancelProgress.setVisibility(View.VISIBLE);
 		((DalvotixApplication) getApplication()).getRestAdapter()
 				.createRepository(JanjiCancelRepository.class)
-				.cancelStatus(this.ticketId, new f.k.a.a.f.a.e_2() {
+				.cancelStatus(this.ticketId, new Adapter.JsonObjectCallback() {
 
 					@Override
 					public void onError(Throwable error) {
@@ -646,7 +647,7 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 		confirmProgress.setVisibility(View.VISIBLE);
 		((DalvotixApplication) getApplication()).getRestAdapter()
 				.createRepository(JanjiConfirmRepository.class)
-				.confirmStatus(this.ticketId, new f.k.a.a.f.a.e_2() {
+				.confirmStatus(this.ticketId, new Adapter.JsonObjectCallback() {
 
 					@Override
 					public void onError(Throwable error) {

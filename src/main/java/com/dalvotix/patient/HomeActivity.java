@@ -1,0 +1,6 @@
+package com.dalvotix.patient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class HomeActivity extends AppCompatActivity {
+}
