@@ -26,9 +26,9 @@ import app.util.FontCache;
  * Each bind writes the row's values into the shared fields below, so after binding they hold the
  * last bound row's data, not the selected one's.
  */
-public class BookingHistoryAdapter extends RecyclerView.g_2<BookingHistoryAdapter.BookingViewHolder>
+public class BookingHistoryAdapter extends RecyclerView.Adapter<BookingHistoryAdapter.BookingViewHolder>
 {
-    public class BookingViewHolder extends RecyclerView.d0
+    public class BookingViewHolder extends RecyclerView.ViewHolder
     {
         public TextView doctorView;
         public TextView hospitalView;
@@ -127,11 +127,11 @@ public class BookingHistoryAdapter extends RecyclerView.g_2<BookingHistoryAdapte
     public void refreshNewFlag(int index, SharedPreferences preferences, String bookingKey)
     {
         isNew = AppUtils.isBookCounted(preferences, bookingKey);
-        c(index);
+        notifyItemChanged(index);
     }
 
     @Override
-    public void b(BookingViewHolder holder, int position)
+    public void onBindViewHolder(BookingViewHolder holder, int position)
     {
         // Every booking must hold a "Prakteks" object with "Dokters", "alamat" and "posisi", and a
         // "Pasiens" object; a missing one makes optJSONObject return null and the chained call
@@ -254,18 +254,18 @@ public class BookingHistoryAdapter extends RecyclerView.g_2<BookingHistoryAdapte
             // Adds to the held array itself, so the array passed to the constructor or setBookings
             // grows as well.
             this.bookings.put(bookings.optJSONObject(i));
-            d(this.bookings.length());
+            notifyItemInserted(this.bookings.length());
         }
     }
 
     @Override
-    public int b()
+    public int getItemCount()
     {
         return bookings.length();
     }
 
     @Override
-    public BookingViewHolder b(ViewGroup parent, int viewType)
+    public BookingViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_bookinghistory_doctor, parent, false);
         final BookingViewHolder holder = new BookingViewHolder(view);
@@ -276,7 +276,7 @@ public class BookingHistoryAdapter extends RecyclerView.g_2<BookingHistoryAdapte
             @Override
             public void onClick(View v)
             {
-                listener.onItemClick(v, holder.g());
+                listener.onItemClick(v, holder.getAdapterPosition());
             }
         });
 
@@ -288,7 +288,7 @@ public class BookingHistoryAdapter extends RecyclerView.g_2<BookingHistoryAdapte
     {
         this.bookings = bookings;
 
-        d();
+        notifyDataSetChanged();
     }
 
     public void clear()
@@ -297,7 +297,7 @@ public class BookingHistoryAdapter extends RecyclerView.g_2<BookingHistoryAdapte
         // changed.
         bookings = new JSONArray();
 
-        d();
+        notifyDataSetChanged();
     }
 
     public String getBookingKey(int position)

@@ -38,7 +38,7 @@ import com.dalvotix.patient.DalvotixApplication;
 import com.dalvotix.patient.R;
 import com.dalvotix.patient.TicketDoctorActivity;
 
-import f.j.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -235,15 +235,15 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
         bookingList.setAdapter(adapter);
         bookingList.setHasFixedSize(true);
         bookingList.setLayoutManager(layoutManager);
-        bookingList.a(new DividerDecoration(activity, R.drawable.divider));
-        bookingList.setItemAnimator(new e.u.c.c());
+        bookingList.addItemDecoration(new DividerDecoration(activity, R.drawable.divider));
+        bookingList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
                 // Stops a second page request while one is running. The flag is cleared only when
                 // a later page loads successfully.
                 if (!loadingMore) {
-                    if (!bookingList.w()) {
+                    if (!bookingList.isComputingLayout()) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                     loadBookings();
@@ -251,7 +251,7 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
                 }
             }
         };
-        bookingList.a(scrollListener);
+        bookingList.addOnScrollListener(scrollListener);
         scrollListener.setCurrentPage(0);
     }
 
@@ -355,7 +355,7 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
         });
     }
 
-    @h_2
+    @Subscribe
     public void notify(ValuePair data) {
         scrollListener.setCurrentPage(0);
         adapter.clear();

@@ -38,7 +38,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.localytics.android.Localytics;
 import com.strongloop.android.loopback.RestAdapter;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.PasienRepository;
 import app.repository.JanjiRepository2;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
 /**
  * Halaman Appointment
  */
-public class AppointmentActivity extends c implements View.OnClickListener {
+public class AppointmentActivity extends AppCompatActivity implements View.OnClickListener {
 
     // Variabel untuk konten XML
     public TextView noticeText;
@@ -320,11 +320,11 @@ public class AppointmentActivity extends c implements View.OnClickListener {
         }
         // doctorImageUrl is appended as is, so a null extra produces a URL ending in "null".
         String imageUrl = "https://s3.ap-northeast-2.amazonaws.com/public-doctor/" + doctorImageUrl;
-        f.d.a.a imageRequest = f.d.a.e_2.a(this).a(imageUrl);
-        imageRequest.b_5(getResources().getDrawable(com.dalvotix.patient.R.drawable.dalvotix_new_logo_x));
-        imageRequest.a_7(placeHolder);
-        imageRequest.a_5(com.dalvotix.patient.R.anim.activityfadein);
-        imageRequest.a(doctorImage);
+        com.bumptech.glide.DrawableRequestBuilder<String> imageRequest = com.bumptech.glide.Glide.with(this).load(imageUrl);
+        imageRequest.placeholder(getResources().getDrawable(com.dalvotix.patient.R.drawable.dalvotix_new_logo_x));
+        imageRequest.error(placeHolder);
+        imageRequest.animate(com.dalvotix.patient.R.anim.activityfadein);
+        imageRequest.into(doctorImage);
     }
 
     /**
@@ -334,11 +334,11 @@ public class AppointmentActivity extends c implements View.OnClickListener {
         SpannableString spannableString = new SpannableString("Appointment");
         CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(this, "HelveticaNeue");
         spannableString.setSpan(typefaceSpan, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(spannableString);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(spannableString);
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class AppointmentActivity extends c implements View.OnClickListener {
         JanjiRepository2 repository = rest.createRepository(JanjiRepository2.class);
         // The response replaces scheduleDays entirely. Any dialog that is already open keeps the
         // arrays it was built from until it is opened again.
-        repository.getPraktekFkSchedulesThisWeek(practiceId, new Adapter.JsonArrayCallback() {
+        repository.getPracticeWeekAvailability(practiceId, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray response) {
                 progressBar.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
@@ -33,7 +33,7 @@ import app.util.Logger;
  * Collects answers to seven questions through spinners. It returns them to the caller under the
  * same extra keys it reads.
  */
-public class BookingDataCovidActivity extends c {
+public class BookingDataCovidActivity extends AppCompatActivity {
 
     /**
      * Answers hold the spinner item text. The onNothingSelected handlers map "Iya", "Tidak" and
@@ -284,11 +284,11 @@ public class BookingDataCovidActivity extends c {
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     public final void readIntentExtras(){

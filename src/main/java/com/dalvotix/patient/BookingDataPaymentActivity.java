@@ -35,10 +35,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.a.v.a.a.i_2;
-import f.a.v.a.a.n_2;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import app.repository.AppVersionRepository;
 import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
@@ -56,7 +56,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class BookingDataPaymentActivity extends c implements View.OnClickListener{
+public class BookingDataPaymentActivity extends AppCompatActivity implements View.OnClickListener{
     public TextView paymentMethodText,paymentMethodInfoText,bpjsText,pribadiText,perusahaanText,bpjsDetailText,bpjsDetailInfoText,
             bpjsCardText,bpjsCardInfoText,bpjsReferralText,bpjsReferralInfoText,asuransiText;
     public ImageView imgBpjsCard,imgBpjsCardPh,imgBpjsReferral1,imgBpjsReferral1Ph;
@@ -333,11 +333,11 @@ public class BookingDataPaymentActivity extends c implements View.OnClickListene
         SpannableString s = new SpannableString(getResources().getString(R.string.payment_method));
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     public final void initLists(){
@@ -568,11 +568,11 @@ public class BookingDataPaymentActivity extends c implements View.OnClickListene
                 replaceUri(selectedIndex,uriNougat);
                 String processName = getApplicationContext().getPackageName() + ".provider";
                 Logger.info("provider name " + processName);
-                uriNougat = e.h.e.b.a(this, processName, new File(uriNougat.getPath()));
+                uriNougat = androidx.core.content.FileProvider.getUriForFile(this, processName, new File(uriNougat.getPath()));
                 uris.add(selectedIndex,uriNougat);
                 uris.remove(selectedIndex+1);
             } catch (IOException ex) {
-                Uri uriNougat = e.h.e.b.a(this,
+                Uri uriNougat = androidx.core.content.FileProvider.getUriForFile(this,
                         getApplicationContext().getPackageName() + ".provider", createImageFile(2));
                 uris.add(selectedIndex,uriNougat);
                 uris.remove(selectedIndex+1);
@@ -679,41 +679,41 @@ public class BookingDataPaymentActivity extends c implements View.OnClickListene
                 }else{
                     copyToCache(uris.get(uploadIndex));
                 }
-                h.a.a.b.a compressor = new h.a.a.b.a(this);
-                compressor.b(1024.0F);
-                compressor.a(1024.0F);
-                compressor.a(100);
-                tempFile = compressor.a().a(tempFile);
+                id.zelory.compressor.Compressor compressor = new id.zelory.compressor.Compressor(this);
+                compressor.setMaxWidth(1024);
+                compressor.setMaxHeight(1024);
+                compressor.setQuality(100);
+                tempFile = compressor.compressToFile(tempFile);
 
-                f.a.y.a.a s3Client = new f.a.y.a.b(new f.a.p.c() {
+                com.amazonaws.services.s3.AmazonS3 s3Client = new com.amazonaws.services.s3.AmazonS3Client(new com.amazonaws.auth.AWSCredentials() {
                     @Override
-                    public String a() {
+                    public String getAWSAccessKeyId() {
                         return s3Key;
                     }
 
                     @Override
-                    public String c() {
+                    public String getAWSSecretKey() {
                         return s3Id;
                     }
                 });
-                s3Client.a(f.a.w.a.a(f.a.w.e_2.AP_SOUTHEAST_1));
+                s3Client.setRegion(com.amazonaws.regions.Region.getRegion(com.amazonaws.regions.Regions.AP_SOUTHEAST_1));
 
-                n_2 transferUtility = new n_2(s3Client,this);
+                TransferUtility transferUtility = new TransferUtility(s3Client,this);
 
-                transferUtility.a("bpjs.health-app.example"
+                transferUtility.upload("bpjs.health-app.example"
                         ,tempFile.getName()
                         ,tempFile
-                        ,f.a.y.a.g.c.Private).a(new f.a.v.a.a.f_2(){
+                        ,com.amazonaws.services.s3.model.CannedAccessControlList.Private).setTransferListener(new com.amazonaws.mobileconnectors.s3.transferutility.TransferListener(){
 
                     @Override
-                    public void a(int id, long bytesCurrent, long bytesTotal) {
+                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                         long progress = (bytesCurrent/bytesTotal);
                     }
 
                     @Override
-                    public void a(int id, i_2 state) {
+                    public void onStateChanged(int id, TransferState state) {
                         // Upload the next image, or hand the results back once all are uploaded
-                        if (state == i_2.COMPLETED) {
+                        if (state == TransferState.COMPLETED) {
                             getImageList(BookingDataPaymentActivity.this).add(getTempFile(BookingDataPaymentActivity.this).getName());
                             getTempFile(BookingDataPaymentActivity.this).delete();
                                 if (getUploadIndex(BookingDataPaymentActivity.this) < getUris(BookingDataPaymentActivity.this).size()-1
@@ -737,7 +737,7 @@ public class BookingDataPaymentActivity extends c implements View.OnClickListene
                     }
 
                     @Override
-                    public void a(int id, Exception ex) {
+                    public void onError(int id, Exception ex) {
                     }
                 });
             }

@@ -22,9 +22,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
-import e.l.a.i_2;
-import e.l.a.o_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.booking.BookingHistoryFragment;
 import app.booking.InpatientBookingFragment;
@@ -33,9 +33,9 @@ import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
 import app.util.MainThreadPoster;
-import f.j.a.h_2;
+import com.squareup.otto.Subscribe;
 
-public class BookingHistoryActivity extends c implements View.OnClickListener {
+public class BookingHistoryActivity extends AppCompatActivity implements View.OnClickListener {
     public BookingHistoryFragment doctorFragment;
     public InpatientBookingFragment inpatientFragment;
     public RelativeLayout doctorLayout;
@@ -55,7 +55,7 @@ public class BookingHistoryActivity extends c implements View.OnClickListener {
     public Toolbar toolbar;
     public MenuItem qrMenuItem;
 
-    @h_2
+    @Subscribe
     public void notify(Placeholder flag) {
         flag.getLabel();
         throw null;
@@ -70,11 +70,11 @@ public class BookingHistoryActivity extends c implements View.OnClickListener {
     public final void setupToolbar() {
         SpannableString s1 = new SpannableString(getResources().getString(R.string.booking_history));
         s1.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s1);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s1);
     }
 
     public final void bindViews() {
@@ -98,7 +98,7 @@ public class BookingHistoryActivity extends c implements View.OnClickListener {
         // The limit of 6 is above the page count of 2, so both pages stay in memory. Swiping back
         // and forth does not call e() again, so it does not clear counters again.
         viewPager.setOffscreenPageLimit(6);
-        viewPager.setAdapter(new HistoryPagerAdapter(e()));
+        viewPager.setAdapter(new HistoryPagerAdapter(getSupportFragmentManager()));
         // Only "inpatient", in any letter case, opens page 1. Any other value, including the empty
         // default, stays on page 0.
         if (purpose.equalsIgnoreCase("inpatient")) {
@@ -187,34 +187,34 @@ public class BookingHistoryActivity extends c implements View.OnClickListener {
         return instance;
     }
 
-    public class HistoryPagerAdapter extends o_2 implements ViewPager.j_2 {
+    public class HistoryPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
 
-        public HistoryPagerAdapter(i_2 fm) {
+        public HistoryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -224,7 +224,7 @@ public class BookingHistoryActivity extends c implements View.OnClickListener {
          * for doctor). On the first build selectedTab is -1 and nothing is cleared.
          */
         @Override
-        public Fragment e(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
                 case 0:

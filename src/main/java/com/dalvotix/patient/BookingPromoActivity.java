@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.BookingRepository2;
 import app.repository.PromoRepository;
@@ -27,7 +27,7 @@ import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BookingPromoActivity extends c {
+public class BookingPromoActivity extends AppCompatActivity {
     public EditText promoInput;
     public TextView infoText;
     public ProgressBar progressBar;
@@ -130,11 +130,11 @@ public class BookingPromoActivity extends c {
         SpannableString spanTypefaceTitle = new SpannableString(promoTitle);
         spanTypefaceTitle.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, spanTypefaceTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        a(toolbar);
-        j().d(false);
-        j().f(false);
-        j().e(true);
-        j().a(spanTypefaceTitle);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(spanTypefaceTitle);
     }
 
     public final void validateInput(){

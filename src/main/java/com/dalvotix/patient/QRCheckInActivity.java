@@ -271,14 +271,14 @@ public class QRCheckInActivity extends AppCompatActivity implements View.OnClick
                 // Prevents overlapping page requests. The flag is cleared only in onSuccess for
                 // pages after the first.
                 if (!loadingMore) {
-                    if (!appointmentList.w()) {
+                    if (!appointmentList.isComputingLayout()) {
                         loadAppointments();
                     }
                     loadingMore = true;
                 }
             }
         };
-        appointmentList.a(scrollListener);
+        appointmentList.addOnScrollListener(scrollListener);
         // Paging starts at 0. Page 0 means "replace" in onSuccess.
         scrollListener.setCurrentPage(0);
     }

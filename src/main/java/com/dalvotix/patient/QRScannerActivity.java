@@ -72,7 +72,7 @@ public class QRScannerActivity extends AppCompatActivity {
     protected void onPause() {
         // codeScanner is created in setupViews during onCreate, so it exists here. It is called
         // before super.onPause.
-        codeScanner.f();
+        codeScanner.releaseResources();
         super.onPause();
     }
 
@@ -98,7 +98,7 @@ public class QRScannerActivity extends AppCompatActivity {
                 // 4 must match the request code used in startScanning. Only the CAMERA result, the
                 // first entry, decides whether scanning starts.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    codeScanner.j();
+                    codeScanner.startPreview();
                 }else{
                     AppUtils.showNeutralDialog(QRScannerActivity.this,
                             getResources().getString(R.string.you_need_to_allow_access_camera),
@@ -220,7 +220,7 @@ public class QRScannerActivity extends AppCompatActivity {
                         try {
                             // The scanned text must be a JSON object. Any other payload throws and
                             // lands in the catch, which shows the shorter message.
-                            JSONObject jsonObject = new JSONObject(result.e().toString());
+                            JSONObject jsonObject = new JSONObject(result.getText().toString());
                             // optString gives "" when receiverId is absent, so a missing key gets
                             // the "not registered" dialog. Only these four ids open booking.
                             if(jsonObject.optString("receiverId").equalsIgnoreCase("5e2eb6b2a976d4377354dd92") || jsonObject.optString("receiverId").equalsIgnoreCase("5e5f2cbd7d9fee50c1940d08") || jsonObject.optString("receiverId").equalsIgnoreCase("5e5f2cbd7d9fee50c1940d09") || jsonObject.optString("receiverId").equalsIgnoreCase("5e6077087d9fee50c1940d0a")){
@@ -266,7 +266,7 @@ public class QRScannerActivity extends AppCompatActivity {
                 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)){
             requestPermissions(cameraPermissions, 4);
         }else{
-            codeScanner.j();
+            codeScanner.startPreview();
         }
     }
 
