@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
+ * id_ext codes read "DLV<yyyyMMdd>-<n>" (18 characters: the ticket screen strikes through the last 18 of label + code).
  * Appointment statuses: booked (confirmed true/false) -> waiting (checked in) -> engaged -> succeed; notresponded (the hospital asks
  * the patient to confirm); canceled, failed (hospital side, with failed_message). Each practice session has a "kuota" of places.
  */
@@ -77,7 +78,7 @@ final class AppointmentRoutes {
             j.remove("id");
             j.addProperty("pasienTocId", J.s(patient, "id"));
             j.addProperty("rumahSakitId", J.s(p, "rumahSakitId"));
-            j.addProperty("id_ext", db.newCode("Janji", "id_ext"));
+            j.addProperty("id_ext", db.newCode("Janji", "id_ext", "DLV" + Store.today().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-"));
             j.addProperty("date", date);
             j.addProperty("day", Store.dayName(d));
             j.addProperty("mulai", String.valueOf(J.i(ses, "mulai")));

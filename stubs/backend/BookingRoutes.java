@@ -46,7 +46,7 @@ final class BookingRoutes {
             int kuota = J.i(k, "kuota");
             if (confirmedCount(db, J.s(k, "id"), tanggal) >= kuota) return J.o("status", "full slot", "message", "The room is full on that date");
             double harga = J.d(k, "harga"), fee = J.d(h, "convinience");
-            JsonObject b = J.o("bookId", db.newCode("Booking", "bookId"), "uid", J.s(user, "id"), "id_patient", J.s(patient, "id"),
+            JsonObject b = J.o("bookId", db.newCode("Booking", "bookId", ""), "uid", J.s(user, "id"), "id_patient", J.s(patient, "id"),
                     "rsId", J.s(h, "id"), "kamarId", J.s(k, "id"), "rumahSakit", J.s(h, "nama"), "kamar", J.s(k, "nama"), "tanggal", tanggal,
                     "tanggalPesan", "", "status", occupied(db, J.s(k, "id"), tanggal, null) >= kuota ? "waitinglisted" : "marked",
                     "metodeBayar", "", "harga", harga, "convinience", fee, "promoCut", 0, "hargaFinal", Math.max(0, harga - fee), "promoCode", "",

@@ -18,7 +18,7 @@ final class S3Store {
 
     void serve(HttpExchange ex) throws IOException {
         try {
-            String key = java.net.URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/s3/".length()), StandardCharsets.UTF_8);
+            String key = BackendServer.decodePath(ex.getRequestURI().getRawPath().substring("/s3/".length()));
             String method = ex.getRequestMethod().toUpperCase();
             byte[] in = BackendServer.readAll(ex.getRequestBody());
             if (method.equals("PUT")) {

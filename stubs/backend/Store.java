@@ -113,14 +113,15 @@ final class Store {
         tables.get(model).put(J.s(o, "id"), o);
         return o;
     }
-    void remove(String model, String id) { tables.get(model).remove(id); }
     String newId() { return String.valueOf(++seq); }
-    /** A numeric code for bookings / appointments shown to people. */
-    String newCode(String model, String field) {
+    /** A code shown to people: the next number after the highest one in that field, after an optional prefix ending in "-". */
+    String newCode(String model, String field, String prefix) {
         long max = 100000;
-        for (JsonObject o : tables.get(model).values())
-            try { max = Math.max(max, Long.parseLong(J.s(o, field))); } catch (NumberFormatException ignored) { }
-        return String.valueOf(max + 1);
+        for (JsonObject o : tables.get(model).values()) {
+            String v = J.s(o, field);
+            try { max = Math.max(max, Long.parseLong(v.substring(v.lastIndexOf('-') + 1))); } catch (NumberFormatException ignored) { }
+        }
+        return prefix + (max + 1);
     }
     String randomToken(int n) {
         String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
