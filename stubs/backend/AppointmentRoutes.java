@@ -45,8 +45,7 @@ final class AppointmentRoutes {
 
         // Reply: {status:"Success", id, id_ext, isAvailable} | {time:"exist"|"halangan"|"full slot"|"schedule past"} | {status:{valid:false, errors}}.
         s.post("/Janjis/postMdcbAppointment", r -> {
-            JsonObject user = db.find("Masyarakat", r.str("uid"));
-            if (user == null) throw new ApiError(401, "Please log in to make an appointment");
+            JsonObject user = db.user(r.str("uid"));
             JsonObject patient = db.need("PasienToc", r.require("pasienTocId"));
             if (!J.s(patient, "accountId").equals(J.s(user, "id"))) throw new ApiError(403, "Not a patient of this account");
             JsonObject p = db.need("Praktek", r.require("praktekFkId"));
@@ -67,10 +66,12 @@ final class AppointmentRoutes {
             int taken = DoctorRoutes.taken(db, J.s(p, "id"), d, J.i(ses, "mulai"));
             if (taken >= J.i(ses, "kuota")) return J.o("time", "full slot", "status", "failed");
             String code = r.str("promo_code").trim();
+            double harga = J.d(p, "harga"), cut = 0;
             if (!code.isEmpty()) {
                 JsonObject check = BookingRoutes.promoCheck(db, J.o("for", "appointment", "place", J.s(p, "rumahSakitId"), "practice", J.s(p, "id"),
                         "doctor", J.s(p, "dokterFkIds"), "promo_code", code), d);
                 if (!J.b(J.obj(check, "status"), "valid")) return check;
+                cut = BookingRoutes.promoCut(J.obj(check, "promo"), harga);
             }
             int startMin = J.i(ses, "mulai") / 100 * 60 + J.i(ses, "mulai") % 100 + taken * Math.max(1, J.i(ses, "menit"));
             boolean confirmed = J.b(p, "autoConfirm");
@@ -90,6 +91,9 @@ final class AppointmentRoutes {
             j.addProperty("confirmed", confirmed);
             j.addProperty("isRead", true);
             j.addProperty("promo_code", code);
+            j.add("harga", J.val(harga));
+            j.add("promoCut", J.val(cut));
+            j.add("hargaFinal", J.val(harga - cut));
             j = db.insert("Janji", j);
             JsonObject old = db.find("Janji", r.str("last_id")); // a reschedule names the appointment it replaces
             if (old != null) old.addProperty("rescheduledTo", J.s(j, "id"));

@@ -30,8 +30,7 @@ final class BookingRoutes {
         Store db = s.store;
 
         s.post("/Bookings/book", r -> {
-            JsonObject user = db.find("Masyarakat", r.str("uid"));
-            if (user == null) throw new ApiError(401, "Please log in to book a room");
+            JsonObject user = db.user(r.str("uid"));
             JsonObject k = db.need("Kamar", r.require("kamarId"));
             JsonObject h = db.need("Rumahsakit", J.s(k, "rumahSakitFkIds"));
             JsonObject patient = db.need("PasienToc", r.require("id_patient"));
@@ -58,7 +57,11 @@ final class BookingRoutes {
         s.put("/Bookings/updateBook", r -> {
             JsonObject b = booking(db, r.require("bookId"));
             if (!OPEN.contains(J.s(b, "status"))) return J.o("status", "wrong status", "bookingStatus", J.s(b, "status"));
-            if (r.has("id_patient")) b.addProperty("id_patient", db.need("PasienToc", r.str("id_patient")).get("id").getAsString());
+            if (r.has("id_patient")) {
+                JsonObject patient = db.need("PasienToc", r.str("id_patient"));
+                if (!J.s(patient, "accountId").equals(J.s(b, "uid"))) throw new ApiError(403, "Not a patient of this account");
+                b.addProperty("id_patient", J.s(patient, "id"));
+            }
             for (String k : new String[]{"namaPe", "emailPe", "hpPe"}) if (r.has(k)) b.addProperty(k, r.str(k));
             return result("success", b);
         });
@@ -143,10 +146,8 @@ final class BookingRoutes {
             if (!J.b(J.obj(check, "status"), "valid"))
                 throw new ApiError(400, "Promo code not valid: " + J.obj(J.obj(check, "status"), "errors").entrySet().iterator().next().getKey());
             JsonObject promo = J.obj(check, "promo");
-            double harga = J.d(b, "harga"), base = Math.max(0, harga - J.d(b, "convinience"));
-            double cut = J.s(promo, "tipe").equals("persen") ? harga * J.d(promo, "nilai") / 100 : J.d(promo, "nilai");
-            if (J.d(promo, "maxPotongan") > 0) cut = Math.min(cut, J.d(promo, "maxPotongan"));
-            cut = Math.min(cut, base);
+            double base = Math.max(0, J.d(b, "harga") - J.d(b, "convinience"));
+            double cut = Math.min(promoCut(promo, J.d(b, "harga")), base);
             b.addProperty("promoCode", J.s(promo, "code"));
             b.add("promoCut", J.val(cut));
             b.add("hargaFinal", J.val(base - cut));
@@ -246,6 +247,12 @@ final class BookingRoutes {
         if (code.isEmpty()) return null;
         for (JsonObject p : db.all("Promo")) if (J.s(p, "code").equalsIgnoreCase(code.trim())) return p;
         return null;
+    }
+    /** The discount on a price: a percentage (capped at maxPotongan when set) or a fixed amount, never above the price. */
+    static double promoCut(JsonObject promo, double harga) {
+        double cut = J.s(promo, "tipe").equals("persen") ? harga * J.d(promo, "nilai") / 100 : J.d(promo, "nilai");
+        if (J.d(promo, "maxPotongan") > 0) cut = Math.min(cut, J.d(promo, "maxPotongan"));
+        return Math.min(cut, harga);
     }
     static boolean running(JsonObject p) {
         LocalDate t = Store.today();

@@ -106,7 +106,7 @@ final class DoctorRoutes {
 
         s.put("/Dokters/inputRekomendasi", r -> {
             JsonObject d = db.need("Dokter", r.require("id"));
-            db.need("Masyarakat", r.require("uid"));
+            db.user(r.str("uid"));
             boolean now = HospitalRoutes.toggle(d, r.str("uid"));
             return J.o("status", "success", "rekomendasi", HospitalRoutes.recCount(d), "clickRekomendasi", now);
         });

@@ -80,7 +80,7 @@ final class HospitalRoutes {
 
         s.put("/Rumahsakits/inputRekomendasi", r -> {
             JsonObject h = db.need("Rumahsakit", r.require("id"));
-            db.need("Masyarakat", r.require("uid"));
+            db.user(r.str("uid"));
             boolean now = toggle(h, r.str("uid"));
             return J.o("status", "success", "rekomendasi", recCount(h), "clickRekomendasi", now);
         });

@@ -57,7 +57,7 @@ final class MiscRoutes {
         });
 
         s.post("/Lapors/postLaporDetail", r -> {
-            db.need("Masyarakat", r.require("uid"));
+            db.user(r.str("uid"));
             boolean doctor = r.str("is_doctor").equalsIgnoreCase("true");
             JsonObject target = db.need(doctor ? "Dokter" : "Rumahsakit", r.require("id_purpose"));
             JsonObject l = J.o("id_purpose", J.s(target, "id"), "nama_purpose", J.s(target, "nama"), "is_doctor", doctor,
@@ -68,7 +68,7 @@ final class MiscRoutes {
 
         s.post("/Klaims/postKlaimDetail", r -> {
             JsonObject d = db.need("Dokter", r.require("dokterFkIds"));
-            db.need("Masyarakat", r.require("uid"));
+            db.user(r.str("uid"));
             for (JsonObject k : db.all("Klaim"))
                 if (J.s(k, "dokterFkIds").equals(J.s(d, "id")) && J.s(k, "uid").equals(r.str("uid")))
                     throw new ApiError(409, "This profile was already claimed by you");

@@ -161,6 +161,12 @@ final class Store {
         JsonObject t = token == null ? null : tokens.get(token);
         return t == null ? null : account(J.s(t, "userId"));
     }
+    /** The account with that id; an unknown one (the app sends "null" when logged out) is a 401. */
+    JsonObject user(String id) {
+        JsonObject a = account(id);
+        if (a == null) throw new ApiError(401, "Please log in first");
+        return a;
+    }
     JsonObject needUser(String token) {
         JsonObject u = tokenUser(token);
         if (u == null) throw new ApiError(401, "Authorization Required");
@@ -170,7 +176,7 @@ final class Store {
 
     void mail(String to, String purpose, String token) {
         outbox.add(J.o("to", to, "purpose", purpose, "token", token, "created", now(),
-                "link", "https://dalvotix.example/app?purpose=" + purpose + "&email=" + to + "&token=" + token));
+                "link", "https://dalvotix.example/app?purpose=" + purpose + "&email=" + java.net.URLEncoder.encode(to, StandardCharsets.UTF_8) + "&token=" + token));
     }
     JsonArray mails(String to) {
         JsonArray a = new JsonArray();
