@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +26,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 	public int orientation = -1;
 
 	public DividerDecoration(Context context, int drawable) {
-		divider = e.h.e.a.c(context, drawable);
+		divider = ContextCompat.getDrawable(context, drawable);
 	}
 
 	@Override
@@ -35,7 +36,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 		if (divider == null) {
 			return;
 		}
-		final int childView = parent.e(view);
+		final int childView = parent.getChildAdapterPosition(view);
 		// Nothing is reserved when parent.e gives -1, nor for index 0 unless includeFirst is set.
 		if (childView == -1
 				|| (childView == 0 && !includeFirst)) {
@@ -49,21 +50,21 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 		if (orientation == 1) { // VERTICAL
 			outRect.top = divider.getIntrinsicHeight();
 			// With includeLast, the final index also reserves space after it.
-			if (includeLast && childView == state.a() - 1) {
+			if (includeLast && childView == state.getItemCount() - 1) {
 				outRect.bottom = outRect.top;
 			}
 		} else {
 			outRect.left = divider.getIntrinsicWidth();
-			if (includeLast && childView == state.a() - 1) {
+			if (includeLast && childView == state.getItemCount() - 1) {
 				outRect.right = outRect.left;
 			}
 		}
 	}
 
 	@Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 		if (divider == null) {
-			super.b(canvas, parent, state);
+			super.onDrawOver(canvas, parent, state);
 			return;
 		}
 
@@ -106,10 +107,10 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 			divider.draw(canvas);
 		}
 
-		// The trailing divider is drawn only when the last child matches index state.a() - 1.
+		// The trailing divider is drawn only when the last child matches index state.getItemCount() - 1.
 		if (includeLast && childCount > 0) {
 			final View child = parent.getChildAt(childCount - 1);
-			if (parent.e(child) == state.a() - 1) {
+			if (parent.getChildAdapterPosition(child) == state.getItemCount() - 1) {
 				final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
 						.getLayoutParams();
 				if (orientation == 1) {
@@ -133,7 +134,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 		if (orientation == -1) {
 			if (parent.getLayoutManager() instanceof LinearLayoutManager) {
 				orientation = ((LinearLayoutManager) parent.getLayoutManager())
-						.O();
+						.getOrientation();
 			} else {
 				throw new IllegalStateException(
 						"DividerItemDecoration can only be used with a LinearLayoutManager.");

@@ -45,8 +45,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
 		super.onScrolled(recyclerView, dx, dy);
 		childCount = recyclerView.getChildCount();
-		totalItemCount = layoutManager.j();
-		visibleCount = layoutManager.H();
+		totalItemCount = layoutManager.getItemCount();
+		visibleCount = layoutManager.findFirstVisibleItemPosition();
 
 		// Loading clears only once the item count grows past the count seen before.
 		if (loading)
