@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.dalvotix.patient.R;
 
 import java.util.Calendar;
@@ -33,7 +35,7 @@ import app.util.FontCache;
  * fields hold only the last bound row's values, and every one used for display has to be
  * reassigned on every bind.
  */
-public class DoctorListAdapter extends RecyclerView.g_2<DoctorListAdapter.DoctorViewHolder> {
+public class DoctorListAdapter extends RecyclerView.Adapter<DoctorListAdapter.DoctorViewHolder> {
     public Context context;
     public JSONArray doctors;
     public Typeface typeface;
@@ -77,26 +79,26 @@ public class DoctorListAdapter extends RecyclerView.g_2<DoctorListAdapter.Doctor
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return this.doctors.length();
     }
 
     @Override
-    public DoctorViewHolder b(ViewGroup parent, int viewType) {
+    public DoctorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View view = inflater.inflate(R.layout.adapter_doctorlist, parent, false);
         final DoctorViewHolder holder = new DoctorViewHolder(view);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onItemClick(v, holder.g());
+                clickListener.onItemClick(v, holder.getAdapterPosition());
             }
         });
         return holder;
     }
 
     @Override
-    public void b(DoctorViewHolder holder, int position) {
+    public void onBindViewHolder(DoctorViewHolder holder, int position) {
         // Each lookup goes by position into doctors, so these values always follow the array's
         // current order and contents.
         photoUrl = doctors.optJSONObject(position).optJSONObject("Dokters").optString("gambar_profil");
@@ -169,11 +171,11 @@ public class DoctorListAdapter extends RecyclerView.g_2<DoctorListAdapter.Doctor
         else
             holder.bookableText.setVisibility(View.GONE);
 
-        f.d.a.a imageRequestBuilder = f.d.a.e_2.b(context).a("https://storage.example/doctor-photos/" + photoUrl);
-        imageRequestBuilder.b_5(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-        imageRequestBuilder.a_7(gender_img);
-        imageRequestBuilder.a_5(R.anim.activityfadein);
-        imageRequestBuilder.a(holder.photo);
+        DrawableRequestBuilder<String> imageRequestBuilder = Glide.with(context).load("https://storage.example/doctor-photos/" + photoUrl);
+        imageRequestBuilder.placeholder(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+        imageRequestBuilder.error(gender_img);
+        imageRequestBuilder.animate(R.anim.activityfadein);
+        imageRequestBuilder.into(holder.photo);
 
         // With a sub-specialty the result is "specialty, sub" even when specialty is empty (giving
         // ", sub"). With neither, the "pekerjaan" value is kept.
@@ -238,7 +240,7 @@ public class DoctorListAdapter extends RecyclerView.g_2<DoctorListAdapter.Doctor
     public void addDoctors(JSONArray data){
         for(int i = 0; i < data.length(); i++){
             doctors.put(data.optJSONObject(i));
-            d(doctors.length());
+            notifyItemInserted(doctors.length());
         }
     }
 
@@ -246,7 +248,7 @@ public class DoctorListAdapter extends RecyclerView.g_2<DoctorListAdapter.Doctor
         // Swaps in a new array instead of emptying the old one, so an array passed in earlier
         // keeps its items.
         doctors = new JSONArray();
-        d();
+        notifyDataSetChanged();
     }
 
     public String getDoctorId(int position){
@@ -278,12 +280,12 @@ public class DoctorListAdapter extends RecyclerView.g_2<DoctorListAdapter.Doctor
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c(position);
+        notifyItemChanged(position);
     }
 
     public void setDoctors(JSONArray data) {
         this.doctors = data;
-        d();
+        notifyDataSetChanged();
     }
 
     public String getHospitalId(int position) {
@@ -294,7 +296,7 @@ public class DoctorListAdapter extends RecyclerView.g_2<DoctorListAdapter.Doctor
         return doctors.optJSONObject(position).optString("dokterFkIds");
     }
 
-    public class DoctorViewHolder extends RecyclerView.d0 {
+    public class DoctorViewHolder extends RecyclerView.ViewHolder {
         public ImageView photo;
         public ImageView recommendIcon;
 

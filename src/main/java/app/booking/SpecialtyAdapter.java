@@ -84,7 +84,7 @@ public class SpecialtyAdapter extends RecyclerView.Adapter<SpecialtyAdapter.Spec
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, holder.g());
+                listener.onItemClick(v, holder.getAdapterPosition());
             }
         });
 

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.ui.ColorSpinnerAdapter;
 import app.util.AppUtils;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Shows the days from the "waktu" extra in a spinner and, for the chosen day, one radio button per
  * time slot.
  */
-public class AppointmentSchedulleActivity extends c {
+public class AppointmentSchedulleActivity extends AppCompatActivity {
     /**
      * _waktu, _holiday and waktu are parallel: index i in each is the same day. The spinner
      * adapter and selectDay both rely on this.
@@ -130,11 +130,11 @@ public class AppointmentSchedulleActivity extends c {
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     public void setupDaySpinner(){

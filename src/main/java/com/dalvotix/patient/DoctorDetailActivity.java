@@ -30,19 +30,28 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
+import androidx.palette.graphics.Palette;
+
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.f.a.b.j.e_2;
-import f.f.a.b.j.i.d_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import app.booking.PracticeAdapter;
 import app.booking.DoctorDetailAdapter;
 import app.repository.PracticeAvailabilityRepository;
@@ -71,7 +80,7 @@ import org.json.JSONObject;
  * need a login (recommend, report, claim, book) open LoginActivity and are replayed from
  * onActivityResult.
  */
-public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a.b.j.c.b, View.OnClickListener
+public class DoctorDetailActivity extends AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, View.OnClickListener
 {
     /**
      * REQUEST_* values are request codes for startActivityForResult. ACTION_* values are only
@@ -145,11 +154,11 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
 
     public ProgressBar progressBar;
 
-    public e.b.k.a actionBar;
+    public ActionBar actionBar;
 
     public View spaceView;
 
-    public f.f.a.b.j.c googleMap;
+    public GoogleMap googleMap;
     public SupportMapFragment mapFragment;
 
     public DoctorDetailAdapter serviceAdapter;
@@ -272,14 +281,14 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
     }
 
     @Override
-    public boolean a(f.f.a.b.j.i.c marker)
+    public boolean onMarkerClick(Marker marker)
     {
-        marker.a();
+        marker.showInfoWindow();
         return false;
     }
 
     @Override
-    public void a(LatLng latLng)
+    public void onMapClick(LatLng latLng)
     {
         // Opens HospitalMapsActivity for this practice. Latitude and longitude go as boxed Double
         // extras.
@@ -291,7 +300,7 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
     }
 
     @Override
-    public void a(f.f.a.b.j.c map)
+    public void onMapReady(GoogleMap map)
     {
         googleMap = map;
 
@@ -300,20 +309,20 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
         location = new LatLng(latitude, longitude);
 
         // Marker at the practice's position
-        f.f.a.b.j.c targetMap = googleMap;
-        d_2 markerOptions = new d_2();
-        markerOptions.a(location);
-        markerOptions.a(hospitalName);
-        markerOptions.a(f.f.a.b.j.i.b.a(R.drawable.ic_marker_blue2_24dp));
-        targetMap.a(markerOptions).a();
-        googleMap.a(f.f.a.b.j.b.a(location));
+        GoogleMap targetMap = googleMap;
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(location);
+        markerOptions.title(hospitalName);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_blue2_24dp));
+        targetMap.addMarker(markerOptions).showInfoWindow();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(location));
 
-        googleMap.a((f.f.a.b.j.c.a) this);
-        googleMap.a((f.f.a.b.j.c.b) this);
-        googleMap.a().d(false);
-        googleMap.a().c(true);
-        googleMap.a().b(true);
-        googleMap.a().a(true);
+        googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setAllGesturesEnabled(true);
     }
 
     public final void readIntentExtras()
@@ -615,7 +624,7 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
     public final void setupToolbar()
     {
         // Use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // The title text is doctorName, which for a verified doctor is the title plus a trailing
         // space.
@@ -623,18 +632,18 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
         final SpannableString s = new SpannableString(title);
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        actionBar = j();
-        actionBar.d(true);
-        actionBar.e(false);
-        actionBar.a("");
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setTitle("");
 
         collapsingToolbar.setCollapsedTitleTextAppearance(R.style.CollapsedAppBar);
         collapsingToolbar.setExpandedTitleTextAppearance(R.style.CollapsedAppBar);
 
-        e.t.a.b.a(BitmapFactory.decodeResource(getResources(), R.drawable.dalvotix_new_logo_x)).a(new e.t.a.b.d_2()
+        Palette.from(BitmapFactory.decodeResource(getResources(), R.drawable.dalvotix_new_logo_x)).generate(new Palette.PaletteAsyncListener()
         {
             @Override
-            public void a(e.t.a.b palette)
+            public void onGenerated(Palette palette)
             {
                 collapsingToolbar.setContentScrimColor(getResources().getColor(R.color.white));
                 collapsingToolbar.setStatusBarScrimColor(getResources().getColor(R.color.white));
@@ -643,10 +652,10 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
 
         // The titles appear from scrollY 50 and hide only at exactly 0. Between 1 and 49 they keep
         // their last state, so small scrolls do not toggle them.
-        scrollView.setOnScrollChangeListener(new NestedScrollView.b() {
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 
             @Override
-            public void a(NestedScrollView v, int scrollX, int scrollY, int oldX, int oldY)
+            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldX, int oldY)
             {
                 // Any exception thrown in this handler is swallowed.
                 try
@@ -738,7 +747,7 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
         progressBar = findViewById(R.id.progressBusy);
         spaceView = findViewById(R.id.viewSpaces);
 
-        mapFragment = (SupportMapFragment) e().a(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         // This one typeface is shared by every text view here and by both dialogs.
         typeface = FontCache.loadTypeface(this, "HelveticaNeue");
@@ -891,16 +900,16 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
         // runs.
         try
         {
-            f.d.a.a hospitalRequest = f.d.a.e_2.a(this).a("https://storage-1.example/public-images/" + backgroundImage);
-            hospitalRequest.b_4(getResources().getColor(R.color.white));
-            hospitalRequest.a_7(getResources().getDrawable(R.drawable.nors));
-            hospitalRequest.a_5(R.anim.activityfadein);
-            hospitalRequest.a(hospitalImage);
-            f.d.a.a doctorRequest = f.d.a.e_2.a(this).a("https://storage-2.example/public-doctor/" + profileImage);
-            doctorRequest.b_5(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-            doctorRequest.a_7(photo);
-            doctorRequest.a_5(R.anim.activityfadein);
-            doctorRequest.a(doctorImage);
+            DrawableRequestBuilder<String> hospitalRequest = Glide.with(this).load("https://storage-1.example/public-images/" + backgroundImage);
+            hospitalRequest.placeholder(getResources().getColor(R.color.white));
+            hospitalRequest.error(getResources().getDrawable(R.drawable.nors));
+            hospitalRequest.animate(R.anim.activityfadein);
+            hospitalRequest.into(hospitalImage);
+            DrawableRequestBuilder<String> doctorRequest = Glide.with(this).load("https://storage-2.example/public-doctor/" + profileImage);
+            doctorRequest.placeholder(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+            doctorRequest.error(photo);
+            doctorRequest.animate(R.anim.activityfadein);
+            doctorRequest.into(doctorImage);
         }
         catch (Exception e) { Logger.error("error image"); }
 
@@ -951,8 +960,8 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
         spaceView.setLayoutParams(layoutParams);
 
         showSections();
-        // Request the map; it is delivered to a(f.f.a.b.j.c)
-        mapFragment.a(this);
+        // Request the map; it is delivered to onMapReady(GoogleMap)
+        mapFragment.getMapAsync(this);
         progressBar.setVisibility(View.GONE);
 
         // The booking bar becomes clickable only after everything above it has been filled.
@@ -1043,14 +1052,14 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
         // fits.
         if (which == 5)
         {
-            serviceAdapter.toggleExpanded();
+            serviceAdapter.toggleExpand();
             layoutParams = (RelativeLayout.LayoutParams) serviceList.getLayoutParams();
             if (serviceAdapter != null) layoutParams.height = measureServiceHeight();
             serviceList.setLayoutParams(layoutParams);
         }
         else if (which == 6)
         {
-            educationAdapter.toggleExpanded();
+            educationAdapter.toggleExpand();
             layoutParams = (RelativeLayout.LayoutParams) educationList.getLayoutParams();
             if (educationAdapter != null) layoutParams.height = measureEducationHeight();
             educationList.setLayoutParams(layoutParams);
@@ -1058,21 +1067,21 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
         }
         else if (which == 7)
         {
-            experienceAdapter.toggleExpanded();
+            experienceAdapter.toggleExpand();
             layoutParams = (RelativeLayout.LayoutParams) experienceList.getLayoutParams();
             if (experienceAdapter != null) layoutParams.height = measureExperienceHeight();
             experienceList.setLayoutParams(layoutParams);
         }
         else if (which == 8)
         {
-            awardAdapter.toggleExpanded();
+            awardAdapter.toggleExpand();
             layoutParams = (RelativeLayout.LayoutParams) awardList.getLayoutParams();
             if (awardAdapter != null) layoutParams.height = measureAwardHeight();
             awardList.setLayoutParams(layoutParams);
         }
         else if (which == 9)
         {
-            membershipAdapter.toggleExpanded();
+            membershipAdapter.toggleExpand();
             layoutParams = (RelativeLayout.LayoutParams) membershipList.getLayoutParams();
             if (membershipAdapter != null) layoutParams.height = measureMembershipHeight();
             membershipList.setLayoutParams(layoutParams);
@@ -1080,9 +1089,9 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
     }
 
     /**
-     * Body keys are dokterFkIds, uid, email and hp, all taken from this activity's fields.
+     * Body keys are dokterFkIds, uid, email and hp; email and hp are the ones typed in the dialog.
      */
-    public final void postClaim()
+    public final void postClaim(String email, String phone)
     {
         DalvotixApplication app = (DalvotixApplication) getApplication();
         KlaimRepository claimRepo = app.getRestAdapter().createRepository(KlaimRepository.class);
@@ -1344,7 +1353,7 @@ public class DoctorDetailActivity extends c implements e_2, f.f.a.b.j.c.a, f.f.a
                     // A claim needs the confirmation box checked and both fields non-empty.
                     // Otherwise the tap does nothing.
                     if (checkClaim.isChecked() && !edtEmail.getText().toString().equalsIgnoreCase("") && !edtHandphone.getText().toString().equalsIgnoreCase(""))
-                        postClaim();
+                        postClaim(edtEmail.getText().toString(), edtHandphone.getText().toString());
                 }
             });
 

@@ -30,13 +30,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.PermissionChecker;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.booking.DoctorListAdapter;
 import app.callback.ItemClickListener;
@@ -60,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DoctorListActivity extends c implements
+public class DoctorListActivity extends AppCompatActivity implements
         View.OnClickListener {
 
     /**
@@ -130,7 +133,7 @@ public class DoctorListActivity extends c implements
      * Bottom sheet built in bindViews from bottomdialog_sort. The sort option views live inside
      * it, not in the activity layout.
      */
-    public f.g.a.a dialogSort;
+    public BottomSheetDialog dialogSort;
     public SwipeRefreshLayout swipeContainer;
     /**
      * True only while a swipe refresh is in flight. Loaders then skip the progress bar, and the
@@ -360,7 +363,7 @@ public class DoctorListActivity extends c implements
                             data.getStringExtra("rekomendasi"),
                             data.getBooleanExtra("is_recommend", true)
                     );
-                    doctorListAdapter.refresh();
+                    doctorListAdapter.notifyDataSetChanged();
                     break;
                 case RESULT_CANCELED:
                 default:
@@ -823,8 +826,8 @@ public class DoctorListActivity extends c implements
         if (latitude == 0.0 && longitude == 0.0) {
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-            if (e.h.e.c.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && e.h.e.c.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= 23)
                     if (!prefs.getString("latitude", "0.0").equalsIgnoreCase("0.0"))
                         requestPermissions(locationPermissions, 1);
@@ -1001,9 +1004,9 @@ public class DoctorListActivity extends c implements
         // The sort sheet is inflated without a parent. Its option views are looked up in this
         // view, not in the activity.
         View view = LayoutInflater.from(this).inflate(R.layout.bottomdialog_sort, null);
-        f.g.a.a.e_2 builder = new f.g.a.a.e_2(this);
-        builder.a(view);
-        dialogSort = builder.a();
+        BottomSheetDialog builder = new BottomSheetDialog(this);
+        builder.setContentView(view);
+        dialogSort = builder;
 
         txtSortBy = (TextView) view.findViewById(R.id.txtSortBy);
         txtASC = (TextView) view.findViewById(R.id.txtASC);
@@ -1072,8 +1075,8 @@ public class DoctorListActivity extends c implements
 
     // Sets up the toolbar to be utilized within the activity
     public final void setupToolbar() {
-        a(toolbarDoctorList);
-        j().d(true);
+        setSupportActionBar(toolbarDoctorList);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // Sets the desired configuration and view state of the main recycler view
@@ -1103,8 +1106,8 @@ public class DoctorListActivity extends c implements
         recyclerDoctorList.setAdapter(doctorListAdapter);
         recyclerDoctorList.setHasFixedSize(true);
         recyclerDoctorList.setLayoutManager(linear4);
-        recyclerDoctorList.a(new BottomSpacingDecoration(getResources().getInteger(R.integer.hospital_list_divider)));
-        recyclerDoctorList.setItemAnimator(new e.u.c.c());
+        recyclerDoctorList.addItemDecoration(new BottomSpacingDecoration(getResources().getInteger(R.integer.hospital_list_divider)));
+        recyclerDoctorList.setItemAnimator(new DefaultItemAnimator());
 
         scrollListener = new EndlessScrollListener((LinearLayoutManager) linear4) {
             @Override
@@ -1114,7 +1117,7 @@ public class DoctorListActivity extends c implements
                     // up a newer position for later pages.
                     requestLocation();
 
-                    if (!recyclerDoctorList.w()) {
+                    if (!recyclerDoctorList.isComputingLayout()) {
                         progressBusy.setVisibility(View.VISIBLE);
                         if (isFiltered)
                             loadFilteredDoctorList();
@@ -1128,8 +1131,8 @@ public class DoctorListActivity extends c implements
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // Hide the menu while scrolling and show it again shortly after
                 linMenu.setVisibility(View.GONE);
@@ -1147,7 +1150,7 @@ public class DoctorListActivity extends c implements
                 }, 200);
             }
         };
-        recyclerDoctorList.a(scrollListener);
+        recyclerDoctorList.addOnScrollListener(scrollListener);
         // Paging starts at 0 before the first load reads the page.
         scrollListener.setCurrentPage(0);
     }
@@ -1183,8 +1186,8 @@ public class DoctorListActivity extends c implements
                     DoctorListActivity.this.location = String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude());
                 }
 
-                if (e.h.e.c.a(DoctorListActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && e.h.e.c.a(DoctorListActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(DoctorListActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && PermissionChecker.checkSelfPermission(DoctorListActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Permission is requested only while no latitude is saved; a missing key reads
                     // as "0.0".
                     if (Build.VERSION.SDK_INT >= 23)
@@ -1212,8 +1215,8 @@ public class DoctorListActivity extends c implements
 
             }
         };
-        if (e.h.e.c.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && e.h.e.c.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= 23)
                 if (prefs.getString("latitude", "0.0").equalsIgnoreCase("0.0"))
                     requestPermissions(locationPermissions, 1);

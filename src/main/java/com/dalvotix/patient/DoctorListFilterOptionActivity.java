@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Filter screen for the doctor list. It is launched for a result, restores the filter carried in
  * the launching intent's extras, and on Apply sends the chosen values back in that same intent.
  */
-public class DoctorListFilterOptionActivity extends c implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+public class DoctorListFilterOptionActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
     public CheckBox femaleCheck, maleCheck, sundayCheck, mondayCheck, tuesdayCheck, wednesdayCheck, thursdayCheck, fridayCheck, saturdayCheck, everydayCheck;
     public CheckBox morningCheck, noonCheck, nightCheck;
@@ -462,11 +462,11 @@ public class DoctorListFilterOptionActivity extends c implements CompoundButton.
         SpannableString s = new SpannableString(getResources().getString(R.string.filter));
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     /**

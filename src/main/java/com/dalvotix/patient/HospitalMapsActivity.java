@@ -13,19 +13,23 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.f.a.b.j.e_2;
-import f.f.a.b.j.i.d_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import app.util.CustomTypefaceSpan;
 
 /**
  * Shows one hospital as a marker on a map. Its title and position come from the "nama", "latitude"
  * and "longitude" extras.
  */
-public class HospitalMapsActivity extends c implements e_2, f.f.a.b.j.c.b
+public class HospitalMapsActivity extends AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener
 {
-    public f.f.a.b.j.c googleMap;
+    public GoogleMap googleMap;
     public Double latitude, longitude;
     public LatLng position;
     public String title;
@@ -37,43 +41,43 @@ public class HospitalMapsActivity extends c implements e_2, f.f.a.b.j.c.b
      * marker uses the same title as the toolbar.
      */
     @Override
-    public void a(f.f.a.b.j.c googlemap) {
+    public void onMapReady(GoogleMap googlemap) {
         googleMap = googlemap;
         position = new LatLng(latitude, longitude);
 
-        d_2 markerOptions = new d_2();
-        markerOptions.a(position);
-        markerOptions.a(title);
-        markerOptions.a(f.f.a.b.j.i.b.a(R.drawable.ic_marker_blue2_24dp));
-        googleMap.a(markerOptions).a();
-        googleMap.a(f.f.a.b.j.b.a(position));
-        googleMap.a(this);
-        googleMap.a().d(false);
-        googleMap.a().c(true);
-        googleMap.a().b(true);
-        googleMap.a().a(true);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(position);
+        markerOptions.title(title);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_blue2_24dp));
+        googleMap.addMarker(markerOptions).showInfoWindow();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setAllGesturesEnabled(true);
     }
 
     @Override
-    public boolean a(f.f.a.b.j.i.c marker) {
+    public boolean onMarkerClick(Marker marker) {
         return false;
     }
 
     public final void setupToolbar() {
         SpannableString s = new SpannableString(title);
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     public final void setupMap() {
         // The toolbar is bound here, so setupMap must run before setupToolbar.
         toolbar = (Toolbar) findViewById(R.id.toolbarHospitalList);
-        SupportMapFragment mapFragment = (SupportMapFragment) e().a(R.id.map);
-        mapFragment.a(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
         Window window = this.getWindow();
         // The translucent flag is cleared so the status bar color below shows; that call exists
         // only from API 21.
