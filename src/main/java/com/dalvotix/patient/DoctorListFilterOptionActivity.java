@@ -311,8 +311,16 @@ public class DoctorListFilterOptionActivity extends AppCompatActivity implements
                 // This break is the only exit from the day and time chain, so a change on the
                 // Monday box re-reads all ten boxes into their flags.
                 break;
-            // The everyday box is registered with this listener but has no case, so toggling it
-            // changes no flag.
+            // The everyday box ticks or clears all seven day boxes, whose own cases set the flags.
+            case R.id.checkEveryday:
+                mondayCheck.setChecked(isChecked);
+                tuesdayCheck.setChecked(isChecked);
+                wednesdayCheck.setChecked(isChecked);
+                thursdayCheck.setChecked(isChecked);
+                fridayCheck.setChecked(isChecked);
+                saturdayCheck.setChecked(isChecked);
+                sundayCheck.setChecked(isChecked);
+                break;
             default:
                 break;
         }
