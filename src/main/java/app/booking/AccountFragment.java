@@ -26,7 +26,12 @@ import app.util.AppUtils;
 import app.util.FontCache;
 import app.util.MainThreadPoster;
 
+import com.facebook.login.LoginManager;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import com.localytics.android.Localytics;
+import com.squareup.otto.Subscribe;
 import com.dalvotix.patient.ChangePasswordActivity;
 import com.dalvotix.patient.FaqsActivity;
 import com.dalvotix.patient.HTMLWindowActivity;
@@ -186,9 +191,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             protected String doInBackground(Void... params) {
                 try {
                     // Get the registration id
-                    String regId = f.f.a.b.h.a.a(
+                    String regId = InstanceID.getInstance(
                             AccountFragment.getHostActivity(AccountFragment.this))
-                            .a("YOUR_GCM_SENDER_ID", "GCM");
+                            .getToken("YOUR_GCM_SENDER_ID", "GCM");
                     installation.setDeviceToken(regId);
                     return "Device registered, registration ID=" + regId;
                 } catch (IOException e) {
@@ -226,12 +231,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
     // Check device playservice
     public final boolean checkPlayServices() {
-        int resultCode = f.f.a.b.d.h_2.f(activity);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
         // Only 0 returns true. Any other code returns false, and for codes the helper accepts, a
         // dialog is shown first with request code 9000.
         if (resultCode != 0) {
-            if (f.f.a.b.d.h_2.b(resultCode)) {
-                f.f.a.b.d.h_2.a(resultCode, activity, 9000).show();
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 9000).show();
             } else {
                 return false;
             }
@@ -245,7 +250,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         // Third-party sign-out runs only for that login source. The match ignores case, and a
         // missing key gives "", which never matches.
         if (prefs.getString("login_from", "").equalsIgnoreCase("facebook-login")) {
-            f.e.l0.m_2.b().a();
+            LoginManager.getInstance().logOut();
         }
 
         // get the api instance
@@ -305,7 +310,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
     // Register device
     public final void registerDevice() {
-        f.f.a.b.g.b.a(activity);
+        GoogleCloudMessaging.getInstance(activity);
 
         // get the api instance
         RestAdapter restAdapter = ((DalvotixApplication) activity.getApplication()).getRestAdapter();
@@ -330,7 +335,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     }
 
     // Receives posted events; only results of a doctor's booking are counted
-    @f.j.a.h_2
+    @Subscribe
     public void notify(ValuePair value) {
         indicator.setCurrentPage(0);
         // "Doctor".toLowerCase() gives "doctor", and equalsIgnoreCase makes case irrelevant. The
@@ -465,13 +470,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         super.onPause();
         // Unregisters in onPause to pair with the registration in onResume, so events never reach
         // a paused fragment.
-        MainThreadPoster.getInstance().c(this);
+        MainThreadPoster.getInstance().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         Localytics.tagScreen("Booking Detail Doctor");
-        MainThreadPoster.getInstance().b(this);
+        MainThreadPoster.getInstance().register(this);
     }
 }

@@ -7,6 +7,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+
 import com.dalvotix.patient.R;
 
 import org.json.JSONArray;
@@ -15,7 +20,7 @@ import org.json.JSONArray;
  * ViewPager adapter over a JSON array of banners. Each banner's "gambar" value is a path appended
  * to the bucket URL.
  */
-public class BannerPagerAdapter extends e.a0.a.a {
+public class BannerPagerAdapter extends PagerAdapter {
     public Context context;
     public LayoutInflater inflater;
     public JSONArray banners = new JSONArray();
@@ -30,7 +35,7 @@ public class BannerPagerAdapter extends e.a0.a.a {
 
     // Item count; a single placeholder page when there are no banners
     @Override
-    public int a() {
+    public int getCount() {
         // An empty array still yields one page, the placeholder. For example, 3 banners give 3
         // pages and 0 banners give 1.
         count = (this.banners.length() != 0) ? this.banners.length() : 1;
@@ -38,13 +43,13 @@ public class BannerPagerAdapter extends e.a0.a.a {
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Page keys are the inflated roots, so the cast assumes the layout root is a LinearLayout.
         return view == ((LinearLayout) object);
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View itemView = inflater.inflate(R.layout.adapter_homebanner, container,
                 false);
 
@@ -52,16 +57,16 @@ public class BannerPagerAdapter extends e.a0.a.a {
         ImageView imageBanner = (ImageView) itemView.findViewById(R.id.imgBanner);
 
         if(this.banners.length() != 0) {
-            f.d.a.a builder = f.d.a.e_2.b(context)
-                    .a("https://s3-ap-southeast-1.amazonaws.com/public-caremate/" + banners.optJSONObject(position).optString("gambar"));
+            DrawableRequestBuilder<String> builder = Glide.with(context)
+                    .load("https://s3-ap-southeast-1.amazonaws.com/public-caremate/" + banners.optJSONObject(position).optString("gambar"));
             // Asign drawable to imageview
 
-            builder.b_5(context.getResources().getDrawable(
+            builder.placeholder(context.getResources().getDrawable(
                     R.drawable.dalvotix_icon_padding));
-            builder.a_7(context.getResources().getDrawable(
+            builder.error(context.getResources().getDrawable(
                     R.drawable.dalvotix_new_logo_x));
-            builder.h();
-            builder.a(imageBanner);
+            builder.fitCenter();
+            builder.into(imageBanner);
         } else {
             // Placeholder shown when there are no banners.
             imageBanner.setImageResource(R.drawable.temppromo);
@@ -74,7 +79,7 @@ public class BannerPagerAdapter extends e.a0.a.a {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Remove the item view from the container
         container.removeView((LinearLayout) object);
 

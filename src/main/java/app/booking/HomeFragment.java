@@ -17,10 +17,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.localytics.android.Localytics;
+import com.squareup.otto.Subscribe;
 import com.dalvotix.patient.DoctorListActivity;
 import com.dalvotix.patient.HospitalDetailActivity;
 import com.dalvotix.patient.HospitalListActivity;
@@ -203,10 +205,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
 
         recyclerRegisteredClinic.setAdapter(registeredClinicAdapter);
-        recyclerRegisteredClinic.a(new SpacingDecoration(20));
+        recyclerRegisteredClinic.addItemDecoration(new SpacingDecoration(20));
         recyclerRegisteredClinic.setHasFixedSize(true);
         recyclerRegisteredClinic.setLayoutManager(linearLayoutManager);
-        recyclerRegisteredClinic.setItemAnimator(new e.u.c.c());
+        recyclerRegisteredClinic.setItemAnimator(new DefaultItemAnimator());
 
         // onLoadMore can fire many times near the end of the list, and the flag lets only one
         // request through. The flag is set after the call, so a callback running inside
@@ -220,7 +222,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
             }
         };
-        recyclerRegisteredClinic.a(endlessRecyclerScrollListener);
+        recyclerRegisteredClinic.addOnScrollListener(endlessRecyclerScrollListener);
         // Page 0 makes the next response count as the first page in onSuccess.
         endlessRecyclerScrollListener.setCurrentPage(0);
 
@@ -267,7 +269,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 });
     }
 
-    @f.j.a.h_2
+    @Subscribe
     public void notify(ValuePair intent) {
         // Any event resets the page to 0. Only a "doctor" key, in any case, touches the counter
         // preferences.

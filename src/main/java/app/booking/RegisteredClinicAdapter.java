@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvotix.patient.R;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -68,17 +70,17 @@ public class RegisteredClinicAdapter extends RecyclerView.Adapter<RegisteredClin
         // The catch covers only image loading. On failure the name and address texts are already
         // set.
         try {
-            f.d.a.a imageBuilder = f.d.a.e_2.b(context).a("https://storage.example/public-assets/"+ logoUrl);
-            imageBuilder.b_4(context.getResources().getColor(R.color.blue3));
-            imageBuilder.a_7(context.getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
-            imageBuilder.a_5(R.anim.activityfadein);
-            imageBuilder.a(holder.logoImage);
+            DrawableRequestBuilder<String> imageBuilder = Glide.with(context).load("https://storage.example/public-assets/"+ logoUrl);
+            imageBuilder.placeholder(context.getResources().getColor(R.color.blue3));
+            imageBuilder.error(context.getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
+            imageBuilder.animate(R.anim.activityfadein);
+            imageBuilder.into(holder.logoImage);
 
-            f.d.a.a imageBuilder1 = f.d.a.e_2.b(context).a("https://storage.example/public-assets/"+ bannerUrl);
-            imageBuilder1.b_4(context.getResources().getColor(R.color.blue3));
-            imageBuilder1.a_7(context.getResources().getDrawable(R.drawable.image_banner_test));
-            imageBuilder1.a_5(R.anim.activityfadein);
-            imageBuilder1.a(holder.bannerImage);
+            DrawableRequestBuilder<String> imageBuilder1 = Glide.with(context).load("https://storage.example/public-assets/"+ bannerUrl);
+            imageBuilder1.placeholder(context.getResources().getColor(R.color.blue3));
+            imageBuilder1.error(context.getResources().getDrawable(R.drawable.image_banner_test));
+            imageBuilder1.animate(R.anim.activityfadein);
+            imageBuilder1.into(holder.bannerImage);
         } catch (Exception e) {
             Logger.error("error image");
         }
@@ -101,7 +103,7 @@ public class RegisteredClinicAdapter extends RecyclerView.Adapter<RegisteredClin
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                itemClickListener.onItemClick(view, holder.g());
+                itemClickListener.onItemClick(view, holder.getAdapterPosition());
             }
         });
         return holder;
@@ -126,7 +128,7 @@ public class RegisteredClinicAdapter extends RecyclerView.Adapter<RegisteredClin
         for (int i = 0; i < clinic.length(); i++) {
             clinics.put(clinic.optJSONObject(i));
             Logger.info("log showshow1 "+ clinic);
-            d(clinics.length());
+            notifyItemInserted(clinics.length());
         }
     }
 

@@ -3,6 +3,8 @@ package app.booking;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,21 +13,21 @@ import java.util.List;
  * Serves fragments and titles by index. addFragment adds both together, so each title stays at its
  * fragment's index.
  */
-public class SectionsPagerAdapter extends e.l.a.o_2 {
+public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
     public final List<Fragment> fragments = new ArrayList<>();
     public final List<String> titles = new ArrayList<>();
 
-    public SectionsPagerAdapter(e.l.a.i_2 fm, Context context) {
+    public SectionsPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
     }
 
     @Override
-    public Fragment e(int position) {
+    public Fragment getItem(int position) {
         return this.fragments.get(position);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return this.fragments.size();
     }
 
@@ -35,7 +37,7 @@ public class SectionsPagerAdapter extends e.l.a.o_2 {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return this.titles.get(position);
     }
 }

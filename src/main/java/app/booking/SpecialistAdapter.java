@@ -94,7 +94,7 @@ public class SpecialistAdapter extends RecyclerView.Adapter<SpecialistAdapter.Sp
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, holder.g());
+                listener.onItemClick(v, holder.getAdapterPosition());
             }
         });
 

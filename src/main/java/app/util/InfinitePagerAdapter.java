@@ -5,31 +5,32 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-import e.l.a.m_2;
-import e.l.a.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
-public class InfinitePagerAdapter extends e.a0.a.a {
+public class InfinitePagerAdapter extends PagerAdapter {
 
-	public e.a0.a.a wrappedAdapter;
+	public PagerAdapter wrappedAdapter;
     public SparseArray<CachedItem> cachedItems = new SparseArray<>();
     public boolean cacheEnabled;
 
-    public InfinitePagerAdapter(e.a0.a.a adapter) {
+    public InfinitePagerAdapter(PagerAdapter adapter) {
 		this.wrappedAdapter = adapter;
 	}
 
-    public e.a0.a.a getWrappedAdapter() {
+    public PagerAdapter getWrappedAdapter() {
         return wrappedAdapter;
     }
 
 	@Override
-	public int a() {
+	public int getCount() {
 		// There are two extra positions, one before the first real item and one after the last.
 		return getRealCount() + 2;
 	}
 
     public int getRealCount() {
-        return wrappedAdapter.a();
+        return wrappedAdapter.getCount();
     }
 
     public final int getFirstPosition() {
@@ -65,9 +66,9 @@ public class InfinitePagerAdapter extends e.a0.a.a {
     }
 
     @Override
-	public Object a(ViewGroup container, int position) {
-        // For m_2 and o_2 adapters the position is passed on unmapped.
-        boolean adapterWithNoCachingSupport = wrappedAdapter instanceof m_2 || wrappedAdapter instanceof o_2;
+	public Object instantiateItem(ViewGroup container, int position) {
+        // For FragmentPagerAdapter and FragmentStatePagerAdapter adapters the position is passed on unmapped.
+        boolean adapterWithNoCachingSupport = wrappedAdapter instanceof FragmentPagerAdapter || wrappedAdapter instanceof FragmentStatePagerAdapter;
 
         int realPosition = adapterWithNoCachingSupport ? position : getRealPosition(position);
         if (cacheEnabled) {
@@ -77,29 +78,29 @@ public class InfinitePagerAdapter extends e.a0.a.a {
                 return cachedItem.item;
             }
         }
-		return wrappedAdapter.a(container, realPosition);
+		return wrappedAdapter.instantiateItem(container, realPosition);
 	}
 
 	@Override
-	public void a(ViewGroup container) {
-		wrappedAdapter.a(container);
+	public void finishUpdate(ViewGroup container) {
+		wrappedAdapter.finishUpdate(container);
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object keyedObject) {
+	public void destroyItem(ViewGroup container, int position, Object keyedObject) {
         int firstPosition = getFirstPosition();
         int lastPosition = getLastPosition();
 
-        boolean adapterWithNoCachingSupport = wrappedAdapter instanceof m_2 || wrappedAdapter instanceof o_2;
+        boolean adapterWithNoCachingSupport = wrappedAdapter instanceof FragmentPagerAdapter || wrappedAdapter instanceof FragmentStatePagerAdapter;
 
         int realPosition = adapterWithNoCachingSupport ? position : getRealPosition(position);
         // With caching on, items at the first and last real positions are kept instead of being
-        // handed back to the wrapped adapter. a(container, position) returns and drops them when
+        // handed back to the wrapped adapter. instantiateItem(container, position) returns and drops them when
         // that position is requested again.
         if (cacheEnabled && (position == firstPosition || position == lastPosition)) {
             cachedItems.put(position, new CachedItem(container, realPosition, keyedObject));
         } else {
-            wrappedAdapter.a(container, realPosition, keyedObject);
+            wrappedAdapter.destroyItem(container, realPosition, keyedObject);
         }
 	}
 
@@ -108,28 +109,28 @@ public class InfinitePagerAdapter extends e.a0.a.a {
     }
 
     @Override
-	public boolean a(View view, Object keyedObject) {
-		return wrappedAdapter.a(view, keyedObject);
+	public boolean isViewFromObject(View view, Object keyedObject) {
+		return wrappedAdapter.isViewFromObject(view, keyedObject);
 	}
 
 	@Override
-	public void b(ViewGroup container) {
-		wrappedAdapter.b(container);
+	public void startUpdate(ViewGroup container) {
+		wrappedAdapter.startUpdate(container);
 	}
 
 	@Override
-	public Parcelable b() {
-		return wrappedAdapter.b();
+	public Parcelable saveState() {
+		return wrappedAdapter.saveState();
 	}
 
 	@Override
-	public void a(Parcelable bundle, ClassLoader classLoader) {
-		wrappedAdapter.a(bundle, classLoader);
+	public void restoreState(Parcelable bundle, ClassLoader classLoader) {
+		wrappedAdapter.restoreState(bundle, classLoader);
 	}
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        wrappedAdapter.b(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        wrappedAdapter.setPrimaryItem(container, position, object);
     }
 
     public static class CachedItem {

@@ -2,41 +2,41 @@ package com.dalvotix.patient;
 
 import android.os.Bundle;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 
-import l.b0;
-import l.e_2;
-import l.f_2;
-import l.w;
-import l.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ArticleListActivity extends c {
+public class ArticleListActivity extends AppCompatActivity {
 
     public ArticleListActivity() {
-        new w();
+        new OkHttpClient();
     }
 
     public final void getPosts(String url) throws IOException {
-        w client = new w();
+        OkHttpClient client = new OkHttpClient();
 
-        z.a requestBuilder = new z.a();
-        requestBuilder.b(url);
-        client.a(requestBuilder.a()).a(new f_2() {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a(e_2 call, b0 response) throws IOException {
-                if (!response.n()) throw new IOException("Unexpected code " + response);
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-                final String responseData = response.c().m().replace("\\/", "");
+                final String responseData = response.body().string().replace("\\/", "");
                 JSONArray jsonPosts = new JSONArray();
 
 

@@ -27,7 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.booking.FaqAdapter;
 import app.repository.FaqSearchRepository;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
  * FAQ screen with live keyword search. Tapping a question expands its answer, and searches,
  * expansions and errors are reported to Localytics.
  */
-public class FaqsActivity extends c implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class FaqsActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     public EditText keywordField;
     public ImageView deleteButton, searchButton;
@@ -86,7 +86,7 @@ public class FaqsActivity extends c implements View.OnClickListener, AdapterView
         switch (touchView.getId()) {
             case R.id.imgDelete:
                 // Clearing the field fires the text watcher, which hides the delete icon and
-                // progress bar and shows the search icon again.
+                // progress bar, shows the search icon again and reloads all FAQs.
                 keywordField.setText("");
                 break;
             default:
@@ -184,6 +184,8 @@ public class FaqsActivity extends c implements View.OnClickListener, AdapterView
                 if (keyword.length() > 2) {
                     trackSearchEvent("Input", keyword);
                     fetchSearchResults(keyword);
+                } else if (keyword.length() == 0) {
+                    loadFaqs();
                 }
 
             }
@@ -242,11 +244,11 @@ public class FaqsActivity extends c implements View.OnClickListener, AdapterView
         SpannableString s = new SpannableString(getResources().getString(R.string.faqs));
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
 

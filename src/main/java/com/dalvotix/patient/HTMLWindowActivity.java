@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
@@ -26,7 +26,7 @@ import app.util.FontCache;
  * Shows the terms or the privacy page in a WebView. The page is chosen by the "Purpose" extra and
  * the saved language.
  */
-public class HTMLWindowActivity extends c {
+public class HTMLWindowActivity extends AppCompatActivity {
     public WebView webView;
 
     public Toolbar toolbar;
@@ -54,12 +54,12 @@ public class HTMLWindowActivity extends c {
         SpannableString spannableString = new SpannableString(title);
         spannableString.setSpan (new CustomTypefaceSpan (HTMLWindowActivity.this, "HelveticaNeue"), 0, spannableString.length (), 33);
 
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        j().a(spannableString);
+        getSupportActionBar().setTitle(spannableString);
     }
 
     /**

@@ -42,10 +42,14 @@ import com.strongloop.android.loopback.Model;
 import com.strongloop.android.loopback.RestAdapter;
 import com.strongloop.android.loopback.callbacks.VoidCallback;
 
-import e.b.k.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.PermissionChecker;
 
-import f.e.l0.m_2;
-import f.f.a.b.d.h_2;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 
 import app.booking.BannerPagerAdapter;
 import app.core.ui.ColorSpinnerAdapter;
@@ -72,7 +76,7 @@ import org.json.JSONObject;
  * banner pager. It keeps the last search picks and the last known position in SharedPreferences.
  * Latitude and longitude are stored as strings there.
  */
-public class HomeSearchNewActivity extends c implements View.OnClickListener
+public class HomeSearchNewActivity extends AppCompatActivity implements View.OnClickListener
 {
     /**
      * Request codes for startActivityForResult. Each must stay distinct, because onActivityResult
@@ -695,10 +699,10 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
      */
     public final void showGpsDialog()
     {
-        e.b.k.b.a dialog = new e.b.k.b.a(this);
-        dialog.a(this.getResources().getString(R.string.gps_is_disabled_in_your_device));
-        dialog.a(false);
-        dialog.b(this.getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(this.getResources().getString(R.string.gps_is_disabled_in_your_device));
+        dialog.setCancelable(false);
+        dialog.setPositiveButton(this.getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -707,7 +711,7 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
                 startActivityForResult(callGPSSettingIntent, locationSettingsRequest);
             }
         });
-        dialog.a(this.getResources().getString(R.string.no), new DialogInterface.OnClickListener()
+        dialog.setNegativeButton(this.getResources().getString(R.string.no), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -716,7 +720,7 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
             }
         });
 
-        dialog.a().show();
+        dialog.create().show();
     }
 
     /**
@@ -1006,8 +1010,8 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
 
         provider = this.locationManager.getBestProvider(criteria, true);
 
-        if ((e.h.e.c.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                && (e.h.e.c.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
+        if ((PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                && (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
         {
             return;
         }
@@ -1051,7 +1055,7 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
         final RestAdapter restAdapter;
         final LocalInstallation localInstallation;
 
-        f.f.a.b.g.b.a(this);
+        GoogleCloudMessaging.getInstance(this);
 
         dalvotixApplication = (DalvotixApplication) this.getApplication();
         restAdapter = dalvotixApplication.getRestAdapter();
@@ -1072,17 +1076,17 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
 
     /**
      * A result of 0 is the only one treated as available. For any other code, a dialog is shown
-     * only when h_2.b(resultCode) is true, and false is returned either way.
+     * only when GooglePlayServicesUtil.isUserRecoverableError(resultCode) is true, and false is returned either way.
      */
     public final boolean checkPlayServices()
     {
-        int resultCode = h_2.f(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
         if (resultCode != 0)
         {
-            if (h_2.b(resultCode))
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode))
             {
-                h_2.a(resultCode, this, 9000).show();
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             }
 
             return false;
@@ -1116,8 +1120,8 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
                 editor.putString("longitude", String.valueOf(location.getLongitude()));
                 editor.apply();
 
-                if ((e.h.e.c.a(HomeSearchNewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                        && (e.h.e.c.a(HomeSearchNewActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
+                if ((PermissionChecker.checkSelfPermission(HomeSearchNewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                        && (PermissionChecker.checkSelfPermission(HomeSearchNewActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
@@ -1152,8 +1156,8 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
             }
         };
 
-        if ((e.h.e.c.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                && (e.h.e.c.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
+        if ((PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                && (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
@@ -1208,11 +1212,11 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
                         {
                             updateDialogIsShowing = true;
 
-                            e.b.k.b.a updateDialog = new e.b.k.b.a(HomeSearchNewActivity.this);
-                            updateDialog.b(HomeSearchNewActivity.this.getString(R.string.app_update_title));
-                            updateDialog.a(jsonObject.getString("messages"));
-                            updateDialog.a(true);
-                            updateDialog.a(R.string.update, new DialogInterface.OnClickListener()
+                            AlertDialog.Builder updateDialog = new AlertDialog.Builder(HomeSearchNewActivity.this);
+                            updateDialog.setTitle(HomeSearchNewActivity.this.getString(R.string.app_update_title));
+                            updateDialog.setMessage(jsonObject.getString("messages"));
+                            updateDialog.setCancelable(true);
+                            updateDialog.setPositiveButton(R.string.update, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id)
@@ -1232,7 +1236,7 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
 
                             // Only this listener clears the flag, so a later resume can show the
                             // dialog again once this one is gone.
-                            updateDialog.a(new DialogInterface.OnDismissListener()
+                            updateDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                             {
                                 @Override
                                 public void onDismiss(DialogInterface dialog)
@@ -1241,7 +1245,7 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
                                 }
                             });
 
-                            updateDialog.c();
+                            updateDialog.show();
                         }
                     }
                 }
@@ -1268,7 +1272,7 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
 
                 try
                 {
-                    String registrationID = f.f.a.b.h.a.a(HomeSearchNewActivity.this).a("YOUR_GCM_SENDER_ID", "GCM");
+                    String registrationID = InstanceID.getInstance(HomeSearchNewActivity.this).getToken("YOUR_GCM_SENDER_ID", "GCM");
 
                     localInstallation.setDeviceToken(registrationID);
 
@@ -1310,12 +1314,12 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
 
     public final void openNavDrawer()
     {
-        this.drawerLayout.k(this.linNavDrawer);
+        this.drawerLayout.openDrawer(this.linNavDrawer);
     }
 
     public final void closeDrawer()
     {
-        this.drawerLayout.a(this.linNavDrawer);
+        this.drawerLayout.closeDrawer(this.linNavDrawer);
     }
 
     /**
@@ -1330,7 +1334,7 @@ public class HomeSearchNewActivity extends c implements View.OnClickListener
 
         if (this.preferences.getString("login_from", "").equalsIgnoreCase("facebook-login"))
         {
-            m_2.b().a();
+            LoginManager.getInstance().logOut();
         }
 
         dalvotixApplication = (DalvotixApplication) HomeSearchNewActivity.this.getApplication();

@@ -40,9 +40,14 @@ import com.strongloop.android.loopback.Model;
 import com.strongloop.android.loopback.RestAdapter;
 import com.strongloop.android.loopback.callbacks.VoidCallback;
 
-import e.b.k.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import f.f.a.b.d.h_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import app.model.Citizen;
 import app.model.LocationHelper;
 import app.repository.AppVersionRepository;
@@ -60,7 +65,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.j.b.d_2
+public class HomesearchActivity extends AppCompatActivity implements View.OnClickListener,DatePickerDialog.OnDateSetListener
 {
     public LocationManager locationManager;
     public SharedPreferences prefs;
@@ -88,7 +93,7 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
     public static int REQUEST_DOCTOR_SPECIALIST = 6, REQUEST_PRACTICE_SEARCH = 7;
     public static int REQUEST_PACKAGE_SEARCH = 8, REQUEST_HEALTH_PACKAGE = 9;
 
-    public f.m.a.j.b datePicker;
+    public DatePickerDialog datePicker;
     public static String[] LOCATION_PERMISSIONS = new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
@@ -432,7 +437,7 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
     }
 
     @Override
-    public void a(f.m.a.j.b dialog, int year, int month, int day)
+    public void onDateSet(DatePickerDialog dialog, int year, int month, int day)
     {
         SimpleDateFormat dateformatforview = new SimpleDateFormat("dd MMM yyyy");
         SimpleDateFormat dateformatforserver = new SimpleDateFormat("yyyy-MM-dd");
@@ -490,7 +495,7 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
                         .putString("longitude", String.valueOf(location.getLongitude()))
                         .apply();
 
-                if (e.h.e.a.a(HomesearchActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || e.h.e.a.a(HomesearchActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(HomesearchActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(HomesearchActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationManager.removeUpdates(locationListener);
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getString("latitude", "0.0").equalsIgnoreCase("0.0")) {
@@ -512,7 +517,7 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
             }
         };
 
-        if (e.h.e.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || e.h.e.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,2000,10,locationListener);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getString("latitude", "0.0").equalsIgnoreCase("0.0")) {
@@ -523,10 +528,10 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
 
     public final void showGpsDisabledDialog()
     {
-        e.b.k.b.a builder = new e.b.k.b.a(this);
-        builder.a(getResources().getString(R.string.gps_is_disabled_in_your_device));
-        builder.a(false);
-        builder.b(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getResources().getString(R.string.gps_is_disabled_in_your_device));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -535,7 +540,7 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
                 startActivityForResult(intent,REQUEST_LOCATION_SETTINGS);
             }
         });
-        builder.a(getResources().getString(R.string.no), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -544,7 +549,7 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     public void showRoomTypeDialog()
@@ -896,12 +901,12 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
 
     public final void openNavDrawer()
     {
-        drawerLayout.k(navDrawer);
+        drawerLayout.openDrawer(navDrawer);
     }
 
     public final void closeNavDrawer()
     {
-        drawerLayout.a(navDrawer);
+        drawerLayout.closeDrawer(navDrawer);
     }
 
     public final void openRoomTypePicker()
@@ -915,15 +920,15 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
         Calendar maxDate = Calendar.getInstance();
         maxDate.add(Calendar.MONTH, 12);
 
-        datePicker = f.m.a.j.b.b(this,
+        datePicker = DatePickerDialog.newInstance(this,
                 currentDate.get(Calendar.YEAR),
                 currentDate.get(Calendar.MONTH),
                 currentDate.get(Calendar.DAY_OF_MONTH));
 
-        datePicker.b(getResources().getColor(R.color.blue1));
+        datePicker.setAccentColor(getResources().getColor(R.color.blue1));
         // date range: today up to twelve months ahead
-        datePicker.e(currentDate);
-        datePicker.d(maxDate);
+        datePicker.setMinDate(currentDate);
+        datePicker.setMaxDate(maxDate);
     }
 
 
@@ -1077,7 +1082,7 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
     {
         if(prefs.getString("login_from","").equalsIgnoreCase("facebook-login"))
         {
-            f.e.l0.m_2.b().a();
+            com.facebook.login.LoginManager.getInstance().logOut();
         }
 
         CitizenRepository repo = ((DalvotixApplication)getApplication()).getRestAdapter().createRepository(CitizenRepository.class);
@@ -1160,7 +1165,7 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
     }
 
     public final void initInstallation() {
-        f.f.a.b.g.b.a(this);
+        GoogleCloudMessaging.getInstance(this);
         DalvotixApplication app = (DalvotixApplication)getApplication();
         RestAdapter restAdapter = app.getRestAdapter();
         final LocalInstallation installation = new LocalInstallation(HomesearchActivity.this, restAdapter);
@@ -1187,7 +1192,7 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
             public String doInBackground(Void... params) {
                 String message, token;
                 try {
-                    token = f.f.a.b.h.a.a(HomesearchActivity.this).a("YOUR_GCM_SENDER_ID", "GCM");
+                    token = InstanceID.getInstance(HomesearchActivity.this).getToken("YOUR_GCM_SENDER_ID", "GCM");
                     installation.setDeviceToken(token);
                     message = "Device registered, registration ID=" + token;
                 } catch (IOException e) {
@@ -1204,10 +1209,10 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
     }
 
     public final boolean checkPlayServices() {
-        int resultCode = h_2.f(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (h_2.b(resultCode)) {
-                h_2.a(resultCode, this,
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this,
                         9000).show();
             } else {
                 finish();
@@ -1304,24 +1309,24 @@ public class HomesearchActivity extends c implements View.OnClickListener,f.m.a.
                         if (response.optBoolean("is_force", false) && !HomesearchActivity.this.isFinishing() && !forceUpdateShown) {
                             forceUpdateShown = true;
 
-                            e.b.k.b.a builder = new e.b.k.b.a(HomesearchActivity.this);
-                            builder.b(HomesearchActivity.this.getString(R.string.app_update_title));
-                            builder.a(response.getString("messages"));
-                            builder.a(true);
-                            builder.a(R.string.update, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(HomesearchActivity.this);
+                            builder.setTitle(HomesearchActivity.this.getString(R.string.app_update_title));
+                            builder.setMessage(response.getString("messages"));
+                            builder.setCancelable(true);
+                            builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     HomesearchActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                     forceUpdateShown = true;
                                 }
                             });
-                            builder.a(new DialogInterface.OnDismissListener() {
+                            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     forceUpdateShown = false;
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         }
                     }
                 } catch (Exception ex) {

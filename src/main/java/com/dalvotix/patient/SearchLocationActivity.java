@@ -26,7 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import app.booking.LastSearchAdapter;
 import app.booking.SpecialtyAdapter;
@@ -54,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SearchLocationActivity extends c implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class SearchLocationActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
     public TextView notifyText, locationNearbyText, clearAllText, lastSearchedText, popularSearchedText;
     public EditText locationEdit;
     public ImageView backImage, deleteImage, locationNearbyImage;
@@ -723,7 +724,7 @@ public class SearchLocationActivity extends c implements View.OnClickListener, A
         suggestionRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         // bottom spacing between the suggestion rows
         suggestionRecycler.addItemDecoration(new BottomSpacingDecoration(bottomSpacing));
-        suggestionRecycler.setItemAnimator(new e.u.c.c());
+        suggestionRecycler.setItemAnimator(new DefaultItemAnimator());
     }
 
     /**
