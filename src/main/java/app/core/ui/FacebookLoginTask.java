@@ -92,7 +92,7 @@ public class FacebookLoginTask extends AsyncTask<String, String, String> {
 
 	@Override
     public void onPostExecute(String response) {
-		SharedPreferences preferences = f.e.o_2.e().getSharedPreferences(CitizenRepository.RESTADAPTER_CLASS_NAME, 0);
+		SharedPreferences preferences = com.facebook.FacebookSdk.getApplicationContext().getSharedPreferences(CitizenRepository.RESTADAPTER_CLASS_NAME, 0);
 		JSONArray arr = new JSONArray();
 		// The id is saved as a one-element JSON array, e.g. ["42"].
 		arr.put(response);

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.localytics.android.Localytics;
 import com.strongloop.android.loopback.RestAdapter;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.ui.FontContextWrapper;
 import app.repository.PasswordChangeInsideRepository;
@@ -38,7 +38,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ChangePasswordActivity extends c {
+public class ChangePasswordActivity extends AppCompatActivity {
 
     public Typeface typeface;
     public int sdkVersion;
@@ -153,11 +153,11 @@ public class ChangePasswordActivity extends c {
         SpannableString spanTypefaceTitle = new SpannableString(getResources().getString(R.string.password));
         spanTypefaceTitle.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, spanTypefaceTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(spanTypefaceTitle);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(spanTypefaceTitle);
     }
 
     public final void validateAndSubmit(){

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.PasswordChangeRepository;
 import app.util.AppUtils;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Screen for setting a new password with the token from the launching intent. Every outcome is
  * tagged as a "Forgot Password" analytics event.
  */
-public class ForgetPasswordActivity extends c implements View.OnClickListener{
+public class ForgetPasswordActivity extends AppCompatActivity implements View.OnClickListener{
 
     public TextView titleText;
     public EditText newPasswordEdit;

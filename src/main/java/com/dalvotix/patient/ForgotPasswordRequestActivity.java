@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.PasswordRequestRepository;
 import app.util.AppUtils;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Screen that asks for an email and requests a reset message for it. It stays open after a
  * successful request.
  */
-public class ForgotPasswordRequestActivity extends c implements View.OnClickListener{
+public class ForgotPasswordRequestActivity extends AppCompatActivity implements View.OnClickListener{
 
     public TextView      titleText;
     public TextView      loginText;

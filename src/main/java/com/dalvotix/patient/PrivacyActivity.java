@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.CitizenNotifRepository;
 import app.util.CustomTypefaceSpan;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Privacy settings screen: shows the stored email, opens password change, and toggles the
  * notification subscription on the server and in preferences.
  */
-public class PrivacyActivity extends c implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class PrivacyActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     public SharedPreferences preferences;
     public TextView emailInfoText, passwordInfoText, notificationInfoText, passwordText, notificationText, emailText;
@@ -63,11 +63,11 @@ public class PrivacyActivity extends c implements View.OnClickListener, Compound
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Use the toolbar as the action bar and show the styled title
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
 
     }
 

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.ui.FontContextWrapper;
 import app.util.CustomTypefaceSpan;
@@ -25,7 +25,7 @@ import app.util.FontCache;
  * Language setting screen with two radio buttons, English ("en") and Indonesian ("in"). Each tap
  * applies the language at once.
  */
-public class SettingLanguageActivity extends c
+public class SettingLanguageActivity extends AppCompatActivity
         implements View.OnClickListener {
     public Toolbar toolbar;
     public RadioButton englishRadio;
@@ -46,11 +46,11 @@ public class SettingLanguageActivity extends c
         SpannableString ss = new SpannableString(getResources().getString(R.string.language));
         ss.setSpan(new CustomTypefaceSpan(this, "HelveticaNeueBold"), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(ss);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ss);
     }
 
     public final void bindViews() {
@@ -94,7 +94,7 @@ public class SettingLanguageActivity extends c
     public final void updateToolbarTitle() {
         SpannableString ss = new SpannableString(getResources().getString(R.string.language));
         ss.setSpan(new CustomTypefaceSpan(this, "HelveticaNeueBold"), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        j().a(ss);
+        getSupportActionBar().setTitle(ss);
     }
 
     @Override

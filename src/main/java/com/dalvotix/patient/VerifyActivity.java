@@ -183,8 +183,8 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
 
             }
         });
-        snackbar.f(getResources().getColor(R.color.red1));
-        snackbar.k();
+        snackbar.setActionTextColor(getResources().getColor(R.color.red1));
+        snackbar.show();
     }
 
     @Override
