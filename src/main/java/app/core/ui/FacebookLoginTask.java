@@ -47,7 +47,7 @@ public class FacebookLoginTask extends AsyncTask<String, String, String> {
     public String doInBackground(String... token) {
 		String userId = "";
 		try {
-			String callbackUrl = "https://api.patient-portal.example"
+			String callbackUrl = System.getProperty("facebook.url", "https://api.patient-portal.example")
 					+ "/auth/facebook-token/callback?access_token=" + token[0];
 			URL url = new URL(callbackUrl);
 

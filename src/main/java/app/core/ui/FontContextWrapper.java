@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import java.util.Locale;
 
 /**
- * Wraps a context in the language kept under "language" in DalvotixPreference ("en" or "in",
+ * Wraps a context in the language kept under "language" in DalvotixPreference ("en" or "id",
  * default "en"); setLanguage stores a new choice and applies it to the context's resources.
  */
 public class FontContextWrapper extends ContextWrapper {

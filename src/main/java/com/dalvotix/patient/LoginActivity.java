@@ -195,9 +195,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			case R.id.txtRegister:
 				Intent registerIntent = new Intent(this, RegisterActivity.class);
 				startActivity(registerIntent);
-				// Only the register path sets RESULT_OK before finishing; the back arrow alone
-				// leaves the default canceled result.
-				setResult(RESULT_OK);
+				// Registering is not a login yet, so like the back arrow this leaves the default
+				// canceled result.
 				// falls through: opening registration also closes this screen
 			case R.id.imgBack:
 				finish();
@@ -255,6 +254,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					editor.apply();
 
 					setResult(RESULT_OK);
+					// A screen that started this one for a result gets it back; only the launcher
+					// path goes on to Home.
+					if (getCallingActivity() != null) {
+						finish();
+						return;
+					}
 					Intent homeIntent = new Intent(LoginActivity.this, HomeActivity.class);
 					// NEW_TASK together with CLEAR_TASK empties the task, so this screen is
 					// removed without finish() and back from Home cannot return here.
@@ -346,9 +351,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					editor.putString("login_from", "facebook-login");
 					editor.apply();
 
-					// The Facebook path returns RESULT_OK to the caller and does not launch
-					// HomeActivity.
+					// The Facebook path returns RESULT_OK to a caller waiting for it; from the
+					// launcher path it opens HomeActivity like the native path.
 					setResult(RESULT_OK);
+					if (getCallingActivity() == null)
+						startActivity(new Intent(LoginActivity.this, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 					finish();
 				}
 			}

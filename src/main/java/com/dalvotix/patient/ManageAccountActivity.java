@@ -179,7 +179,8 @@ public class ManageAccountActivity extends AppCompatActivity implements View.OnC
 
 	@Override
 	public void onClick(View view) {
-		// only name and phone can be edited; email taps are ignored
+		// only name and phone can be edited; the email row opens the privacy settings (email,
+		// password and notifications)
 		switch (view.getId()) {
 			case R.id.imgNama :
 			case R.id.txtNamaInfo :
@@ -192,6 +193,12 @@ public class ManageAccountActivity extends AppCompatActivity implements View.OnC
 			case R.id.txtPhone :
 			case R.id.imgObjectPhone :
 				openEditor("hp");
+				break;
+			case R.id.imgEmail :
+			case R.id.txtEmailInfo :
+			case R.id.txtEmail :
+			case R.id.imgObjectEmail :
+				startActivity(new Intent(ManageAccountActivity.this, PrivacyActivity.class));
 				break;
 			default:
 				break;

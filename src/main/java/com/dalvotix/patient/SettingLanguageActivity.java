@@ -22,7 +22,7 @@ import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
 
 /**
- * Language setting screen with two radio buttons, English ("en") and Indonesian ("in"). Each tap
+ * Language setting screen with two radio buttons, English ("en") and Indonesian ("id"). Each tap
  * applies the language at once.
  */
 public class SettingLanguageActivity extends AppCompatActivity
@@ -69,7 +69,7 @@ public class SettingLanguageActivity extends AppCompatActivity
             englishRadio.setChecked(true);
             indonesiaRadio.setChecked(false);
         } else {
-            FontContextWrapper.setLanguage(this, "in");
+            FontContextWrapper.setLanguage(this, "id");
             englishRadio.setChecked(false);
             indonesiaRadio.setChecked(true);
         }
@@ -117,7 +117,7 @@ public class SettingLanguageActivity extends AppCompatActivity
             case R.id.radioLangIndonesia:
                 englishRadio.setChecked(false);
                 indonesiaRadio.setChecked(true);
-                language = "in";
+                language = "id";
                 break;
             default:
                 return;
