@@ -137,7 +137,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                itemClickListener.onItemClick(view, holder.g());
+                itemClickListener.onItemClick(view, holder.getAdapterPosition());
             }
         });
         return holder;
@@ -161,7 +161,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     public void appendItems(JSONArray appointmentList) {
         for (int i = 0; i < appointmentList.length(); i++) {
             items.put(appointmentList.optJSONObject(i));
-            d(items.length());
+            notifyItemInserted(items.length());
         }
     }
 

@@ -39,7 +39,7 @@ import com.dalvotix.patient.DalvotixApplication;
 import com.dalvotix.patient.R;
 import com.dalvotix.patient.TicketDoctorActivity;
 
-import f.j.a.h_2;
+import com.squareup.otto.Subscribe;
 import com.strongloop.android.remoting.adapters.Adapter.JsonArrayCallback;
 
 import org.json.JSONArray;
@@ -236,7 +236,7 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
         historyList.addItemDecoration(new DividerDecoration(activity , R.drawable.divider));
         historyList.setHasFixedSize(true);
         historyList.setLayoutManager(layoutManager);
-        historyList.setItemAnimator(new e.u.c.c());
+        historyList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         pageListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
@@ -244,7 +244,7 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
 				// only when a later page succeeds.
 				if (!loadingMore)
 				{
-					if (!historyList.w())
+					if (!historyList.isComputingLayout())
 						busyProgress.setVisibility(View.VISIBLE);
 
 					fetchHistory();
@@ -363,13 +363,13 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
 	}
 
 
-	@h_2
+	@Subscribe
 	public void notify(ValuePair value)
 	{
 
 	}
 
-	@h_2
+	@Subscribe
 	public void notify(TextHolder value)
 	{
 
@@ -408,7 +408,7 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void run() {
                     LogEntry entry= new LogEntry("yeheey");
-                    MainThreadPoster.getInstance().dispatch(entry);
+                    MainThreadPoster.getInstance().post(entry);
                 }
             },500);
         }

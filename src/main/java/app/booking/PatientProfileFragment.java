@@ -187,7 +187,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
      * available".
      */
     public final void registerInstallation() {
-        f.f.a.b.g.b.a(activity);
+        com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(activity);
 
         final DalvotixApplication app = (DalvotixApplication) activity.getApplication();
         RestAdapter loopback = app.getRestAdapter();
@@ -220,8 +220,8 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
             public String doInBackground(Void... params) {
                 String msg = "";
                 try {
-                    f.f.a.b.h.a gcm = f.f.a.b.h.a.a(activity);
-                    String regId = gcm.a("YOUR_GCM_SENDER_ID", "GCM");
+                    com.google.android.gms.iid.InstanceID gcm = com.google.android.gms.iid.InstanceID.getInstance(activity);
+                    String regId = gcm.getToken("YOUR_GCM_SENDER_ID", "GCM");
                     msg = "Device registered, registration ID=" + regId;
                     installation.setDeviceToken(regId);
 
@@ -257,10 +257,10 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
      * with request code 9000. Every nonzero status returns false.
      */
     public final boolean checkPlayServices() {
-        int status = f.f.a.b.d.h_2.f(activity);
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
         if (status != 0) {
-            if (f.f.a.b.d.h_2.b(status)) {
-                f.f.a.b.d.h_2.a(status, activity, 9000).show();
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(status)) {
+                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, activity, 9000).show();
             }
             return false;
         }
@@ -274,7 +274,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
     public final void logout4() {
         String loginFrom = prefs.getString("login_from", "");
         if (loginFrom.equalsIgnoreCase("facebook-login")) {
-            f.e.l0.m_2.b().a();
+            com.facebook.login.LoginManager.getInstance().logOut();
         }
         final DalvotixApplication app = (DalvotixApplication) activity.getApplication();
         final RestAdapter loopback = app.getRestAdapter();
@@ -345,7 +345,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
             @Override
             public void onSuccess(JSONObject response) {
                 // Posted before the id check, so an account with no patient posts an empty string.
-                MainThreadPoster.getInstance().dispatch(new TextHolder(response.optString("id")));
+                MainThreadPoster.getInstance().post(new TextHolder(response.optString("id")));
                 // The presence of "id" is the only test for whether the account has a linked
                 // patient. It also decides which layout is shown.
                 if (response.has("id")) {
@@ -375,8 +375,8 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
                     } catch (Exception e) {
                         // do nothing
                     }
-                    k.a.a.a.c encoder = k.a.a.a.c.b(data.toString());
-                    Bitmap bitmap = encoder.a();
+                    net.glxn.qrgen.android.QRCode encoder = net.glxn.qrgen.android.QRCode.from(data.toString());
+                    Bitmap bitmap = encoder.bitmap();
 
                     qrImage.setImageBitmap(bitmap);
 
@@ -462,7 +462,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
     /**
      * Only a non-empty payload triggers a reload.
      */
-    @f.j.a.h_2
+    @com.squareup.otto.Subscribe
     public void notify(LogEntry entry) {
         if (!entry.getData().equalsIgnoreCase("")) {
             loadPatientProfile();
@@ -473,7 +473,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
      * The key is matched case-insensitively against "doctor". The value is passed to both counter
      * helpers in that order.
      */
-    @f.j.a.h_2
+    @com.squareup.otto.Subscribe
     public void notify(ValuePair vp) {
         if (vp.getKey().equalsIgnoreCase("Doctor".toLowerCase())) {
             AppUtils.markBookCounted(prefs, vp.getValue());

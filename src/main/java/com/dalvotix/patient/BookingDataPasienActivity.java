@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.PasienRepository;
 import app.core.ui.ColorSpinnerAdapter;
@@ -52,8 +52,8 @@ import org.json.JSONObject;
  * updates it. On success it returns the saved values to the caller as extras with RESULT_OK. The
  * up button returns RESULT_CANCELED.
  */
-public class BookingDataPasienActivity extends c
-        implements f.m.a.j.b.d_2,
+public class BookingDataPasienActivity extends AppCompatActivity
+        implements com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener,
         View.OnClickListener {
 
     /**
@@ -81,7 +81,7 @@ public class BookingDataPasienActivity extends c
      * selected.
      */
     public String name = "", birthDateView = "", birthDate = "", bloodType = "A", mrCode = "", religion = "", birthPlace = "", address = "", addressDomicile = "", job = "", ktpNo = "", errorMessage = "", hospitalId = "", userId, district = "", city = "", region = "", postcode = "";
-    public f.m.a.j.b datePicker;
+    public com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePicker;
     /**
      * An empty patientId means the save creates a patient. Any other value means the save updates
      * that patient.
@@ -90,7 +90,7 @@ public class BookingDataPasienActivity extends c
     public String phoneNumber;
 
     @Override
-    public void a(f.m.a.j.b dialog, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
         // No locale is passed, so the month name follows the device's default locale. The service
         // format uses only digits.
         SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMMM yyyy");
@@ -133,11 +133,11 @@ public class BookingDataPasienActivity extends c
             month = Integer.valueOf(monthValue) - 1;
             day = Integer.valueOf(dayValue);
         }
-        datePicker = f.m.a.j.b.b(this, year, month, day);
-        datePicker.b(getResources().getColor(R.color.blue1));
+        datePicker = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(this, year, month, day);
+        datePicker.setAccentColor(getResources().getColor(R.color.blue1));
 
         // today is the latest selectable date
-        datePicker.d(calendar);
+        datePicker.setMaxDate(calendar);
     }
 
     public final void setupToolbar() {
@@ -145,11 +145,11 @@ public class BookingDataPasienActivity extends c
         CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(this, "HelveticaNeue");
         // The span covers the whole title, from 0 to its length.
         string.setSpan(typefaceSpan, 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(string);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(string);
     }
 
     /**
@@ -749,7 +749,7 @@ public class BookingDataPasienActivity extends c
             @Override
             public void onSuccess(JSONObject response) {
                 // The dispatch happens even without an "id", in which case the payload is "".
-                MainThreadPoster.getInstance().dispatch(new TextHolder(response.optString("id")));
+                MainThreadPoster.getInstance().post(new TextHolder(response.optString("id")));
                 // A response without "id" is ignored, and the form keeps the values set in
                 // bindViews.
                 if (response.has("id")) {

@@ -21,12 +21,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.network.core.api.callback.json.JsonResponseCallback;
-import app.shared.common.repository.UserRepository;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
+import app.repository.CitizenDataRepository;
 import app.util.CustomTypefaceSpan;
-import app.shared.common.util.DialogHelper;
+import app.util.AppUtils;
 import app.util.FontCache;
 
 import java.util.HashMap;
@@ -34,7 +34,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class BookingDataPemesanActivity extends c {
+public class BookingDataPemesanActivity extends AppCompatActivity {
     Typeface font;
     SharedPreferences preference;
     int currentApiVersion;
@@ -68,7 +68,7 @@ public class BookingDataPemesanActivity extends c {
         progressBusy = findViewById(R.id.progressBusy);
 
         /**Inisialisasi font**/
-        font = FontCache.getTypeface(BookingDataPemesanActivity.this, "HelveticaNeue");
+        font = FontCache.loadTypeface(BookingDataPemesanActivity.this, "HelveticaNeue");
 
         labelFullname.setTypeface(font);
         labelEmail.setTypeface(font);
@@ -113,11 +113,11 @@ public class BookingDataPemesanActivity extends c {
     private void inisialisasiToolbar(){
         SpannableString s = new SpannableString(getResources().getString(R.string.contact_data));
         s.setSpan(new CustomTypefaceSpan(BookingDataPemesanActivity.this, "HelveticaNeue"),0 ,s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbarBookingDataPemesan);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbarBookingDataPemesan);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     /**Membuat menu filter**/
@@ -144,7 +144,7 @@ public class BookingDataPemesanActivity extends c {
                     && !edtEmail.getText().toString().equalsIgnoreCase("")
                     && !edtHandphone.getText().toString().equalsIgnoreCase("")) {
                 actionApply();
-            } else DialogHelper.showMessage(BookingDataPemesanActivity.this, getResources().getString(R.string.please_fill_all_data), new DialogInterface.OnClickListener() {
+            } else AppUtils.showNeutralDialog(BookingDataPemesanActivity.this, getResources().getString(R.string.please_fill_all_data), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
@@ -194,7 +194,7 @@ public class BookingDataPemesanActivity extends c {
 
     private void updateData(final String param, String value){
         DalvotixApplication application = (DalvotixApplication) getApplication();
-        application.getApiClient().createRepository(UserRepository.class).updateProfile(preference.getString("uid",""), param, value, new JsonResponseCallback() {
+        application.getRestAdapter().createRepository(CitizenDataRepository.class).updateData(preference.getString("uid",""), param, value, new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 // Re-entering actionApply sends the next changed field; with nothing left changed,
@@ -207,7 +207,7 @@ public class BookingDataPemesanActivity extends c {
                 // Failures are tagged as a Localytics event with the method name and error
                 // message.
                 logResponseError("updateData", error.getMessage());
-                DialogHelper.showMessage(BookingDataPemesanActivity.this, BookingDataPemesanActivity.this.getResources().getString(R.string.update_failed), new DialogInterface.OnClickListener() {
+                AppUtils.showNeutralDialog(BookingDataPemesanActivity.this, BookingDataPemesanActivity.this.getResources().getString(R.string.update_failed), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.PasienRepository;
 import app.core.ui.TextHolder;
@@ -21,13 +21,13 @@ import app.util.AppUtils;
 import app.util.FontCache;
 import app.util.Logger;
 import app.util.MainThreadPoster;
-import f.j.a.h_2;
+import com.squareup.otto.Subscribe;
 import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ResumeMedicDetailActivity extends c implements View.OnClickListener {
+public class ResumeMedicDetailActivity extends AppCompatActivity implements View.OnClickListener {
 
     private Typeface regularTypeface;
     private Typeface boldTypeface;
@@ -384,13 +384,13 @@ public class ResumeMedicDetailActivity extends c implements View.OnClickListener
     }
 
     // Bus events; their payloads are not shown on this screen.
-    @h_2
+    @Subscribe
     public void notify(TextHolder c) {
         c.getText().equalsIgnoreCase("");
         c.getText();
     }
 
-    @h_2
+    @Subscribe
     public void notify(ValuePair c) {
     }
 

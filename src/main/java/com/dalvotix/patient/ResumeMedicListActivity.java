@@ -29,7 +29,7 @@ import app.core.ui.ValuePair;
 import app.util.FontCache;
 import app.util.MainThreadPoster;
 
-import f.j.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import org.json.JSONArray;
 
@@ -93,12 +93,12 @@ public class ResumeMedicListActivity extends AppCompatActivity implements View.O
         scrollListener.setCurrentPage(0);
     }
 
-    @h_2
+    @Subscribe
     public void notify(ValuePair textHolder) {
 
     }
 
-    @h_2
+    @Subscribe
     public void notify(TextHolder textHolder) {
         // Empty text hides the list container and any other text shows it.
         swipeContainer.setVisibility(textHolder.getText().equalsIgnoreCase("") ? View.GONE: View.VISIBLE);
