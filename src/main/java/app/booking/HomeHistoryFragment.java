@@ -328,6 +328,8 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
 					topUpCard.setVisibility(View.GONE);
 					noConnectionLayout.setVisibility(View.VISIBLE);
 					busyProgress.setVisibility(View.GONE);
+					refreshLayout.setRefreshing(false);
+					refreshing = false;
 				}
 
 			}

@@ -424,8 +424,8 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
                         verifiedText.setTextColor(getResources().getColor(R.color.red2));
                     }
 
-                    // The edit link is hidden after every successful load.
-                    editText.setVisibility(View.GONE);
+                    // The edit link is shown after every successful load, once patientId is set.
+                    editText.setVisibility(View.VISIBLE);
                 } else {
                     // No patient is linked yet. The stored link is cleared so the setup button
                     // sends the user to the data form.

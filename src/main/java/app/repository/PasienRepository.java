@@ -225,9 +225,10 @@ public class PasienRepository extends ModelRepository<Patient> {
                 getClassName() + ".postDetail");
         c.addItem(new RestContractItem(nameForRestUrl + "/getPasienListByUid", "GET"),
                 getClassName() + ".getPasienListByUid");
-        // Keyed by the bare class name with no method suffix; the path holds an :id segment.
+        // Keyed by the class name and an empty method name, as putPasienDetail invokes it; the
+        // path holds an :id segment.
         c.addItem(new RestContractItem(nameForRestUrl + "/:id", "PUT"),
-                getClassName());
+                getClassName() + ".");
         c.addItem(new RestContractItem(nameForRestUrl + "/getPasienByAccount", "GET"),
                 getClassName() + ".getPasienByAccount");
         c.addItem(new RestContractItem(nameForRestUrl + "/getRegisteredClinic", "GET"),

@@ -436,7 +436,7 @@ public class BookingDataPasienActivity extends AppCompatActivity
             errorMessage = "";
             // A save goes ahead only when all of these text checks pass. The MR code, ID card
             // number and domicile are not part of this condition.
-            if (!nameField.getText().toString().equalsIgnoreCase("") && !birthDateField.getText().toString().equalsIgnoreCase("") && !religionLabel.getText().toString().equalsIgnoreCase("") && !birthPlaceField.getText().toString().equalsIgnoreCase("") && !addressField.getText().toString().equalsIgnoreCase("") && !districtField.getText().toString().equalsIgnoreCase("") && !districtField.getText().toString().equalsIgnoreCase("") && !regionField.getText().toString().equalsIgnoreCase("") && !postcodeField.getText().toString().equalsIgnoreCase("") && !occupationField.getText().toString().equalsIgnoreCase("")) {
+            if (!nameField.getText().toString().equalsIgnoreCase("") && !birthDateField.getText().toString().equalsIgnoreCase("") && !religionLabel.getText().toString().equalsIgnoreCase("") && !birthPlaceField.getText().toString().equalsIgnoreCase("") && !addressField.getText().toString().equalsIgnoreCase("") && !districtField.getText().toString().equalsIgnoreCase("") && !cityField.getText().toString().equalsIgnoreCase("") && !regionField.getText().toString().equalsIgnoreCase("") && !postcodeField.getText().toString().equalsIgnoreCase("") && !occupationField.getText().toString().equalsIgnoreCase("")) {
                 name = nameField.getText().toString();
                 mrCode = mrField.getText().toString();
                 religion = religionLabel.getText().toString();
@@ -483,6 +483,22 @@ public class BookingDataPasienActivity extends AppCompatActivity
                 if (addressField.getText().toString().equalsIgnoreCase("")) {
                     if (!errorMessage.equalsIgnoreCase("")) errorMessage += ",";
                     errorMessage += getResources().getString(R.string.address);
+                }
+                if (districtField.getText().toString().equalsIgnoreCase("")) {
+                    if (!errorMessage.equalsIgnoreCase("")) errorMessage += ",";
+                    errorMessage += getResources().getString(R.string.patient_district);
+                }
+                if (cityField.getText().toString().equalsIgnoreCase("")) {
+                    if (!errorMessage.equalsIgnoreCase("")) errorMessage += ",";
+                    errorMessage += getResources().getString(R.string.patient_city);
+                }
+                if (regionField.getText().toString().equalsIgnoreCase("")) {
+                    if (!errorMessage.equalsIgnoreCase("")) errorMessage += ",";
+                    errorMessage += getResources().getString(R.string.patient_region);
+                }
+                if (postcodeField.getText().toString().equalsIgnoreCase("")) {
+                    if (!errorMessage.equalsIgnoreCase("")) errorMessage += ",";
+                    errorMessage += getResources().getString(R.string.patient_postcode);
                 }
                 if (domicileField.getText().toString().equalsIgnoreCase("")) {
                     if (!errorMessage.equalsIgnoreCase("")) errorMessage += ",";
@@ -626,7 +642,7 @@ public class BookingDataPasienActivity extends AppCompatActivity
                 getIntent().putExtra("tanggallahir", getBirthDate(BookingDataPasienActivity.this));
                 getIntent().putExtra("tanggallahirview", getBirthDateView(BookingDataPasienActivity.this));
                 getIntent().putExtra("blood_type", getBloodType(BookingDataPasienActivity.this));
-                getIntent().putExtra("code", getMrCode(BookingDataPasienActivity.this));
+                getIntent().putExtra("noMr", getMrCode(BookingDataPasienActivity.this));
                 getIntent().putExtra("religion", getReligion(BookingDataPasienActivity.this));
                 getIntent().putExtra("birth_place", getBirthPlace(BookingDataPasienActivity.this));
                 getIntent().putExtra("address", getAddress(BookingDataPasienActivity.this));
@@ -641,6 +657,7 @@ public class BookingDataPasienActivity extends AppCompatActivity
 
             @Override
             public void onError(Throwable e) {
+                getProgressBar(BookingDataPasienActivity.this).setVisibility(View.GONE);
                 // The dialog is skipped once the activity is finishing, because a dialog cannot be
                 // attached to a window that is going away.
                 if (!isFinishing())
@@ -714,7 +731,7 @@ public class BookingDataPasienActivity extends AppCompatActivity
                 getIntent().putExtra("tanggallahir", getBirthDate(BookingDataPasienActivity.this));
                 getIntent().putExtra("tanggallahirview", getBirthDateView(BookingDataPasienActivity.this));
                 getIntent().putExtra("blood_type", getBloodType(BookingDataPasienActivity.this));
-                getIntent().putExtra("code", getMrCode(BookingDataPasienActivity.this));
+                getIntent().putExtra("noMr", getMrCode(BookingDataPasienActivity.this));
                 getIntent().putExtra("religion", getReligion(BookingDataPasienActivity.this));
                 getIntent().putExtra("birth_place", getBirthPlace(BookingDataPasienActivity.this));
                 getIntent().putExtra("address", getAddress(BookingDataPasienActivity.this));
@@ -729,6 +746,7 @@ public class BookingDataPasienActivity extends AppCompatActivity
 
             @Override
             public void onError(Throwable e) {
+                getProgressBar(BookingDataPasienActivity.this).setVisibility(View.GONE);
                 AppUtils.showNeutralDialog(BookingDataPasienActivity.this, getResources().getString(R.string.update_failed), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

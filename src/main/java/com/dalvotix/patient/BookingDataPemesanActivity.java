@@ -166,14 +166,12 @@ public class BookingDataPemesanActivity extends AppCompatActivity {
         // Comparison ignores case, so a change only in letter case counts as unchanged and is not
         // sent to the server.
         if (!nama.equalsIgnoreCase(edtNama.getText().toString())){
+            // The cache is updated in onSuccess, once the server has saved the field, so the
+            // re-entry from there moves on to hp, then to the result branch.
             updateData("nama", edtNama.getText().toString());
-            // The cache is updated before the server answers, so the re-entry from onSuccess sees
-            // this field as saved and moves on to hp, then to the result branch.
-            nama = edtNama.getText().toString();
         }
         else if (!hp.equalsIgnoreCase(edtHandphone.getText().toString())){
             updateData("hp", edtHandphone.getText().toString());
-            hp = edtHandphone.getText().toString();
         }
         else {
             // Extras are put on the intent that started this screen and handed back with
@@ -185,18 +183,20 @@ public class BookingDataPemesanActivity extends AppCompatActivity {
             setResult(RESULT_OK, getIntent());
             finish();
 
-            // The spinner is hidden only on this branch, after finish() has been requested.
+            // On success the spinner is hidden here, after finish() has been requested.
             if(progressBusy.getVisibility() == View.VISIBLE){
                 progressBusy.setVisibility(View.GONE);
             }
         }
     }
 
-    private void updateData(final String param, String value){
+    private void updateData(final String param, final String value){
         DalvotixApplication application = (DalvotixApplication) getApplication();
         application.getRestAdapter().createRepository(CitizenDataRepository.class).updateData(preference.getString("uid",""), param, value, new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject result) {
+                if (param.equals("nama")) nama = value;
+                else hp = value;
                 // Re-entering actionApply sends the next changed field; with nothing left changed,
                 // it returns the result and finishes.
                 actionApply();
@@ -207,6 +207,7 @@ public class BookingDataPemesanActivity extends AppCompatActivity {
                 // Failures are tagged as a Localytics event with the method name and error
                 // message.
                 logResponseError("updateData", error.getMessage());
+                progressBusy.setVisibility(View.GONE);
                 AppUtils.showNeutralDialog(BookingDataPemesanActivity.this, BookingDataPemesanActivity.this.getResources().getString(R.string.update_failed), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
