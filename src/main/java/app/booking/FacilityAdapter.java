@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.dalvotix.patient.R;
 
 import app.util.FontCache;
@@ -20,7 +22,7 @@ import org.json.JSONArray;
  * Shows facility entries as icon and name rows. Each entry must be a JSON object, since
  * optJSONObject yields null for anything else.
  */
-public class FacilityAdapter extends RecyclerView.g_2<FacilityAdapter.FacilityViewHolder> {
+public class FacilityAdapter extends RecyclerView.Adapter<FacilityAdapter.FacilityViewHolder> {
 
     public Context context;
     public JSONArray facilities;
@@ -34,7 +36,7 @@ public class FacilityAdapter extends RecyclerView.g_2<FacilityAdapter.FacilityVi
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // Caps the row count at four: seven facilities show 4 rows, three show 3.
         if(facilities.length() > 4) {
             return 4;
@@ -44,14 +46,14 @@ public class FacilityAdapter extends RecyclerView.g_2<FacilityAdapter.FacilityVi
     }
 
     @Override
-    public void b(FacilityViewHolder holder, int position) {
+    public void onBindViewHolder(FacilityViewHolder holder, int position) {
         // The icon URL is the fixed base followed by the entry's "icon" value.
-        f.d.a.a builder = f.d.a.e_2.b(context)
-                .a("https://icons.example/general-icon/" + facilities.optJSONObject(position).optString("icon"));
-        builder.b_5(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-        builder.a_7(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-        builder.a_5(R.anim.activityfadein);
-        builder.a(holder.icon);
+        DrawableRequestBuilder<String> builder = Glide.with(context)
+                .load("https://icons.example/general-icon/" + facilities.optJSONObject(position).optString("icon"));
+        builder.placeholder(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+        builder.error(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+        builder.animate(R.anim.activityfadein);
+        builder.into(holder.icon);
 
         holder.name.setTypeface(typeface);
 
@@ -63,7 +65,7 @@ public class FacilityAdapter extends RecyclerView.g_2<FacilityAdapter.FacilityVi
     }
 
     @Override
-    public FacilityViewHolder b(ViewGroup parent, int viewType) {
+    public FacilityViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because the RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_hospitaldetail_fasilitas, parent, false);
@@ -71,7 +73,7 @@ public class FacilityAdapter extends RecyclerView.g_2<FacilityAdapter.FacilityVi
         return new FacilityViewHolder(view);
     }
 
-    public class FacilityViewHolder extends RecyclerView.d0 {
+    public class FacilityViewHolder extends RecyclerView.ViewHolder {
         public ImageView icon;
         public TextView name;
 

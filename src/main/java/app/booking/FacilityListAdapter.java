@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import app.util.FontCache;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.dalvotix.patient.R;
 
 import org.json.JSONArray;
@@ -92,12 +94,12 @@ public class FacilityListAdapter extends BaseAdapter {
 
         // The icon path is the fixed base plus the item's "icon" value. It is requested on every
         // bind, including for recycled rows.
-        f.d.a.a builder = f.d.a.e_2.b(context)
-                .a("https://s3-us-west-2.amazonaws.com/general-icon/" + items.optJSONObject(index).optString("icon"));
-        builder.b_5(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-        builder.a_7(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-        builder.a_5(R.anim.activityfadein);
-        builder.a(holder.iconImage);
+        DrawableRequestBuilder<String> builder = Glide.with(context)
+                .load("https://s3-us-west-2.amazonaws.com/general-icon/" + items.optJSONObject(index).optString("icon"));
+        builder.placeholder(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+        builder.error(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+        builder.animate(R.anim.activityfadein);
+        builder.into(holder.iconImage);
 
         return convertView;
     }

@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.FontCache;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.dalvotix.patient.R;
 
 import org.json.JSONArray;
@@ -54,14 +56,14 @@ public class FacilityPhotoAdapter extends RecyclerView.Adapter<FacilityPhotoAdap
     public void onBindViewHolder(FacilityPhotoAdapter.FacilityViewHolder v, int position) {
         // The image path is the fixed icon base plus the item's "gambar" value. An item without it
         // requests the bare base path.
-        f.d.a.a builder = f.d.a.e_2.b(context)
-                .a("https://s3-us-west-2.amazonaws.com/general-icon/" + facilities.optJSONObject(position).optString("gambar"));
+        DrawableRequestBuilder<String> builder = Glide.with(context)
+                .load("https://s3-us-west-2.amazonaws.com/general-icon/" + facilities.optJSONObject(position).optString("gambar"));
 
         // The same drawable is passed to both b_5 and a_7.
-        builder.b_5(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-        builder.a_7(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-        builder.a_5(R.anim.activityfadein);
-        builder.a(v.imageView);
+        builder.placeholder(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+        builder.error(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+        builder.animate(R.anim.activityfadein);
+        builder.into(v.imageView);
     }
 
     public class FacilityViewHolder extends RecyclerView.ViewHolder {

@@ -21,15 +21,24 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.localytics.android.Localytics;
+import com.squareup.otto.Subscribe;
 import com.dalvotix.patient.HospitalDetailActivity;
 import com.dalvotix.patient.HospitalDetailDescriptionActivity;
 import com.dalvotix.patient.HospitalDetailFacilityActivity;
@@ -51,7 +60,7 @@ import org.json.JSONException;
  * State comes from bindArguments or, after recreation, from onViewStateRestored, which reads the
  * keys onSaveInstanceState writes.
  */
-public class HospitalDetailFragment extends Fragment implements View.OnClickListener, f.f.a.b.j.e_2, f.f.a.b.j.c.a, f.f.a.b.j.c.b {
+public class HospitalDetailFragment extends Fragment implements View.OnClickListener, OnMapReadyCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 
     public Typeface typeface;
     public TextView descriptionText, seeAllDescriptionText, seeAllFacilitiesText, seeAllPaymentText,
@@ -73,7 +82,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
     public RelativeLayout facilityLayout;
 
     public SupportMapFragment mapFragment;
-    public f.f.a.b.j.c googleMap;
+    public GoogleMap googleMap;
     public Double latitude, longitude;
     public LatLng position;
 
@@ -86,7 +95,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
         // onCreate and bindViews both use this activity, for preferences and fonts.
         this.activity = activity;
         // The host must be of this activity type, or attaching fails with ClassCastException.
-        e.l.a.d_2 bookingActivity = (e.l.a.d_2)activity;
+        FragmentActivity bookingActivity = (FragmentActivity)activity;
 
         super.onAttach(activity);
     }
@@ -150,7 +159,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
                 setupPayments(paymentMethods);
             }
 
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
             locationText.setText(location);
             descriptionText.setText(Html.fromHtml(description));
             facilitiesTitle.setText(getResources().getString(R.string.hospital_facility));
@@ -199,7 +208,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
 
         // The map is a child fragment of this one, so it is looked up through the child fragment
         // manager.
-        mapFragment = (SupportMapFragment) getChildFragmentManager().a(R.id.map);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
         paymentLayout = (LinearLayout)view.findViewById(R.id.linPayment);
         facilityLayout = (RelativeLayout)view.findViewById(R.id.relFacility);
@@ -234,6 +243,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
     public void bindArguments(Bundle arguments) {
         try {
             hospitalId = arguments.getString("id");
+            hospitalName = arguments.getString("nama");
             location = arguments.getString("lokasi");
             description = arguments.getString("deskripsi");
             latitude = arguments.getDouble("lat");
@@ -262,7 +272,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
             setupPayments(paymentMethods);
         }
 
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
         locationText.setText(location);
         descriptionText.setText(Html.fromHtml(description));
         facilitiesTitle.setText(getResources().getString(R.string.hospital_facility));
@@ -274,25 +284,25 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
      * throws.
      */
     @Override
-    public void a(f.f.a.b.j.c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         position = new LatLng(latitude, longitude);
-        f.f.a.b.j.i.d_2 markerOptions = new f.f.a.b.j.i.d_2();
-        markerOptions.a(position);
-        markerOptions.a(hospitalName);
-        markerOptions.a(f.f.a.b.j.i.b.a(R.drawable.ic_marker_blue2_24dp));
-        this.googleMap.a(markerOptions).a();
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(position);
+        markerOptions.title(hospitalName);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_blue2_24dp));
+        this.googleMap.addMarker(markerOptions).showInfoWindow();
 
-        this.googleMap.a(f.f.a.b.j.b.a(position));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
         // This class implements both listener interfaces, so the casts pick which overload
         // registers it.
-        this.googleMap.a((f.f.a.b.j.c.a)this);
-        this.googleMap.a((f.f.a.b.j.c.b)this);
+        this.googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener)this);
+        this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
 
-        this.googleMap.a().d(false);
-        this.googleMap.a().c(true);
-        this.googleMap.a().b(true);
-        this.googleMap.a().a(true);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
+        this.googleMap.getUiSettings().setCompassEnabled(true);
+        this.googleMap.getUiSettings().setAllGesturesEnabled(true);
     }
 
     public final void setupFacilities(JSONArray facilities) {
@@ -301,7 +311,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
         facilityAdapter = new FacilityAdapter(activity, facilities);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL,false){
             @Override
-            public boolean a() {
+            public boolean canScrollHorizontally() {
                 return false;
             }
         };
@@ -310,7 +320,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
         // A fixed size lets the list skip re-measuring itself when its contents change.
         facilityRecycler.setHasFixedSize(true);
         facilityRecycler.setLayoutManager(linearLayoutManager);
-        facilityRecycler.setItemAnimator(new e.u.c.c());
+        facilityRecycler.setItemAnimator(new DefaultItemAnimator());
         facilityRecycler.setNestedScrollingEnabled(true);
     }
 
@@ -318,7 +328,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
         paymentAdapter = new FacilityPhotoAdapter(activity, payments);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL,false){
             @Override
-            public boolean a() {
+            public boolean canScrollHorizontally() {
                 return false;
             }
         };
@@ -326,7 +336,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
         paymentRecycler.setAdapter(paymentAdapter);
         paymentRecycler.setHasFixedSize(true);
         paymentRecycler.setLayoutManager(linearLayoutManager);
-        paymentRecycler.setItemAnimator(new e.u.c.c());
+        paymentRecycler.setItemAnimator(new DefaultItemAnimator());
         paymentRecycler.setNestedScrollingEnabled(true);
     }
 
@@ -349,7 +359,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
         MainThreadPoster.getInstance().unregister(this);
     }
 
-    @f.j.a.h_2
+    @Subscribe
     public void notify(Sentinel sentinel) {
 
     }
@@ -392,7 +402,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public boolean a(f.f.a.b.j.i.c marker) {
+    public boolean onMarkerClick(Marker marker) {
         return false;
     }
 
@@ -401,7 +411,7 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
      * coordinates.
      */
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         Intent intent = new Intent(activity, HospitalMapsActivity.class);
         intent.putExtra("nama", hospitalName);
         intent.putExtra("latitude", latitude);

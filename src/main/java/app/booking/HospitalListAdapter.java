@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.dalvotix.patient.R;
 
 import app.callback.ItemClickListener;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
  * Binds hospital JSON objects into cards. addHospitals and setRecommendation change the array in
  * place, so whoever passed it in sees the changes.
  */
-public class HospitalListAdapter extends RecyclerView.g_2<HospitalListAdapter.HospitalViewHolder> {
+public class HospitalListAdapter extends RecyclerView.Adapter<HospitalListAdapter.HospitalViewHolder> {
 
     public Context context;
     public JSONArray hospitals;
@@ -51,7 +53,7 @@ public class HospitalListAdapter extends RecyclerView.g_2<HospitalListAdapter.Ho
     }
 
     @Override
-    public void b(final HospitalViewHolder holder, final int position) {
+    public void onBindViewHolder(final HospitalViewHolder holder, final int position) {
         String hospitalImage="";
         // Only the first "gambar" entry is used, and only when the key exists and that entry is
         // not null. When present, the key must hold an array.
@@ -59,12 +61,12 @@ public class HospitalListAdapter extends RecyclerView.g_2<HospitalListAdapter.Ho
                 !hospitals.optJSONObject(position).optJSONArray("gambar").isNull(0)) {
             hospitalImage = hospitals.optJSONObject(position).optJSONArray("gambar").optJSONObject(0).optString("nama");
 
-            f.d.a.a b = f.d.a.e_2.b(context)
-                    .a("https://images.example/hospitals/" + hospitalImage);
-            b.b_5(context.getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
-            b.a_7(context.getResources().getDrawable(R.drawable.illustrasi_klinik));
-            b.a_5(R.anim.activityfadein);
-            b.a(holder.hospitalImage);
+            DrawableRequestBuilder<String> b = Glide.with(context)
+                    .load("https://images.example/hospitals/" + hospitalImage);
+            b.placeholder(context.getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
+            b.error(context.getResources().getDrawable(R.drawable.illustrasi_klinik));
+            b.animate(R.anim.activityfadein);
+            b.into(holder.hospitalImage);
         }
 
         // "alamat" must be an object. The text reads "district, city", e.g. "Menteng, Jakarta".
@@ -157,7 +159,7 @@ public class HospitalListAdapter extends RecyclerView.g_2<HospitalListAdapter.Ho
     public void addHospitals(JSONArray newHospitals) {
         for (int i = 0; i < newHospitals.length(); i++) {
             hospitals.put(newHospitals.optJSONObject(i));
-            d(hospitals.length());
+            notifyItemInserted(hospitals.length());
         }
     }
 
@@ -175,17 +177,17 @@ public class HospitalListAdapter extends RecyclerView.g_2<HospitalListAdapter.Ho
             e.printStackTrace();
         }
 
-        c(pos);
+        notifyItemChanged(pos);
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // A null array counts as zero rows.
         return hospitals != null ? hospitals.length() :  0;
     }
 
     @Override
-    public HospitalViewHolder b(ViewGroup parent, int viewType) {
+    public HospitalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_hospitallist,parent,false);
         final HospitalViewHolder holder = new HospitalViewHolder(view);
@@ -194,7 +196,7 @@ public class HospitalListAdapter extends RecyclerView.g_2<HospitalListAdapter.Ho
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, holder.g());
+                listener.onItemClick(v, holder.getAdapterPosition());
             }
         });
 
@@ -206,7 +208,7 @@ public class HospitalListAdapter extends RecyclerView.g_2<HospitalListAdapter.Ho
      */
     public void setHospitals(JSONArray hospitals) {
         this.hospitals = hospitals;
-        d();
+        notifyDataSetChanged();
     }
 
     public String getHospitalId(int position) {
@@ -216,10 +218,10 @@ public class HospitalListAdapter extends RecyclerView.g_2<HospitalListAdapter.Ho
     public void clear() {
         // A fresh array is used, so the array passed in earlier is left unchanged.
         hospitals = new JSONArray();
-        d();
+        notifyDataSetChanged();
     }
 
-    public class HospitalViewHolder extends RecyclerView.d0 {
+    public class HospitalViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView hospitalImage;
         public ImageView recommendationIcon;

@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.dalvotix.patient.R;
 
 import app.util.FontCache;
@@ -86,12 +88,12 @@ public class PaymentAdapter extends BaseAdapter {
         holder.name.setText(payments.optJSONObject(position).optString("nama"));
         holder.type.setText(payments.optJSONObject(position).optString("tipe"));
 
-        f.d.a.a builder = f.d.a.e_2.b(context)
-                .a("https://icons.example/general-icon/" + payments.optJSONObject(position).optString("gambar"));
-        builder.b_5(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-        builder.a_7(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-        builder.a_5(R.anim.activityfadein);
-        builder.a(holder.icon);
+        DrawableRequestBuilder<String> builder = Glide.with(context)
+                .load("https://icons.example/general-icon/" + payments.optJSONObject(position).optString("gambar"));
+        builder.placeholder(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+        builder.error(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+        builder.animate(R.anim.activityfadein);
+        builder.into(holder.icon);
 
 
         return convertView;

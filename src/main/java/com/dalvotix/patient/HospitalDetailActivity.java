@@ -35,6 +35,8 @@ import androidx.fragment.app.Fragment;
 import androidx.palette.graphics.Palette;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -47,7 +49,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.booking.BaseFragment;
 import app.booking.HospitalDetailFragment;
-import app.SectionsPagerAdapter;
+import app.booking.SectionsPagerAdapter;
 import app.repository.HospitalDetailRepository;
 import app.repository.LaporRepository;
 import app.repository.RecommendationRepository;
@@ -64,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HospitalDetailActivity extends AppCompatActivity implements View.OnClickListener, OnMapReadyCallback, GoogleMap.a, GoogleMap.OnMarkerClickListener {
+public class HospitalDetailActivity extends AppCompatActivity implements View.OnClickListener, OnMapReadyCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 
     public TabLayout tabLayout;
     public ImageView coverImage,recommendIcon;
@@ -136,8 +138,8 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
     public final void setupToolbar() {
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         collapsingToolbar.setCollapsedTitleTextAppearance(R.style.CollapsedAppBar);
         collapsingToolbar.setExpandedTitleTextAppearance(R.style.CollapsedAppBar);
@@ -216,11 +218,13 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
         SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), HospitalDetailActivity.this);
         JSONObject object = new JSONObject();
 
-        // Tab order is Profile then Dokter, matching request codes 1 and 2 in onPendingResult.
+        // Tab order is Profile, Dokter then Inpatient, matching request codes 1, 2 and 3 in onPendingResult.
         sectionsPagerAdapter.addFragment(profileFragment = new HospitalDetailFragment(), "Profile");
 
 
         sectionsPagerAdapter.addFragment(doctorFragment = new HospitalDetailDoctorFragment(), "Dokter");
+
+        sectionsPagerAdapter.addFragment(inpatientFragment = new HospitalDetailInpatientFragment(), "Inpatient");
 
         viewPager.setAdapter(sectionsPagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -279,12 +283,12 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
             @Override
             public void run() {
                 try {
-                    f.d.a.a builder = f.d.a.e_2.a(HospitalDetailActivity.this).a("https://s3-ap-southeast-1.amazonaws.com/public-assets/" + hospital.optJSONArray("gambar").optJSONObject(0).optString("nama"));
-                    builder.b_5(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
-                    builder.a_7(getResources().getDrawable(R.drawable.illustrasi_klinik));
-                    builder.a_5(R.anim.activityfadein);
+                    DrawableRequestBuilder<String> builder = Glide.with(HospitalDetailActivity.this).load("https://s3-ap-southeast-1.amazonaws.com/public-assets/" + hospital.optJSONArray("gambar").optJSONObject(0).optString("nama"));
+                    builder.placeholder(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
+                    builder.error(getResources().getDrawable(R.drawable.illustrasi_klinik));
+                    builder.animate(R.anim.activityfadein);
 
-                    builder.a(coverImage);
+                    builder.into(coverImage);
                 } catch (Exception e) {
                     Logger.error("error image");
                 }
@@ -370,6 +374,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
             data.putDouble("lng", longitude);
             data.putString("FasilitasRss", hospital.optJSONArray("FasilitasRss").toString());
             data.putString("MetodePembayarans", hospital.optJSONArray("MetodePembayarans").toString());
+            data.putString("nama", hospitalName);
 
 
             profileFragment.bindArguments(data);
@@ -751,6 +756,11 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
     }
 
 
+    // A tab calls this once its views exist, to ask for the hospital data.
+    public void setCurrentPage(int page) {
+        onPendingResult(page);
+    }
+
     // Hands the loaded hospital data to the tab that asks for it: 1 profile, 2 doctors, 3 inpatient
     public void onPendingResult(int requestCode) {
         // A request that arrives before dataLoaded is dropped; showHospital later feeds every tab
@@ -768,6 +778,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
                 data.putDouble("lng", longitude);
                 data.putString("FasilitasRss", facilities);
                 data.putString("MetodePembayarans", paymentMethods);
+                data.putString("nama", hospitalName);
 
                 profileFragment.bindArguments(data);
                 profileLoaded = true;
@@ -809,7 +820,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
 
 
         @Override
-        public void a(LatLng latLng) {
+        public void onMapClick(LatLng latLng) {
             Intent intent = new Intent(HospitalDetailActivity.this, HospitalMapsActivity.class);
             intent.putExtra("nama", hospitalName);
             intent.putExtra("latitude", latitude);
@@ -827,19 +838,19 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
 
             MarkerOptions options = new MarkerOptions();
             options.position(latLng);
-            options.a(hospitalName);
+            options.title(hospitalName);
             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_blue2_24dp));
 
-            map.addMarker(options).a();
+            map.addMarker(options).showInfoWindow();
 
-            map.a(CameraUpdateFactory.newLatLng(latLng));
+            map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
-            map.a((GoogleMap.a) this);
+            map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
             map.setOnMarkerClickListener(this);
-            map.getUiSettings().d(false);
-            map.getUiSettings().c(true);
-            map.getUiSettings().b(true);
-            map.getUiSettings().a(true);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setIndoorLevelPickerEnabled(true);
+            map.getUiSettings().setCompassEnabled(true);
+            map.getUiSettings().setAllGesturesEnabled(true);
 
         }
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.HospitalFacilityRepository;
 import app.util.CustomTypefaceSpan;
@@ -29,7 +29,7 @@ import org.json.JSONArray;
 /**
  * Shows the facility list for one hospital; the hospital is picked by the "id" intent extra.
  */
-public class HospitalDetailFacilityActivity extends c
+public class HospitalDetailFacilityActivity extends AppCompatActivity
 {
     public ListView listView;
     public FacilityListAdapter adapter;
@@ -58,10 +58,11 @@ public class HospitalDetailFacilityActivity extends c
         progressBar.setVisibility(View.VISIBLE);
         final DalvotixApplication app = (DalvotixApplication) getApplication();
         HospitalFacilityRepository hospitalFacilityRepository = app.getRestAdapter().createRepository(HospitalFacilityRepository.class);
-        hospitalFacilityRepository.getFacilities(facilityId, new Adapter.JsonArrayCallback() {
+        hospitalFacilityRepository.getHospitalFacilities(facilityId, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable e) {
                 sendErrorEvent("getFasilitasRs",  e.getMessage());
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -83,11 +84,11 @@ public class HospitalDetailFacilityActivity extends c
         SpannableString s = new SpannableString(getResources().getString(R.string.hospital_facility));
         // The span runs from 0 to the title's length, so the whole title uses HelveticaNeue.
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     public final void bindViews() {

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.PaymentRsRepository;
 import app.util.CustomTypefaceSpan;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
 /**
  * Shows the payment options for one hospital, chosen by the "id" intent extra.
  */
-public class HospitalDetailPaymentActivity extends c
+public class HospitalDetailPaymentActivity extends AppCompatActivity
 {
     public ListView listView;
     public PaymentAdapter adapter;
@@ -58,10 +58,11 @@ public class HospitalDetailPaymentActivity extends c
         progressBar.setVisibility(View.VISIBLE);
         final DalvotixApplication app = (DalvotixApplication) getApplication();
         PaymentRsRepository hospitalFacilityRepository = app.getRestAdapter().createRepository(PaymentRsRepository.class);
-        hospitalFacilityRepository.getPayments(paymentId, new Adapter.JsonArrayCallback() {
+        hospitalFacilityRepository.fetchPaymentRs(paymentId, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable e) {
                 sendErrorEvent("getPaymentRs",  e.getMessage());
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -82,11 +83,11 @@ public class HospitalDetailPaymentActivity extends c
         SpannableString s = new SpannableString(getResources().getString(R.string.hospital_payment));
         // The span covers the title from 0 to its length, so all of it is drawn in HelveticaNeue.
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     public final void bindViews() {

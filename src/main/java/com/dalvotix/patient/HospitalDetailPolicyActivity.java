@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
@@ -23,7 +23,7 @@ import app.util.FontCache;
 /**
  * Shows a hospital's policy text, passed as HTML in the "aturan" extra.
  */
-public class HospitalDetailPolicyActivity extends c
+public class HospitalDetailPolicyActivity extends AppCompatActivity
 {
     public TextView policyView;
     /**
@@ -38,11 +38,11 @@ public class HospitalDetailPolicyActivity extends c
         SpannableString s = new SpannableString(getResources().getString(R.string.hospital_policies));
         // The whole title, from 0 to its length, is set in HelveticaNeue.
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     public final void bindViews() {

@@ -26,13 +26,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.PermissionChecker;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.booking.HospitalListAdapter;
 import app.callback.ItemClickListener;
@@ -57,7 +60,7 @@ import org.json.JSONObject;
  * refreshed by a swipe, and has a sort dialog. A filter screen and a location search screen return
  * results into it.
  */
-public class HospitalListActivity extends c implements View.OnClickListener {
+public class HospitalListActivity extends AppCompatActivity implements View.OnClickListener {
 
     public static int requestCodeLocation = 1;
     public static int requestCodeDetail = 2;
@@ -68,7 +71,7 @@ public class HospitalListActivity extends c implements View.OnClickListener {
     public HospitalListAdapter adapter;
     public Typeface regularTypeface;
     public Typeface boldTypeface;
-    public f.g.a.a sortDialog;
+    public BottomSheetDialog sortDialog;
     public String locationName;
     public String locationType;
     public String sortOrder;
@@ -193,7 +196,7 @@ public class HospitalListActivity extends c implements View.OnClickListener {
                 // This runs on each fix. Once either location permission is held, updates stop
                 // after the first fix. Without either permission, it asks again on API 23 and up,
                 // but only while no coordinates are stored. The stored value defaults to "0.0".
-                if (e.h.e.c.a(HospitalListActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && e.h.e.c.a(HospitalListActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(HospitalListActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && PermissionChecker.checkSelfPermission(HospitalListActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                      if (Build.VERSION.SDK_INT >= 23 && preferences.getString("latitude", "0.0").equalsIgnoreCase("0.0")) {
                         requestPermissions(locationPermissions, requestCodeLocationPermission);
                     }
@@ -213,7 +216,7 @@ public class HospitalListActivity extends c implements View.OnClickListener {
             }
         };
 
-        if (e.h.e.c.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && e.h.e.c.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission is requested only on API 23 and up, where runtime permission requests
             // exist. It is requested only when neither location permission is held and no
             // coordinates have been stored yet.
@@ -323,7 +326,7 @@ public class HospitalListActivity extends c implements View.OnClickListener {
                 // The result is therefore applied to the row that was opened. is_recommend
                 // defaults to true when the extra is absent.
                 adapter.setRecommendation(selectedPosition, data.getStringExtra("rekomendasi"), data.getBooleanExtra("is_recommend", true));
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         }
         else if (requestCode == requestCodeSearchLocation) {
@@ -531,8 +534,8 @@ public class HospitalListActivity extends c implements View.OnClickListener {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        recyclerView.a(new BottomSpacingDecoration(getResources().getInteger(R.integer.hospital_list_divider)));
-        recyclerView.setItemAnimator(new e.u.c.c());
+        recyclerView.addItemDecoration(new BottomSpacingDecoration(getResources().getInteger(R.integer.hospital_list_divider)));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         endlessScrollListener = new EndlessScrollListener(linearLayoutManager) {
             @Override
@@ -544,7 +547,7 @@ public class HospitalListActivity extends c implements View.OnClickListener {
                     // the stored coordinates keep getting refreshed.
                     startLocationUpdates();
 
-                    if (!recyclerView.w()) {
+                    if (!recyclerView.isComputingLayout()) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
@@ -558,18 +561,18 @@ public class HospitalListActivity extends c implements View.OnClickListener {
             }
         };
 
-        recyclerView.a(endlessScrollListener);
+        recyclerView.addOnScrollListener(endlessScrollListener);
 
         // Every load begins at page 0, and the first load in onCreate depends on this.
         endlessScrollListener.setCurrentPage(0);
     }
 
     public final void setupToolbar() {
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        j().e(false);
-        j().d(true);
-        j().f(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
     }
 
     public final void bindViews() {
@@ -628,10 +631,10 @@ public class HospitalListActivity extends c implements View.OnClickListener {
         LayoutInflater inflater = LayoutInflater.from(this);
 
         View sortView = inflater.inflate(R.layout.bottomdialog_sort, null);
-        f.g.a.a.e_2 sortDialogBuilder = new f.g.a.a.e_2(this);
+        BottomSheetDialog sortDialogBuilder = new BottomSheetDialog(this);
 
-        sortDialogBuilder.a(sortView);
-        sortDialog = sortDialogBuilder.a();
+        sortDialogBuilder.setContentView(sortView);
+        sortDialog = sortDialogBuilder;
 
         txtSortBy = (TextView) sortView.findViewById(R.id.txtSortBy);
         txtASC = (TextView) sortView.findViewById(R.id.txtASC);

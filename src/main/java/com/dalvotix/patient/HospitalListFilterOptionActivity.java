@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
@@ -30,7 +30,7 @@ import app.util.FontCache;
  * Lets the user pick hospital classes A to D and a location. The choice goes back to the caller as
  * the "tipe_instansi", "nama" and "tipe" extras.
  */
-public class HospitalListFilterOptionActivity extends c implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
+public class HospitalListFilterOptionActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
 {
     public CheckBox checkA, checkB, checkC, checkD;
     public CheckBox checkGeneralClinic, checkBeautyClinic, checkPuskesmas, checkDentalClinic, checkVeterinaryClinic, checkPrivatePractice;
@@ -93,11 +93,11 @@ public class HospitalListFilterOptionActivity extends c implements CompoundButto
     public final void setupToolbar() {
         SpannableString s = new SpannableString(getResources().getString(R.string.filter));
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     public final void bindViews() {

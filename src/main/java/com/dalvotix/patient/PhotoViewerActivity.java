@@ -19,9 +19,10 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.localytics.android.Localytics;
 import com.dalvotix.patient.utensil.LoopViewPager;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.d.a.e_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import app.util.FontCache;
 import app.util.Logger;
 
@@ -33,7 +34,7 @@ import org.json.JSONException;
  * element is read as an object whose "nama" is appended to the image URL and whose "deskripsi_id"
  * is shown as the caption.
  */
-public class PhotoViewerActivity extends c {
+public class PhotoViewerActivity extends AppCompatActivity {
 
     public LoopViewPager viewPager;
     public JSONArray images;
@@ -167,13 +168,13 @@ public class PhotoViewerActivity extends c {
 
             descText.setLayoutParams(descTextParams);
 
-            f.d.a.a imageRequester = e_2.a(PhotoViewerActivity.this)
-                    .a("https://images.example/" + images.optJSONObject(position).optString("nama"));
+            DrawableRequestBuilder<String> imageRequester = Glide.with(PhotoViewerActivity.this)
+                    .load("https://images.example/" + images.optJSONObject(position).optString("nama"));
 
-            imageRequester.b_5(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
-            imageRequester.a_7(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
-            imageRequester.a_5(R.anim.activityfadein);
-            imageRequester.a(imageView);
+            imageRequester.placeholder(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
+            imageRequester.error(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
+            imageRequester.animate(R.anim.activityfadein);
+            imageRequester.into(imageView);
 
             descLabel.setTypeface(typeface);
             descText.setTypeface(typeface);
