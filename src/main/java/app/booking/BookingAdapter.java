@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Binds a JSONArray of booking objects to list rows. The per-row fields below are overwritten on
  * every bind, so outside a bind they hold only the values of the last row bound.
  */
-public class BookingAdapter extends RecyclerView.g_2<BookingAdapter.BookingHolder> {
+public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingHolder> {
 
     public boolean isNew;
     public String bookKey, orderDate;
@@ -116,7 +116,7 @@ public class BookingAdapter extends RecyclerView.g_2<BookingAdapter.BookingHolde
     public void setHighlight(String time, String id) {
         highlightTime = time;
         highlightBookId = id;
-        d();
+        notifyDataSetChanged();
     }
 
     /**
@@ -125,22 +125,22 @@ public class BookingAdapter extends RecyclerView.g_2<BookingAdapter.BookingHolde
     public void addBookings(JSONArray newBookings) {
         for (int i = 0; i < newBookings.length(); i++) {
             bookings.put(newBookings.optJSONObject(i));
-            d(bookings.length());
+            notifyItemInserted(bookings.length());
         }
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return bookings.length();
     }
 
     public void updateNewFlag(final int position, final SharedPreferences prefs2, final String bookKey2) {
         isNew = AppUtils.isBookCounted(prefs2, bookKey2);
-        c(position);
+        notifyItemChanged(position);
     }
 
     @Override
-    public BookingHolder b(ViewGroup parent, int viewType) {
+    public BookingHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_booking_list, parent, false);
         final BookingHolder holder = new BookingHolder(itemView);
         // The position is read from the holder at click time, not when the row is created. A
@@ -148,14 +148,14 @@ public class BookingAdapter extends RecyclerView.g_2<BookingAdapter.BookingHolde
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(view, holder.g());
+                listener.onItemClick(view, holder.getAdapterPosition());
             }
         });
         return holder;
     }
 
     @Override
-    public void b(BookingHolder holder, final int position) {
+    public void onBindViewHolder(BookingHolder holder, final int position) {
         hospitalName = bookings.optJSONObject(position).optString("rumahSakit");
         roomName = bookings.optJSONObject(position).optString("kamar");
         patientName = bookings.optJSONObject(position).optJSONObject("Pasiens").optString("nama");
@@ -247,7 +247,7 @@ public class BookingAdapter extends RecyclerView.g_2<BookingAdapter.BookingHolde
 
     public void setBookings(JSONArray book) {
         bookings = book;
-        d();
+        notifyDataSetChanged();
     }
 
     /**
@@ -256,7 +256,7 @@ public class BookingAdapter extends RecyclerView.g_2<BookingAdapter.BookingHolde
      */
     public void clear() {
         bookings = new JSONArray();
-        d();
+        notifyDataSetChanged();
     }
 
     /**
@@ -270,7 +270,7 @@ public class BookingAdapter extends RecyclerView.g_2<BookingAdapter.BookingHolde
      * Row view references are looked up once, when the row is inflated, and reused on every
      * rebind.
      */
-    public class BookingHolder extends RecyclerView.d0 {
+    public class BookingHolder extends RecyclerView.ViewHolder {
         public TextView txtBookId;
         public TextView txtCheckin;
         public TextView txtHospital;

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -45,7 +46,7 @@ import com.dalvotix.patient.PaymentTransferConfirmActivity;
 import com.dalvotix.patient.R;
 import com.dalvotix.patient.TicketInpatientActivity;
 
-import f.j.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -243,7 +244,7 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
                 String key = adapter.getBookKey(position);
                 AppUtils.removeCounterEntry(preferences, key);
 
-                ((BookingHistoryActivity) getActivity()).refreshCounters();
+                ((BookingHistoryActivity) getActivity()).updateCounters();
                 adapter.updateNewFlag(position, preferences, key);
 
                 // Once the check-in day has fully passed (up to 23:59:59), these six statuses show
@@ -328,15 +329,15 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
         bookingRecycler.setLayoutManager(recyclerManager);
         bookingRecycler.setAdapter(adapter);
         bookingRecycler.setHasFixedSize(true);
-        bookingRecycler.a(new DividerDecoration(activity, R.drawable.divider));
-        bookingRecycler.setItemAnimator(new e.u.c.c());
+        bookingRecycler.addItemDecoration(new DividerDecoration(activity, R.drawable.divider));
+        bookingRecycler.setItemAnimator(new DefaultItemAnimator());
 
         // Each load-more request fetches the page that the listener holds when the call is made.
         scrollListener = new EndlessScrollListener(recyclerManager) {
             @Override
             public void onLoadMore(int page) {
                 if (!reloadPending) {
-                    if (!bookingRecycler.w()) {
+                    if (!bookingRecycler.isComputingLayout()) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                     loadBookings();
@@ -344,7 +345,7 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
                 }
             }
         };
-        bookingRecycler.a(scrollListener);
+        bookingRecycler.addOnScrollListener(scrollListener);
         // Starts at page 0 so the first loadBookings replaces the list.
         scrollListener.setCurrentPage(0);
     }
@@ -431,7 +432,7 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        ((DalvotixApplication) activity.getApplication()).getRestAdapter().createRepository(BookingListRepository.class).getBookingList(preferences.getString("uid", ""), scrollListener.getCurrentPage(), new Adapter.JsonArrayCallback() {
+        ((DalvotixApplication) activity.getApplication()).getRestAdapter().createRepository(BookingListRepository.class).getBooList(preferences.getString("uid", ""), scrollListener.getCurrentPage(), new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray result) {
                 // An empty first page shows the not-found message. An empty later page only
@@ -483,7 +484,7 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
      *
      * @param event Event which contains time and identifier.
      */
-    @h_2
+    @Subscribe
     public void ticktock(CountdownEvent event) {
         adapter.setHighlight(event.getTime(), event.getId());
     }
@@ -493,7 +494,7 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
      *
      * @param pair Value pair.
      */
-    @h_2
+    @Subscribe
     public void notify(ValuePair pair) {
         // Any booking update reloads from page 0. The counter entry changes only when the key
         // matches "inpatient", compared case-insensitively.

@@ -12,14 +12,23 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import app.repository.BookingTicketRepository;
 import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.localytics.android.Localytics;
 import com.dalvotix.patient.HospitalMapsActivity;
@@ -37,13 +46,13 @@ import org.json.JSONObject;
  * Shows one booking ticket, fetched by the "id" intent extra. It fills the text views and places a
  * hospital marker on the map, and a tap on the map opens the full hospital map screen.
  */
-public class TicketActivity extends e.b.k.c implements f.f.a.b.j.e_2, f.f.a.b.j.c.a, f.f.a.b.j.c.b {
+public class TicketActivity extends AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
     public String bookingTitle, bookId, hospitalName, roomName, checkinRaw, patientName, genderText;
     public String birthDateRaw, address, imageName, checkinDateTime, birthDateText;
     public Double latitude, longitude;
     public boolean isRegistered, isEmergency, isBpjs;
     public LatLng location = null;
-    public f.f.a.b.j.c map;
+    public GoogleMap map;
     public Toolbar toolbar;
     public TextView progressText, noticeText, hospitalNameView, roomNameView, checkinView, checkinDateView,
             patientDataView, patientNameView, birthDateView, genderView, consultView, registeredView,
@@ -75,11 +84,11 @@ public class TicketActivity extends e.b.k.c implements f.f.a.b.j.e_2, f.f.a.b.j.
         SpannableString ss2 = new SpannableString(getResources().getString(R.string.ticket));
         // The span covers the whole title, from 0 to its length.
         ss2.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, ss2.length(), 33);
-        super.a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(ss2);
+        super.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ss2);
     }
 
     /**
@@ -107,7 +116,7 @@ public class TicketActivity extends e.b.k.c implements f.f.a.b.j.e_2, f.f.a.b.j.
         bpjsView = (TextView) findViewById(R.id.txtPasienInfoBPJS);
         addressInfoView = (TextView) findViewById(R.id.txtAlamatInfo);
         addressView = (TextView) findViewById(R.id.txtAlamat);
-        mapFragment = (SupportMapFragment) e().a(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         hospitalImage = (ImageView) findViewById(R.id.imgHospital);
         LinearLayout linearDownloadPDF = (LinearLayout) findViewById(R.id.linProgressBook);
         toolbar = (Toolbar) findViewById(R.id.toolbarTicket);
@@ -237,13 +246,13 @@ public class TicketActivity extends e.b.k.c implements f.f.a.b.j.e_2, f.f.a.b.j.
             GregorianCalendar gc_birthDate = new GregorianCalendar(Integer.valueOf(birthDateRaw.split("-")[0]).intValue(), Integer.valueOf(birthDateRaw.split("-")[1]).intValue() - 1, Integer.valueOf(birthDateRaw.split("-")[2]).intValue());
             birthDateText = AppUtils.getDayName(birthDateRaw) + ", " + sdf.format(gc_birthDate.getTime());
 
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
 
-            f.d.a.a builder = f.d.a.e_2.a(this).a("https://assets.example/" + imageName);
-            builder.b_5(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
-            builder.a_7(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
-            builder.a_5(R.anim.activityfadein);
-            builder.a(hospitalImage);
+            DrawableRequestBuilder<String> builder = Glide.with(this).load("https://assets.example/" + imageName);
+            builder.placeholder(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
+            builder.error(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
+            builder.animate(R.anim.activityfadein);
+            builder.into(hospitalImage);
             progressText.setText(bookingTitle);
             hospitalNameView.setText("" + hospitalName);
             roomNameView.setText(roomName);
@@ -281,21 +290,21 @@ public class TicketActivity extends e.b.k.c implements f.f.a.b.j.e_2, f.f.a.b.j.
      * map's listeners to this activity.
      */
     @Override
-    public void a(f.f.a.b.j.c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         location = new LatLng(latitude.doubleValue(), longitude.doubleValue());
-        f.f.a.b.j.i.d_2 markerOptions = new f.f.a.b.j.i.d_2();
-        markerOptions.a(location);
-        markerOptions.a(hospitalName);
-        markerOptions.a(f.f.a.b.j.i.b.a(R.drawable.ic_marker_blue2_24dp));
-        map.a(markerOptions).a();
-        map.a(f.f.a.b.j.b.a(location));
-        map.a((f.f.a.b.j.c.a) this);
-        map.a((f.f.a.b.j.c.b) this);
-        map.a().d(false);
-        map.a().c(true);
-        map.a().b(true);
-        map.a().a(true);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(location);
+        markerOptions.title(hospitalName);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_blue2_24dp));
+        map.addMarker(markerOptions).showInfoWindow();
+        map.moveCamera(CameraUpdateFactory.newLatLng(location));
+        map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setIndoorLevelPickerEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setAllGesturesEnabled(true);
     }
 
     /**
@@ -303,7 +312,7 @@ public class TicketActivity extends e.b.k.c implements f.f.a.b.j.e_2, f.f.a.b.j.
      * so they travel as Serializable extras, not as primitive doubles.
      */
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         Intent intentMapsDetail = new Intent(this, HospitalMapsActivity.class);
         intentMapsDetail.putExtra("nama", hospitalName);
         intentMapsDetail.putExtra("latitude", latitude);
@@ -312,7 +321,7 @@ public class TicketActivity extends e.b.k.c implements f.f.a.b.j.e_2, f.f.a.b.j.
     }
 
     @Override
-    public boolean a(f.f.a.b.j.i.c marker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         return true;
     }
 }

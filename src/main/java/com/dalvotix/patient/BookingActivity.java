@@ -30,11 +30,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.base.repository.BookRoomRepository;
+import app.repository.BookingRepository2;
 import app.repository.BookingRepository;
 import app.repository.BookingUpdateRepository;
 import app.repository.PasienRepository;
@@ -58,7 +60,7 @@ import org.json.JSONObject;
  * the booking on the server, and cancels it when the user leaves. The a callback receives the
  * picked check-in date.
  */
-public class BookingActivity extends c implements View.OnClickListener, f.m.a.j.b.d_2 {
+public class BookingActivity extends AppCompatActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
 
     public String bookingCode = "";
     /**
@@ -78,7 +80,7 @@ public class BookingActivity extends c implements View.OnClickListener, f.m.a.j.
     private LinearLayout bookingLayout;
     private ProgressBar busyProgressBar;
     private Button submitButton;
-    private f.m.a.j.b datePicker;
+    private DatePickerDialog datePicker;
     private Dialog scheduleDialog;
     private SharedPreferences preferences;
 
@@ -167,7 +169,7 @@ public class BookingActivity extends c implements View.OnClickListener, f.m.a.j.
     private int sdkVersion;
 
     @Override
-    public void a(f.m.a.j.b fragment, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog fragment, int year, int monthOfYear, int dayOfMonth) {
         // Months arrive 0-based, as the GregorianCalendar constructor expects, so they pass
         // through unchanged. yyyy-MM-dd goes to the server. dd MMM yyyy is shown, with month names
         // in the device default locale.
@@ -551,22 +553,22 @@ public class BookingActivity extends c implements View.OnClickListener, f.m.a.j.
         int datePickerMonth = Integer.valueOf(dateMonth) - 1;
         int datePickerDay = Integer.valueOf(dateDay);
 
-        datePicker = f.m.a.j.b.b(this, datePickerYear, datePickerMonth, datePickerDay);
-        datePicker.b(getResources().getColor(R.color.blue1));
+        datePicker = DatePickerDialog.newInstance(this, datePickerYear, datePickerMonth, datePickerDay);
+        datePicker.setAccentColor(getResources().getColor(R.color.blue1));
 
         // selectable range: today up to twelve months ahead
-        datePicker.e(calendarMin);
-        datePicker.d(calendarMax);
+        datePicker.setMinDate(calendarMin);
+        datePicker.setMaxDate(calendarMax);
     }
 
     private void setupToolbar(){
         SpannableString s = new SpannableString("Booking");
         s.setSpan(new CustomTypefaceSpan(BookingActivity.this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     private void bindViews(){
@@ -796,7 +798,7 @@ public class BookingActivity extends c implements View.OnClickListener, f.m.a.j.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookRoomRepository.class).bookRoom(bookObj, new Adapter.JsonObjectCallback() {
+        ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(BookingRepository2.class).bookRoom(bookObj, new Adapter.JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject root) {
 

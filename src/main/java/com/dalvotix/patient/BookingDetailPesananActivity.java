@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.BookingDetailRepository;
 import app.repository.BookingTickRepository;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * promo. From here the user can apply a promo, edit the booking or continue to payment. Fields
  * come first from the intent extras and then from the booking detail response.
  */
-public class BookingDetailPesananActivity extends c implements View.OnClickListener {
+public class BookingDetailPesananActivity extends AppCompatActivity implements View.OnClickListener {
     public int gender;
     public boolean available;
     public String hospitalName;
@@ -147,11 +147,11 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Needs toolbar, which initViews assigns.
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     // initialize view control
@@ -439,7 +439,7 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
     // load booking detail, retrying on error
     public final void loadBookingDetail() {
         DalvotixApplication application = (DalvotixApplication) getApplication();
-        BookingDetailRepository repository = application.getAdapter().createRepository(BookingDetailRepository.class);
+        BookingDetailRepository repository = application.getRestAdapter().createRepository(BookingDetailRepository.class);
 
         repository.getBookingDetail(orderId, new JsonObjectCallback() {
             @Override
@@ -492,7 +492,7 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
         continueButton.setEnabled(false);
 
         DalvotixApplication application = (DalvotixApplication) getApplication();
-        BookingTickRepository repository = application.getAdapter().createRepository(BookingTickRepository.class);
+        BookingTickRepository repository = application.getRestAdapter().createRepository(BookingTickRepository.class);
 
         repository.startTick(orderId, new JsonObjectCallback() {
             @Override

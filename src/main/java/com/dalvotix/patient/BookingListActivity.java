@@ -17,13 +17,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.booking.BookingAdapter;
 import app.booking.TicketActivity;
@@ -38,7 +39,7 @@ import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
 import app.util.MainThreadPoster;
-import f.j.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
 /**
  * The booking list activity
  */
-public class BookingListActivity extends c {
+public class BookingListActivity extends AppCompatActivity {
 
     public RecyclerView recyclerView;
     public SwipeRefreshLayout swipeRefresh;
@@ -238,7 +239,7 @@ public class BookingListActivity extends c {
         // Add the divider
         recyclerView.addItemDecoration(new DividerDecoration(this, R.drawable.divider));
         // Add the item animator
-        recyclerView.setItemAnimator(new e.u.c.c());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Pass the scroll listener for bottom reach event
         scrollListener = new EndlessScrollListener(llm) {
             @Override
@@ -246,7 +247,7 @@ public class BookingListActivity extends c {
                 // Blocks a second page request while one is in flight; the flag is cleared only
                 // when a page after the first arrives in onSuccess.
                 if (!loadingMore) {
-                    if (!recyclerView.w()) {
+                    if (!recyclerView.isComputingLayout()) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
@@ -258,7 +259,7 @@ public class BookingListActivity extends c {
             }
         };
         // Add the scroll listener
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // Setup initial page
         scrollListener.setCurrentPage(0);
     }
@@ -273,11 +274,11 @@ public class BookingListActivity extends c {
         title.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Setup the toolbar
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -436,7 +437,7 @@ public class BookingListActivity extends c {
     /**
      * Fired when countdown time.
      */
-    @h_2
+    @Subscribe
     public void ticktock(CountdownEvent ce) {
         // Passes the countdown time and booking id to the adapter so the matching row can be
         // highlighted.

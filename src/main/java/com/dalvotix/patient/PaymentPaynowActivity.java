@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.BookingHoldRepository;
 import app.repository.RoomRepository2;
@@ -28,14 +28,14 @@ import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
 
-import network.callback.ResponseCallback2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class PaymentPaynowActivity extends c implements View.OnClickListener {
+public class PaymentPaynowActivity extends AppCompatActivity implements View.OnClickListener {
 
     public Toolbar toolbar;
     public TextView termsText;
@@ -113,11 +113,11 @@ public class PaymentPaynowActivity extends c implements View.OnClickListener {
 
         // The toolbar must already be bound here; it becomes the action bar before the title and
         // display options are set on it.
-        a(toolbar);
-        j().e(true);
-        j().d(true);
-        j().f(false);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setTitle(s);
     }
 
     public final void bindViews() {
@@ -211,7 +211,7 @@ public class PaymentPaynowActivity extends c implements View.OnClickListener {
 
         this.progressBar.setVisibility( View.VISIBLE );
         RoomRepository2 checkRoomAvailable = (( DalvotixApplication ) getApplication()).getRestAdapter().createRepository( RoomRepository2.class );
-        checkRoomAvailable.checkRoomAvailable(this.roomId, new ResponseCallback2() {
+        checkRoomAvailable.checkRoomAvailable(this.roomId, new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
 
@@ -250,7 +250,7 @@ public class PaymentPaynowActivity extends c implements View.OnClickListener {
         this.payButton.setEnabled( false );
 
         BookingHoldRepository holdRoomRepository = (( DalvotixApplication ) getApplication()).getRestAdapter().createRepository( BookingHoldRepository.class );
-        holdRoomRepository.holdRoom( this.roomId, paymentMethod, new ResponseCallback2() {
+        holdRoomRepository.holdRoom( this.roomId, paymentMethod, new JsonObjectCallback() {
             @Override
             public void onSuccess( JSONObject response ) {
                 // These extras use the same keys that readIntentExtras reads, so the confirmation

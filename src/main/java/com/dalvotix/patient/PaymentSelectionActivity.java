@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.ui.CountdownEvent;
 import app.repository.PaymentRepository;
@@ -32,9 +32,9 @@ import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
 import app.util.MainThreadPoster;
-import f.d.a.a;
-import f.d.a.e_2;
-import f.j.a.h_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.squareup.otto.Subscribe;
 
 import org.json.JSONArray;
 
@@ -42,7 +42,7 @@ import org.json.JSONArray;
  * Screen where the patient picks how to pay for a booking. Every choice opens
  * PaymentPaynowActivity with the booking extras plus a "metodePembayaran" value.
  */
-public class PaymentSelectionActivity extends c implements View.OnClickListener {
+public class PaymentSelectionActivity extends AppCompatActivity implements View.OnClickListener {
     //Views
     public Toolbar toolbarView;
     public TextView transferAmountInfoView;
@@ -87,11 +87,11 @@ public class PaymentSelectionActivity extends c implements View.OnClickListener 
         SpannableString spannableString = new SpannableString(titleName);
         CustomTypefaceSpan spanCustom = new CustomTypefaceSpan(this,"HelveticaNeue");
         spannableString.setSpan(spanCustom,0,spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbarView);
-        j().e(true);
-        j().d(true);
-        j().f(false);
-        j().a(spannableString);
+        setSupportActionBar(toolbarView);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setTitle(spannableString);
     }
 
     public final void bindViews(){
@@ -283,20 +283,20 @@ public class PaymentSelectionActivity extends c implements View.OnClickListener 
     @Override
     public void onPause() {
         super.onPause();
-        MainThreadPoster.getInstance().c(this);
+        MainThreadPoster.getInstance().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         Localytics.tagScreen("Booking Pay Selection");
-        MainThreadPoster.getInstance().b(this);
+        MainThreadPoster.getInstance().register(this);
     }
 
     //External Methods and Listeners
     public final void loadPaymentOptions() {
         ((DalvotixApplication)getApplication())
-                .getAdapter()
+                .getRestAdapter()
                 .createRepository(PaymentRepository.class)
                 .getActive(new Adapter.JsonArrayCallback() {
                     @Override
@@ -379,12 +379,12 @@ public class PaymentSelectionActivity extends c implements View.OnClickListener 
                 paymentOptionImage.setId(paymentCounter);
                 paymentOptionImage.setImageResource(R.drawable.bca);
 
-                a imageRequest = e_2.a(PaymentSelectionActivity.this).a("https://s3-us-west-2.amazonaws.com/general-icon/"+info.optJSONObject(j).optString("icon"));
-                imageRequest.b_4(PaymentSelectionActivity.this.getResources().getColor(R.color.blue3));
+                DrawableRequestBuilder<String> imageRequest = Glide.with(PaymentSelectionActivity.this).load("https://s3-us-west-2.amazonaws.com/general-icon/"+info.optJSONObject(j).optString("icon"));
+                imageRequest.placeholder(PaymentSelectionActivity.this.getResources().getColor(R.color.blue3));
                 Drawable d = getResources().getDrawable(R.drawable.nopack);
-                imageRequest.a_7(d);
-                imageRequest.a_5(R.anim.activityfadein);
-                imageRequest.a(paymentOptionImage);
+                imageRequest.error(d);
+                imageRequest.animate(R.anim.activityfadein);
+                imageRequest.into(paymentOptionImage);
 
 
                 paymentOption.addView(paymentOptionImage,paymentOptionImageLayout);
@@ -461,7 +461,7 @@ public class PaymentSelectionActivity extends c implements View.OnClickListener 
 
     }
 
-    @h_2
+    @Subscribe
     public void ticktock(CountdownEvent event){
         // Every countdown event arrives here. Only the one whose id matches this booking, ignoring
         // case, updates the remaining time.

@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.ui.CountdownEvent;
 import app.repository.BookingPaymentRepository;
@@ -30,7 +33,7 @@ import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
 import app.util.MainThreadPoster;
 
-import f.j.a.h_2;
+import com.squareup.otto.Subscribe;
 import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.util.HashMap;
@@ -42,7 +45,7 @@ import org.json.JSONObject;
  * Shows the bank account to send the booking's final price to, counts down the time left, and lets
  * the patient confirm that the transfer was made.
  */
-public class PaymentTransferConfirmActivity extends c implements View.OnClickListener {
+public class PaymentTransferConfirmActivity extends AppCompatActivity implements View.OnClickListener {
 
     public TextView transferAmountInfoText, expiredWithinInfoText, recipientBankInfoText, recipientNameInfoText, branchInfoText, accountNumberInfoText
             , confirmPaymentText, progressBookText, bookingIdText, expiredWithinText, confirmAmountText;
@@ -72,11 +75,11 @@ public class PaymentTransferConfirmActivity extends c implements View.OnClickLis
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Use the toolbar as the action bar and show the styled title
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
 
     }
 
@@ -314,13 +317,13 @@ public class PaymentTransferConfirmActivity extends c implements View.OnClickLis
 
                         // The bank logo URL is the icon value from the response appended to a
                         // fixed base.
-                        f.d.a.a imageRequester = f.d.a.e_2.a(PaymentTransferConfirmActivity.this)
-                                .a("https://icons.example/" + response.optString("icon"));
+                        DrawableRequestBuilder<String> imageRequester = Glide.with(PaymentTransferConfirmActivity.this)
+                                .load("https://icons.example/" + response.optString("icon"));
 
-                        imageRequester.b_4(getResources().getColor(R.color.blue3));
-                        imageRequester.a_7(getResources().getDrawable(R.drawable.nopack));
-                        imageRequester.a_5(R.anim.activityfadein);
-                        imageRequester.a(bankTransferImage);
+                        imageRequester.placeholder(getResources().getColor(R.color.blue3));
+                        imageRequester.error(getResources().getDrawable(R.drawable.nopack));
+                        imageRequester.animate(R.anim.activityfadein);
+                        imageRequester.into(bankTransferImage);
 
                     }
 
@@ -333,7 +336,7 @@ public class PaymentTransferConfirmActivity extends c implements View.OnClickLis
     }
 
     // Shows the remaining time when the countdown belongs to this booking
-    @h_2
+    @Subscribe
     public void ticktock(CountdownEvent event) {
 
         // Countdown events for other bookings are ignored, and ids match regardless of case.

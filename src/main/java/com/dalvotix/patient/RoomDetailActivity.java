@@ -21,9 +21,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.RoomDetailRepository;
 import app.repository.RoomFacilityRepository;
@@ -39,7 +42,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RoomDetailActivity extends c implements View.OnClickListener {
+public class RoomDetailActivity extends AppCompatActivity implements View.OnClickListener {
     
     private SharedPreferences preferences;
     private int sdkVersion;
@@ -103,11 +106,11 @@ public class RoomDetailActivity extends c implements View.OnClickListener {
         // Only the first entry of "gambar" is shown here. The whole array goes to
         // PhotoViewerActivity when the image is tapped. The array needs at least one object, or
         // this line throws.
-        f.d.a.a imageRequest = f.d.a.e_2.a(this).a("https://photos.example/rooms/" + images.optJSONObject(0).optString("nama"));
-        imageRequest.b_5(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
-        imageRequest.a_7(getResources().getDrawable(R.drawable.inpatient_room));
-        imageRequest.a_5(R.anim.activityfadein);
-        imageRequest.a(roomImage);
+        DrawableRequestBuilder<String> imageRequest = Glide.with(this).load("https://photos.example/rooms/" + images.optJSONObject(0).optString("nama"));
+        imageRequest.placeholder(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
+        imageRequest.error(getResources().getDrawable(R.drawable.inpatient_room));
+        imageRequest.animate(R.anim.activityfadein);
+        imageRequest.into(roomImage);
     }
 
     private void checkAvailability(String roomId) {
@@ -191,29 +194,29 @@ public class RoomDetailActivity extends c implements View.OnClickListener {
         // Icon setup
         try {
 
-            f.d.a.a imageRequestFOne = f.d.a.e_2.a(this).a("https://icons.example/general/" + facilities.optJSONObject(0).optString("icon"));
-            imageRequestFOne.b_5(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-            imageRequestFOne.a_7(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-            imageRequestFOne.a_5(R.anim.activityfadein);
-            imageRequestFOne.a(facilityOneImage);
+            DrawableRequestBuilder<String> imageRequestFOne = Glide.with(this).load("https://icons.example/general/" + facilities.optJSONObject(0).optString("icon"));
+            imageRequestFOne.placeholder(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+            imageRequestFOne.error(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+            imageRequestFOne.animate(R.anim.activityfadein);
+            imageRequestFOne.into(facilityOneImage);
 
-            f.d.a.a imageRequestFTwo = f.d.a.e_2.a(this).a("https://icons.example/general/" + facilities.optJSONObject(1).optString("icon"));
-            imageRequestFTwo.b_5(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-            imageRequestFTwo.a_7(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-            imageRequestFTwo.a_5(R.anim.activityfadein);
-            imageRequestFTwo.a(facilityTwoImage);
+            DrawableRequestBuilder<String> imageRequestFTwo = Glide.with(this).load("https://icons.example/general/" + facilities.optJSONObject(1).optString("icon"));
+            imageRequestFTwo.placeholder(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+            imageRequestFTwo.error(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+            imageRequestFTwo.animate(R.anim.activityfadein);
+            imageRequestFTwo.into(facilityTwoImage);
 
-            f.d.a.a imageRequestFThree = f.d.a.e_2.a(this).a("https://icons.example/general/" + facilities.optJSONObject(2).optString("icon"));
-            imageRequestFThree.b_5(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-            imageRequestFThree.a_7(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-            imageRequestFThree.a_5(R.anim.activityfadein);
-            imageRequestFThree.a(facilityThreeImage);
+            DrawableRequestBuilder<String> imageRequestFThree = Glide.with(this).load("https://icons.example/general/" + facilities.optJSONObject(2).optString("icon"));
+            imageRequestFThree.placeholder(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+            imageRequestFThree.error(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+            imageRequestFThree.animate(R.anim.activityfadein);
+            imageRequestFThree.into(facilityThreeImage);
 
-            f.d.a.a imageRequestFFour = f.d.a.e_2.a(this).a("https://icons.example/general/" + facilities.optJSONObject(3).optString("icon"));
-            imageRequestFFour.b_5(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-            imageRequestFFour.a_7(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-            imageRequestFFour.a_5(R.anim.activityfadein);
-            imageRequestFFour.a(facilityFourImage);
+            DrawableRequestBuilder<String> imageRequestFFour = Glide.with(this).load("https://icons.example/general/" + facilities.optJSONObject(3).optString("icon"));
+            imageRequestFFour.placeholder(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+            imageRequestFFour.error(getResources().getDrawable(R.drawable.dalvotix_icon_padding));
+            imageRequestFFour.animate(R.anim.activityfadein);
+            imageRequestFFour.into(facilityFourImage);
         } catch (Exception e) {
             Logger.error("error image");
         }
@@ -227,11 +230,11 @@ public class RoomDetailActivity extends c implements View.OnClickListener {
         SpannableString toolbarString = new SpannableString(toolbarTitle);
         toolbarString.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, toolbarString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(toolbarString);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(toolbarString);
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.booking.FacilityListAdapter;
 import app.util.CustomTypefaceSpan;
@@ -23,7 +23,7 @@ import app.util.CustomTypefaceSpan;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class RoomDetailFacilityActivity extends c {
+public class RoomDetailFacilityActivity extends AppCompatActivity {
     
     private int sdkVersion;
     
@@ -38,11 +38,11 @@ public class RoomDetailFacilityActivity extends c {
         SpannableString toolbarTitle = new SpannableString(getResources().getString(R.string.room_facility));
         toolbarTitle.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, toolbarTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(toolbarTitle);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(toolbarTitle);
     }
 
     private void bindViews() {

@@ -22,9 +22,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.booking.RoomListAdapter;
 import app.callback.FormCallback;
@@ -48,8 +51,8 @@ import org.json.JSONObject;
  * Room list for one hospital. The list id and hospital name come from the launching intent. The
  * user can change the query date and sort order, and can book a room (login first if needed).
  */
-public class RoomListActivity extends c
-        implements f.m.a.j.b.d_2,
+public class RoomListActivity extends AppCompatActivity
+        implements DatePickerDialog.OnDateSetListener,
         View.OnClickListener,
         FormCallback {
     /**
@@ -62,7 +65,7 @@ public class RoomListActivity extends c
     public ProgressBar progressBar;
     public RoomListAdapter roomAdapter;
     public ListView roomListView;
-    public f.g.a.a sortDialog;
+    public BottomSheetDialog sortDialog;
     public TextView hospitalText;
     public TextView sortByText;
     public TextView ascText;
@@ -75,7 +78,7 @@ public class RoomListActivity extends c
     public ImageView ascImage;
     public ImageView descImage;
     public ImageView defaultImage;
-    public f.m.a.j.b datePickerDialog;
+    public DatePickerDialog datePickerDialog;
     public Typeface typeface;
     public int sdkVersion;
     public String hospitalName;
@@ -97,7 +100,7 @@ public class RoomListActivity extends c
      * still has them after returning from login.
      */
     @Override
-    public void onBookRoom(int position, String hospitalName, String roomName, String dateQuery, String dateDisplay, String hospitalId, String roomPrice, String roomId, String roomPic) {
+    public void submit(int position, String hospitalName, String roomName, String dateQuery, String dateDisplay, String hospitalId, String roomPrice, String roomId, String roomPic) {
         this.hospitalNameExtra = hospitalName;
         this.roomName = roomName;
         this.hospitalId = hospitalId;
@@ -136,7 +139,7 @@ public class RoomListActivity extends c
      * unchanged. The query string uses yyyy-MM-dd and the screen uses dd MMM yyyy.
      */
     @Override
-    public void a(f.m.a.j.b dialog, int year, int month, int day) {
+    public void onDateSet(DatePickerDialog dialog, int year, int month, int day) {
         SimpleDateFormat displayFormatter = new SimpleDateFormat("dd MMM yyyy");
         SimpleDateFormat queryFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -450,17 +453,17 @@ public class RoomListActivity extends c
         Integer monthInt = Integer.valueOf(month) - 1;
         Integer dayInt = Integer.valueOf(day);
 
-        datePickerDialog = f.m.a.j.b.b(
+        datePickerDialog = DatePickerDialog.newInstance(
                 this,
                 yearInt,
                 monthInt,
                 dayInt
         );
 
-        datePickerDialog.b(getResources().getColor(R.color.blue1));
+        datePickerDialog.setAccentColor(getResources().getColor(R.color.blue1));
 
-        datePickerDialog.e(now);
-        datePickerDialog.d(maxDate);
+        datePickerDialog.setMinDate(now);
+        datePickerDialog.setMaxDate(maxDate);
     }
 
     public final void setupAdapter() {
@@ -472,12 +475,12 @@ public class RoomListActivity extends c
         SpannableString ss = new SpannableString(hospitalName);
         ss.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        a(toolbar);
-        j().e(false);
-        j().d(true);
-        j().f(false);
-        j().e(false);
-        j().a(ss);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setTitle(ss);
     }
 
     /**
@@ -494,9 +497,9 @@ public class RoomListActivity extends c
         FontCache.loadTypeface(this, "HelveticaNeueBold");
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.bottomdialog_sort, null);
-        f.g.a.a.e_2 builder = new f.g.a.a.e_2(this);
-        builder.a(dialogView);
-        sortDialog = builder.a();
+        BottomSheetDialog builder = new BottomSheetDialog(this);
+        builder.setContentView(dialogView);
+        sortDialog = builder;
 
         sortByText = (TextView) dialogView.findViewById(R.id.txtSortBy);
         ascText = (TextView) dialogView.findViewById(R.id.txtASC);

@@ -28,7 +28,7 @@ import app.repository.BookingRefundRepository;
 import app.util.AppUtils;
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
-import app.network.client.api.callback.json.ResponseCallback2;
+import com.strongloop.android.remoting.adapters.Adapter.JsonObjectCallback;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -159,7 +159,7 @@ public class TicketInpatientActivity extends AppCompatActivity implements View.O
     public final void loadTicket() {
         ((DalvotixApplication) getApplication()).getRestAdapter()
                 .createRepository(BookingTicketRepository.class)
-                .fetchTicket(ticketId, new ResponseCallback2() {
+                .fetchTicket(ticketId, new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         bindTicket(response);
@@ -259,10 +259,10 @@ public class TicketInpatientActivity extends AppCompatActivity implements View.O
         SpannableString string = new SpannableString(getResources().getString(R.string.ticket));
         string.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(false);
-        getSupportActionBar().e(false);
-        getSupportActionBar().a(string);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setTitle(string);
     }
 
     public final void openRoomDetail() {
@@ -349,7 +349,7 @@ public class TicketInpatientActivity extends AppCompatActivity implements View.O
         // Held so the callbacks can resolve resources and show dialogs against this activity.
         final AppCompatActivity c = this;
         ((DalvotixApplication) getApplication()).getRestAdapter()
-                .createRepository(BookingRefundRepository.class).refundRequestedStatus(ticketId, new ResponseCallback2() {
+                .createRepository(BookingRefundRepository.class).refundRequestedStatus(ticketId, new JsonObjectCallback() {
             @Override
             public void onError(Throwable t) {
                 // The refund dialog is closed before the result dialog appears, so the two never
