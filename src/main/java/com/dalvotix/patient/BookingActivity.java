@@ -539,8 +539,9 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         Calendar calendarMax = Calendar.getInstance();
         calendarMax.add(Calendar.MONTH, 12);
 
-        checkinDisplay = dateFormat.format(calendarMin.getTime());
-        checkinDate = apiDateFormat.format(calendarMin.getTime());
+        // The check-in date passed in the extras is kept; today is only the fallback.
+        if (checkinDisplay == null) checkinDisplay = dateFormat.format(calendarMin.getTime());
+        if (checkinDate == null) checkinDate = apiDateFormat.format(calendarMin.getTime());
 
         // Fixed offsets match the yyyy-MM-dd pattern: year at 0 to 4, month at 5 to 7, day at 8 to
         // 10.
@@ -750,6 +751,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
             bookingId = getIntent().hasExtra("id") ? getIntent().getStringExtra("id") : "";
             bookingCode = getIntent().hasExtra("bookId") ? getIntent().getStringExtra("bookId") : "";
             if (getIntent().hasExtra("noMr")) getIntent().getStringExtra("noMr");
+            patientId = getIntent().hasExtra("id_patient") ? getIntent().getStringExtra("id_patient") : "";
             patientName = getIntent().hasExtra("namaPasien") ? getIntent().getStringExtra("namaPasien") : "";
             patientBirthDate = getIntent().hasExtra("tanggallahir") ? getIntent().getStringExtra("tanggallahir") : "";
             patientBirthDateView = getIntent().hasExtra("tanggallahirview") ? getIntent().getStringExtra("tanggallahirview") : "";

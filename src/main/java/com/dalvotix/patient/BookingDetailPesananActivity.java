@@ -71,6 +71,7 @@ public class BookingDetailPesananActivity extends AppCompatActivity implements V
     public String bookerEmail;
     public String bookerPhone;
     public String medicalRecordNo;
+    public String patientId;
     public String dayBeforeLabel;
     public Calendar bookingCalendar;
     public Calendar dayBeforeCalendar;
@@ -268,6 +269,7 @@ public class BookingDetailPesananActivity extends AppCompatActivity implements V
         booking.putExtra("kamarId", roomId);
         booking.putExtra("id", orderId);
         booking.putExtra("bookId", bookId);
+        booking.putExtra("id_patient", patientId);
         booking.putExtra("namaPasien", patientName);
         booking.putExtra("tanggallahir", birthDate);
         booking.putExtra("tanggallahirview", birthDateView);
@@ -329,10 +331,11 @@ public class BookingDetailPesananActivity extends AppCompatActivity implements V
                         }
                     );
                 } else {
-                    // This moves the today field itself forward one day so the next comparison
-                    // checks tomorrow. The field keeps the new value after this click.
-                    today.add(Calendar.DAY_OF_YEAR, 1);
-                    if (bookingCalendar.equals(today) && available) {
+                    // A copy of today moved one day forward, so the next comparison checks
+                    // tomorrow and the today field stays as it is.
+                    Calendar tomorrow = (Calendar) today.clone();
+                    tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+                    if (bookingCalendar.equals(tomorrow) && available) {
                         // selected day is the day after current day
                         startBookingTick();
                     } else if (available) {
@@ -457,6 +460,7 @@ public class BookingDetailPesananActivity extends AppCompatActivity implements V
 
                 // The response must contain a "Pasiens" object, since its result is dereferenced
                 // directly.
+                patientId = json.optJSONObject("Pasiens").optString("id");
                 birthDate = json.optJSONObject("Pasiens").optString("tanggalLahir");
                 gender = json.optJSONObject("Pasiens").optInt("gender");
                 medicalRecordNo = json.optJSONObject("Pasiens").optString("noMr");

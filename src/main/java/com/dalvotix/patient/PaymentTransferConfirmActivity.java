@@ -264,10 +264,10 @@ public class PaymentTransferConfirmActivity extends AppCompatActivity implements
                         confirmPaymentButton.setBackgroundResource(R.drawable.red_clickable);
                         confirmPaymentButton.setEnabled(true);
 
-                        // Every status other than "error" counts as success, including a missing
-                        // status, since optString returns an empty string for an absent key.
-                        // Success clears the stack back to HomeActivity.
-                        if (!response.optString("status").equalsIgnoreCase("error")) {
+                        // Every status other than "error" and "timeout" counts as success,
+                        // including a missing status, since optString returns an empty string for
+                        // an absent key. Success clears the stack back to HomeActivity.
+                        if (!response.optString("status").equalsIgnoreCase("error") && !response.optString("status").equalsIgnoreCase("timeout")) {
                             Intent intent = new Intent(PaymentTransferConfirmActivity.this, HomeActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

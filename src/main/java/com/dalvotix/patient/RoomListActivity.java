@@ -172,7 +172,9 @@ public class RoomListActivity extends AppCompatActivity
             this.dayLabel = "Today";
         }
 
-        // Only the label and analytics change here. The list is not reloaded for the new date.
+        // The list is not reloaded for the new date, but the rows pass the new date on to the
+        // room detail.
+        roomAdapter.setParams(hospitalName, dateQuery, dateDisplay, roomListId);
         trackRoomListing(sortOrder, hospitalName, this.dayLabel);
     }
 
