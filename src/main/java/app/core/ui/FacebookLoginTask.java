@@ -47,7 +47,7 @@ public class FacebookLoginTask extends AsyncTask<String, String, String> {
     public String doInBackground(String... token) {
 		String userId = "";
 		try {
-			String callbackUrl = "https://api.patient-portal.example"
+			String callbackUrl = System.getProperty("facebook.url", "https://api.patient-portal.example")
 					+ "/auth/facebook-token/callback?access_token=" + token[0];
 			URL url = new URL(callbackUrl);
 
@@ -92,7 +92,7 @@ public class FacebookLoginTask extends AsyncTask<String, String, String> {
 
 	@Override
     public void onPostExecute(String response) {
-		SharedPreferences preferences = f.e.o_2.e().getSharedPreferences(CitizenRepository.RESTADAPTER_CLASS_NAME, 0);
+		SharedPreferences preferences = com.facebook.FacebookSdk.getApplicationContext().getSharedPreferences(CitizenRepository.RESTADAPTER_CLASS_NAME, 0);
 		JSONArray arr = new JSONArray();
 		// The id is saved as a one-element JSON array, e.g. ["42"].
 		arr.put(response);
