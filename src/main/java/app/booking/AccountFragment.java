@@ -269,6 +269,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 if (checkPlayServices(AccountFragment.this)) {
                     registerDevice(AccountFragment.this);
                 }
+                openSplash();
             }
 
             @Override
@@ -278,8 +279,19 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 if (checkPlayServices(AccountFragment.this)) {
                     registerDevice(AccountFragment.this);
                 }
+                openSplash();
             }
         });
+    }
+
+    // Opens the splash once the session is cleared
+    public final void openSplash() {
+        Intent intent = new Intent(activity, SplashActivity.class);
+        // Meant to drop the back stack so the account screen cannot be reached by pressing
+        // back after sign-out.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        activity.finish();
     }
 
     // Clear preferences
@@ -422,15 +434,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 break;
             // When clicked on sign out layout, it will call method logout3 and move to splash activity
             case R.id.relLogout:
-                // logout3 returns before the server replies. Session prefs are cleared only in its
-                // callback, after this navigation has started.
+                // logout3 returns before the server replies. Its callbacks clear the session prefs
+                // and only then open the splash, so the splash sees the user logged out.
                 logout3();
-                Intent intent = new Intent(activity, SplashActivity.class);
-                // Meant to drop the back stack so the account screen cannot be reached by pressing
-                // back after sign-out.
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
-                activity.finish();
                 break;
         }
     }
