@@ -1,33 +1,43 @@
 package app.model;
 
 /**
- * Holds the device's last known position for the screens that search nearby.
+ * Holds the last known position for the screens that search nearby. 0.0 on both axes means
+ * unknown.
  */
-public class LocationHelper {
+public class LocationHelper
+{
 
-    public static LocationHelper instance;
-    public double latitude;
-    public double longitude;
+	public static LocationHelper instance;
 
-    public static LocationHelper getInstance() {
-        if (instance == null)
-            instance = new LocationHelper();
-        return instance;
-    }
+	public Double latitude = 0.0;
+	public Double longitude = 0.0;
 
-    public double getLatitude() {
-        return latitude;
-    }
+	public static LocationHelper getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new LocationHelper();
+		}
+		return instance;
+	}
 
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
+	public Double getLatitude()
+	{
+		return latitude;
+	}
 
-    public double getLongitude() {
-        return longitude;
-    }
+	public Double getLongitude()
+	{
+		return longitude;
+	}
 
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
-    }
+	public void setLatitude(double latitude)
+	{
+		this.latitude = latitude;
+	}
+
+	public void setLongitude(double longitude)
+	{
+		this.longitude = longitude;
+	}
 }
