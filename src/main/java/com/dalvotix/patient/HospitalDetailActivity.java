@@ -251,7 +251,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onError(Throwable error) {
-
+                progressBar.setVisibility(View.GONE);
             }
         });
 

@@ -364,9 +364,9 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
 
                 // A location picked from search always reloads through the filter endpoint, even
                 // when isFiltered is false.
-                loadHospitalsWithFilter();
-
                 endlessScrollListener.setCurrentPage(0);
+
+                loadHospitalsWithFilter();
             }
         }
     }
@@ -402,6 +402,10 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
 
             case R.id.linRecommend:
                 sortByRecommend();
+                break;
+
+            case R.id.linNearest:
+                sortByNearest();
                 break;
 
             case R.id.linSort:
@@ -491,6 +495,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
     public final void sortByRecommend() {
         sortDialog.dismiss();
         sortOrder = "RED";
+        endlessScrollListener.setCurrentPage(0);
 
         if (isFiltered)
             loadHospitalsWithFilter();
@@ -502,8 +507,19 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         imgDefault.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobutton_black_24dp));
         imgNearest.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobutton_black_24dp));
         imgRecommend.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobuttonactive_blue_24dp));
+    }
 
+    public final void sortByNearest() {
+        sortDialog.dismiss();
+        sortOrder = "NAA";
         endlessScrollListener.setCurrentPage(0);
+
+        if (isFiltered)
+            loadHospitalsWithFilter();
+        else
+            loadHospitalsSortedFiltered();
+
+        imgNearest.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobuttonactive_blue_24dp));
     }
 
     public final void hideMessages() {

@@ -61,28 +61,28 @@ public class HospitalListFilterOptionActivity extends AppCompatActivity implemen
     public final void updateFilter(String text) {
         if (text.equalsIgnoreCase(getResources().getString(R.string.a)) && !suppressListener) {
             if (checkA.isChecked())
-                instansiType = instansiType + getResources().getString(R.string.a);
+                instansiType = instansiType + "," + getResources().getString(R.string.a);
             else if (instansiType.indexOf(getResources().getString(R.string.a)) == (instansiType.length() - 1))
                 instansiType = instansiType.replace(getResources().getString(R.string.a), "");
             else
                 instansiType = instansiType.replace(getResources().getString(R.string.a) + ",", "");
         } else if (text.equalsIgnoreCase(getResources().getString(R.string.b)) && !suppressListener) {
             if (checkB.isChecked())
-                instansiType = instansiType + getResources().getString(R.string.b);
+                instansiType = instansiType + "," + getResources().getString(R.string.b);
             else if (instansiType.indexOf(getResources().getString(R.string.b)) == (instansiType.length() - 1))
                 instansiType = instansiType.replace(getResources().getString(R.string.b), "");
             else
                 instansiType = instansiType.replace(getResources().getString(R.string.b) + ",", "");
         } else if (text.equalsIgnoreCase(getResources().getString(R.string.c)) && !suppressListener) {
             if (checkC.isChecked())
-                instansiType = instansiType + getResources().getString(R.string.c);
+                instansiType = instansiType + "," + getResources().getString(R.string.c);
             else if (instansiType.indexOf(getResources().getString(R.string.c)) == (instansiType.length() - 1))
                 instansiType = instansiType.replace(getResources().getString(R.string.c), "");
             else
                 instansiType = instansiType.replace(getResources().getString(R.string.c) + ",", "");
         } else if (text.equalsIgnoreCase(getResources().getString(R.string.d)) && !suppressListener) {
             if (checkD.isChecked())
-                instansiType = instansiType + getResources().getString(R.string.d);
+                instansiType = instansiType + "," + getResources().getString(R.string.d);
             else if (instansiType.indexOf(getResources().getString(R.string.d)) == (instansiType.length() - 1))
                 instansiType = instansiType.replace(getResources().getString(R.string.d), "");
             else
@@ -200,8 +200,8 @@ public class HospitalListFilterOptionActivity extends AppCompatActivity implemen
                 locationText.setText(data.getStringExtra("nama"));
                 // Saves the choice under the default-location keys in DalvotixPreference.
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("DefaultLokasiNamaDokter", getResources().getString(R.string.hospital_nearby));
-                editor.putString("DefaultLokasiTipeDokter", locationType);
+                editor.putString("DefaultLokasiNama", getResources().getString(R.string.hospital_nearby));
+                editor.putString("DefaultLokasiTipe", locationType);
                 editor.apply();
             } else {
                 locationName = data.getStringExtra("nama");
@@ -209,8 +209,8 @@ public class HospitalListFilterOptionActivity extends AppCompatActivity implemen
 
                 locationText.setText(locationName);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("DefaultLokasiNamaDokter", locationName);
-                editor.putString("DefaultLokasiTipeDokter", locationType);
+                editor.putString("DefaultLokasiNama", locationName);
+                editor.putString("DefaultLokasiTipe", locationType);
                 editor.apply();
             }
         }
@@ -284,8 +284,6 @@ public class HospitalListFilterOptionActivity extends AppCompatActivity implemen
             setResult(RESULT_CANCELED);
             finish();
         } else if (id == R.id.action_apply) {
-            instansiType = "A,B,C,D,Praktek Pribadi,Klinik";
-
             // The result reuses the intent that started this activity, so its original extras go
             // back along with these three.
             getIntent().putExtra("nama", locationName);
