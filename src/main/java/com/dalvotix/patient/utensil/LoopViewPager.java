@@ -26,8 +26,14 @@ public class LoopViewPager extends ViewPager {
         addOnPageChangeListener(new SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                // Posted: ViewPager scrolls to the selected page after telling its listeners.
                 if (scrollState == SCROLL_STATE_IDLE)
-                    leaveEdgeCopy();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            leaveEdgeCopy();
+                        }
+                    });
             }
 
             @Override
