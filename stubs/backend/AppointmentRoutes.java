@@ -163,7 +163,25 @@ final class AppointmentRoutes {
             return J.o("status", "success", "id", J.s(j, "id"), "janjiStatus", "canceled");
         });
 
+        // By id, or as the QR scanner sends it: uid and the scanned hospital code (receiverId: the hospital's id or slug), which checks in
+        // the user's booked appointment of today at that hospital. Reply {status:"ok", rs, doctor} or {status:"failed", message}.
         s.put("/Janjis/checkin", r -> {
+            if (!r.has("id")) {
+                String uid = r.require("uid"), code = r.require("receiverId"), today = Store.today().format(Store.DATE);
+                JsonObject h = db.find("Rumahsakit", code);
+                if (h == null) for (JsonObject x : db.all("Rumahsakit")) if (J.s(x, "slug").equals(code)) h = x;
+                if (h == null) return J.o("status", "failed", "message", "Unknown hospital code");
+                final String hid = J.s(h, "id");
+                List<JsonObject> due = db.where("Janji", x -> J.s(x, "uid").equals(uid) && J.s(x, "rumahSakitId").equals(hid)
+                        && J.s(x, "date").startsWith(today) && J.s(x, "status").equals("booked"));
+                if (due.isEmpty()) return J.o("status", "failed", "message", "No booked appointment today at " + J.s(h, "nama"));
+                JsonObject j = due.get(0);
+                JsonObject d = db.find("Dokter", J.s(db.find("Praktek", J.s(j, "praktekFkId")), "dokterFkIds"));
+                j.addProperty("status", "waiting");
+                j.addProperty("checkin", Store.now());
+                return J.o("status", "ok", "id", J.s(j, "id"), "janjiStatus", "waiting", "rs", J.s(h, "nama"),
+                        "doctor", J.s(d, "gelar").replace("*", " " + J.s(d, "nama") + " ").trim());
+            }
             JsonObject j = db.need("Janji", r.require("id"));
             if (!J.s(j, "status").equals("booked")) throw new ApiError(409, "An appointment with status " + J.s(j, "status") + " cannot check in");
             if (!J.s(j, "date").startsWith(Store.today().format(Store.DATE))) throw new ApiError(409, "Check-in is only possible on the appointment day");

@@ -16,12 +16,16 @@ import java.util.concurrent.ConcurrentHashMap;
 final class S3Store {
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
 
-    void serve(HttpExchange ex) throws IOException {
+    void serve(HttpExchange ex, Store store) throws IOException {
         try {
             String key = BackendServer.decodePath(ex.getRequestURI().getRawPath().substring("/s3/".length()));
             String method = ex.getRequestMethod().toUpperCase();
             byte[] in = BackendServer.readAll(ex.getRequestBody());
             if (method.equals("PUT")) {
+                if (!signedByKnownKey(ex.getRequestHeaders().getFirst("Authorization"), store)) {
+                    xml(ex, 403, "InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records.");
+                    return;
+                }
                 String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
                 String enc = ex.getRequestHeaders().getFirst("Content-Encoding");
                 if ((sha != null && sha.startsWith("STREAMING-")) || (enc != null && enc.contains("aws-chunked"))) in = unchunk(in);
@@ -49,6 +53,18 @@ final class S3Store {
         } finally {
             ex.close();
         }
+    }
+
+    /** Uploads must be signed with the access key id that getConfidential hands out (SigV4 "Credential=<id>/.." or SigV2 "AWS <id>:.."). */
+    private static boolean signedByKnownKey(String auth, Store store) {
+        if (auth == null) return false;
+        synchronized (store) {
+            for (com.google.gson.JsonObject v : store.all("AppVersion")) {
+                String id = BackendServer.J.s(v, "s3_id");
+                if (!id.isEmpty() && (auth.contains("Credential=" + id + "/") || auth.startsWith("AWS " + id + ":"))) return true;
+            }
+        }
+        return false;
     }
 
     /** Decodes the SDK's aws-chunked body: "<hex size>;chunk-signature=..\r\n<data>\r\n" ... "0;..\r\n\r\n". */

@@ -49,6 +49,32 @@ public class JanjiConfirmRepository extends ModelRepository<Appointment> {
                 });
     }
 
+    /**
+     * Checks the user in for today's appointment at the hospital whose code was scanned.
+     */
+    public void checkin (final String userId,
+                         final String hospitalCode,
+                         final JsonObjectCallback callback) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("uid", userId);
+        params.put("receiverId", hospitalCode);
+
+        invokeStaticMethod("checkin",
+                params, new JsonObjectCallback() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        callback.onSuccess(response);
+                        Logger.info("checkin"+response);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        callback.onError(t);
+                        Logger.error("checkin"+t.getMessage());
+                    }
+                });
+    }
+
     @Override
     public RestContract createContract () {
         RestContract c = super.createContract();

@@ -81,6 +81,7 @@ public class JanjiRepository2 extends ModelRepository<Appointment> {
         payload.put("last_id", janji.optString("last_id"));
         payload.put("complaint", janji.optString("complaint"));
         payload.put("isProbableCovid", janji.optString("isProbableCovid"));
+        payload.put("isMassive", janji.optBoolean("isMassive"));
 
         // The whole payload is logged before the request starts.
         Logger.info("appoint " + payload.toString());

@@ -743,7 +743,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
                 medicalRecordNo = response.optString("noMr");
                 birthDate = response.optString("tanggallahir");
                 birthDateDisplay = response.optString("tanggallahirview");
-                genderCode = response.optInt("genderPasien", 1);
+                genderCode = response.optInt("gender", 1);
                 religion = response.optString("religion");
                 birthPlace = response.optString("birth_place");
                 addressDomicile = response.optString("address_domicile");
@@ -782,7 +782,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
                 religionText.setText(religion);
                 birthPlaceText.setText(birthPlace);
                 addressText.setText(alamat);
-                domicileText.setText(alamat);
+                domicileText.setText(addressDomicile);
                 jobText.setText(job);
                 bloodTypeText.setText(bloodType);
                 ktpText.setText(ktpNo);
@@ -873,6 +873,30 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
                 else
                     paymentInfoText.setText(getResources().getString(R.string.company));
                 paymentLayout.setBackground(getResources().getDrawable(R.drawable.bacground_corner_radius_white));
+            }
+        } else if (requestCode == 2) {
+            if (resultCode == RESULT_OK) {
+                // The patient picked or created in the patient form replaces the one shown.
+                patientId = data.getStringExtra("id");
+                patientName = data.getStringExtra("nama");
+                medicalRecordNo = data.getStringExtra("noMr");
+                birthDate = data.getStringExtra("tanggallahirview");
+                genderCode = data.getIntExtra("genderPasien", 1);
+                genderName = getResources().getString(genderCode == 2 ? R.string.women : R.string.men);
+                patientNameText.setText(patientName);
+                medicalRecordText.setText(medicalRecordNo);
+                birthDateText.setText(birthDate);
+                genderText.setText(genderName);
+                religionText.setText(data.getStringExtra("religion"));
+                birthPlaceText.setText(data.getStringExtra("birth_place"));
+                addressText.setText(data.getStringExtra("address"));
+                domicileText.setText(data.getStringExtra("address_domicile"));
+                jobText.setText(data.getStringExtra("job"));
+                bloodTypeText.setText(data.getStringExtra("blood_type"));
+                ktpText.setText(data.getStringExtra("ktp_no"));
+                patientLayout.setBackground(getResources().getDrawable(R.drawable.bacground_corner_radius_white));
+                if (patientDialog != null) patientDialog.dismiss();
+                loadPatients();
             }
         }else if (requestCode == 7){
             if (resultCode == RESULT_OK) {
@@ -1044,7 +1068,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (!timeSlot.equalsIgnoreCase("")) {
-            timeText.setText("10:00");
+            timeText.setText(timeSlot);
         }
 
         if (!selectedDate.equalsIgnoreCase("")) {
@@ -1153,9 +1177,9 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         // Only the exact answer "Iya" marks the booking as probable COVID. The initial value
         // "false" and "Tidak" both send false.
         boolean isProbableCovid = probableCovid.equalsIgnoreCase("Iya");
-        // The fixed suffix is added to strKeterangan, and the result is appended to the complaint
-        // text before it is sent.
-        strKeterangan = strKeterangan + "\n\n Pasien probable COVID19 ";
+        // The screening answers, and the probable COVID19 note when one answer is "Iya", are
+        // appended to the complaint text before it is sent.
+        String keterangan = (strKeterangan == null ? "" : strKeterangan) + (isProbableCovid ? "\n\n Pasien probable COVID19 " : "");
 
         JSONObject object = new JSONObject();
         try {
@@ -1175,7 +1199,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
             object.put("payment_image", pictureData);
             object.put("isMassive", isMassive);
             object.put("isProbableCovid", isProbableCovid);
-            object.put("complaint", complaintEdit.getText().toString() + strKeterangan);
+            object.put("complaint", complaintEdit.getText().toString() + keterangan);
             // last_id is sent only when the intent carried one; an empty value leaves the key out.
             if (!lastId.equalsIgnoreCase(""))
                 object.put("last_id", lastId);
@@ -1486,7 +1510,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
             public void onError(Throwable t) {
                 retryCount++;
                 if (retryCount < 3) {
-                    loadSchedules();
+                    updateSettingBpjs();
                 } else {
                     trackResponseError("getBpjsStatus", t.getMessage());
                 }

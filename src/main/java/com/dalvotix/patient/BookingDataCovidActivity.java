@@ -115,6 +115,7 @@ public class BookingDataCovidActivity extends AppCompatActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 // Apply the adapter to the spinner
         spinRiwayatLN.setAdapter(adapter);
+        spinRiwayatLN.setSelection(answerPosition(riwayatLN));
         // Only this question controls a second field. "Iya" shows the free-text details and any
         // other answer hides them. Hidden text is still returned on apply.
         spinRiwayatLN.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -146,6 +147,7 @@ public class BookingDataCovidActivity extends AppCompatActivity {
         // This spinner and the ones below share one adapter with the first, so changing its
         // contents changes every question at once.
         spinKontakSuspek.setAdapter(adapter);
+        spinKontakSuspek.setSelection(answerPosition(kontakSuspek));
         spinKontakSuspek.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -166,6 +168,7 @@ public class BookingDataCovidActivity extends AppCompatActivity {
         });
 
         spinKontakKonfirmasi.setAdapter(adapter);
+        spinKontakKonfirmasi.setSelection(answerPosition(kontakKonfirmasi));
         spinKontakKonfirmasi.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -186,6 +189,7 @@ public class BookingDataCovidActivity extends AppCompatActivity {
         });
 
         spinHewan.setAdapter(adapter);
+        spinHewan.setSelection(answerPosition(labelHewan));
         spinHewan.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -206,6 +210,7 @@ public class BookingDataCovidActivity extends AppCompatActivity {
         });
 
         spinPetugas.setAdapter(adapter);
+        spinPetugas.setSelection(answerPosition(labelPetugas));
         spinPetugas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -226,6 +231,7 @@ public class BookingDataCovidActivity extends AppCompatActivity {
         });
 
         spinRiwayatFaskes.setAdapter(adapter);
+        spinRiwayatFaskes.setSelection(answerPosition(faskes));
         spinRiwayatFaskes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -246,6 +252,7 @@ public class BookingDataCovidActivity extends AppCompatActivity {
         });
 
         spinIspa.setAdapter(adapter);
+        spinIspa.setSelection(answerPosition(ispa));
         spinIspa.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -277,6 +284,15 @@ public class BookingDataCovidActivity extends AppCompatActivity {
             // finally change the color
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
         }
+    }
+
+    /**
+     * The spinner position of a restored answer, in the order of R.array.jawaban.
+     */
+    public static int answerPosition(String answer) {
+        if ("Tidak".equalsIgnoreCase(answer)) return 1;
+        if ("Tidak Tahu".equalsIgnoreCase(answer)) return 2;
+        return 0;
     }
 
     public final void setupToolbar() {

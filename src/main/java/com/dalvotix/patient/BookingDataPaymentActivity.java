@@ -674,7 +674,8 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
                     && checkedList.size() > selectedIndex
                     && checkedList.get(selectedIndex)
                     && uris.get(selectedIndex) != null){
-                if(Build.VERSION.SDK_INT > 23) {
+                // Only a camera picture has a pending file; a gallery pick is copied from its uri
+                if(Build.VERSION.SDK_INT > 23 && pendingUris.get(uploadIndex) != null) {
                     tempFile = new File(pendingUris.get(uploadIndex).getPath());
                 }else{
                     copyToCache(uris.get(uploadIndex));
@@ -697,6 +698,11 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
                     }
                 });
                 s3Client.setRegion(com.amazonaws.regions.Region.getRegion(com.amazonaws.regions.Regions.AP_SOUTHEAST_1));
+                // The system property s3.url, where set, points the upload at another S3 endpoint (path-style)
+                if (System.getProperty("s3.url") != null) {
+                    s3Client.setEndpoint(System.getProperty("s3.url"));
+                    s3Client.setS3ClientOptions(com.amazonaws.services.s3.S3ClientOptions.builder().setPathStyleAccess(true).build());
+                }
 
                 TransferUtility transferUtility = new TransferUtility(s3Client,this);
 

@@ -99,9 +99,9 @@ public class BookingHistoryActivity extends AppCompatActivity implements View.On
         // and forth does not call e() again, so it does not clear counters again.
         viewPager.setOffscreenPageLimit(6);
         viewPager.setAdapter(new HistoryPagerAdapter(getSupportFragmentManager()));
-        // Only "inpatient", in any letter case, opens page 1. Any other value, including the empty
-        // default, stays on page 0.
-        if (purpose.equalsIgnoreCase("inpatient")) {
+        // "inpatient" (or "inpatient book", as the older home screen sends it), in any letter case,
+        // opens page 1. Any other value, including the empty default, stays on page 0.
+        if (purpose.equalsIgnoreCase("inpatient") || purpose.equalsIgnoreCase("inpatient book")) {
             viewPager.setCurrentItem(1);
         }
         Window window = getWindow();

@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import app.repository.JanjiConfirmRepository;
 import app.util.AppUtils;
 import app.util.FontCache;
 import app.util.Logger;
@@ -27,6 +28,7 @@ import com.budiyev.android.codescanner.CodeScanner;
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.budiyev.android.codescanner.DecodeCallback;
 import com.google.zxing.Result;
+import com.strongloop.android.remoting.adapters.Adapter;
 
 import org.json.JSONObject;
 
@@ -38,6 +40,7 @@ public class QRScannerActivity extends AppCompatActivity {
     TextView noticeText;
 
     SharedPreferences pref;
+    String uid;
 
     static String[] cameraPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
     static int bookingRequestCode = 5;
@@ -186,6 +189,34 @@ public class QRScannerActivity extends AppCompatActivity {
     }
 
     /**
+     * Check in at the scanned hospital and hand the answer back to the check-in screen
+     */
+    private void checkIn(String hospitalCode){
+        DalvotixApplication dalvotixApplication = (DalvotixApplication) getApplication();
+        JanjiConfirmRepository repository = dalvotixApplication.getRestAdapter().createRepository(JanjiConfirmRepository.class);
+        repository.checkin(uid, hospitalCode, new Adapter.JsonObjectCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                returnCheckin(response.optString("status"), response.optString("rs"), response.optString("doctor"));
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                returnCheckin("failed", "", "");
+            }
+        });
+    }
+
+    private void returnCheckin(String status, String rs, String doctor){
+        Intent result = new Intent();
+        result.putExtra("status", status);
+        result.putExtra("rs", rs);
+        result.putExtra("doctor", doctor);
+        setResult(RESULT_OK, result);
+        finish();
+    }
+
+    /**
      * Setup views
      */
     private void setupViews(){
@@ -225,6 +256,9 @@ public class QRScannerActivity extends AppCompatActivity {
                             // the "not registered" dialog. Only these four ids open booking.
                             if(jsonObject.optString("receiverId").equalsIgnoreCase("5e2eb6b2a976d4377354dd92") || jsonObject.optString("receiverId").equalsIgnoreCase("5e5f2cbd7d9fee50c1940d08") || jsonObject.optString("receiverId").equalsIgnoreCase("5e5f2cbd7d9fee50c1940d09") || jsonObject.optString("receiverId").equalsIgnoreCase("5e6077087d9fee50c1940d0a")){
                                 openBooking(jsonObject.optString("receiverId"));
+                            }else if(uid != null){
+                                // Opened from the check-in screen: any other code is a hospital's
+                                checkIn(jsonObject.optString("receiverId"));
                             }else{
                                 AppUtils.showNeutralDialog(QRScannerActivity.this,
                                         "Maaf, QR code yang di scan tidak terdaftar, silakan pastikan ke klinik setempat",
@@ -275,7 +309,7 @@ public class QRScannerActivity extends AppCompatActivity {
      */
     private void checkExtras(){
         if(getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()){
-            String uid = getIntent().getStringExtra("uid");
+            uid = getIntent().getStringExtra("uid");
         }
 
     }
