@@ -1,7 +1,7 @@
 // Stand-in for the camera code scanner library (com.budiyev.android.codescanner), which no registry serves. This machine has no
 // camera: the frame the camera would see is a grayscale image file (binary PGM, "P5", the luminance plane a camera preview gives)
-// named by the system property "codescanner.frame". startPreview decodes it with zxing core on a decoder thread and hands the
-// result to the DecodeCallback, once per preview, as the library's single scan mode does.
+// named by the system property "codescanner.frame". startPreview decodes the frames with zxing core on a decoder thread and hands
+// the first code to the DecodeCallback, once per preview, as the library's single scan mode does.
 package com.budiyev.android.codescanner;
 
 import android.content.Context;
@@ -36,13 +36,24 @@ public class CodeScanner {
     /** Starts the preview; a preview already running is left as it is. */
     public synchronized void startPreview() {
         if (decoder != null) return;
-        final String frame = System.getProperty(FRAME_PROPERTY);
         decoder = new Thread(new Runnable() {
             @Override
             public void run() {
-                Result result = frame == null ? null : decode(frame);
-                DecodeCallback callback = decodeCallback;
-                if (result != null && callback != null && !Thread.currentThread().isInterrupted()) callback.onDecoded(result);
+                // Frame after frame until one holds a code and there is a callback to hand it to
+                while (!Thread.currentThread().isInterrupted()) {
+                    String frame = System.getProperty(FRAME_PROPERTY);
+                    Result result = frame == null ? null : decode(frame);
+                    DecodeCallback callback = decodeCallback;
+                    if (result != null && callback != null) {
+                        callback.onDecoded(result);
+                        return;
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
         }, "code-scanner-decoder");
         decoder.setDaemon(true);

@@ -168,6 +168,7 @@ public class BookingPromoActivity extends AppCompatActivity {
                         finish();
                     }
                 }else{
+                    progressBar.setVisibility(View.GONE);
                     if (response.optJSONObject("status").optJSONObject("errors").has("for")){
                         infoText.setText(getResources().getString(R.string.promo_not_for_this_order));
                     }else{

@@ -86,6 +86,128 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+
+    @Test
+    public void promoCodeAppliesOrShowsItsReason() {
+        AppointmentActivity a = openAppointment(new Intent(appointmentIntent()).putExtra("id", "5d31288b2368c239a00cf77c").putExtra("dId", "5d31288a2368c239a00cf77b"));
+        Intent promo = clickFor(a, a.editPromoText, BookingPromoActivity.class);
+        BookingPromoActivity p = Robolectric.buildActivity(BookingPromoActivity.class, promo).setup().get();
+        p.promoInput.setText("HABIS");
+        menu(p, R.id.action_apply);
+        waitFor(() -> p.infoText.getText().length() > 0);
+        assertEquals("Promo not for this max use", p.infoText.getText().toString());
+        assertEquals(android.view.View.GONE, p.progressBar.getVisibility());
+
+        p.promoInput.setText("KONSUL20");
+        menu(p, R.id.action_apply);
+        waitFor(p::isFinishing);
+        returnTo(a, promo, p, null);
+        assertEquals("KONSUL20", a.promoCodeText.getText().toString());
+    }
+
+    @Test
+    public void promoReasons() {
+        String[][] cases = {{"SEHATINAP", "Promo not for this order"}, {"KONSUL20", "Promo not for this practice"},
+                {"AKHIRTAHUN", "Promo not for this date"}, {"LAMA", "Sorry your promo code is expired"}};
+        for (String[] c : cases) {
+            Intent i = new Intent(RuntimeEnvironment.getApplication(), BookingPromoActivity.class).putExtra("place", HOSPITAL)
+                    .putExtra("for", "appointment").putExtra("doctor", DOCTOR).putExtra("practice", PRACTICE);
+            BookingPromoActivity p = Robolectric.buildActivity(BookingPromoActivity.class, i).setup().get();
+            p.promoInput.setText(c[0]);
+            menu(p, R.id.action_apply);
+            waitFor(() -> p.infoText.getText().length() > 0);
+            assertEquals(c[0], c[1], p.infoText.getText().toString());
+        }
+    }
+
+    @Test
+    public void ticketShowsAndConfirms() {
+        Activity t = openTicket("j3");
+        assertEquals("RS Bunda Kasih", textOf(t, R.id.txtHospital));
+        assertEquals("dr. Sari Wulandari Sp.A", textOf(t, R.id.txtDoctor).trim());
+        assertTrue(textOf(t, R.id.txtBookId).endsWith("DLV20261201-200103"));
+        assertEquals("Confirm appointment now", textOf(t, R.id.txtStatus));
+        t.findViewById(R.id.relConfirm).performClick();
+        waitFor(t::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
+        JSONObject j = ticket("j3");
+        assertEquals("booked", j.optString("status"));
+        assertTrue(j.optBoolean("confirmed"));
+    }
+
+    @Test
+    public void ticketCancelsAfterYes() {
+        Activity t = openTicket("j1");
+        t.findViewById(R.id.relCancel).performClick();
+        AlertDialog ask = latestDialog();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("booked", ticket("j1").optString("status"));
+        t.findViewById(R.id.relCancel).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(t::isFinishing);
+        assertEquals("canceled", ticket("j1").optString("status"));
+    }
+
+    @Test
+    public void ticketReschedulesCallsAndShowsTheWay() {
+        Activity t = openTicket("j4");
+        t.findViewById(R.id.relConfirm).performClick();
+        Intent again = shadowOf(t).getNextStartedActivity();
+        assertEquals(AppointmentActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("p7", again.getStringExtra("id"));
+        assertEquals("j4", again.getStringExtra("last_id"));
+        AppointmentActivity a = openAppointment(again);
+        assertEquals("Klinik Sehat Sentosa", a.hospitalText.getText().toString());
+        assertTrue(a.patientArray.length == 7);
+
+        t.findViewById(R.id.relCall).performClick();
+        Intent dial = shadowOf(t).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertTrue(dial.getData().toString().startsWith("tel:"));
+        t.findViewById(R.id.relMap).performClick();
+        assertTrue(shadowOf(t).getNextStartedActivity().getData().toString().contains("daddr="));
+        t.findViewById(R.id.relQR).performClick();
+        assertEquals(QRCheckInActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void qrCheckInChecksInOrFails() throws Exception {
+        server("POST", "/Janjis", new JSONObject().put("uid", "u1").put("pasienTocId", "pt1").put("praktekFkId", "p7").put("rumahSakitId", "rs4")
+                .put("date", java.time.LocalDate.now().toString()).put("status", "booked").put("confirmed", true)
+                .put("mulai", "800").put("selesai", "1400").put("estimateTime", "820"));
+        grantCamera();
+        QRCheckInActivity c = Robolectric.buildActivity(QRCheckInActivity.class).setup().get();
+        waitFor(() -> c.appointmentAdapter.getItemCount() == 2);
+
+        QRScannerActivity s = scan(c, "{\"receiverId\":\"rs4\"}");
+        waitFor(s::isFinishing);
+        returnTo(c, shadowOf(c).getNextStartedActivityForResult().intent, s, null);
+        assertTrue(text(latestDialog()), text(latestDialog()).contains("berhasil check-in") && text(latestDialog()).contains("Klinik Sehat Sentosa")
+                && text(latestDialog()).contains("dr. Rudi Hartono"));
+        assertEquals("waiting", myAppointments().getJSONObject(0).getString("status"));
+
+        QRScannerActivity again = scan(c, "{\"receiverId\":\"rs4\"}");
+        waitFor(again::isFinishing);
+        returnTo(c, shadowOf(c).getNextStartedActivityForResult().intent, again, null);
+        assertTrue(text(latestDialog()).contains("gagal check-in"));
+    }
+
+    @Test
+    public void companyQrOpensThePrefilledAppointment() {
+        prefs().edit().putBoolean("patientConnected", true).commit();
+        grantCamera();
+        System.setProperty(com.budiyev.android.codescanner.CodeScanner.FRAME_PROPERTY, qrFrame("{\"receiverId\":\"5e2eb6b2a976d4377354dd92\"}"));
+        ActivityController<QRScannerActivity> sc = Robolectric.buildActivity(QRScannerActivity.class).setup();
+        waitFor(() -> shadowOf(sc.get()).peekNextStartedActivity() != null);
+        Intent booking = shadowOf(sc.get()).getNextStartedActivity();
+        assertEquals("company", booking.getStringExtra("payment_method"));
+        AppointmentActivity a = Robolectric.buildActivity(AppointmentActivity.class, booking).setup().get();
+        assertEquals("MCU A Maret 2020", a.packageText.getText().toString());
+        assertEquals("10:00-18:00", a.timeText.getText().toString());
+        assertEquals("Company", a.paymentInfoText.getText().toString());
+    }
+
     // ---- helpers
 
     static void idle() {
@@ -103,7 +225,11 @@ public class AppointmentsJobsTest extends BackendTestBase {
     }
 
     AppointmentActivity openAppointment() {
-        AppointmentActivity a = Robolectric.buildActivity(AppointmentActivity.class, appointmentIntent()).setup().get();
+        return openAppointment(appointmentIntent());
+    }
+
+    AppointmentActivity openAppointment(Intent i) {
+        AppointmentActivity a = Robolectric.buildActivity(AppointmentActivity.class, i).setup().get();
         waitFor(() -> a.patientArray != null && a.patientBoos != null && a.patientId != null);
         return a;
     }
@@ -152,6 +278,67 @@ public class AppointmentsJobsTest extends BackendTestBase {
 
     static String text(AlertDialog d) {
         return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    Activity openTicket(String id) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), TicketDoctorActivity.class).putExtra("id", id);
+        Activity t = Robolectric.buildActivity(TicketDoctorActivity.class, i).setup().get();
+        waitFor(() -> t.findViewById(R.id.progressBusy).getVisibility() == android.view.View.GONE);
+        return t;
+    }
+
+    static String textOf(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    JSONObject ticket(String id) {
+        AtomicReference<JSONObject> out = new AtomicReference<>();
+        ((DalvotixApplication) RuntimeEnvironment.getApplication()).getRestAdapter().createRepository(JanjiTicketRepository.class)
+                .fetchTicket(id, new Adapter.JsonObjectCallback() {
+                    @Override public void onSuccess(JSONObject r) { out.set(r); }
+                    @Override public void onError(Throwable t) { out.set(new JSONObject()); }
+                });
+        waitFor(() -> out.get() != null);
+        return out.get();
+    }
+
+    static void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A camera frame (binary PGM) showing a QR code of the given text, made with zxing. */
+    static String qrFrame(String text) {
+        try {
+            com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+            java.io.File f = java.io.File.createTempFile("frame", ".pgm");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+                out.write(("P5\n" + m.getWidth() + " " + m.getHeight() + "\n255\n").getBytes("US-ASCII"));
+                for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) out.write(m.get(x, y) ? 0 : 255);
+            }
+            return f.getAbsolutePath();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the scanner from the check-in screen with the given QR in front of the camera. */
+    static QRScannerActivity scan(QRCheckInActivity c, String qr) {
+        System.setProperty(com.budiyev.android.codescanner.CodeScanner.FRAME_PROPERTY, qrFrame(qr));
+        menu(c, R.id.action_add);
+        Intent i = shadowOf(c).peekNextStartedActivityForResult().intent;
+        shadowOf(c).getNextStartedActivity();
+        return Robolectric.buildActivity(QRScannerActivity.class, i).setup().get();
+    }
+
+    /** Arranges data on the server stand-in through its plain model routes. */
+    void server(String method, String path, JSONObject body) throws Exception {
+        java.net.HttpURLConnection h = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+        h.setRequestMethod(method);
+        h.setDoOutput(true);
+        h.setRequestProperty("Content-Type", "application/json");
+        h.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        assertEquals(200, h.getResponseCode());
     }
 
     JSONArray myAppointments() {
