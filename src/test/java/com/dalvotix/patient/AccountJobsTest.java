@@ -66,6 +66,13 @@ public class AccountJobsTest extends BackendTestBase {
         return t == null ? null : t.getText().toString();
     }
 
+    /** The Facebook SDK keeps the first test's Application in a static; a device has only one. */
+    static void useThisAppForFacebook() throws Exception {
+        java.lang.reflect.Field context = com.facebook.FacebookSdk.class.getDeclaredField("applicationContext");
+        context.setAccessible(true);
+        context.set(null, app());
+    }
+
     static LoginActivity openLogin() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.loginButton.performClick();
@@ -130,10 +137,7 @@ public class AccountJobsTest extends BackendTestBase {
 
     @Test
     public void logInWithFacebook() throws Exception {
-        // The SDK keeps the first test's Application in a static; a device has only one.
-        java.lang.reflect.Field context = com.facebook.FacebookSdk.class.getDeclaredField("applicationContext");
-        context.setAccessible(true);
-        context.set(null, app());
+        useThisAppForFacebook();
         LoginActivity login = openLogin();
         AccessToken fb = new AccessToken("fb-token-budi", "0", "fb-budi", null, null, null, null, null, null, null);
         login.onSuccess(new LoginResult(fb, Collections.<String>emptySet(), Collections.<String>emptySet()));
