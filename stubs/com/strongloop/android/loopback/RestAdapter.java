@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 public class RestAdapter {
     private static final ExecutorService NETWORK = Executors.newCachedThreadPool();
+    private static final String ACCESS_TOKEN = "accessToken";
 
     private final Context context;
     private final String url;
@@ -36,6 +37,12 @@ public class RestAdapter {
     public RestAdapter(Context context, String url) {
         this.context = context;
         this.url = url;
+        accessToken = preferences().getString(ACCESS_TOKEN, null);
+    }
+
+    /** The session outlives the process: the token is kept beside the current user id (UserRepository). */
+    private android.content.SharedPreferences preferences() {
+        return context.getSharedPreferences(RestAdapter.class.getCanonicalName(), 0);
     }
 
     public Context getApplicationContext() {
@@ -48,10 +55,12 @@ public class RestAdapter {
 
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
+        preferences().edit().putString(ACCESS_TOKEN, accessToken).apply();
     }
 
     public void clearAccessToken() {
         accessToken = null;
+        preferences().edit().remove(ACCESS_TOKEN).apply();
     }
 
     public <U extends ModelRepository> U createRepository(Class<U> repositoryClass) {
