@@ -206,6 +206,7 @@ public class AccountJobsTest extends BackendTestBase {
     public void changePasswordInsideTheApp() {
         logIn("budi@example.com", "rahasia123");
         String oldToken = prefs().getString("token", "");
+        app().restAdapter = null; // the app is opened again later: a new process
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         change.currentPasswordInput.setText("rahasia123");
         change.newPasswordInput.setText("rahasiaBaru");
