@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.repository.BookingDetailRepository;
 import app.repository.BookingTickRepository;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * promo. From here the user can apply a promo, edit the booking or continue to payment. Fields
  * come first from the intent extras and then from the booking detail response.
  */
-public class BookingDetailPesananActivity extends c implements View.OnClickListener {
+public class BookingDetailPesananActivity extends AppCompatActivity implements View.OnClickListener {
     public int gender;
     public boolean available;
     public String hospitalName;
@@ -71,6 +71,7 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
     public String bookerEmail;
     public String bookerPhone;
     public String medicalRecordNo;
+    public String patientId;
     public String dayBeforeLabel;
     public Calendar bookingCalendar;
     public Calendar dayBeforeCalendar;
@@ -147,11 +148,11 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Needs toolbar, which initViews assigns.
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     // initialize view control
@@ -268,6 +269,7 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
         booking.putExtra("kamarId", roomId);
         booking.putExtra("id", orderId);
         booking.putExtra("bookId", bookId);
+        booking.putExtra("id_patient", patientId);
         booking.putExtra("namaPasien", patientName);
         booking.putExtra("tanggallahir", birthDate);
         booking.putExtra("tanggallahirview", birthDateView);
@@ -329,10 +331,11 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
                         }
                     );
                 } else {
-                    // This moves the today field itself forward one day so the next comparison
-                    // checks tomorrow. The field keeps the new value after this click.
-                    today.add(Calendar.DAY_OF_YEAR, 1);
-                    if (bookingCalendar.equals(today) && available) {
+                    // A copy of today moved one day forward, so the next comparison checks
+                    // tomorrow and the today field stays as it is.
+                    Calendar tomorrow = (Calendar) today.clone();
+                    tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+                    if (bookingCalendar.equals(tomorrow) && available) {
                         // selected day is the day after current day
                         startBookingTick();
                     } else if (available) {
@@ -439,7 +442,7 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
     // load booking detail, retrying on error
     public final void loadBookingDetail() {
         DalvotixApplication application = (DalvotixApplication) getApplication();
-        BookingDetailRepository repository = application.getAdapter().createRepository(BookingDetailRepository.class);
+        BookingDetailRepository repository = application.getRestAdapter().createRepository(BookingDetailRepository.class);
 
         repository.getBookingDetail(orderId, new JsonObjectCallback() {
             @Override
@@ -457,6 +460,7 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
 
                 // The response must contain a "Pasiens" object, since its result is dereferenced
                 // directly.
+                patientId = json.optJSONObject("Pasiens").optString("id");
                 birthDate = json.optJSONObject("Pasiens").optString("tanggalLahir");
                 gender = json.optJSONObject("Pasiens").optInt("gender");
                 medicalRecordNo = json.optJSONObject("Pasiens").optString("noMr");
@@ -492,7 +496,7 @@ public class BookingDetailPesananActivity extends c implements View.OnClickListe
         continueButton.setEnabled(false);
 
         DalvotixApplication application = (DalvotixApplication) getApplication();
-        BookingTickRepository repository = application.getAdapter().createRepository(BookingTickRepository.class);
+        BookingTickRepository repository = application.getRestAdapter().createRepository(BookingTickRepository.class);
 
         repository.startTick(orderId, new JsonObjectCallback() {
             @Override

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.localytics.android.Localytics;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.CustomTypefaceSpan;
 import app.util.FontCache;
@@ -30,7 +30,7 @@ import app.util.FontCache;
  * Lets the user pick hospital classes A to D and a location. The choice goes back to the caller as
  * the "tipe_instansi", "nama" and "tipe" extras.
  */
-public class HospitalListFilterOptionActivity extends c implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
+public class HospitalListFilterOptionActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener
 {
     public CheckBox checkA, checkB, checkC, checkD;
     public CheckBox checkGeneralClinic, checkBeautyClinic, checkPuskesmas, checkDentalClinic, checkVeterinaryClinic, checkPrivatePractice;
@@ -61,28 +61,28 @@ public class HospitalListFilterOptionActivity extends c implements CompoundButto
     public final void updateFilter(String text) {
         if (text.equalsIgnoreCase(getResources().getString(R.string.a)) && !suppressListener) {
             if (checkA.isChecked())
-                instansiType = instansiType + getResources().getString(R.string.a);
+                instansiType = instansiType + "," + getResources().getString(R.string.a);
             else if (instansiType.indexOf(getResources().getString(R.string.a)) == (instansiType.length() - 1))
                 instansiType = instansiType.replace(getResources().getString(R.string.a), "");
             else
                 instansiType = instansiType.replace(getResources().getString(R.string.a) + ",", "");
         } else if (text.equalsIgnoreCase(getResources().getString(R.string.b)) && !suppressListener) {
             if (checkB.isChecked())
-                instansiType = instansiType + getResources().getString(R.string.b);
+                instansiType = instansiType + "," + getResources().getString(R.string.b);
             else if (instansiType.indexOf(getResources().getString(R.string.b)) == (instansiType.length() - 1))
                 instansiType = instansiType.replace(getResources().getString(R.string.b), "");
             else
                 instansiType = instansiType.replace(getResources().getString(R.string.b) + ",", "");
         } else if (text.equalsIgnoreCase(getResources().getString(R.string.c)) && !suppressListener) {
             if (checkC.isChecked())
-                instansiType = instansiType + getResources().getString(R.string.c);
+                instansiType = instansiType + "," + getResources().getString(R.string.c);
             else if (instansiType.indexOf(getResources().getString(R.string.c)) == (instansiType.length() - 1))
                 instansiType = instansiType.replace(getResources().getString(R.string.c), "");
             else
                 instansiType = instansiType.replace(getResources().getString(R.string.c) + ",", "");
         } else if (text.equalsIgnoreCase(getResources().getString(R.string.d)) && !suppressListener) {
             if (checkD.isChecked())
-                instansiType = instansiType + getResources().getString(R.string.d);
+                instansiType = instansiType + "," + getResources().getString(R.string.d);
             else if (instansiType.indexOf(getResources().getString(R.string.d)) == (instansiType.length() - 1))
                 instansiType = instansiType.replace(getResources().getString(R.string.d), "");
             else
@@ -93,11 +93,11 @@ public class HospitalListFilterOptionActivity extends c implements CompoundButto
     public final void setupToolbar() {
         SpannableString s = new SpannableString(getResources().getString(R.string.filter));
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        j().d(true);
-        j().f(false);
-        j().e(true);
-        j().a(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(s);
     }
 
     public final void bindViews() {
@@ -200,8 +200,8 @@ public class HospitalListFilterOptionActivity extends c implements CompoundButto
                 locationText.setText(data.getStringExtra("nama"));
                 // Saves the choice under the default-location keys in DalvotixPreference.
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("DefaultLokasiNamaDokter", getResources().getString(R.string.hospital_nearby));
-                editor.putString("DefaultLokasiTipeDokter", locationType);
+                editor.putString("DefaultLokasiNama", getResources().getString(R.string.hospital_nearby));
+                editor.putString("DefaultLokasiTipe", locationType);
                 editor.apply();
             } else {
                 locationName = data.getStringExtra("nama");
@@ -209,8 +209,8 @@ public class HospitalListFilterOptionActivity extends c implements CompoundButto
 
                 locationText.setText(locationName);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("DefaultLokasiNamaDokter", locationName);
-                editor.putString("DefaultLokasiTipeDokter", locationType);
+                editor.putString("DefaultLokasiNama", locationName);
+                editor.putString("DefaultLokasiTipe", locationType);
                 editor.apply();
             }
         }
@@ -284,8 +284,6 @@ public class HospitalListFilterOptionActivity extends c implements CompoundButto
             setResult(RESULT_CANCELED);
             finish();
         } else if (id == R.id.action_apply) {
-            instansiType = "A,B,C,D,Praktek Pribadi,Klinik";
-
             // The result reuses the intent that started this activity, so its original extras go
             // back along with these three.
             getIntent().putExtra("nama", locationName);
