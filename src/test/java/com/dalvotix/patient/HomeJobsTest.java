@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,6 +24,23 @@ import app.booking.FaqAdapter;
 
 /** Jobs of the home area, through its own screens, against the server stand-in. */
 public class HomeJobsTest extends BackendTestBase {
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
+    }
+
+    static void clickRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The picker's answer: it finishes with RESULT_OK and nama/tipe on its intent. */
+    static Intent pickIn(SearchLocationActivity picker) {
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        return shadowOf(picker).getResultIntent();
+    }
 
     static String rowText(ListView list, int position, int id) {
         View row = list.getAdapter().getView(position, null, list);
@@ -49,8 +71,7 @@ public class HomeJobsTest extends BackendTestBase {
 
     @Test
     public void faqsFollowTheChosenLanguage() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE)
-                .edit().putString("language", "id").commit();
+        prefs().edit().putString("language", "id").commit();
         FaqsActivity faqs = Robolectric.buildActivity(FaqsActivity.class).setup().get();
         ListView list = faqs.findViewById(R.id.listFaqs);
         waitFor(() -> list.getAdapter().getCount() == 4);
@@ -64,11 +85,62 @@ public class HomeJobsTest extends BackendTestBase {
         assertEquals("https://api.health-portal.example/terms/en",
                 shadowOf((android.webkit.WebView) terms.findViewById(R.id.webPage)).getLastLoadedUrl());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE)
-                .edit().putString("language", "id").commit();
+        prefs().edit().putString("language", "id").commit();
         HTMLWindowActivity privacy = Robolectric.buildActivity(HTMLWindowActivity.class,
                 new Intent().putExtra("Purpose", "privacy_policy")).setup().get();
         assertEquals("https://api.health-portal.example/privacy/id",
                 shadowOf((android.webkit.WebView) privacy.findViewById(R.id.webPage)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pickAPracticeLocationByTypeAheadAndKeepItAsRecent() {
+        SearchLocationActivity picker = Robolectric.buildActivity(SearchLocationActivity.class, new Intent().putExtra("purpose", 2)).setup().get();
+        RecyclerView suggestions = picker.findViewById(R.id.recyclerSuggestion);
+        ((EditText) picker.findViewById(R.id.edtLocation)).setText("Bandung");
+        waitFor(() -> suggestions.getAdapter().getItemCount() > 0);
+        clickRow(suggestions, 0);
+        Intent location = pickIn(picker);
+        assertEquals("Bandung", location.getStringExtra("nama"));
+
+        picker = Robolectric.buildActivity(SearchLocationActivity.class, new Intent().putExtra("purpose", 2)).setup().get();
+        ListView recent = picker.findViewById(R.id.listLastSearched);
+        assertEquals(1, recent.getAdapter().getCount());
+        assertEquals("Bandung", recent.getAdapter().getItem(0));
+        picker.findViewById(R.id.linLocationNearby).performClick();
+        Intent nearby = pickIn(picker);
+        assertEquals(picker.getString(R.string.practice_nearby), nearby.getStringExtra("nama"));
+        assertEquals("city", nearby.getStringExtra("tipe"));
+    }
+
+    @Test
+    public void specialistTypeAheadStartsAtThreeCharactersAndAllDoctorsIsOffered() throws Exception {
+        SearchLocationActivity picker = Robolectric.buildActivity(SearchLocationActivity.class, new Intent().putExtra("purpose", 4)).setup().get();
+        RecyclerView suggestions = picker.findViewById(R.id.recyclerSuggestion);
+        ((EditText) picker.findViewById(R.id.edtLocation)).setText("An");
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(0, suggestions.getAdapter().getItemCount());
+        ((EditText) picker.findViewById(R.id.edtLocation)).setText("Ana");
+        waitFor(() -> suggestions.getAdapter().getItemCount() > 0);
+
+        picker = Robolectric.buildActivity(SearchLocationActivity.class, new Intent().putExtra("purpose", 4)).setup().get();
+        picker.findViewById(R.id.linLocationNearby).performClick();
+        Intent all = pickIn(picker);
+        assertEquals(picker.getString(R.string.all_doctors), all.getStringExtra("nama"));
+        assertEquals("all", all.getStringExtra("tipe"));
+    }
+
+    @Test
+    public void clearAllEmptiesTheRecentSearches() {
+        prefs().edit().putString("LastSearchNama", "[\"Bandung\"]").putString("LastSearchTipe", "[\"city\"]").commit();
+        SearchLocationActivity picker = Robolectric.buildActivity(SearchLocationActivity.class, new Intent().putExtra("purpose", 1)).setup().get();
+        ListView recent = picker.findViewById(R.id.listLastSearched);
+        assertEquals(1, recent.getAdapter().getCount());
+        picker.findViewById(R.id.txtClearAll).performClick();
+        assertEquals(0, recent.getAdapter().getCount());
+        picker = Robolectric.buildActivity(SearchLocationActivity.class, new Intent().putExtra("purpose", 1)).setup().get();
+        assertEquals(0, ((ListView) picker.findViewById(R.id.listLastSearched)).getAdapter().getCount());
     }
 }
