@@ -76,6 +76,20 @@ public class PatientJobsTest extends BackendTestBase {
         idle();
     }
 
+    /** Fills the required fields of the patient form as a person types them. */
+    static void fillForm(BookingDataPasienActivity form) {
+        type(form, R.id.edtNama, "Citra Dewi");
+        pickBirthDate(form, 1995, 6, 15);
+        type(form, R.id.edtBirthPlace, "Bandung");
+        form.findViewById(R.id.relPerempuan).performClick();
+        type(form, R.id.edtAddress, "jl. dago no. 7");
+        type(form, R.id.edtAddressDistrict, "coblong");
+        type(form, R.id.edtAddressCity, "bandung");
+        type(form, R.id.edtAddressRegion, "jawa barat");
+        type(form, R.id.edtAddressPos, "40135");
+        type(form, R.id.edtOccupation, "Guru");
+    }
+
     @Test
     public void patientFormSendsEveryFieldAndReturnsThem() {
         loggedIn("u2");
@@ -83,26 +97,17 @@ public class PatientJobsTest extends BackendTestBase {
         BookingDataPasienActivity form = Robolectric.buildActivity(BookingDataPasienActivity.class,
                 new Intent().putExtra("id_rs", "rs3")).setup().get();
 
-        type(form, R.id.edtNama, "Citra Dewi");
-        pickBirthDate(form, 1995, 6, 15);
+        fillForm(form);
         assertEquals("15 July 1995", text(form, R.id.txtTanggal));
-        type(form, R.id.edtBirthPlace, "Bandung");
-        form.findViewById(R.id.relPerempuan).performClick();
         form.findViewById(R.id.relBloodB).performClick();
         ((Spinner) form.findViewById(R.id.spinReligion)).setSelection(3);
         idle();
         assertEquals("Budha", text(form, R.id.txtReligion));
-        type(form, R.id.edtAddress, "jl. dago no. 7");
-        type(form, R.id.edtAddressDistrict, "coblong");
-        type(form, R.id.edtAddressCity, "bandung");
-        type(form, R.id.edtAddressRegion, "jawa barat");
-        type(form, R.id.edtAddressPos, "40135");
         form.findViewById(R.id.edtDomicile).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("jl. dago no. 7", text(form, R.id.edtDomicile));
         type(form, R.id.edtKtp, "3273015507950002");
-        type(form, R.id.edtOccupation, "Guru");
         type(form, R.id.edtMr, "MR-77");
 
         shadowOf(form).clickMenuItem(R.id.action_apply);

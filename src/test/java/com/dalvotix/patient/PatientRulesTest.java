@@ -2,7 +2,6 @@ package com.dalvotix.patient;
 
 import static com.dalvotix.patient.PatientJobsTest.dialogMessage;
 import static com.dalvotix.patient.PatientJobsTest.loggedIn;
-import static com.dalvotix.patient.PatientJobsTest.pickBirthDate;
 import static com.dalvotix.patient.PatientJobsTest.prefs;
 import static com.dalvotix.patient.PatientJobsTest.text;
 import static com.dalvotix.patient.PatientJobsTest.type;
@@ -25,15 +24,7 @@ public class PatientRulesTest extends BackendTestBase {
 
     static BookingDataPasienActivity filledForm() {
         BookingDataPasienActivity form = Robolectric.buildActivity(BookingDataPasienActivity.class).setup().get();
-        type(form, R.id.edtNama, "Citra Dewi");
-        pickBirthDate(form, 1995, 6, 15);
-        type(form, R.id.edtBirthPlace, "Bandung");
-        type(form, R.id.edtAddress, "Jl. Dago No. 7");
-        type(form, R.id.edtAddressDistrict, "Coblong");
-        type(form, R.id.edtAddressCity, "Bandung");
-        type(form, R.id.edtAddressRegion, "Jawa Barat");
-        type(form, R.id.edtAddressPos, "40135");
-        type(form, R.id.edtOccupation, "Guru");
+        PatientJobsTest.fillForm(form);
         return form;
     }
 
