@@ -363,8 +363,8 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
         // the data.
         dataLoaded = true;
         // Each flag stops a second feed here once a tab has already received its data through
-        // onPendingResult, which ran first.
-        if(!profileLoaded) {
+        // onPendingResult, which ran first. A profile tab without views yet asks for it itself.
+        if(!profileLoaded && profileFragment.getView() != null) {
 
             Bundle data = new Bundle();
             data.putString("id", id);

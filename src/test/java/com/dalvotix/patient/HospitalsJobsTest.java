@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 
 import com.dalvotix.patient.utensil.LoopViewPager;
 
+import app.booking.HospitalDetailFragment;
+
 /** The hospitals area's jobs, through its screens, against the server stand-in. */
 public class HospitalsJobsTest extends BackendTestBase {
 
@@ -93,5 +95,102 @@ public class HospitalsJobsTest extends BackendTestBase {
         HospitalDetailDescriptionActivity a = Robolectric.buildActivity(HospitalDetailDescriptionActivity.class, i).setup().get();
         assertEquals("Rumah sakit umum", a.policyView.getText().toString().trim());
         assertEquals(a.getString(R.string.hospitals_description), a.getSupportActionBar().getTitle().toString());
+    }
+
+    static HospitalDetailActivity openDetail(String id) {
+        Intent i = new Intent(app(), HospitalDetailActivity.class).putExtra("id", id);
+        HospitalDetailActivity a = Robolectric.buildActivity(HospitalDetailActivity.class, i).setup().get();
+        waitFor(() -> a.dataLoaded);
+        return a;
+    }
+
+    static void login() {
+        app().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE).edit()
+                .putString("email", "budi@example.com").putString("uid", "u1").putBoolean("login_status", true).commit();
+    }
+
+    @Test
+    public void hospitalDetailShowsTheHospitalAndOpensItsGalleryAndShare() {
+        HospitalDetailActivity a = openDetail("rs2");
+        assertEquals("RS Bunda Kasih", a.nameUnscrollView.getText().toString());
+        assertEquals("18", a.recommendCountView.getText().toString());
+        assertEquals(View.GONE, a.progressBar.getVisibility());
+
+        a.coverImage.performClick();
+        Intent gallery = shadowOf(a).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity.class.getName(), gallery.getComponent().getClassName());
+        assertTrue(gallery.getStringExtra("gambar").contains("bunda_1.jpg"));
+
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/rumah-sakit/rs-bunda-kasih"));
+    }
+
+    @Test
+    public void profileTabShowsAddressDescriptionAndStripsWhoseSeeAllOpenTheLists() {
+        HospitalDetailActivity a = openDetail("rs2");
+        HospitalDetailFragment profile = a.profileFragment;
+        assertTrue(profile.locationText.getText().toString().startsWith("Jl. Cikini Raya No. 5, Menteng, Jakarta Pusat"));
+        assertEquals("Rumah sakit ibu dan anak di pusat kota.", profile.descriptionText.getText().toString().trim());
+        assertEquals(4, profile.facilityAdapter.getItemCount());
+        assertEquals(3, profile.paymentAdapter.getItemCount());
+
+        profile.seeAllDescriptionText.performClick();
+        Intent description = shadowOf(a).getNextStartedActivity();
+        assertEquals(HospitalDetailDescriptionActivity.class.getName(), description.getComponent().getClassName());
+        assertTrue(description.getStringExtra("deskripsi").contains("pusat kota"));
+
+        profile.seeAllFacilitiesText.performClick();
+        Intent facilities = shadowOf(a).getNextStartedActivity();
+        assertEquals(HospitalDetailFacilityActivity.class.getName(), facilities.getComponent().getClassName());
+        assertEquals("rs2", facilities.getStringExtra("id"));
+
+        profile.seeAllPaymentText.performClick();
+        Intent payments = shadowOf(a).getNextStartedActivity();
+        assertEquals(HospitalDetailPaymentActivity.class.getName(), payments.getComponent().getClassName());
+        assertEquals("rs2", payments.getStringExtra("id"));
+
+        // A tap on the map opens the map screen at the hospital's position, titled with its name.
+        profile.onMapClick(null);
+        Intent map = shadowOf(a).getNextStartedActivity();
+        assertEquals("RS Bunda Kasih", map.getStringExtra("nama"));
+        assertEquals(-6.1862, map.getDoubleExtra("latitude", 0), 1e-9);
+    }
+
+    @Test
+    public void dokterTabListsTheHospitalsDoctorsAndARowOpensTheDoctor() {
+        HospitalDetailActivity a = openDetail("rs2");
+        a.viewPager.setCurrentItem(1);
+        HospitalDetailDoctorFragment doctors = a.doctorFragment;
+        waitFor(() -> doctors.adapter != null && doctors.adapter.getCount() == 2);
+        assertEquals("Sari Wulandari", rowText(doctors.listView, 0, R.id.txtNama));
+
+        doctors.listView.performItemClick(null, 1, 0);
+        Intent doctor = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.dalvotix.patient.DoctorDetailActivity", doctor.getComponent().getClassName());
+        assertEquals("d4", doctor.getStringExtra("id"));
+        assertEquals("p6", doctor.getStringExtra("pid"));
+        assertEquals("rs2", doctor.getStringExtra("hid"));
+    }
+
+    @Test
+    public void inpatientTabLeadsToTheRoomsOnlyWhenTheHospitalTakesInpatients() {
+        HospitalDetailActivity a = openDetail("rs2");
+        a.viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        HospitalDetailInpatientFragment inpatient = (HospitalDetailInpatientFragment) a.inpatientFragment;
+        assertEquals(View.VISIBLE, inpatient.roomButton.getVisibility());
+        inpatient.roomButton.performClick();
+        Intent rooms = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.dalvotix.patient.RoomListActivity", rooms.getComponent().getClassName());
+        assertEquals("rs2", rooms.getStringExtra("id"));
+        assertEquals("RS Bunda Kasih", rooms.getStringExtra("nama"));
+        assertTrue(rooms.getBooleanExtra("level_inpatient", false));
+
+        HospitalDetailActivity clinic = openDetail("rs4");
+        clinic.viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, ((HospitalDetailInpatientFragment) clinic.inpatientFragment).roomButton.getVisibility());
     }
 }
