@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,10 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.dalvotix.patient.utensil.LoopViewPager;
 
 import app.booking.HospitalDetailFragment;
+import app.util.AppUtils;
 
 /** The hospitals area's jobs, through its screens, against the server stand-in. */
 public class HospitalsJobsTest extends BackendTestBase {
@@ -192,5 +198,53 @@ public class HospitalsJobsTest extends BackendTestBase {
         clinic.viewPager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, ((HospitalDetailInpatientFragment) clinic.inpatientFragment).roomButton.getVisibility());
+    }
+
+    @Test
+    public void recommendLogsInFirstThenCountsAndReturnsTheNewCount() {
+        HospitalDetailActivity a = openDetail("rs2");
+        a.recommendIcon.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent loginIntent = shadowOf(a).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        login.emailField.setText("budi@example.com");
+        login.passwordField.setText("rahasia123");
+        login.loginButton.performClick();
+        waitFor(() -> AppUtils.isLoggedIn(a.preferences));
+        shadowOf(a).receiveResult(loginIntent, Activity.RESULT_OK, null);
+
+        assertEquals("19", a.recommendCountView.getText().toString());
+        waitFor(() -> a.recommendCount == 19);
+        assertTrue(openDetail("rs2").isRecommended);
+        a.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("19", shadowOf(a).getResultIntent().getStringExtra("rekomendasi"));
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("is_recommend", false));
+    }
+
+    @Test
+    public void reportIsStoredWithTheDialogsFields() throws Exception {
+        login();
+        HospitalDetailActivity a = openDetail("rs3");
+        shadowOf(a).clickMenuItem(R.id.action_report);
+        ((CheckBox) a.reportDialog.findViewById(R.id.checkWrongData)).setChecked(true);
+        ((EditText) a.reportDialog.findViewById(R.id.edtReport)).setText("Nomor telepon salah");
+        a.reportDialog.findViewById(R.id.txtSubmit).performClick();
+        waitFor(() -> !a.reportDialog.isShowing());
+
+        String reports = get("/Lapors");
+        assertTrue(reports.contains("\"id_purpose\":\"rs3\""));
+        assertTrue(reports.contains("\"is_problem_data\":true"));
+        assertTrue(reports.contains("\"is_problem_experience\":false"));
+        assertTrue(reports.contains("Nomor telepon salah"));
+    }
+
+    String get(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(server.url() + path).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 }
