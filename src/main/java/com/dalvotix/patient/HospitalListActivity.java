@@ -454,8 +454,8 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         switch (requestCode) {
             case requestCodeLocationPermission :
                 // Only the first result is checked. It corresponds to ACCESS_FINE_LOCATION, the
-                // first entry of locationPermissions.
-                if (grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                // first entry of locationPermissions. A request cut short comes back empty.
+                if (grantResults.length > 0 && grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     AppUtils.showNeutralDialog(HospitalListActivity.this, getResources().getString(R.string.you_need_to_allow_access_location), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
