@@ -247,4 +247,22 @@ public class HospitalsJobsTest extends BackendTestBase {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
+
+    @Test
+    public void anUnknownHospitalLeavesNoSpinnerOnTheDetailOrItsLists() {
+        Intent i = new Intent(app(), HospitalDetailActivity.class).putExtra("id", "nope");
+        HospitalDetailActivity detail = Robolectric.buildActivity(HospitalDetailActivity.class, i).setup().get();
+        waitFor(() -> detail.progressBar.getVisibility() == View.GONE);
+        assertTrue(!detail.dataLoaded);
+
+        Intent f = new Intent(app(), HospitalDetailFacilityActivity.class).putExtra("id", "nope");
+        HospitalDetailFacilityActivity facilities = Robolectric.buildActivity(HospitalDetailFacilityActivity.class, f).setup().get();
+        waitFor(() -> facilities.progressBar.getVisibility() == View.GONE);
+        assertEquals(0, facilities.adapter.getCount());
+
+        Intent p = new Intent(app(), HospitalDetailPaymentActivity.class).putExtra("id", "nope");
+        HospitalDetailPaymentActivity payments = Robolectric.buildActivity(HospitalDetailPaymentActivity.class, p).setup().get();
+        waitFor(() -> payments.progressBar.getVisibility() == View.GONE);
+        assertEquals(0, payments.adapter.getCount());
+    }
 }
