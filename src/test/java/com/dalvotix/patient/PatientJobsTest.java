@@ -1,93 +1,96 @@
 package com.dalvotix.patient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.booking.HomeHistoryFragment;
+import app.booking.PatientProfileFragment;
 import app.repository.PasienRepository;
 
 import com.strongloop.android.remoting.adapters.Adapter;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** One test a job of the patient area, through the app's own screens, against the server stand-in. */
-public class PatientJobsTest extends BackendTestBase {
+public class PatientJobsTest extends PatientTestBase {
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
+    @Test
+    public void profileWithoutPatientSetsUpThroughTheForm() {
+        loggedIn("u2");
+        PatientProfileFragment profile = tab(PatientProfileFragment.class);
+        waitFor(() -> visibility(profile, R.id.relSetup) == View.VISIBLE);
+        assertEquals(View.GONE, visibility(profile, R.id.relQr));
+
+        profile.getView().findViewById(R.id.btnSettingUp).performClick();
+        BookingDataPasienActivity form = follow(BookingDataPasienActivity.class);
+        fillForm(form);
+        shadowOf(form).clickMenuItem(R.id.action_apply);
+        waitFor(form::isFinishing);
+        shadowOf(home).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+        waitFor(() -> visibility(profile, R.id.relQr) == View.VISIBLE);
+        assertEquals(View.GONE, visibility(profile, R.id.relSetup));
+        assertEquals("Citra Dewi", shown(profile, R.id.txtPatientName));
+        assertEquals("Female, 15 July 1995", shown(profile, R.id.txtBirthDate));
+        assertEquals("Jl. Dago No. 7, Coblong, Bandung, Jawa Barat, 40135", shown(profile, R.id.txtAddress));
+        assertEquals("Unverified patient", shown(profile, R.id.txtVerified));
+        profile.getView().findViewById(R.id.linVerified).performClick();
+        assertEquals("Verifikasi Pasien hanya dapat dilakukan oleh Faskes", dialogMessage());
     }
 
-    /** The state LoginActivity leaves for the seeded accounts: u1 has patients pt1 and pt2, u2 none. */
-    static void loggedIn(String uid) {
-        prefs().edit().putString("uid", uid).putString("email", uid + "@example.com").putBoolean("login_status", true).commit();
-    }
+    @Test
+    public void profileWithPatientShowsCardQrAndSavesEdits() throws Exception {
+        loggedIn("u1");
+        PatientProfileFragment profile = tab(PatientProfileFragment.class);
+        waitFor(() -> visibility(profile, R.id.relQr) == View.VISIBLE);
+        assertEquals("Budi Setiawan", shown(profile, R.id.txtPatientName));
+        assertEquals("Male, 17 May 1988", shown(profile, R.id.txtBirthDate));
+        assertEquals("Jl. Kemang Raya No. 10, Mampang Prapatan, Jakarta Selatan, DKI Jakarta, 12730", shown(profile, R.id.txtAddress));
+        assertEquals("Verified patient", shown(profile, R.id.txtVerified));
+        assertEquals("pt1", prefs().getString("pasienTocId", ""));
+        JSONObject qr = new JSONObject(decodeQr(profile.getView().findViewById(R.id.imgQR)));
+        assertEquals("pt1", qr.getString("id"));
+        assertEquals("Budi Setiawan", qr.getString("name"));
+        assertEquals("1988-05-17", qr.getString("date"));
+        assertEquals("Mampang Prapatan", new JSONObject(qr.getString("address")).getString("district"));
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+        profile.getView().findViewById(R.id.txtEdit).performClick();
+        BookingDataPasienActivity form = follow(BookingDataPasienActivity.class);
+        assertEquals("pt1", form.getIntent().getStringExtra("id"));
+        waitFor(() -> text(form, R.id.edtNama).length() > 0);
+        assertEquals("Budi Setiawan", text(form, R.id.edtNama));
+        assertEquals("17 May 1988", text(form, R.id.txtTanggal));
+        assertEquals("Islam", text(form, R.id.txtReligion));
+        assertEquals("A", form.bloodType);
+        assertEquals("Karyawan swasta", text(form, R.id.edtOccupation));
 
-    static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
+        type(form, R.id.edtAddress, "Jl. Melati No. 5");
+        type(form, R.id.edtOccupation, "Wiraswasta");
+        shadowOf(form).clickMenuItem(R.id.action_apply);
+        waitFor(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals("Wiraswasta", shadowOf(form).getResultIntent().getStringExtra("job"));
+        shadowOf(home).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
-    static void clickRow(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks a date in the form's birth-date picker the way a person does: the day, then OK. */
-    static void pickBirthDate(BookingDataPasienActivity form, int year, int month, int day) {
-        form.findViewById(R.id.txtTanggal).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) form.getFragmentManager().findFragmentByTag("Datepickerdialog");
-        picker.onYearSelected(year);
-        picker.onDayOfMonthSelected(year, month, day);
-        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        idle();
-    }
-
-    /** Fills the required fields of the patient form as a person types them. */
-    static void fillForm(BookingDataPasienActivity form) {
-        type(form, R.id.edtNama, "Citra Dewi");
-        pickBirthDate(form, 1995, 6, 15);
-        type(form, R.id.edtBirthPlace, "Bandung");
-        form.findViewById(R.id.relPerempuan).performClick();
-        type(form, R.id.edtAddress, "jl. dago no. 7");
-        type(form, R.id.edtAddressDistrict, "coblong");
-        type(form, R.id.edtAddressCity, "bandung");
-        type(form, R.id.edtAddressRegion, "jawa barat");
-        type(form, R.id.edtAddressPos, "40135");
-        type(form, R.id.edtOccupation, "Guru");
+        waitFor(() -> shown(profile, R.id.txtAddress).startsWith("Jl. Melati No. 5, "));
+        assertEquals("Jl. Melati No. 5, Mampang Prapatan, Jakarta Selatan, DKI Jakarta, 12730", shown(profile, R.id.txtAddress));
     }
 
     @Test
@@ -144,10 +147,42 @@ public class PatientJobsTest extends BackendTestBase {
     }
 
     @Test
-    public void medicalResumesListAndDetail() {
+    public void historyListsAppointmentsOpensTicketAndRefreshes() throws Exception {
         loggedIn("u1");
         prefs().edit().putBoolean("patientConnected", true).putString("pasienTocId", "pt1").commit();
-        ResumeMedicListActivity list = Robolectric.buildActivity(ResumeMedicListActivity.class).setup().get();
+        HomeHistoryFragment history = tab(HomeHistoryFragment.class);
+        RecyclerView rows = history.getView().findViewById(R.id.recyclerHistory);
+        waitFor(() -> rows.getAdapter().getItemCount() == 4);
+        assertEquals(View.GONE, visibility(history, R.id.cardTopUp));
+
+        clickRow(rows, 0);
+        View first = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Outpatient appointment", ((TextView) first.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("RS Medika Utama", ((TextView) first.findViewById(R.id.txtName)).getText().toString());
+        assertEquals("Andi Pratama", ((TextView) first.findViewById(R.id.txtDoctorName)).getText().toString());
+        assertEquals("Sudah Terkonfirmasi", ((TextView) first.findViewById(R.id.txtStatus)).getText().toString());
+        assertTrue(((TextView) first.findViewById(R.id.txtDate)).getText().toString().endsWith(", 08:15"));
+        Intent ticket = shadowOf(home).getNextStartedActivity();
+        assertEquals(TicketDoctorActivity.class.getName(), ticket.getComponent().getClassName());
+        assertEquals("j1", ticket.getStringExtra("id"));
+
+        // The short list's layout has asked for the next page, which comes back empty; then a pull reloads.
+        waitFor(() -> visibility(history, R.id.progressBusy) == View.GONE);
+        SwipeRefreshLayout swipe = history.getView().findViewById(R.id.swipeContainer);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(4, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void medicalResumesFromTheProfileCard() {
+        loggedIn("u1");
+        PatientProfileFragment profile = tab(PatientProfileFragment.class);
+        waitFor(() -> visibility(profile, R.id.cardResumeMedic) == View.VISIBLE);
+        profile.getView().findViewById(R.id.cardResumeMedic).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(ResumeMedicListActivity.class.getName(), opened.getComponent().getClassName());
+        ResumeMedicListActivity list = Robolectric.buildActivity(ResumeMedicListActivity.class, opened).setup().get();
         RecyclerView rows = list.findViewById(R.id.recyclerDoctorList);
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
 
@@ -192,7 +227,7 @@ public class PatientJobsTest extends BackendTestBase {
         assertEquals("Budi S. Wibowo", result.getStringExtra("namaPemesan"));
         assertEquals("budi@example.com", result.getStringExtra("emailPemesan"));
         assertEquals("081311112222", result.getStringExtra("hpPemesan"));
-        JSONObject account = ServerCalls.account(server, "budi@example.com", "rahasia123");
+        JSONObject account = account("budi@example.com", "rahasia123");
         assertEquals("Budi S. Wibowo", account.getString("nama"));
         assertEquals("081311112222", account.getString("hp"));
     }

@@ -1,30 +1,39 @@
 package com.dalvotix.patient;
 
-import static com.dalvotix.patient.PatientJobsTest.dialogMessage;
-import static com.dalvotix.patient.PatientJobsTest.loggedIn;
-import static com.dalvotix.patient.PatientJobsTest.prefs;
-import static com.dalvotix.patient.PatientJobsTest.text;
-import static com.dalvotix.patient.PatientJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.booking.HomeHistoryFragment;
+import app.booking.PatientProfileFragment;
+import app.repository.PasienRepository;
+
+import com.strongloop.android.remoting.adapters.Adapter;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules, branches and error paths the patient jobs rest on. */
-public class PatientRulesTest extends BackendTestBase {
+public class PatientRulesTest extends PatientTestBase {
 
     static BookingDataPasienActivity filledForm() {
         BookingDataPasienActivity form = Robolectric.buildActivity(BookingDataPasienActivity.class).setup().get();
-        PatientJobsTest.fillForm(form);
+        fillForm(form);
         return form;
     }
 
@@ -55,6 +64,64 @@ public class PatientRulesTest extends BackendTestBase {
         waitFor(() -> form.findViewById(R.id.progressBusy).getVisibility() == View.GONE);
         assertEquals("Update failed", dialogMessage());
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void profileLoadErrorLogsOutToSplash() {
+        loggedIn("u1");
+        server.stop();
+        PatientProfileFragment profile = tab(PatientProfileFragment.class);
+        waitFor(home::isFinishing);
+        Intent splash = shadowOf(home).getNextStartedActivity();
+        while (splash != null && !splash.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+            splash = shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals("inside", splash.getStringExtra("from"));
+        waitFor(() -> prefs().getString("uid", "x").isEmpty());
+        assertTrue(!prefs().getBoolean("login_status", true));
+    }
+
+    @Test
+    public void historyWithoutPatientShowsSetupCard() {
+        loggedIn("u2");
+        HomeHistoryFragment history = tab(HomeHistoryFragment.class);
+        waitFor(() -> visibility(history, R.id.progressBusy) == View.GONE);
+        assertEquals(View.VISIBLE, visibility(history, R.id.cardTopUp));
+        assertEquals(View.GONE, visibility(history, R.id.swipeContainer));
+        history.getView().findViewById(R.id.btnSettingUp).performClick();
+        assertEquals(BookingDataPasienActivity.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void historyLoadsTheNextPageAtTheEnd() throws Exception {
+        loggedIn("u1");
+        prefs().edit().putBoolean("patientConnected", true).putString("pasienTocId", "pt1").commit();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        bookAppointments(8);
+        HomeHistoryFragment history = tab(HomeHistoryFragment.class);
+        RecyclerView rows = history.getView().findViewById(R.id.recyclerHistory);
+        waitFor(() -> rows.getAdapter().getItemCount() == 10);
+        rows.scrollToPosition(9);
+        waitFor(() -> rows.getAdapter().getItemCount() == 12);
+        clickRow(rows, 11);
+        assertEquals("j2", shadowOf(home).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    @Test
+    public void historyErrorShowsNoConnectionAndStopsTheSpinner() throws Exception {
+        loggedIn("u1");
+        prefs().edit().putBoolean("patientConnected", true).putString("pasienTocId", "pt1").commit();
+        HomeHistoryFragment history = tab(HomeHistoryFragment.class);
+        RecyclerView rows = history.getView().findViewById(R.id.recyclerHistory);
+        waitFor(() -> rows.getAdapter().getItemCount() == 4);
+
+        server.stop();
+        SwipeRefreshLayout swipe = history.getView().findViewById(R.id.swipeContainer);
+        pull(swipe);
+        waitFor(() -> visibility(history, R.id.linNoConnection) == View.VISIBLE);
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertTrue(!swipe.isRefreshing());
     }
 
     @Test
