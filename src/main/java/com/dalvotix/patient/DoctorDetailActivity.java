@@ -420,8 +420,8 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
         }
         else
         {
-            specialty = result.optString("spesialis_en").equalsIgnoreCase("") ? result.optString("pekerjaan_en") : result.optString("spesialis_en");
-            subSpecialtyText = result.optString("sub_spesialis_en").equalsIgnoreCase("") ? "" : " - " + result.optString("sub_spesialis_en");
+            specialty = result.optString("spesialis").equalsIgnoreCase("") ? result.optString("pekerjaan") : result.optString("spesialis");
+            subSpecialtyText = result.optString("sub_spesialis").equalsIgnoreCase("") ? "" : " - " + result.optString("sub_spesialis");
         }
 
         // An empty tahun_mulai becomes 0, which experienceText treats as unknown. Any other

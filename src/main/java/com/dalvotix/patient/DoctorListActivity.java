@@ -326,12 +326,10 @@ public class DoctorListActivity extends AppCompatActivity implements
                         // then sends.
                         updateNearbyMode(true);
 
-                        loadFilteredDoctorList();
-
-                        // loadFilteredDoctorList has already built its request with the page as it
-                        // was before this reset. The success handler reads the page again when it
-                        // runs.
+                        // The page is reset before the load, so the request asks for page 0.
                         scrollListener.setCurrentPage(0);
+
+                        loadFilteredDoctorList();
                     } else {
                         location = data.getStringExtra("Location Name");
                         locationType = data.getStringExtra("Location Type");
@@ -345,9 +343,9 @@ public class DoctorListActivity extends AppCompatActivity implements
                         // it is, which may still be "NAA".
                         updateNearbyMode(false);
 
-                        loadFilteredDoctorList();
-
                         scrollListener.setCurrentPage(0);
+
+                        loadFilteredDoctorList();
                     }
                     break;
                 case RESULT_CANCELED:
@@ -398,11 +396,10 @@ public class DoctorListActivity extends AppCompatActivity implements
                         updateNearbyMode(false);
                     }
 
-                    loadFilteredDoctorList();
-
-                    // As with the filter result, the request above was built with the page as it
-                    // stood before this reset.
+                    // As with the filter result, the page is reset before the load.
                     scrollListener.setCurrentPage(0);
+
+                    loadFilteredDoctorList();
                     break;
                 case RESULT_CANCELED:
                 default:
