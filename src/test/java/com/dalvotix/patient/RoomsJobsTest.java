@@ -23,8 +23,12 @@ import com.strongloop.android.remoting.adapters.Adapter;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,198 @@ public class RoomsJobsTest extends BackendTestBase {
     public void loggedIn() {
         TimerRegistry.instance = new TimerRegistry();
         prefs().edit().putString("email", "budi@example.com").putString("uid", "u1").putBoolean("login_status", true).commit();
+    }
+
+
+    // ---- rooms (issue 9)
+
+    static final String RS = "5d253e404529525333e27415";
+    static final java.util.Map<String, String> NAMES = java.util.Map.of("k1", "Paviliun Anggrek", "k2", "Ruang Melati", "k3", "Ruang Mawar");
+
+    @Test
+    public void roomListSortsPicksADateAndOpensTheRoom() throws Exception {
+        RoomListActivity a = Robolectric.buildActivity(RoomListActivity.class, new Intent().putExtra("id", RS)
+                .putExtra("nama", "RS Medika Utama").putExtra("level_inpatient", true)).setup().get();
+        waitFor(() -> a.roomAdapter.getCount() == 3);
+        assertEquals("RS Medika Utama", a.hospitalText.getText().toString());
+        assertEquals("[Paviliun Anggrek, Ruang Melati, Ruang Mawar]", names(a));
+        for (String[] c : new String[][]{{"ASC", "[Ruang Mawar, Ruang Melati, Paviliun Anggrek]"}, {"DESC", "[Paviliun Anggrek, Ruang Melati, Ruang Mawar]"}}) {
+            shadowOf(a).clickMenuItem(R.id.action_sort);
+            (c[0].equals("ASC") ? a.ascLayout : a.descLayout).performClick();
+            waitFor(() -> names(a).equals(c[1]));
+        }
+
+        LocalDate day = LocalDate.now().plusDays(3);
+        shadowOf(a).clickMenuItem(R.id.action_date);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.datePickerDialog.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        a.datePickerDialog.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        assertEquals(display(day), a.dateText.getText().toString());
+
+        View row = a.roomAdapter.getView(0, null, a.roomListView);
+        assertEquals("Rp 850.000 /Night", ((TextView) row.findViewById(R.id.txtRoomPrice)).getText().toString());
+        row.findViewById(R.id.relRoomList).performClick();
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        assertEquals(RoomDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(day.toString(), detail.getStringExtra("tanggal"));
+        assertEquals("k1", detail.getStringExtra("id"));
+
+        RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, detail).setup().get();
+        TextView facility4 = d.findViewById(R.id.txtFasilitasFour);
+        waitFor(() -> facility4.getText().length() > 0 && d.getSupportActionBar().getTitle().toString().contains("VIP"));
+        assertEquals("Paviliun Anggrek (VIP)", d.getSupportActionBar().getTitle().toString());
+        assertEquals("Rp 850.000 /Night", text(d, R.id.txtRoomPrice));
+        assertEquals("Free cancellation until one day before.", text(d, R.id.txtRoomCancelationDetail).trim());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.btnRoomBook).getVisibility());
+
+        d.findViewById(R.id.imgRoomDetail).performClick();
+        Intent photos = shadowOf(d).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals(2, new JSONArray(photos.getStringExtra("gambar")).length());
+        d.findViewById(R.id.txtSeeAllFasilitas).performClick();
+        RoomDetailFacilityActivity f = Robolectric.buildActivity(RoomDetailFacilityActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        assertEquals(6, ((android.widget.ListView) f.findViewById(R.id.listFacility)).getAdapter().getCount());
+    }
+
+    @Test
+    public void roomDetailLoggedOutHidesThePriceAndReadsTheLanguage() {
+        prefs().edit().clear().putString("language", "in").commit();
+        RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k2", 2)).setup().get();
+        waitFor(() -> text(d, R.id.txtRoomPrice).length() > 0);
+        assertEquals("Login to see price", text(d, R.id.txtRoomPrice));
+        assertEquals("Pembatalan gratis hingga H-1.", text(d, R.id.txtRoomCancelationDetail).trim());
+    }
+
+    @Test
+    public void bookAFreeRoomOpensTheBookingATakenOneCannotBook() throws Exception {
+        RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k3", 2)).setup().get();
+        waitFor(() -> text(d, R.id.txtRoomPrice).length() > 0);
+        d.findViewById(R.id.btnRoomBook).performClick();
+        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+        Intent booking = shadowOf(d).getNextStartedActivity();
+        assertEquals(BookingActivity.class.getName(), booking.getComponent().getClassName());
+        assertEquals("k3", booking.getStringExtra("kamarId"));
+        assertEquals(LocalDate.now().plusDays(2).toString(), booking.getStringExtra("tanggal"));
+
+        tickedBooking("k1", 2);
+        RoomDetailActivity taken = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k1", 2)).setup().get();
+        waitFor(() -> text(taken, R.id.txtRoomPrice).length() > 0);
+        taken.findViewById(R.id.btnRoomBook).performClick();
+        waitFor(() -> dialogMessage() != null);
+        assertEquals("Sorry this room cannot book", dialogMessage());
+        assertNull(shadowOf(taken).getNextStartedActivity());
+    }
+
+    @Test
+    public void bookLoggedOutGoesThroughLogin() {
+        prefs().edit().clear().commit();
+        RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k1", 2)).setup().get();
+        waitFor(() -> text(d, R.id.txtRoomPrice).length() > 0);
+        d.findViewById(R.id.btnRoomBook).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent loginIntent = shadowOf(d).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        shadowOf(login).setCallingActivity(d.getComponentName());
+        login.emailField.setText("budi@example.com");
+        login.passwordField.setText("rahasia123");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(d).receiveResult(loginIntent, Activity.RESULT_OK, null);
+        assertEquals(BookingActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bookingFormTakesBookerAndPatientAndCreatesTheBooking() throws Exception {
+        LocalDate day = LocalDate.now().plusDays(2);
+        BookingActivity a = Robolectric.buildActivity(BookingActivity.class, bookingIntent("k3", day)).setup().get();
+        assertEquals("Ruang Mawar", text(a, R.id.txtKamar));
+        assertEquals(dayName(day) + ", " + display(day), text(a, R.id.txtCheckin));
+
+        a.findViewById(R.id.imgEditPemesan).performClick();
+        BookingDataPemesanActivity booker = Robolectric.buildActivity(BookingDataPemesanActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        booker.edtNama.setText("Budi S");
+        booker.edtEmail.setText("budi@example.com");
+        booker.edtHandphone.setText("081234567890");
+        shadowOf(booker).clickMenuItem(R.id.action_apply);
+        waitFor(booker::isFinishing);
+        shadowOf(a).receiveResult(booker.getIntent(), shadowOf(booker).getResultCode(), shadowOf(booker).getResultIntent());
+        assertEquals("Budi S", text(a, R.id.txtNamaPemesan));
+
+        waitFor(() -> a.patientsArray.length() == 2);
+        a.findViewById(R.id.imgEditPasien).performClick();
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) chooser.findViewById(R.id.spinDay)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser.findViewById(R.id.txtSubmit).performClick();
+        Intent form = shadowOf(a).getNextStartedActivity();
+        assertEquals("pt1", form.getStringExtra("id"));
+        BookingDataPasienActivity patient = Robolectric.buildActivity(BookingDataPasienActivity.class, form).setup().get();
+        shadowOf(patient).clickMenuItem(R.id.action_apply);
+        waitFor(patient::isFinishing);
+        shadowOf(a).receiveResult(form, shadowOf(patient).getResultCode(), shadowOf(patient).getResultIntent());
+        assertEquals("Budi Setiawan", text(a, R.id.txtNamaPasien));
+
+        android.text.Spanned terms = (android.text.Spanned) ((TextView) a.findViewById(R.id.txtTermsCondition)).getText();
+        terms.getSpans(0, terms.length(), android.text.style.ClickableSpan.class)[0].onClick(a.findViewById(R.id.txtTermsCondition));
+        assertEquals("terms_condition", shadowOf(a).getNextStartedActivity().getStringExtra("Purpose"));
+
+        a.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent order = shadowOf(a).getNextStartedActivity();
+        assertEquals(BookingDetailPesananActivity.class.getName(), order.getComponent().getClassName());
+        JSONObject b = detail(order.getStringExtra("id"));
+        assertEquals("marked", b.getString("status"));
+        assertEquals(day.toString(), b.getString("tanggal"));
+        assertEquals("pt1", b.getJSONObject("Pasiens").getString("id"));
+        assertEquals("Budi S", b.getString("namaPe"));
+    }
+
+    @Test
+    public void orderDetailShowsTheOrderAndContinuesToPayment() throws Exception {
+        BookingDetailPesananActivity d = Robolectric.buildActivity(BookingDetailPesananActivity.class, orderIntent(book("k3", 1), 1)).setup().get();
+        waitFor(() -> d.available);
+        LocalDate day = LocalDate.now().plusDays(1);
+        assertEquals("RS Medika Utama", d.hospitalInfoText.getText().toString());
+        assertEquals("Ruang Mawar", d.roomInfoText.getText().toString());
+        assertEquals(dayName(day) + ", " + display(day) + " (14:00 WIB)", d.checkinInfoText.getText().toString());
+        assertEquals("Budi Setiawan", d.patientInfoText.getText().toString());
+        assertEquals("Rp 150.000", d.roomPriceText.getText().toString());
+        assertEquals("-Rp 25.000", d.feePriceText.getText().toString());
+        assertEquals("Rp 125.000", d.totalPriceText.getText().toString());
+
+        d.continueButton.performClick();
+        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+        Intent pay = shadowOf(d).getNextStartedActivity();
+        assertEquals(PaymentSelectionActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(125000.0, pay.getDoubleExtra("hargaFinal", 0), 0.1);
+        assertEquals("ticked", detail(d.orderId).getString("status"));
+        assertEquals(detail(d.orderId).getString("tanggalPesan"), pay.getStringExtra("tanggalExpire"));
+    }
+
+    @Test
+    public void editGoesBackToTheBookingAndLeavingCancelsIt() throws Exception {
+        BookingDetailPesananActivity d = Robolectric.buildActivity(BookingDetailPesananActivity.class, orderIntent(book("k3", 2), 2)).setup().get();
+        waitFor(() -> d.available);
+        d.editButton.performClick();
+        Intent edit = shadowOf(d).getNextStartedActivity();
+        assertEquals(BookingActivity.class.getName(), edit.getComponent().getClassName());
+
+        BookingActivity a = Robolectric.buildActivity(BookingActivity.class, edit).setup().get();
+        a.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(d.orderId, shadowOf(a).getNextStartedActivity().getStringExtra("id"));
+
+        BookingActivity again = Robolectric.buildActivity(BookingActivity.class, edit).setup().get();
+        again.onBackPressed();
+        assertEquals("Leaving this page will cancel your order", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertEquals("canceled", detail(d.orderId).getString("status"));
     }
 
     // ---- payment (issue 10)
@@ -147,6 +343,45 @@ public class RoomsJobsTest extends BackendTestBase {
         waitFor(() -> r.get() != null);
         TimerRegistry.getInstance().addTimer(r.get().getString("tanggal"), b.getString("bookId"));
         return r.get().put("id", b.getString("id")).put("bookId", b.getString("bookId"));
+    }
+
+    static Intent bookingIntent(String kamarId, LocalDate day) {
+        prefs().edit().putString("username", "Budi Setiawan").putString("hp", "081234567890").commit();
+        return new Intent().putExtra("Rumahsakit", "RS Medika Utama").putExtra("Kamar", NAMES.get(kamarId)).putExtra("tanggal", day.toString())
+                .putExtra("TanggalRuangans", display(day)).putExtra("rsId", RS).putExtra("kamarId", kamarId).putExtra("harga", "150000").putExtra("bpjs", false);
+    }
+
+    /** The extras BookingActivity sends to the order detail once the booking is made. */
+    static Intent orderIntent(JSONObject booked, int days) throws Exception {
+        LocalDate day = LocalDate.now().plusDays(days);
+        return new Intent().putExtra("Rumahsakit", "RS Medika Utama").putExtra("Kamar", "Ruang Mawar").putExtra("tanggal", day.toString())
+                .putExtra("TanggalRuangans", "17 May 1988").putExtra("namaPasien", "Budi Setiawan").putExtra("checkin", display(day))
+                .putExtra("harga", "150000").putExtra("id", booked.getString("id")).putExtra("convinience", booked.getString("convinience"))
+                .putExtra("bookId", booked.getString("bookId"));
+    }
+
+    static String dayName(LocalDate day) {
+        return day.getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.getDefault());
+    }
+
+    static Intent roomIntent(String kamarId, int days) {
+        LocalDate day = LocalDate.now().plusDays(days);
+        return new Intent().putExtra("Rumahsakit", "RS Medika Utama").putExtra("tanggal", day.toString()).putExtra("TanggalRuangans", display(day))
+                .putExtra("rsId", RS).putExtra("id", kamarId).putExtra("nama", NAMES.get(kamarId)).putExtra("level_inpatient", true).putExtra("Purpose", "book");
+    }
+
+    static String display(LocalDate day) {
+        return day.format(DateTimeFormatter.ofPattern("dd MMM yyyy"));
+    }
+
+    static String names(RoomListActivity a) {
+        List<String> n = new ArrayList<>();
+        for (int i = 0; i < a.roomAdapter.rooms.length(); i++) n.add(a.roomAdapter.rooms.optJSONObject(i).optString("nama"));
+        return n.toString();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static JSONObject detail(String id) {
