@@ -43,9 +43,7 @@ public class HospitalDetailDoctorFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Rows are practices: the doctor, the practice and the hospital each have an id.
                 JSONObject doctor = adapter.doctors.optJSONObject(position);
-                // Named by class name: the doctor screen opens the hospital screen too, and each
-                // joins the build with its own area.
-                Intent intent = new Intent().setClassName(getActivity(), "com.dalvotix.patient.DoctorDetailActivity");
+                Intent intent = new Intent(getActivity(), DoctorDetailActivity.class);
                 intent.putExtra("id", doctor.optString("dokterFkIds"));
                 intent.putExtra("pid", doctor.optString("id"));
                 intent.putExtra("hid", doctor.optString("rumahSakitId"));

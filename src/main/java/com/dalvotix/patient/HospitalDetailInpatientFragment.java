@@ -29,9 +29,8 @@ public class HospitalDetailInpatientFragment extends BaseFragment {
         roomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // RoomListActivity reads exactly these three extras. Named by class name, since the
-                // room screens join the build with their own area.
-                Intent intent = new Intent().setClassName(getActivity(), "com.dalvotix.patient.RoomListActivity");
+                // RoomListActivity reads exactly these three extras.
+                Intent intent = new Intent(getActivity(), RoomListActivity.class);
                 intent.putExtra("id", arguments.getString("id"));
                 intent.putExtra("nama", arguments.getString("nama"));
                 intent.putExtra("level_inpatient", arguments.getBoolean("level_inpatient"));
