@@ -208,6 +208,29 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertEquals("Company", a.paymentInfoText.getText().toString());
     }
 
+    @Test
+    public void historyListsAppointmentsAndOpensTheTicket() {
+        prefs().edit().putString("counter-book", "{\"D\":{\"DLV20261201-200103\":true},\"I\":{\"700101\":true}}").commit();
+        BookingHistoryActivity h = Robolectric.buildActivity(BookingHistoryActivity.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = h.doctorFragment.getView().findViewById(R.id.recyclerBookingHistoryInpatient);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        // opening the history counts the doctor entries as seen; the inpatient badge stays
+        assertEquals(android.view.View.GONE, h.doctorCounter.getVisibility());
+        assertEquals("1", h.inpatientCounter.getText().toString());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        android.view.View row = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((android.widget.TextView) list.getChildAt(i).findViewById(R.id.txtStatus)).getText().toString().equals("Confirm appointment now"))
+                row = list.getChildAt(i);
+        assertNotNull(row);
+        assertEquals("RS Bunda Kasih", ((android.widget.TextView) row.findViewById(R.id.txtHospital)).getText().toString());
+        row.performClick();
+        Intent ticket = shadowOf(h).getNextStartedActivity();
+        assertEquals(TicketDoctorActivity.class.getName(), ticket.getComponent().getClassName());
+        assertEquals("j3", ticket.getStringExtra("id"));
+    }
+
     // ---- helpers
 
     static void idle() {
