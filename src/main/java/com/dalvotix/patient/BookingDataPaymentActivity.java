@@ -689,12 +689,12 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
                 com.amazonaws.services.s3.AmazonS3 s3Client = new com.amazonaws.services.s3.AmazonS3Client(new com.amazonaws.auth.AWSCredentials() {
                     @Override
                     public String getAWSAccessKeyId() {
-                        return s3Key;
+                        return s3Id;
                     }
 
                     @Override
                     public String getAWSSecretKey() {
-                        return s3Id;
+                        return s3Key;
                     }
                 });
                 s3Client.setRegion(com.amazonaws.regions.Region.getRegion(com.amazonaws.regions.Regions.AP_SOUTHEAST_1));

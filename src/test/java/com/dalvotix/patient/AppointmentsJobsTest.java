@@ -231,6 +231,37 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertEquals("j3", ticket.getStringExtra("id"));
     }
 
+    @Test
+    public void bpjsUploadsTheCardPhoto() throws Exception {
+        System.setProperty("s3.url", server.host() + "/s3");
+        AppointmentActivity a = openAppointment();
+        waitFor(() -> a.bpjsSelected);
+        Intent pay = clickFor(a, a.editPaymentMethodText, BookingDataPaymentActivity.class);
+        BookingDataPaymentActivity p = Robolectric.buildActivity(BookingDataPaymentActivity.class, pay).setup().get();
+        waitFor(() -> !p.s3Id.isEmpty());
+        p.relBpjs.performClick();
+        p.relBpjsCard.performClick();
+        p.dialog.findViewById(R.id.linGallery).performClick();
+        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        java.io.File photo = java.io.File.createTempFile("card", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+
+        menu(p, R.id.action_apply);
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (upload.getComponent() == null || !upload.getComponent().getClassName().endsWith("TransferService"))
+            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(com.amazonaws.mobileconnectors.s3.transferutility.TransferService.class, upload).create().startCommand(0, 1);
+        waitFor(p::isFinishing);
+        String name = shadowOf(p).getResultIntent().getStringArrayListExtra("gambar").get(0);
+        java.net.HttpURLConnection stored = (java.net.HttpURLConnection) new java.net.URL(server.host() + "/s3/bpjs.health-app.example/" + name).openConnection();
+        assertEquals(200, stored.getResponseCode());
+        returnTo(a, pay, p, null);
+        assertEquals("BPJS", a.paymentInfoText.getText().toString());
+        assertEquals(name, a.pictureData.getString(0));
+    }
+
     // ---- helpers
 
     static void idle() {
