@@ -72,7 +72,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
 
         a.complaintEdit.setText("Sakit kepala");
         a.searchButton.performClick();
-        waitFor(() -> posted() == 1);
+        waitFor(() -> latestDialog() != null);
         AlertDialog done = latestDialog();
         assertTrue(text(done).contains("Appointment with the doctor made"));
         JSONObject made = myAppointments().getJSONObject(0);
@@ -262,7 +262,94 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertEquals(name, a.pictureData.getString(0));
     }
 
+    // ---- rules
+
+    @Test
+    public void aPickedPatientReplacesTheShownOne() {
+        AppointmentActivity a = openAppointment();
+        a.editPatientText.performClick();
+        int other = a.patientList.optJSONObject(0).optString("id").equals("pt1") ? 2 : 1;
+        a.patientDaySpinner.setSelection(other);
+        idle();
+        a.patientDialog.findViewById(R.id.txtSubmit).performClick();
+        Intent form = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).getNextStartedActivity();
+        assertEquals(BookingDataPasienActivity.class.getName(), form.getComponent().getClassName());
+        BookingDataPasienActivity f = Robolectric.buildActivity(BookingDataPasienActivity.class, form).setup().get();
+        ((android.widget.EditText) f.findViewById(R.id.edtNama)).setText("Ani Setiawati");
+        shadowOf(f).clickMenuItem(R.id.action_apply);
+        waitFor(f::isFinishing);
+        returnTo(a, form, f, null);
+        assertEquals("Ani Setiawati", a.patientNameText.getText().toString());
+        assertEquals(shadowOf(f).getResultIntent().getStringExtra("id"), a.patientId);
+    }
+
+    @Test
+    public void offDaysAndPastSlotsCannotBePicked() {
+        AppointmentActivity a = openAppointment(new Intent(appointmentIntent()).putExtra("id", "p3").putExtra("hid", "rs2").putExtra("slug", "rs-bunda-kasih"));
+        a.calendar.add(java.util.Calendar.YEAR, 1);
+        a.editScheduleText.performClick();
+        a.daySpinner.setSelection(2);
+        idle();
+        // p3's doctor is away the day after tomorrow
+        assertTrue(a.patientEnabled[2]);
+        assertEquals("Doctor unavailable or no schedule", ((android.widget.TextView) a.timeLayout.getChildAt(0)).getText().toString());
+        for (int day = 0; day < 7; day++) {
+            a.daySpinner.setSelection(day);
+            idle();
+            if (a.timeLayout.getChildAt(0) == a.radioGroup)
+                for (RadioButton b : a.radioButtons) assertFalse(b.getText().toString(), b.isEnabled());
+        }
+    }
+
+    @Test
+    public void theSameDayIsNotBookedTwiceAndANetworkErrorClearsTheSlot() {
+        AppointmentActivity a = openAppointment();
+        pickFirstOpenSlot(a);
+        a.paymentMethod = "Langsung";
+        a.searchButton.performClick();
+        waitFor(() -> latestDialog() != null);
+        a.searchButton.performClick();
+        waitFor(() -> text(latestDialog()).equals("This appointment already made"));
+        assertEquals(1, posted());
+
+        ((DalvotixApplication) a.getApplication()).restAdapter = new com.strongloop.android.loopback.RestAdapter(a, "http://127.0.0.1:1/api");
+        a.searchButton.performClick();
+        waitFor(() -> text(latestDialog()).equals("Your selected time slot is already full"));
+        assertEquals("", a.timeText.getText().toString());
+    }
+
+    @Test
+    public void covidAnswersComeBackAsGiven() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), BookingDataCovidActivity.class).putExtra("strRiwayatLN", "Tidak")
+                .putExtra("strInfoRiwayatLN", "").putExtra("strKontakSuspek", "Tidak Tahu").putExtra("strKontakKonfirmasi", "Tidak")
+                .putExtra("strLabelHewan", "Tidak").putExtra("strLabelPetugas", "Iya").putExtra("strFaskes", "Tidak").putExtra("strIspa", "Tidak");
+        BookingDataCovidActivity c = Robolectric.buildActivity(BookingDataCovidActivity.class, i).setup().get();
+        idle();
+        assertEquals(android.view.View.GONE, c.infoRiwayatLNLayout.getVisibility());
+        menu(c, R.id.action_apply);
+        Intent back = shadowOf(c).getResultIntent();
+        assertEquals("Tidak", back.getStringExtra("strRiwayatLN"));
+        assertEquals("Tidak Tahu", back.getStringExtra("strKontakSuspek"));
+        assertEquals("Iya", back.getStringExtra("strLabelPetugas"));
+    }
+
+    @Test
+    public void anUnknownQrIsNotRegistered() {
+        grantCamera();
+        System.setProperty(com.budiyev.android.codescanner.CodeScanner.FRAME_PROPERTY, qrFrame("hello"));
+        Robolectric.buildActivity(QRScannerActivity.class).setup();
+        waitFor(() -> latestDialog() != null);
+        assertEquals("Maaf, QR code yang di scan tidak terdaftar", text(latestDialog()));
+    }
+
     // ---- helpers
+
+    @org.junit.After
+    public void clearSettings() {
+        System.clearProperty("s3.url");
+        System.clearProperty(com.budiyev.android.codescanner.CodeScanner.FRAME_PROPERTY);
+    }
 
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -327,7 +414,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
     }
 
     static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static String text(AlertDialog d) {
