@@ -513,8 +513,10 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
         }
         else
         {
-            // All other codes return without any change. These include inpatientLocationRequest,
-            // roomTypeRequest and qrCodeRequest, and the 9000 used by checkPlayServices.
+            // All other codes make no change here. These include inpatientLocationRequest,
+            // roomTypeRequest and qrCodeRequest, and the 9000 used by checkPlayServices. The
+            // results of the home tabs' fragments go on to the fragment that asked.
+            super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
 
