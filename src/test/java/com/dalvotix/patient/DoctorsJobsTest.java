@@ -186,6 +186,39 @@ public class DoctorsJobsTest extends BackendTestBase {
         assertEquals(1, a.doctorListAdapter.getItemCount());
     }
 
+    /** Opens the search screen the filter started, types a keyword and taps the matching suggestion. */
+    static Intent pick(DoctorListFilterOptionActivity f, String keyword, String name) {
+        Intent open = shadowOf(f).getNextStartedActivity();
+        SearchLocationActivity s = Robolectric.buildActivity(SearchLocationActivity.class, open).setup().get();
+        s.locationEdit.setText(keyword);
+        waitFor(() -> s.suggestionAdapter.getItemCount() > 0);
+        s.suggestionRecycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        s.suggestionRecycler.layout(0, 0, 480, 2000);
+        for (int i = 0; i < s.suggestionAdapter.getItemCount(); i++)
+            if (s.suggestionAdapter.getName(i).equals(name)) s.suggestionRecycler.findViewHolderForAdapterPosition(i).itemView.performClick();
+        assertTrue(s.isFinishing());
+        shadowOf(f).receiveResult(open, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        return shadowOf(s).getResultIntent();
+    }
+
+    @Test
+    public void filterPicksLocationAndSpecialistThroughTheSearchScreen() {
+        DoctorListActivity a = list("Jakarta Selatan", "city", "All Doctors");
+        a.linFilter.performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        DoctorListFilterOptionActivity f = Robolectric.buildActivity(DoctorListFilterOptionActivity.class, open).setup().get();
+        f.locationText.performClick();
+        assertEquals("city", pick(f, "Jakarta P", "Jakarta Pusat").getStringExtra("tipe"));
+        assertEquals("Jakarta Pusat", f.locationText.getText().toString());
+        f.doctorText.performClick();
+        pick(f, "Kandu", "Kandungan");
+        assertEquals("Kandungan", f.doctorText.getText().toString());
+        shadowOf(f).clickMenuItem(R.id.action_apply);
+        shadowOf(a).receiveResult(open, DoctorListActivity.RESULT_OK, shadowOf(f).getResultIntent());
+        assertEquals("Jakarta Pusat", a.txtLocation.getText().toString());
+        waitFor(() -> a.doctorListAdapter.getItemCount() == 1 && a.doctorListAdapter.getDoctorId(0).equals("p6"));
+    }
+
     @Test
     public void detailShowsTheProfileWeekSectionsAndLinks() throws Exception {
         http("PUT", "/Dokters/" + ANDI, "{\"Layanans\":[{\"nama\":\"A\"},{\"nama\":\"B\"},{\"nama\":\"C\"},{\"nama\":\"D\"},{\"nama\":\"E\"},{\"nama\":\"F\"}]}");
