@@ -84,6 +84,16 @@ public class DoctorsJobsTest extends BackendTestBase {
         return b.toString().trim();
     }
 
+    /** A finger dragging the list down from its top, as pull to refresh wants. */
+    static void pullDown(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 1200; y += 40)
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1300, android.view.MotionEvent.ACTION_UP, 100, 1200, 0));
+        idle();
+    }
+
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -109,10 +119,14 @@ public class DoctorsJobsTest extends BackendTestBase {
         waitFor(() -> a.doctorListAdapter.getItemCount() == 15);
         assertFalse(a.isLoadingMore);
 
-        a.swipeContainer.setRefreshing(true);
+        a.recyclerDoctorList.scrollToPosition(0);
+        idle();
+        pullDown(a.swipeContainer);
+        assertTrue(a.swipeContainer.isRefreshing());
+        // The spinner's settle animation, which calls the listener, needs drawn frames: call it as its end does.
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
                 org.robolectric.util.ReflectionHelpers.getField(a.swipeContainer, "mListener")).onRefresh();
-        waitFor(() -> !a.swipeContainer.isRefreshing());
+        waitFor(() -> !a.isRefreshing && !a.swipeContainer.isRefreshing() && a.doctorListAdapter.getItemCount() == 10);
         assertEquals(10, a.doctorListAdapter.getItemCount());
     }
 
