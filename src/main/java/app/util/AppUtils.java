@@ -573,8 +573,8 @@ public class AppUtils {
 	}
 	
 	/**
-	 * Whatever key is passed, the stored value is reset to "0", which clears all letter groups.
-	 * Nothing changes when it already is "0" or fails to parse.
+	 * Empties the letter group of key and keeps the others. Nothing changes when the stored value
+	 * is "0" or fails to parse.
 	 */
 	public static void clearCounterEntry(SharedPreferences prefs,String key)
 	{
@@ -586,7 +586,7 @@ public class AppUtils {
 			{
 				JSONObject theData = new JSONObject(counter);
 				theData.put(key, new JSONObject());
-				prefs.edit().putString("counter-book", "0").apply();
+				prefs.edit().putString("counter-book", theData.toString()).apply();
 			} 
 			catch (JSONException e) 
 			{

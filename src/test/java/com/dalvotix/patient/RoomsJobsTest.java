@@ -237,6 +237,96 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("canceled", detail(d.orderId).getString("status"));
     }
 
+    @Test
+    public void inpatientBookingsRouteByStatusAndRefresh() throws Exception {
+        JSONObject marked = book("k3", 3), ticked = tickedBooking("k2", 4), holded = tickedBooking("k3", 6);
+        hold(holded.getString("id"), "transferBni");
+        BookingHistoryActivity h = Robolectric.buildActivity(BookingHistoryActivity.class, new Intent().putExtra("Purpose", "inpatient")).setup().get();
+        app.booking.InpatientBookingFragment f = h.inpatientFragment;
+        waitFor(() -> f.adapter.getItemCount() == 6);
+        assertEquals(1, h.viewPager.getCurrentItem());
+        assertEquals("Ticket issued", status(f, "700101"));
+        assertEquals("Book expired", status(f, "700102"));
+        assertEquals("Waiting room notification", status(f, marked.getString("bookId")));
+
+        String[][] routes = {{marked.getString("bookId"), BookingDetailPesananActivity.class.getName()},
+                {ticked.getString("bookId"), PaymentSelectionActivity.class.getName()},
+                {holded.getString("bookId"), PaymentTransferConfirmActivity.class.getName()},
+                {"700101", TicketInpatientActivity.class.getName()}};
+        for (String[] r : routes) {
+            tap(f, r[0]);
+            Intent next = shadowOf(h).getNextStartedActivity();
+            assertEquals(r[0], r[1], next.getComponent().getClassName());
+        }
+        tap(f, "700102");
+        assertEquals("Your book already expired", dialogMessage());
+
+        book("k1", 7);
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(f.swipeRefresh)).onRefresh();
+        waitFor(() -> f.adapter.getItemCount() == 7 && !f.swipeRefresh.isRefreshing());
+    }
+
+    @Test
+    public void ticketShowsTheStayAndSendsTheRefundRequest() throws Exception {
+        BookingHistoryActivity h = Robolectric.buildActivity(BookingHistoryActivity.class, new Intent().putExtra("Purpose", "inpatient")).setup().get();
+        app.booking.InpatientBookingFragment f = h.inpatientFragment;
+        waitFor(() -> f.adapter.getItemCount() == 3);
+        tap(f, "700101");
+        Intent ticketIntent = shadowOf(h).getNextStartedActivity();
+        TicketInpatientActivity t = Robolectric.buildActivity(TicketInpatientActivity.class, ticketIntent).setup().get();
+        waitFor(() -> t.bookIdView.getText().toString().endsWith("700101"));
+        LocalDate day = LocalDate.now().plusDays(5);
+        assertEquals("RS Medika Utama", t.hospitalView.getText().toString());
+        assertEquals(dayName(day) + ", " + day.format(DateTimeFormatter.ofPattern("dd MMMM yyyy")), t.dateView.getText().toString());
+        assertEquals("Ticket issued", t.statusView.getText().toString());
+        assertEquals("Ruang Melati", t.bedNameView.getText().toString());
+        assertEquals("Budi Setiawan", t.patientNameView.getText().toString());
+        assertTrue(t.addressView.getText().toString().startsWith("Jl."));
+
+        t.roomLinkView.performClick();
+        Intent room = shadowOf(t).getNextStartedActivity();
+        assertEquals("not-book", room.getStringExtra("Purpose"));
+        RoomDetailActivity r = Robolectric.buildActivity(RoomDetailActivity.class, room).setup().get();
+        waitFor(() -> text(r, R.id.txtRoomPrice).length() > 0);
+        assertEquals(View.GONE, r.findViewById(R.id.btnRoomBook).getVisibility());
+        t.addressView.performClick();
+        Intent map = shadowOf(t).getNextStartedActivity();
+        assertEquals(HospitalMapsActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(t.latitude, (Double) map.getSerializableExtra("latitude"));
+
+        t.refundLinkView.performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtSubmit).performClick();
+        waitFor(() -> "Your refund request will be".equals(dialogMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
+        shadowOf(h).receiveResult(ticketIntent, Activity.RESULT_OK, null);
+        waitFor(() -> f.adapter.getItemCount() == 3 && "Awaiting refund verification".equals(status(f, "700101")));
+    }
+
+    @Test
+    public void inpatientBookingsPageOnScrollAndBadgeNewOnes() throws Exception {
+        for (int d = 1; d <= 9; d++) book(d % 2 == 0 ? "k3" : "k2", 10 + d);
+        app.util.AppUtils.markBookCounted(prefs(), "I700105");
+        BookingHistoryActivity h = Robolectric.buildActivity(BookingHistoryActivity.class, new Intent()).setup().get();
+        app.booking.InpatientBookingFragment f = h.inpatientFragment;
+        waitFor(() -> f.adapter.getItemCount() == 10 && h.inpatientCounter.getVisibility() == View.VISIBLE);
+        assertEquals("1", h.inpatientCounter.getText().toString());
+        h.findViewById(R.id.relInpatient).performClick();
+        assertEquals(1, h.viewPager.getCurrentItem());
+        app.booking.BookingAdapter.BookingHolder holder = f.adapter.onCreateViewHolder(f.bookingRecycler, 0);
+        f.adapter.onBindViewHolder(holder, position(f, "700105"));
+        assertEquals(View.VISIBLE, holder.txtNew.getVisibility());
+
+        f.bookingRecycler.scrollToPosition(9);
+        f.bookingRecycler.scrollBy(0, 500);
+        waitFor(() -> f.adapter.getItemCount() == 12);
+        tap(f, "700105");
+        assertEquals(View.GONE, h.inpatientCounter.getVisibility());
+    }
+
     // ---- payment (issue 10)
 
     @Test
@@ -343,6 +433,24 @@ public class RoomsJobsTest extends BackendTestBase {
         waitFor(() -> r.get() != null);
         TimerRegistry.getInstance().addTimer(r.get().getString("tanggal"), b.getString("bookId"));
         return r.get().put("id", b.getString("id")).put("bookId", b.getString("bookId"));
+    }
+
+    static int position(app.booking.InpatientBookingFragment f, String bookId) {
+        for (int i = 0; i < f.adapter.getItemCount(); i++) if (f.adapter.getBooking(i).optString("bookId").equals(bookId)) return i;
+        throw new AssertionError("no booking " + bookId);
+    }
+
+    static String status(app.booking.InpatientBookingFragment f, String bookId) {
+        app.booking.BookingAdapter.BookingHolder holder = f.adapter.onCreateViewHolder(f.bookingRecycler, 0);
+        f.adapter.onBindViewHolder(holder, position(f, bookId));
+        return holder.txtStatus.getText().toString();
+    }
+
+    static void tap(app.booking.InpatientBookingFragment f, String bookId) {
+        int p = position(f, bookId);
+        f.bookingRecycler.scrollToPosition(p);
+        shadowOf(Looper.getMainLooper()).idle();
+        f.bookingRecycler.findViewHolderForAdapterPosition(p).itemView.performClick();
     }
 
     static Intent bookingIntent(String kamarId, LocalDate day) {
