@@ -379,8 +379,9 @@ public class BookingDetailPesananActivity extends AppCompatActivity implements V
             if (resultCode == RESULT_OK) {
                 promoCodeText.setText(data.getStringExtra("promo_code"));
                 // The discount and final price are replaced only when both are non-zero. The promo
-                // code text is set in every case.
+                // code text is set in every case. The new total is also what goes to payment.
                 if (data.getDoubleExtra("hargaFinal", 0.0) != 0.0 && data.getDoubleExtra("promoCut", 0.0) != 0.0) {
+                    totalPrice = data.getDoubleExtra("hargaFinal", 0.0);
                     promoFeeText.setText("-" + AppUtils.formatRupiah(data.getDoubleExtra("promoCut", 0.0)));
                     totalPriceText.setText(AppUtils.formatRupiah(data.getDoubleExtra("hargaFinal", 0.0)));
                 }

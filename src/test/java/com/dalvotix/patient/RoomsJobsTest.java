@@ -206,11 +206,21 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("-Rp 25.000", d.feePriceText.getText().toString());
         assertEquals("Rp 125.000", d.totalPriceText.getText().toString());
 
+        d.promoImage.performClick();
+        Intent promoIntent = shadowOf(d).getNextStartedActivity();
+        BookingPromoActivity promo = Robolectric.buildActivity(BookingPromoActivity.class, promoIntent).setup().get();
+        promo.promoInput.setText("SEHATINAP");
+        shadowOf(promo).clickMenuItem(R.id.action_apply);
+        waitFor(promo::isFinishing);
+        shadowOf(d).receiveResult(promoIntent, shadowOf(promo).getResultCode(), shadowOf(promo).getResultIntent());
+        assertEquals("-Rp 15.000", d.promoFeeText.getText().toString());
+        assertEquals("Rp 110.000", d.totalPriceText.getText().toString());
+
         d.continueButton.performClick();
         waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
         Intent pay = shadowOf(d).getNextStartedActivity();
         assertEquals(PaymentSelectionActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals(125000.0, pay.getDoubleExtra("hargaFinal", 0), 0.1);
+        assertEquals(110000.0, pay.getDoubleExtra("hargaFinal", 0), 0.1);
         assertEquals("ticked", detail(d.orderId).getString("status"));
         assertEquals(detail(d.orderId).getString("tanggalPesan"), pay.getStringExtra("tanggalExpire"));
     }
