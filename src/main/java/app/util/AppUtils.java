@@ -573,8 +573,8 @@ public class AppUtils {
 	}
 	
 	/**
-	 * Empties the letter group of key and keeps the others. Nothing changes when the stored value
-	 * is "0" or fails to parse.
+	 * Empties the letter group of the given key and keeps the other groups.
+	 * Nothing changes when it is "0" or fails to parse.
 	 */
 	public static void clearCounterEntry(SharedPreferences prefs,String key)
 	{
