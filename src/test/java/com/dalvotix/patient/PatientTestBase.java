@@ -18,9 +18,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.viewpager.widget.ViewPager;
 
 import app.repository.JanjiRepository2;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -108,12 +109,12 @@ public abstract class PatientTestBase extends BackendTestBase {
     /** Opens the home and the tab that holds a fragment of that type (added to the screen if no tab holds it). */
     <F extends Fragment> F tab(Class<F> type) {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ViewPager pager = find(home.getWindow().getDecorView(), ViewPager.class);
-        for (int i = 0; pager != null && pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i);
+        TabLayout tabs = find(home.getWindow().getDecorView(), TabLayout.class);
+        for (int i = 0; tabs != null && i < tabs.getTabCount(); i++) {
+            tabs.getTabAt(i).select();
             idle();
             for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.isResumed() && i == pager.getCurrentItem()) return type.cast(f);
+                if (type.isInstance(f) && f.isResumed() && f.isMenuVisible()) return type.cast(f);
             }
         }
         try {
