@@ -53,8 +53,11 @@ public class RoomsJobsTest extends BackendTestBase {
 
     @Test
     public void roomListSortsPicksADateAndOpensTheRoom() throws Exception {
-        RoomListActivity a = Robolectric.buildActivity(RoomListActivity.class, new Intent().putExtra("id", RS)
-                .putExtra("nama", "RS Medika Utama").putExtra("level_inpatient", true)).setup().get();
+        HospitalDetailActivity hospital = HospitalsJobsTest.openDetail(RS);
+        hospital.viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((HospitalDetailInpatientFragment) hospital.inpatientFragment).roomButton.performClick();
+        RoomListActivity a = Robolectric.buildActivity(RoomListActivity.class, shadowOf(hospital).getNextStartedActivity()).setup().get();
         waitFor(() -> a.roomAdapter.getCount() == 3);
         assertEquals("RS Medika Utama", a.hospitalText.getText().toString());
         assertEquals("[Paviliun Anggrek, Ruang Melati, Ruang Mawar]", names(a));
