@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.core.ui.TimerRegistry;
@@ -61,17 +60,19 @@ public class RoomsJobsTest extends BackendTestBase {
         waitFor(() -> a.roomAdapter.getCount() == 3);
         assertEquals("RS Medika Utama", a.hospitalText.getText().toString());
         assertEquals("[Paviliun Anggrek, Ruang Melati, Ruang Mawar]", names(a));
-        for (String[] c : new String[][]{{"ASC", "[Ruang Mawar, Ruang Melati, Paviliun Anggrek]"}, {"DESC", "[Paviliun Anggrek, Ruang Melati, Ruang Mawar]"}}) {
+        String[] sorted = {"[Ruang Mawar, Ruang Melati, Paviliun Anggrek]", "[Paviliun Anggrek, Ruang Melati, Ruang Mawar]", "[Paviliun Anggrek, Ruang Melati, Ruang Mawar]"};
+        View[] choices = {a.ascLayout, a.descLayout, a.defaultLayout};
+        for (int i = 0; i < 3; i++) {
             shadowOf(a).clickMenuItem(R.id.action_sort);
-            (c[0].equals("ASC") ? a.ascLayout : a.descLayout).performClick();
-            waitFor(() -> names(a).equals(c[1]));
+            choices[i].performClick();
+            int c = i;
+            waitFor(() -> names(a).equals(sorted[c]) && !a.sortDialog.isShowing());
         }
+        assertEquals("Default", a.sortOrder);
 
         LocalDate day = LocalDate.now().plusDays(3);
         shadowOf(a).clickMenuItem(R.id.action_date);
-        shadowOf(Looper.getMainLooper()).idle();
-        a.datePickerDialog.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        a.datePickerDialog.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        pickDate(a, day);
         assertEquals(display(day), a.dateText.getText().toString());
 
         View row = a.roomAdapter.getView(0, null, a.roomListView);
@@ -97,15 +98,6 @@ public class RoomsJobsTest extends BackendTestBase {
         d.findViewById(R.id.txtSeeAllFasilitas).performClick();
         RoomDetailFacilityActivity f = Robolectric.buildActivity(RoomDetailFacilityActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
         assertEquals(6, ((android.widget.ListView) f.findViewById(R.id.listFacility)).getAdapter().getCount());
-    }
-
-    @Test
-    public void roomDetailLoggedOutHidesThePriceAndReadsTheLanguage() {
-        prefs().edit().clear().putString("language", "in").commit();
-        RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k2", 2)).setup().get();
-        waitFor(() -> text(d, R.id.txtRoomPrice).length() > 0);
-        assertEquals("Login to see price", text(d, R.id.txtRoomPrice));
-        assertEquals("Pembatalan gratis hingga H-1.", text(d, R.id.txtRoomCancelationDetail).trim());
     }
 
     @Test
@@ -479,6 +471,15 @@ public class RoomsJobsTest extends BackendTestBase {
                 .putExtra("TanggalRuangans", "17 May 1988").putExtra("namaPasien", "Budi Setiawan").putExtra("checkin", display(day))
                 .putExtra("harga", "150000").putExtra("id", booked.getString("id")).putExtra("convinience", booked.getString("convinience"))
                 .putExtra("bookId", booked.getString("bookId"));
+    }
+
+    /** Taps a day in the shown date picker, then OK. */
+    static void pickDate(Activity a, LocalDate day) {
+        shadowOf(Looper.getMainLooper()).idle();
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog picker =
+                (com.wdullaer.materialdatetimepicker.date.DatePickerDialog) a.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        picker.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
     }
 
     static String dayName(LocalDate day) {

@@ -150,6 +150,37 @@ public class RoomsRulesTest extends BackendTestBase {
         }
     }
 
+    @Test
+    public void roomDetailLoggedOutHidesThePriceAndReadsTheLanguage() {
+        prefs().edit().clear().putString("language", "in").commit();
+        RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k2", 2)).setup().get();
+        waitFor(() -> text(d, R.id.txtRoomPrice).length() > 0);
+        assertEquals("Login to see price", text(d, R.id.txtRoomPrice));
+        assertEquals("Pembatalan gratis hingga H-1.", text(d, R.id.txtRoomCancelationDetail).trim());
+    }
+
+    @Test
+    public void checkInDateChangesOnlyBeforeTheBookingExists() throws Exception {
+        LocalDate day = LocalDate.now().plusDays(4);
+        BookingActivity a = Robolectric.buildActivity(BookingActivity.class, bookingIntent("k3", LocalDate.now().plusDays(2))).setup().get();
+        a.findViewById(R.id.imgEditPesanan).performClick();
+        pickDate(a, day);
+        assertEquals(dayName(day) + ", " + display(day), text(a, R.id.txtCheckin));
+
+        JSONObject booked = book("k3", 2);
+        BookingActivity made = Robolectric.buildActivity(BookingActivity.class, bookingIntent("k3", day).putExtra("id", booked.getString("id"))).setup().get();
+        assertEquals(View.GONE, made.findViewById(R.id.imgEditPesanan).getVisibility());
+    }
+
+    @Test
+    public void refundIsOfferedOnlyUntilAboutADayAfterCheckIn() {
+        TicketInpatientActivity t = Robolectric.buildActivity(TicketInpatientActivity.class, new Intent().putExtra("id", "b3")).setup().get();
+        waitFor(() -> t.bookIdView.getText().toString().endsWith("700103"));
+        assertEquals("Hospitalized", t.statusView.getText().toString());
+        t.refundLinkView.performClick();
+        assertEquals(View.GONE, org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtSubmit).getVisibility());
+    }
+
     // ---- helpers
 
     /** Seed booking b2: held with BNI, its payment window already passed. */
