@@ -78,8 +78,7 @@ public class RoomsJobsTest extends BackendTestBase {
         View row = a.roomAdapter.getView(0, null, a.roomListView);
         assertEquals("Rp 850.000 /Night", ((TextView) row.findViewById(R.id.txtRoomPrice)).getText().toString());
         row.findViewById(R.id.relRoomList).performClick();
-        Intent detail = shadowOf(a).getNextStartedActivity();
-        assertEquals(RoomDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = next(a, RoomDetailActivity.class);
         assertEquals(day.toString(), detail.getStringExtra("tanggal"));
         assertEquals("k1", detail.getStringExtra("id"));
 
@@ -92,8 +91,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals(View.VISIBLE, d.findViewById(R.id.btnRoomBook).getVisibility());
 
         d.findViewById(R.id.imgRoomDetail).performClick();
-        Intent photos = shadowOf(d).getNextStartedActivity();
-        assertEquals(PhotoViewerActivity.class.getName(), photos.getComponent().getClassName());
+        Intent photos = next(d, PhotoViewerActivity.class);
         assertEquals(2, new JSONArray(photos.getStringExtra("gambar")).length());
         d.findViewById(R.id.txtSeeAllFasilitas).performClick();
         RoomDetailFacilityActivity f = Robolectric.buildActivity(RoomDetailFacilityActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
@@ -105,9 +103,7 @@ public class RoomsJobsTest extends BackendTestBase {
         RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k3", 2)).setup().get();
         waitFor(() -> text(d, R.id.txtRoomPrice).length() > 0);
         d.findViewById(R.id.btnRoomBook).performClick();
-        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-        Intent booking = shadowOf(d).getNextStartedActivity();
-        assertEquals(BookingActivity.class.getName(), booking.getComponent().getClassName());
+        Intent booking = next(d, BookingActivity.class);
         assertEquals("k3", booking.getStringExtra("kamarId"));
         assertEquals(LocalDate.now().plusDays(2).toString(), booking.getStringExtra("tanggal"));
 
@@ -128,8 +124,7 @@ public class RoomsJobsTest extends BackendTestBase {
         d.findViewById(R.id.btnRoomBook).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent loginIntent = shadowOf(d).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+        Intent loginIntent = next(d, LoginActivity.class);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
         shadowOf(login).setCallingActivity(d.getComponentName());
@@ -139,7 +134,7 @@ public class RoomsJobsTest extends BackendTestBase {
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(d).receiveResult(loginIntent, Activity.RESULT_OK, null);
-        assertEquals(BookingActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        next(d, BookingActivity.class);
     }
 
     @Test
@@ -178,9 +173,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("terms_condition", shadowOf(a).getNextStartedActivity().getStringExtra("Purpose"));
 
         a.findViewById(R.id.btnSearch).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent order = shadowOf(a).getNextStartedActivity();
-        assertEquals(BookingDetailPesananActivity.class.getName(), order.getComponent().getClassName());
+        Intent order = next(a, BookingDetailPesananActivity.class);
         JSONObject b = detail(order.getStringExtra("id"));
         assertEquals("marked", b.getString("status"));
         assertEquals(day.toString(), b.getString("tanggal"));
@@ -212,9 +205,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("Rp 110.000", d.totalPriceText.getText().toString());
 
         d.continueButton.performClick();
-        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-        Intent pay = shadowOf(d).getNextStartedActivity();
-        assertEquals(PaymentSelectionActivity.class.getName(), pay.getComponent().getClassName());
+        Intent pay = next(d, PaymentSelectionActivity.class);
         assertEquals(110000.0, pay.getDoubleExtra("hargaFinal", 0), 0.1);
         assertEquals("ticked", detail(d.orderId).getString("status"));
         assertEquals(detail(d.orderId).getString("tanggalPesan"), pay.getStringExtra("tanggalExpire"));
@@ -225,8 +216,7 @@ public class RoomsJobsTest extends BackendTestBase {
         BookingDetailPesananActivity d = Robolectric.buildActivity(BookingDetailPesananActivity.class, orderIntent(book("k3", 2), 2)).setup().get();
         waitFor(() -> d.available);
         d.editButton.performClick();
-        Intent edit = shadowOf(d).getNextStartedActivity();
-        assertEquals(BookingActivity.class.getName(), edit.getComponent().getClassName());
+        Intent edit = next(d, BookingActivity.class);
 
         BookingActivity a = Robolectric.buildActivity(BookingActivity.class, edit).setup().get();
         a.findViewById(R.id.btnSearch).performClick();
@@ -254,14 +244,11 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("Book expired", status(f, "700102"));
         assertEquals("Waiting room notification", status(f, marked.getString("bookId")));
 
-        String[][] routes = {{marked.getString("bookId"), BookingDetailPesananActivity.class.getName()},
-                {ticked.getString("bookId"), PaymentSelectionActivity.class.getName()},
-                {holded.getString("bookId"), PaymentTransferConfirmActivity.class.getName()},
-                {"700101", TicketInpatientActivity.class.getName()}};
-        for (String[] r : routes) {
-            tap(f, r[0]);
-            Intent next = shadowOf(h).getNextStartedActivity();
-            assertEquals(r[0], r[1], next.getComponent().getClassName());
+        String[] rows = {marked.getString("bookId"), ticked.getString("bookId"), holded.getString("bookId"), "700101"};
+        Class<?>[] screens = {BookingDetailPesananActivity.class, PaymentSelectionActivity.class, PaymentTransferConfirmActivity.class, TicketInpatientActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            tap(f, rows[i]);
+            next(h, screens[i]);
         }
         tap(f, "700102");
         assertEquals("Your book already expired", dialogMessage());
@@ -279,7 +266,7 @@ public class RoomsJobsTest extends BackendTestBase {
         app.booking.InpatientBookingFragment f = h.inpatientFragment;
         waitFor(() -> f.adapter.getItemCount() == 3);
         tap(f, "700101");
-        Intent ticketIntent = shadowOf(h).getNextStartedActivity();
+        Intent ticketIntent = next(h, TicketInpatientActivity.class);
         TicketInpatientActivity t = Robolectric.buildActivity(TicketInpatientActivity.class, ticketIntent).setup().get();
         waitFor(() -> t.bookIdView.getText().toString().endsWith("700101"));
         LocalDate day = LocalDate.now().plusDays(5);
@@ -297,8 +284,7 @@ public class RoomsJobsTest extends BackendTestBase {
         waitFor(() -> text(r, R.id.txtRoomPrice).length() > 0);
         assertEquals(View.GONE, r.findViewById(R.id.btnRoomBook).getVisibility());
         t.addressView.performClick();
-        Intent map = shadowOf(t).getNextStartedActivity();
-        assertEquals(HospitalMapsActivity.class.getName(), map.getComponent().getClassName());
+        Intent map = next(t, HospitalMapsActivity.class);
         assertEquals(t.latitude, (Double) map.getSerializableExtra("latitude"));
 
         t.refundLinkView.performClick();
@@ -350,16 +336,13 @@ public class RoomsJobsTest extends BackendTestBase {
         assertTrue(a.expiredWithinView.getText().toString(), a.expiredWithinView.getText().toString().matches("00:5\\d:\\d\\d"));
 
         rowWith(a.paymentOptionLayout, "BCA").performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PaymentPaynowActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(a, PaymentPaynowActivity.class);
         assertEquals("transferBca", next.getStringExtra("metodePembayaran"));
 
         a.onBackPressed();
-        Intent home = shadowOf(a).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = next(a, HomeActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
-
 
     @Test
     public void payNowHoldsTheRoomWithTheMethod() throws Exception {
@@ -369,9 +352,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertTrue(a.termsOneText.getText().length() > 0);
 
         a.payButton.performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PaymentTransferConfirmActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(a, PaymentTransferConfirmActivity.class);
         assertEquals("transferBca", next.getStringExtra("metodePembayaran"));
         JSONObject b = detail(tick.getString("id"));
         assertEquals("holded", b.getString("status"));
@@ -390,8 +371,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("PT Dalvotix Sehat", a.recipientNameText.getText().toString());
 
         a.confirmPaymentButton.performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        next(a, HomeActivity.class);
         assertEquals("booked", detail(tick.getString("id")).getString("status"));
     }
 
@@ -409,7 +389,6 @@ public class RoomsJobsTest extends BackendTestBase {
     }
 
     // ---- helpers
-
 
     static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
@@ -500,6 +479,14 @@ public class RoomsJobsTest extends BackendTestBase {
         List<String> n = new ArrayList<>();
         for (int i = 0; i < a.roomAdapter.rooms.length(); i++) n.add(a.roomAdapter.rooms.optJSONObject(i).optString("nama"));
         return n.toString();
+    }
+
+    /** The next screen the activity starts (waiting for it), which must be of that class. */
+    static Intent next(Activity a, Class<?> screen) {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     static String text(Activity a, int id) {

@@ -89,7 +89,7 @@ public class RoomsRulesTest extends BackendTestBase {
         assertEquals("Are you going pay", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(BookingActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        next(d, BookingActivity.class);
     }
 
     @Test
