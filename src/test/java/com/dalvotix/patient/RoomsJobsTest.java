@@ -243,6 +243,10 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("Ticket issued", status(f, "700101"));
         assertEquals("Book expired", status(f, "700102"));
         assertEquals("Waiting room notification", status(f, marked.getString("bookId")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String counting = f.adapter.highlightBookId;
+        assertTrue(counting.equals(ticked.getString("bookId")) || counting.equals(holded.getString("bookId")));
+        assertTrue(row(f, counting).txtTimer.getText().toString().matches("00:5\\d:\\d\\d"));
 
         String[] rows = {marked.getString("bookId"), ticked.getString("bookId"), holded.getString("bookId"), "700101"};
         Class<?>[] screens = {BookingDetailPesananActivity.class, PaymentSelectionActivity.class, PaymentTransferConfirmActivity.class, TicketInpatientActivity.class};
@@ -307,9 +311,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("1", h.inpatientCounter.getText().toString());
         h.findViewById(R.id.relInpatient).performClick();
         assertEquals(1, h.viewPager.getCurrentItem());
-        app.booking.BookingAdapter.BookingHolder holder = f.adapter.onCreateViewHolder(f.bookingRecycler, 0);
-        f.adapter.onBindViewHolder(holder, position(f, "700105"));
-        assertEquals(View.VISIBLE, holder.txtNew.getVisibility());
+        assertEquals(View.VISIBLE, row(f, "700105").txtNew.getVisibility());
 
         f.bookingRecycler.scrollToPosition(9);
         f.bookingRecycler.scrollBy(0, 500);
@@ -424,10 +426,14 @@ public class RoomsJobsTest extends BackendTestBase {
         throw new AssertionError("no booking " + bookId);
     }
 
-    static String status(app.booking.InpatientBookingFragment f, String bookId) {
+    static app.booking.BookingAdapter.BookingHolder row(app.booking.InpatientBookingFragment f, String bookId) {
         app.booking.BookingAdapter.BookingHolder holder = f.adapter.onCreateViewHolder(f.bookingRecycler, 0);
         f.adapter.onBindViewHolder(holder, position(f, bookId));
-        return holder.txtStatus.getText().toString();
+        return holder;
+    }
+
+    static String status(app.booking.InpatientBookingFragment f, String bookId) {
+        return row(f, bookId).txtStatus.getText().toString();
     }
 
     static void tap(app.booking.InpatientBookingFragment f, String bookId) {
