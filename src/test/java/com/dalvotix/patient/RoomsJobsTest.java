@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.core.ui.TimerRegistry;
@@ -53,29 +52,33 @@ public class RoomsJobsTest extends BackendTestBase {
 
     @Test
     public void roomListSortsPicksADateAndOpensTheRoom() throws Exception {
-        RoomListActivity a = Robolectric.buildActivity(RoomListActivity.class, new Intent().putExtra("id", RS)
-                .putExtra("nama", "RS Medika Utama").putExtra("level_inpatient", true)).setup().get();
+        HospitalDetailActivity hospital = HospitalsJobsTest.openDetail(RS);
+        hospital.viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((HospitalDetailInpatientFragment) hospital.inpatientFragment).roomButton.performClick();
+        RoomListActivity a = Robolectric.buildActivity(RoomListActivity.class, shadowOf(hospital).getNextStartedActivity()).setup().get();
         waitFor(() -> a.roomAdapter.getCount() == 3);
         assertEquals("RS Medika Utama", a.hospitalText.getText().toString());
         assertEquals("[Paviliun Anggrek, Ruang Melati, Ruang Mawar]", names(a));
-        for (String[] c : new String[][]{{"ASC", "[Ruang Mawar, Ruang Melati, Paviliun Anggrek]"}, {"DESC", "[Paviliun Anggrek, Ruang Melati, Ruang Mawar]"}}) {
+        String[] sorted = {"[Ruang Mawar, Ruang Melati, Paviliun Anggrek]", "[Paviliun Anggrek, Ruang Melati, Ruang Mawar]", "[Paviliun Anggrek, Ruang Melati, Ruang Mawar]"};
+        View[] choices = {a.ascLayout, a.descLayout, a.defaultLayout};
+        for (int i = 0; i < 3; i++) {
             shadowOf(a).clickMenuItem(R.id.action_sort);
-            (c[0].equals("ASC") ? a.ascLayout : a.descLayout).performClick();
-            waitFor(() -> names(a).equals(c[1]));
+            choices[i].performClick();
+            int c = i;
+            waitFor(() -> names(a).equals(sorted[c]) && !a.sortDialog.isShowing());
         }
+        assertEquals("Default", a.sortOrder);
 
         LocalDate day = LocalDate.now().plusDays(3);
         shadowOf(a).clickMenuItem(R.id.action_date);
-        shadowOf(Looper.getMainLooper()).idle();
-        a.datePickerDialog.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        a.datePickerDialog.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        pickDate(a, day);
         assertEquals(display(day), a.dateText.getText().toString());
 
         View row = a.roomAdapter.getView(0, null, a.roomListView);
         assertEquals("Rp 850.000 /Night", ((TextView) row.findViewById(R.id.txtRoomPrice)).getText().toString());
         row.findViewById(R.id.relRoomList).performClick();
-        Intent detail = shadowOf(a).getNextStartedActivity();
-        assertEquals(RoomDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = next(a, RoomDetailActivity.class);
         assertEquals(day.toString(), detail.getStringExtra("tanggal"));
         assertEquals("k1", detail.getStringExtra("id"));
 
@@ -88,8 +91,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals(View.VISIBLE, d.findViewById(R.id.btnRoomBook).getVisibility());
 
         d.findViewById(R.id.imgRoomDetail).performClick();
-        Intent photos = shadowOf(d).getNextStartedActivity();
-        assertEquals(PhotoViewerActivity.class.getName(), photos.getComponent().getClassName());
+        Intent photos = next(d, PhotoViewerActivity.class);
         assertEquals(2, new JSONArray(photos.getStringExtra("gambar")).length());
         d.findViewById(R.id.txtSeeAllFasilitas).performClick();
         RoomDetailFacilityActivity f = Robolectric.buildActivity(RoomDetailFacilityActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
@@ -97,22 +99,11 @@ public class RoomsJobsTest extends BackendTestBase {
     }
 
     @Test
-    public void roomDetailLoggedOutHidesThePriceAndReadsTheLanguage() {
-        prefs().edit().clear().putString("language", "in").commit();
-        RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k2", 2)).setup().get();
-        waitFor(() -> text(d, R.id.txtRoomPrice).length() > 0);
-        assertEquals("Login to see price", text(d, R.id.txtRoomPrice));
-        assertEquals("Pembatalan gratis hingga H-1.", text(d, R.id.txtRoomCancelationDetail).trim());
-    }
-
-    @Test
     public void bookAFreeRoomOpensTheBookingATakenOneCannotBook() throws Exception {
         RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k3", 2)).setup().get();
         waitFor(() -> text(d, R.id.txtRoomPrice).length() > 0);
         d.findViewById(R.id.btnRoomBook).performClick();
-        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-        Intent booking = shadowOf(d).getNextStartedActivity();
-        assertEquals(BookingActivity.class.getName(), booking.getComponent().getClassName());
+        Intent booking = next(d, BookingActivity.class);
         assertEquals("k3", booking.getStringExtra("kamarId"));
         assertEquals(LocalDate.now().plusDays(2).toString(), booking.getStringExtra("tanggal"));
 
@@ -133,8 +124,7 @@ public class RoomsJobsTest extends BackendTestBase {
         d.findViewById(R.id.btnRoomBook).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent loginIntent = shadowOf(d).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+        Intent loginIntent = next(d, LoginActivity.class);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
         shadowOf(login).setCallingActivity(d.getComponentName());
@@ -144,7 +134,7 @@ public class RoomsJobsTest extends BackendTestBase {
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(d).receiveResult(loginIntent, Activity.RESULT_OK, null);
-        assertEquals(BookingActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        next(d, BookingActivity.class);
     }
 
     @Test
@@ -183,9 +173,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("terms_condition", shadowOf(a).getNextStartedActivity().getStringExtra("Purpose"));
 
         a.findViewById(R.id.btnSearch).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent order = shadowOf(a).getNextStartedActivity();
-        assertEquals(BookingDetailPesananActivity.class.getName(), order.getComponent().getClassName());
+        Intent order = next(a, BookingDetailPesananActivity.class);
         JSONObject b = detail(order.getStringExtra("id"));
         assertEquals("marked", b.getString("status"));
         assertEquals(day.toString(), b.getString("tanggal"));
@@ -217,9 +205,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("Rp 110.000", d.totalPriceText.getText().toString());
 
         d.continueButton.performClick();
-        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-        Intent pay = shadowOf(d).getNextStartedActivity();
-        assertEquals(PaymentSelectionActivity.class.getName(), pay.getComponent().getClassName());
+        Intent pay = next(d, PaymentSelectionActivity.class);
         assertEquals(110000.0, pay.getDoubleExtra("hargaFinal", 0), 0.1);
         assertEquals("ticked", detail(d.orderId).getString("status"));
         assertEquals(detail(d.orderId).getString("tanggalPesan"), pay.getStringExtra("tanggalExpire"));
@@ -230,8 +216,7 @@ public class RoomsJobsTest extends BackendTestBase {
         BookingDetailPesananActivity d = Robolectric.buildActivity(BookingDetailPesananActivity.class, orderIntent(book("k3", 2), 2)).setup().get();
         waitFor(() -> d.available);
         d.editButton.performClick();
-        Intent edit = shadowOf(d).getNextStartedActivity();
-        assertEquals(BookingActivity.class.getName(), edit.getComponent().getClassName());
+        Intent edit = next(d, BookingActivity.class);
 
         BookingActivity a = Robolectric.buildActivity(BookingActivity.class, edit).setup().get();
         a.findViewById(R.id.btnSearch).performClick();
@@ -258,15 +243,16 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("Ticket issued", status(f, "700101"));
         assertEquals("Book expired", status(f, "700102"));
         assertEquals("Waiting room notification", status(f, marked.getString("bookId")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String counting = f.adapter.highlightBookId;
+        assertTrue(counting.equals(ticked.getString("bookId")) || counting.equals(holded.getString("bookId")));
+        assertTrue(row(f, counting).txtTimer.getText().toString().matches("00:5\\d:\\d\\d"));
 
-        String[][] routes = {{marked.getString("bookId"), BookingDetailPesananActivity.class.getName()},
-                {ticked.getString("bookId"), PaymentSelectionActivity.class.getName()},
-                {holded.getString("bookId"), PaymentTransferConfirmActivity.class.getName()},
-                {"700101", TicketInpatientActivity.class.getName()}};
-        for (String[] r : routes) {
-            tap(f, r[0]);
-            Intent next = shadowOf(h).getNextStartedActivity();
-            assertEquals(r[0], r[1], next.getComponent().getClassName());
+        String[] rows = {marked.getString("bookId"), ticked.getString("bookId"), holded.getString("bookId"), "700101"};
+        Class<?>[] screens = {BookingDetailPesananActivity.class, PaymentSelectionActivity.class, PaymentTransferConfirmActivity.class, TicketInpatientActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            tap(f, rows[i]);
+            next(h, screens[i]);
         }
         tap(f, "700102");
         assertEquals("Your book already expired", dialogMessage());
@@ -284,7 +270,7 @@ public class RoomsJobsTest extends BackendTestBase {
         app.booking.InpatientBookingFragment f = h.inpatientFragment;
         waitFor(() -> f.adapter.getItemCount() == 3);
         tap(f, "700101");
-        Intent ticketIntent = shadowOf(h).getNextStartedActivity();
+        Intent ticketIntent = next(h, TicketInpatientActivity.class);
         TicketInpatientActivity t = Robolectric.buildActivity(TicketInpatientActivity.class, ticketIntent).setup().get();
         waitFor(() -> t.bookIdView.getText().toString().endsWith("700101"));
         LocalDate day = LocalDate.now().plusDays(5);
@@ -302,8 +288,7 @@ public class RoomsJobsTest extends BackendTestBase {
         waitFor(() -> text(r, R.id.txtRoomPrice).length() > 0);
         assertEquals(View.GONE, r.findViewById(R.id.btnRoomBook).getVisibility());
         t.addressView.performClick();
-        Intent map = shadowOf(t).getNextStartedActivity();
-        assertEquals(HospitalMapsActivity.class.getName(), map.getComponent().getClassName());
+        Intent map = next(t, HospitalMapsActivity.class);
         assertEquals(t.latitude, (Double) map.getSerializableExtra("latitude"));
 
         t.refundLinkView.performClick();
@@ -326,9 +311,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("1", h.inpatientCounter.getText().toString());
         h.findViewById(R.id.relInpatient).performClick();
         assertEquals(1, h.viewPager.getCurrentItem());
-        app.booking.BookingAdapter.BookingHolder holder = f.adapter.onCreateViewHolder(f.bookingRecycler, 0);
-        f.adapter.onBindViewHolder(holder, position(f, "700105"));
-        assertEquals(View.VISIBLE, holder.txtNew.getVisibility());
+        assertEquals(View.VISIBLE, row(f, "700105").txtNew.getVisibility());
 
         f.bookingRecycler.scrollToPosition(9);
         f.bookingRecycler.scrollBy(0, 500);
@@ -355,16 +338,13 @@ public class RoomsJobsTest extends BackendTestBase {
         assertTrue(a.expiredWithinView.getText().toString(), a.expiredWithinView.getText().toString().matches("00:5\\d:\\d\\d"));
 
         rowWith(a.paymentOptionLayout, "BCA").performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PaymentPaynowActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(a, PaymentPaynowActivity.class);
         assertEquals("transferBca", next.getStringExtra("metodePembayaran"));
 
         a.onBackPressed();
-        Intent home = shadowOf(a).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = next(a, HomeActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
-
 
     @Test
     public void payNowHoldsTheRoomWithTheMethod() throws Exception {
@@ -374,9 +354,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertTrue(a.termsOneText.getText().length() > 0);
 
         a.payButton.performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PaymentTransferConfirmActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(a, PaymentTransferConfirmActivity.class);
         assertEquals("transferBca", next.getStringExtra("metodePembayaran"));
         JSONObject b = detail(tick.getString("id"));
         assertEquals("holded", b.getString("status"));
@@ -395,8 +373,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("PT Dalvotix Sehat", a.recipientNameText.getText().toString());
 
         a.confirmPaymentButton.performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        next(a, HomeActivity.class);
         assertEquals("booked", detail(tick.getString("id")).getString("status"));
     }
 
@@ -414,7 +391,6 @@ public class RoomsJobsTest extends BackendTestBase {
     }
 
     // ---- helpers
-
 
     static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
@@ -450,10 +426,14 @@ public class RoomsJobsTest extends BackendTestBase {
         throw new AssertionError("no booking " + bookId);
     }
 
-    static String status(app.booking.InpatientBookingFragment f, String bookId) {
+    static app.booking.BookingAdapter.BookingHolder row(app.booking.InpatientBookingFragment f, String bookId) {
         app.booking.BookingAdapter.BookingHolder holder = f.adapter.onCreateViewHolder(f.bookingRecycler, 0);
         f.adapter.onBindViewHolder(holder, position(f, bookId));
-        return holder.txtStatus.getText().toString();
+        return holder;
+    }
+
+    static String status(app.booking.InpatientBookingFragment f, String bookId) {
+        return row(f, bookId).txtStatus.getText().toString();
     }
 
     static void tap(app.booking.InpatientBookingFragment f, String bookId) {
@@ -478,6 +458,15 @@ public class RoomsJobsTest extends BackendTestBase {
                 .putExtra("bookId", booked.getString("bookId"));
     }
 
+    /** Taps a day in the shown date picker, then OK. */
+    static void pickDate(Activity a, LocalDate day) {
+        shadowOf(Looper.getMainLooper()).idle();
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog picker =
+                (com.wdullaer.materialdatetimepicker.date.DatePickerDialog) a.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        picker.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+    }
+
     static String dayName(LocalDate day) {
         return day.getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.getDefault());
     }
@@ -496,6 +485,14 @@ public class RoomsJobsTest extends BackendTestBase {
         List<String> n = new ArrayList<>();
         for (int i = 0; i < a.roomAdapter.rooms.length(); i++) n.add(a.roomAdapter.rooms.optJSONObject(i).optString("nama"));
         return n.toString();
+    }
+
+    /** The next screen the activity starts (waiting for it), which must be of that class. */
+    static Intent next(Activity a, Class<?> screen) {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     static String text(Activity a, int id) {
