@@ -84,6 +84,16 @@ public class DoctorsJobsTest extends BackendTestBase {
         return b.toString().trim();
     }
 
+    /** A finger dragging the list down from its top, as pull to refresh wants. */
+    static void pullDown(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 1200; y += 40)
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1300, android.view.MotionEvent.ACTION_UP, 100, 1200, 0));
+        idle();
+    }
+
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -109,10 +119,14 @@ public class DoctorsJobsTest extends BackendTestBase {
         waitFor(() -> a.doctorListAdapter.getItemCount() == 15);
         assertFalse(a.isLoadingMore);
 
-        a.swipeContainer.setRefreshing(true);
+        a.recyclerDoctorList.scrollToPosition(0);
+        idle();
+        pullDown(a.swipeContainer);
+        assertTrue(a.swipeContainer.isRefreshing());
+        // The spinner's settle animation, which calls the listener, needs drawn frames: call it as its end does.
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
                 org.robolectric.util.ReflectionHelpers.getField(a.swipeContainer, "mListener")).onRefresh();
-        waitFor(() -> !a.swipeContainer.isRefreshing());
+        waitFor(() -> !a.isRefreshing && !a.swipeContainer.isRefreshing() && a.doctorListAdapter.getItemCount() == 10);
         assertEquals(10, a.doctorListAdapter.getItemCount());
     }
 
@@ -184,6 +198,39 @@ public class DoctorsJobsTest extends BackendTestBase {
         idle();
         assertEquals(2, a.gender);
         assertEquals(1, a.doctorListAdapter.getItemCount());
+    }
+
+    /** Opens the search screen the filter started, types a keyword and taps the matching suggestion. */
+    static Intent pick(DoctorListFilterOptionActivity f, String keyword, String name) {
+        Intent open = shadowOf(f).getNextStartedActivity();
+        SearchLocationActivity s = Robolectric.buildActivity(SearchLocationActivity.class, open).setup().get();
+        s.locationEdit.setText(keyword);
+        waitFor(() -> s.suggestionAdapter.getItemCount() > 0);
+        s.suggestionRecycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        s.suggestionRecycler.layout(0, 0, 480, 2000);
+        for (int i = 0; i < s.suggestionAdapter.getItemCount(); i++)
+            if (s.suggestionAdapter.getName(i).equals(name)) s.suggestionRecycler.findViewHolderForAdapterPosition(i).itemView.performClick();
+        assertTrue(s.isFinishing());
+        shadowOf(f).receiveResult(open, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        return shadowOf(s).getResultIntent();
+    }
+
+    @Test
+    public void filterPicksLocationAndSpecialistThroughTheSearchScreen() {
+        DoctorListActivity a = list("Jakarta Selatan", "city", "All Doctors");
+        a.linFilter.performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        DoctorListFilterOptionActivity f = Robolectric.buildActivity(DoctorListFilterOptionActivity.class, open).setup().get();
+        f.locationText.performClick();
+        assertEquals("city", pick(f, "Jakarta P", "Jakarta Pusat").getStringExtra("tipe"));
+        assertEquals("Jakarta Pusat", f.locationText.getText().toString());
+        f.doctorText.performClick();
+        pick(f, "Kandu", "Kandungan");
+        assertEquals("Kandungan", f.doctorText.getText().toString());
+        shadowOf(f).clickMenuItem(R.id.action_apply);
+        shadowOf(a).receiveResult(open, DoctorListActivity.RESULT_OK, shadowOf(f).getResultIntent());
+        assertEquals("Jakarta Pusat", a.txtLocation.getText().toString());
+        waitFor(() -> a.doctorListAdapter.getItemCount() == 1 && a.doctorListAdapter.getDoctorId(0).equals("p6"));
     }
 
     @Test

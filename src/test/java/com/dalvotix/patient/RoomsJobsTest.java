@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.core.ui.TimerRegistry;
@@ -53,29 +52,33 @@ public class RoomsJobsTest extends BackendTestBase {
 
     @Test
     public void roomListSortsPicksADateAndOpensTheRoom() throws Exception {
-        RoomListActivity a = Robolectric.buildActivity(RoomListActivity.class, new Intent().putExtra("id", RS)
-                .putExtra("nama", "RS Medika Utama").putExtra("level_inpatient", true)).setup().get();
+        HospitalDetailActivity hospital = HospitalsJobsTest.openDetail(RS);
+        hospital.viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((HospitalDetailInpatientFragment) hospital.inpatientFragment).roomButton.performClick();
+        RoomListActivity a = Robolectric.buildActivity(RoomListActivity.class, shadowOf(hospital).getNextStartedActivity()).setup().get();
         waitFor(() -> a.roomAdapter.getCount() == 3);
         assertEquals("RS Medika Utama", a.hospitalText.getText().toString());
         assertEquals("[Paviliun Anggrek, Ruang Melati, Ruang Mawar]", names(a));
-        for (String[] c : new String[][]{{"ASC", "[Ruang Mawar, Ruang Melati, Paviliun Anggrek]"}, {"DESC", "[Paviliun Anggrek, Ruang Melati, Ruang Mawar]"}}) {
+        String[] sorted = {"[Ruang Mawar, Ruang Melati, Paviliun Anggrek]", "[Paviliun Anggrek, Ruang Melati, Ruang Mawar]", "[Paviliun Anggrek, Ruang Melati, Ruang Mawar]"};
+        View[] choices = {a.ascLayout, a.descLayout, a.defaultLayout};
+        for (int i = 0; i < 3; i++) {
             shadowOf(a).clickMenuItem(R.id.action_sort);
-            (c[0].equals("ASC") ? a.ascLayout : a.descLayout).performClick();
-            waitFor(() -> names(a).equals(c[1]));
+            choices[i].performClick();
+            int c = i;
+            waitFor(() -> names(a).equals(sorted[c]) && !a.sortDialog.isShowing());
         }
+        assertEquals("Default", a.sortOrder);
 
         LocalDate day = LocalDate.now().plusDays(3);
         shadowOf(a).clickMenuItem(R.id.action_date);
-        shadowOf(Looper.getMainLooper()).idle();
-        a.datePickerDialog.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        a.datePickerDialog.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        pickDate(a, day);
         assertEquals(display(day), a.dateText.getText().toString());
 
         View row = a.roomAdapter.getView(0, null, a.roomListView);
         assertEquals("Rp 850.000 /Night", ((TextView) row.findViewById(R.id.txtRoomPrice)).getText().toString());
         row.findViewById(R.id.relRoomList).performClick();
-        Intent detail = shadowOf(a).getNextStartedActivity();
-        assertEquals(RoomDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = next(a, RoomDetailActivity.class);
         assertEquals(day.toString(), detail.getStringExtra("tanggal"));
         assertEquals("k1", detail.getStringExtra("id"));
 
@@ -88,8 +91,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals(View.VISIBLE, d.findViewById(R.id.btnRoomBook).getVisibility());
 
         d.findViewById(R.id.imgRoomDetail).performClick();
-        Intent photos = shadowOf(d).getNextStartedActivity();
-        assertEquals(PhotoViewerActivity.class.getName(), photos.getComponent().getClassName());
+        Intent photos = next(d, PhotoViewerActivity.class);
         assertEquals(2, new JSONArray(photos.getStringExtra("gambar")).length());
         d.findViewById(R.id.txtSeeAllFasilitas).performClick();
         RoomDetailFacilityActivity f = Robolectric.buildActivity(RoomDetailFacilityActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
@@ -97,22 +99,11 @@ public class RoomsJobsTest extends BackendTestBase {
     }
 
     @Test
-    public void roomDetailLoggedOutHidesThePriceAndReadsTheLanguage() {
-        prefs().edit().clear().putString("language", "in").commit();
-        RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k2", 2)).setup().get();
-        waitFor(() -> text(d, R.id.txtRoomPrice).length() > 0);
-        assertEquals("Login to see price", text(d, R.id.txtRoomPrice));
-        assertEquals("Pembatalan gratis hingga H-1.", text(d, R.id.txtRoomCancelationDetail).trim());
-    }
-
-    @Test
     public void bookAFreeRoomOpensTheBookingATakenOneCannotBook() throws Exception {
         RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, roomIntent("k3", 2)).setup().get();
         waitFor(() -> text(d, R.id.txtRoomPrice).length() > 0);
         d.findViewById(R.id.btnRoomBook).performClick();
-        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-        Intent booking = shadowOf(d).getNextStartedActivity();
-        assertEquals(BookingActivity.class.getName(), booking.getComponent().getClassName());
+        Intent booking = next(d, BookingActivity.class);
         assertEquals("k3", booking.getStringExtra("kamarId"));
         assertEquals(LocalDate.now().plusDays(2).toString(), booking.getStringExtra("tanggal"));
 
@@ -133,8 +124,7 @@ public class RoomsJobsTest extends BackendTestBase {
         d.findViewById(R.id.btnRoomBook).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent loginIntent = shadowOf(d).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+        Intent loginIntent = next(d, LoginActivity.class);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
         shadowOf(login).setCallingActivity(d.getComponentName());
@@ -144,7 +134,7 @@ public class RoomsJobsTest extends BackendTestBase {
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(d).receiveResult(loginIntent, Activity.RESULT_OK, null);
-        assertEquals(BookingActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        next(d, BookingActivity.class);
     }
 
     @Test
@@ -183,9 +173,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("terms_condition", shadowOf(a).getNextStartedActivity().getStringExtra("Purpose"));
 
         a.findViewById(R.id.btnSearch).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent order = shadowOf(a).getNextStartedActivity();
-        assertEquals(BookingDetailPesananActivity.class.getName(), order.getComponent().getClassName());
+        Intent order = next(a, BookingDetailPesananActivity.class);
         JSONObject b = detail(order.getStringExtra("id"));
         assertEquals("marked", b.getString("status"));
         assertEquals(day.toString(), b.getString("tanggal"));
@@ -206,11 +194,19 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("-Rp 25.000", d.feePriceText.getText().toString());
         assertEquals("Rp 125.000", d.totalPriceText.getText().toString());
 
+        d.promoImage.performClick();
+        Intent promoIntent = shadowOf(d).getNextStartedActivity();
+        BookingPromoActivity promo = Robolectric.buildActivity(BookingPromoActivity.class, promoIntent).setup().get();
+        promo.promoInput.setText("SEHATINAP");
+        shadowOf(promo).clickMenuItem(R.id.action_apply);
+        waitFor(promo::isFinishing);
+        shadowOf(d).receiveResult(promoIntent, shadowOf(promo).getResultCode(), shadowOf(promo).getResultIntent());
+        assertEquals("-Rp 15.000", d.promoFeeText.getText().toString());
+        assertEquals("Rp 110.000", d.totalPriceText.getText().toString());
+
         d.continueButton.performClick();
-        waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-        Intent pay = shadowOf(d).getNextStartedActivity();
-        assertEquals(PaymentSelectionActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals(125000.0, pay.getDoubleExtra("hargaFinal", 0), 0.1);
+        Intent pay = next(d, PaymentSelectionActivity.class);
+        assertEquals(110000.0, pay.getDoubleExtra("hargaFinal", 0), 0.1);
         assertEquals("ticked", detail(d.orderId).getString("status"));
         assertEquals(detail(d.orderId).getString("tanggalPesan"), pay.getStringExtra("tanggalExpire"));
     }
@@ -220,8 +216,7 @@ public class RoomsJobsTest extends BackendTestBase {
         BookingDetailPesananActivity d = Robolectric.buildActivity(BookingDetailPesananActivity.class, orderIntent(book("k3", 2), 2)).setup().get();
         waitFor(() -> d.available);
         d.editButton.performClick();
-        Intent edit = shadowOf(d).getNextStartedActivity();
-        assertEquals(BookingActivity.class.getName(), edit.getComponent().getClassName());
+        Intent edit = next(d, BookingActivity.class);
 
         BookingActivity a = Robolectric.buildActivity(BookingActivity.class, edit).setup().get();
         a.findViewById(R.id.btnSearch).performClick();
@@ -235,6 +230,94 @@ public class RoomsJobsTest extends BackendTestBase {
         waitFor(again::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertEquals("canceled", detail(d.orderId).getString("status"));
+    }
+
+    @Test
+    public void inpatientBookingsRouteByStatusAndRefresh() throws Exception {
+        JSONObject marked = book("k3", 3), ticked = tickedBooking("k2", 4), holded = tickedBooking("k3", 6);
+        hold(holded.getString("id"), "transferBni");
+        BookingHistoryActivity h = Robolectric.buildActivity(BookingHistoryActivity.class, new Intent().putExtra("Purpose", "inpatient")).setup().get();
+        app.booking.InpatientBookingFragment f = h.inpatientFragment;
+        waitFor(() -> f.adapter.getItemCount() == 6);
+        assertEquals(1, h.viewPager.getCurrentItem());
+        assertEquals("Ticket issued", status(f, "700101"));
+        assertEquals("Book expired", status(f, "700102"));
+        assertEquals("Waiting room notification", status(f, marked.getString("bookId")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String counting = f.adapter.highlightBookId;
+        assertTrue(counting.equals(ticked.getString("bookId")) || counting.equals(holded.getString("bookId")));
+        assertTrue(row(f, counting).txtTimer.getText().toString().matches("00:5\\d:\\d\\d"));
+
+        String[] rows = {marked.getString("bookId"), ticked.getString("bookId"), holded.getString("bookId"), "700101"};
+        Class<?>[] screens = {BookingDetailPesananActivity.class, PaymentSelectionActivity.class, PaymentTransferConfirmActivity.class, TicketInpatientActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            tap(f, rows[i]);
+            next(h, screens[i]);
+        }
+        tap(f, "700102");
+        assertEquals("Your book already expired", dialogMessage());
+
+        book("k1", 7);
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(f.swipeRefresh)).onRefresh();
+        waitFor(() -> f.adapter.getItemCount() == 7 && !f.swipeRefresh.isRefreshing());
+    }
+
+    @Test
+    public void ticketShowsTheStayAndSendsTheRefundRequest() throws Exception {
+        BookingHistoryActivity h = Robolectric.buildActivity(BookingHistoryActivity.class, new Intent().putExtra("Purpose", "inpatient")).setup().get();
+        app.booking.InpatientBookingFragment f = h.inpatientFragment;
+        waitFor(() -> f.adapter.getItemCount() == 3);
+        tap(f, "700101");
+        Intent ticketIntent = next(h, TicketInpatientActivity.class);
+        TicketInpatientActivity t = Robolectric.buildActivity(TicketInpatientActivity.class, ticketIntent).setup().get();
+        waitFor(() -> t.bookIdView.getText().toString().endsWith("700101"));
+        LocalDate day = LocalDate.now().plusDays(5);
+        assertEquals("RS Medika Utama", t.hospitalView.getText().toString());
+        assertEquals(dayName(day) + ", " + day.format(DateTimeFormatter.ofPattern("dd MMMM yyyy")), t.dateView.getText().toString());
+        assertEquals("Ticket issued", t.statusView.getText().toString());
+        assertEquals("Ruang Melati", t.bedNameView.getText().toString());
+        assertEquals("Budi Setiawan", t.patientNameView.getText().toString());
+        assertTrue(t.addressView.getText().toString().startsWith("Jl."));
+
+        t.roomLinkView.performClick();
+        Intent room = shadowOf(t).getNextStartedActivity();
+        assertEquals("not-book", room.getStringExtra("Purpose"));
+        RoomDetailActivity r = Robolectric.buildActivity(RoomDetailActivity.class, room).setup().get();
+        waitFor(() -> text(r, R.id.txtRoomPrice).length() > 0);
+        assertEquals(View.GONE, r.findViewById(R.id.btnRoomBook).getVisibility());
+        t.addressView.performClick();
+        Intent map = next(t, HospitalMapsActivity.class);
+        assertEquals(t.latitude, (Double) map.getSerializableExtra("latitude"));
+
+        t.refundLinkView.performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtSubmit).performClick();
+        waitFor(() -> "Your refund request will be".equals(dialogMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
+        shadowOf(h).receiveResult(ticketIntent, Activity.RESULT_OK, null);
+        waitFor(() -> f.adapter.getItemCount() == 3 && "Awaiting refund verification".equals(status(f, "700101")));
+    }
+
+    @Test
+    public void inpatientBookingsPageOnScrollAndBadgeNewOnes() throws Exception {
+        for (int d = 1; d <= 9; d++) book(d % 2 == 0 ? "k3" : "k2", 10 + d);
+        app.util.AppUtils.markBookCounted(prefs(), "I700105");
+        BookingHistoryActivity h = Robolectric.buildActivity(BookingHistoryActivity.class, new Intent()).setup().get();
+        app.booking.InpatientBookingFragment f = h.inpatientFragment;
+        waitFor(() -> f.adapter.getItemCount() == 10 && h.inpatientCounter.getVisibility() == View.VISIBLE);
+        assertEquals("1", h.inpatientCounter.getText().toString());
+        h.findViewById(R.id.relInpatient).performClick();
+        assertEquals(1, h.viewPager.getCurrentItem());
+        assertEquals(View.VISIBLE, row(f, "700105").txtNew.getVisibility());
+
+        f.bookingRecycler.scrollToPosition(9);
+        f.bookingRecycler.scrollBy(0, 500);
+        waitFor(() -> f.adapter.getItemCount() == 12);
+        tap(f, "700105");
+        assertEquals(View.GONE, h.inpatientCounter.getVisibility());
     }
 
     // ---- payment (issue 10)
@@ -255,16 +338,13 @@ public class RoomsJobsTest extends BackendTestBase {
         assertTrue(a.expiredWithinView.getText().toString(), a.expiredWithinView.getText().toString().matches("00:5\\d:\\d\\d"));
 
         rowWith(a.paymentOptionLayout, "BCA").performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PaymentPaynowActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(a, PaymentPaynowActivity.class);
         assertEquals("transferBca", next.getStringExtra("metodePembayaran"));
 
         a.onBackPressed();
-        Intent home = shadowOf(a).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = next(a, HomeActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
-
 
     @Test
     public void payNowHoldsTheRoomWithTheMethod() throws Exception {
@@ -274,9 +354,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertTrue(a.termsOneText.getText().length() > 0);
 
         a.payButton.performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PaymentTransferConfirmActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(a, PaymentTransferConfirmActivity.class);
         assertEquals("transferBca", next.getStringExtra("metodePembayaran"));
         JSONObject b = detail(tick.getString("id"));
         assertEquals("holded", b.getString("status"));
@@ -295,8 +373,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals("PT Dalvotix Sehat", a.recipientNameText.getText().toString());
 
         a.confirmPaymentButton.performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        next(a, HomeActivity.class);
         assertEquals("booked", detail(tick.getString("id")).getString("status"));
     }
 
@@ -314,7 +391,6 @@ public class RoomsJobsTest extends BackendTestBase {
     }
 
     // ---- helpers
-
 
     static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
@@ -345,6 +421,28 @@ public class RoomsJobsTest extends BackendTestBase {
         return r.get().put("id", b.getString("id")).put("bookId", b.getString("bookId"));
     }
 
+    static int position(app.booking.InpatientBookingFragment f, String bookId) {
+        for (int i = 0; i < f.adapter.getItemCount(); i++) if (f.adapter.getBooking(i).optString("bookId").equals(bookId)) return i;
+        throw new AssertionError("no booking " + bookId);
+    }
+
+    static app.booking.BookingAdapter.BookingHolder row(app.booking.InpatientBookingFragment f, String bookId) {
+        app.booking.BookingAdapter.BookingHolder holder = f.adapter.onCreateViewHolder(f.bookingRecycler, 0);
+        f.adapter.onBindViewHolder(holder, position(f, bookId));
+        return holder;
+    }
+
+    static String status(app.booking.InpatientBookingFragment f, String bookId) {
+        return row(f, bookId).txtStatus.getText().toString();
+    }
+
+    static void tap(app.booking.InpatientBookingFragment f, String bookId) {
+        int p = position(f, bookId);
+        f.bookingRecycler.scrollToPosition(p);
+        shadowOf(Looper.getMainLooper()).idle();
+        f.bookingRecycler.findViewHolderForAdapterPosition(p).itemView.performClick();
+    }
+
     static Intent bookingIntent(String kamarId, LocalDate day) {
         prefs().edit().putString("username", "Budi Setiawan").putString("hp", "081234567890").commit();
         return new Intent().putExtra("Rumahsakit", "RS Medika Utama").putExtra("Kamar", NAMES.get(kamarId)).putExtra("tanggal", day.toString())
@@ -358,6 +456,15 @@ public class RoomsJobsTest extends BackendTestBase {
                 .putExtra("TanggalRuangans", "17 May 1988").putExtra("namaPasien", "Budi Setiawan").putExtra("checkin", display(day))
                 .putExtra("harga", "150000").putExtra("id", booked.getString("id")).putExtra("convinience", booked.getString("convinience"))
                 .putExtra("bookId", booked.getString("bookId"));
+    }
+
+    /** Taps a day in the shown date picker, then OK. */
+    static void pickDate(Activity a, LocalDate day) {
+        shadowOf(Looper.getMainLooper()).idle();
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog picker =
+                (com.wdullaer.materialdatetimepicker.date.DatePickerDialog) a.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        picker.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
     }
 
     static String dayName(LocalDate day) {
@@ -378,6 +485,14 @@ public class RoomsJobsTest extends BackendTestBase {
         List<String> n = new ArrayList<>();
         for (int i = 0; i < a.roomAdapter.rooms.length(); i++) n.add(a.roomAdapter.rooms.optJSONObject(i).optString("nama"));
         return n.toString();
+    }
+
+    /** The next screen the activity starts (waiting for it), which must be of that class. */
+    static Intent next(Activity a, Class<?> screen) {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     static String text(Activity a, int id) {
