@@ -262,6 +262,22 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertEquals(name, a.pictureData.getString(0));
     }
 
+    @Test
+    public void historyPagesOnScroll() throws Exception {
+        for (int d = 2; d <= 9; d++)
+            server("POST", "/Janjis", new JSONObject().put("uid", "u1").put("pasienTocId", "pt1").put("praktekFkId", "p7").put("rumahSakitId", "rs4")
+                    .put("date", java.time.LocalDate.now().plusDays(d).toString()).put("status", "booked").put("mulai", "800").put("selesai", "1400")
+                    .put("estimateTime", "800").put("id_ext", "DLV2026-" + d));
+        BookingHistoryActivity h = Robolectric.buildActivity(BookingHistoryActivity.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = h.doctorFragment.getView().findViewById(R.id.recyclerBookingHistoryInpatient);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.scrollToPosition(9);
+        list.scrollBy(0, 500);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+    }
+
     // ---- rules
 
     @Test
