@@ -1435,8 +1435,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onError(Throwable t) {
                 // retryCount is shared with updateSettingBpjs and is never reset. Failures from
-                // both requests therefore count toward the same limit of three calls to
-                // loadSchedules.
+                // both requests therefore count toward the same limit of three tries.
                 retryCount++;
                 if (retryCount < 3) {
                     loadSchedules();
