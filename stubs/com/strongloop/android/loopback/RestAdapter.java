@@ -49,10 +49,6 @@ public class RestAdapter {
         return context;
     }
 
-    public RestContract getContract() {
-        return contract;
-    }
-
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
         preferences().edit().putString(ACCESS_TOKEN, accessToken).apply();

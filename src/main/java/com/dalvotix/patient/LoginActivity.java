@@ -76,6 +76,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		sdkVersion = Build.VERSION.SDK_INT;
 
 		preferences = getSharedPreferences("DalvotixPreference", 0);
+		// "inside" when the app restarted after its session broke (SplashActivity hands it on).
+		if (getIntent().hasExtra("from")) {
+			sessionStatus = getIntent().getStringExtra("from");
+		}
 
 		// The SDK is initialised before initViews configures the Facebook LoginButton.
 		FacebookSdk.sdkInitialize(getApplicationContext());

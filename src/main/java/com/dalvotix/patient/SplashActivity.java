@@ -357,6 +357,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View view) {
         if (view.getId() == R.id.btnLogin) {
             Intent intt = new Intent(this, LoginActivity.class);
+            if (getIntent().hasExtra("from")) {
+                intt.putExtra("from", getIntent().getStringExtra("from"));
+            }
             startActivity(intt);
         }
     }

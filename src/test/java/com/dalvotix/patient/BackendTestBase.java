@@ -8,6 +8,8 @@ import android.os.Looper;
 import backend.BackendServer;
 
 import com.facebook.FacebookSdk;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -17,10 +19,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Starts a fresh server stand-in for each test and points the app at it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackendTestBase.PlayServicesPresent.class)
 public abstract class BackendTestBase {
+    /** The device has Google Play services, which Robolectric's host lacks. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(android.content.Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
     /**
      * The Facebook SDK's install ping waits for Google's ad service, which never answers here; it
      * gets threads of its own, so it can't fill AsyncTask's pool that the app's tasks run on.
@@ -36,6 +51,7 @@ public abstract class BackendTestBase {
     @Before
     public void startServer() {
         FacebookSdk.setExecutor(FACEBOOK_EXECUTOR);
+
         server = BackendServer.start(0);
         System.setProperty("api.url", server.url());
         System.setProperty("facebook.url", server.host());
