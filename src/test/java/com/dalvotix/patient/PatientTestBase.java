@@ -106,24 +106,18 @@ public abstract class PatientTestBase extends BackendTestBase {
         type(form, R.id.edtOccupation, "Guru");
     }
 
-    /** Opens the home and the tab that holds a fragment of that type (added to the screen if no tab holds it). */
+    /** Opens the home and taps through its tabs to the one showing a fragment of that type. */
     <F extends Fragment> F tab(Class<F> type) {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TabLayout tabs = find(home.getWindow().getDecorView(), TabLayout.class);
-        for (int i = 0; tabs != null && i < tabs.getTabCount(); i++) {
+        for (int i = 0; i < tabs.getTabCount(); i++) {
             tabs.getTabAt(i).select();
             idle();
             for (Fragment f : home.getSupportFragmentManager().getFragments()) {
                 if (type.isInstance(f) && f.isResumed() && f.isMenuVisible()) return type.cast(f);
             }
         }
-        try {
-            F fragment = type.newInstance();
-            home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-            return fragment;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        throw new AssertionError("no tab of the home shows " + type.getSimpleName());
     }
 
     static <V extends View> V find(View v, Class<V> type) {
