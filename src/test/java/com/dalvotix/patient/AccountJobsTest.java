@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -35,10 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The account jobs, each the way a person does it, against the server stand-in. */
 public class AccountJobsTest extends BackendTestBase {
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", 0);
-    }
 
     static DalvotixApplication app() {
         return (DalvotixApplication) RuntimeEnvironment.getApplication();

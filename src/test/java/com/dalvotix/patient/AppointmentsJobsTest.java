@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.MenuItem;
 import android.widget.RadioButton;
 
@@ -365,14 +363,6 @@ public class AppointmentsJobsTest extends BackendTestBase {
     public void clearSettings() {
         System.clearProperty("s3.url");
         System.clearProperty(com.budiyev.android.codescanner.CodeScanner.FRAME_PROPERTY);
-    }
-
-    static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
     }
 
     static Intent appointmentIntent() {

@@ -2,9 +2,9 @@ package com.dalvotix.patient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,12 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,29 +41,9 @@ import app.util.AppUtils;
 /** The home screen (HomeActivity), its tabs and the location picker, against the server stand-in. */
 public class HomeScreensTest extends BackendTestBase {
 
-    SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
-    }
-
-    String http(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        in.transferTo(b);
-        return c.getResponseCode() + " " + b.toString("UTF-8");
-    }
-
     /** Logs budi in on the server and stores the session the way the login screen does. */
     void loginBudi() throws Exception {
-        String token = new JSONObject(http("POST", "/Masyarakats/login", "{\"email\":\"budi@example.com\",\"password\":\"rahasia123\"}").substring(4)).getString("id");
+        String token = new JSONObject(http("POST", "/Masyarakats/login", "{\"email\":\"budi@example.com\",\"password\":\"rahasia123\"}")).getString("id");
         prefs().edit().putString("email", "budi@example.com").putString("uid", "u1").putString("username", "Budi Setiawan")
                 .putString("hp", "081234567890").putString("token", token).putBoolean("login_status", true).commit();
         ((DalvotixApplication) RuntimeEnvironment.getApplication()).getRestAdapter().setAccessToken(token);
@@ -132,7 +105,7 @@ public class HomeScreensTest extends BackendTestBase {
         AppUtils.markBookCounted(prefs(), "I700101");
         HomeActivity home = home(new Intent());
 
-        int promos = new JSONArray(http("GET", "/Promos/active", null).substring(4)).length();
+        int promos = new JSONArray(http("GET", "/Promos/active", null)).length();
         ViewPager banners = home.findViewById(R.id.viewPager);
         waitFor(() -> banners.getAdapter() != null);
         assertTrue(promos > 0);
@@ -265,7 +238,7 @@ public class HomeScreensTest extends BackendTestBase {
         prefs().edit().putString("latitude", "-6.2").putString("longitude", "106.8").commit();
         HomeActivity home = home(new Intent());
         HomeFragment tab = tab(home, 0, HomeFragment.class);
-        int clinics = new JSONArray(http("GET", "/PasienTocs/getRegisteredClinic?uid=u1", null).substring(4)).length();
+        int clinics = new JSONArray(http("GET", "/PasienTocs/getRegisteredClinic?uid=u1", null)).length();
         assertTrue(clinics > 0);
         waitFor(() -> tab.registeredClinicAdapter.getItemCount() == clinics);
 
@@ -328,7 +301,12 @@ public class HomeScreensTest extends BackendTestBase {
         assertFalse(prefs().getBoolean("login_status", true));
         assertEquals("", prefs().getString("email", null));
         assertEquals(SplashActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(http("POST", "/Masyarakats/logout?access_token=" + token, "{}").startsWith("401"));
+        try {
+            http("POST", "/Masyarakats/logout?access_token=" + token, "{}");
+            fail("the token still works");
+        } catch (java.io.IOException refused) {
+            assertTrue(refused.getMessage().contains("401"));
+        }
     }
 
     @Test

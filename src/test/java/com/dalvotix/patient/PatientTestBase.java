@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,10 +47,6 @@ public abstract class PatientTestBase extends BackendTestBase {
 
     HomeActivity home;
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
-    }
-
     /** The state LoginActivity leaves for the seeded accounts: u1 has patients pt1 and pt2, u2 none. */
     static void loggedIn(String uid) {
         prefs().edit().putString("uid", uid).putString("email", uid + "@example.com").putBoolean("login_status", true).commit();
@@ -75,10 +68,6 @@ public abstract class PatientTestBase extends BackendTestBase {
 
     static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks a date in the form's birth-date picker the way a person does: the day, then OK. */

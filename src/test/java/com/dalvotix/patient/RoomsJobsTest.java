@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -391,10 +390,6 @@ public class RoomsJobsTest extends BackendTestBase {
     }
 
     // ---- helpers
-
-    static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
-    }
 
     static DalvotixApplication app() {
         return (DalvotixApplication) RuntimeEnvironment.getApplication();

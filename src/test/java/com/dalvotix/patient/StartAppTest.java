@@ -13,9 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,8 +130,8 @@ public class StartAppTest extends BackendTestBase {
     }
 
     private JSONObject installation() {
-        try (InputStream in = new URL(server.url() + "/installations").openStream()) {
-            JSONArray all = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try {
+            JSONArray all = new JSONArray(http("GET", "/installations", null));
             return all.length() == 0 ? null : all.getJSONObject(0);
         } catch (Exception e) {
             throw new AssertionError(e);
