@@ -80,6 +80,8 @@ public class RoomsJobsTest extends BackendTestBase {
         Intent detail = next(a, RoomDetailActivity.class);
         assertEquals(day.toString(), detail.getStringExtra("tanggal"));
         assertEquals("k1", detail.getStringExtra("id"));
+        row.findViewById(R.id.btnRoomBook).performClick();
+        assertEquals(day.toString(), next(a, BookingActivity.class).getStringExtra("tanggal"));
 
         RoomDetailActivity d = Robolectric.buildActivity(RoomDetailActivity.class, detail).setup().get();
         TextView facility4 = d.findViewById(R.id.txtFasilitasFour);
