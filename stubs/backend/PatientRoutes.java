@@ -46,7 +46,7 @@ final class PatientRoutes {
             return view(db.insert("PasienToc", p));
         });
 
-        // The app's edit form sends the street as a plain "address" text and the hospital records as "ph".
+        // The app's edit form sends the address parts (a plain "address" text is taken as the street) and the hospital records as "ph".
         s.put("/PasienTocs/:id", r -> {
             JsonObject p = db.need("PasienToc", r.str("id"));
             if (r.has("id_users") && !r.str("id_users").equals(J.s(p, "accountId"))) throw new ApiError(403, "Not a patient of this account");

@@ -107,7 +107,10 @@ public class PasienRepository extends ModelRepository<Patient> {
         params.put("religion", json.optString("religion"));
         params.put("birth_place", json.optString("birth_place"));
         params.put("address_domicile", json.optString("address_domicile"));
-        params.put("address", json.optString("address"));
+        params.put("nama", json.optString("nama"));
+        params.put("gender", json.optInt("gender"));
+        params.put("tanggalLahir", json.optString("tanggalLahir"));
+        params.put("address", json.optJSONObject("address"));
         params.put("job", json.optString("job"));
         params.put("ktp_no", json.optString("ktp_no"));
         params.put("blood_type", json.optString("blood_type"));
@@ -145,8 +148,7 @@ public class PasienRepository extends ModelRepository<Patient> {
         params.put("religion", json.optString("religion"));
         params.put("birth_place", json.optString("birth_place"));
         params.put("address_domicile", json.optString("address_domicile"));
-        // address is sent as a nested object here, null if json lacks one, whereas putPasienDetail
-        // sends it as a string.
+        // address is sent as a nested object here, null if json lacks one, as in putPasienDetail.
         params.put("address", json.optJSONObject("address"));
         params.put("job", json.optString("job"));
         params.put("ktp_no", json.optString("ktp_no"));

@@ -500,10 +500,6 @@ public class BookingDataPasienActivity extends AppCompatActivity
                     if (!errorMessage.equalsIgnoreCase("")) errorMessage += ",";
                     errorMessage += getResources().getString(R.string.patient_postcode);
                 }
-                if (domicileField.getText().toString().equalsIgnoreCase("")) {
-                    if (!errorMessage.equalsIgnoreCase("")) errorMessage += ",";
-                    errorMessage += getResources().getString(R.string.address_domicile);
-                }
                 if (occupationField.getText().toString().equalsIgnoreCase("")) {
                     if (!errorMessage.equalsIgnoreCase("")) errorMessage += ",";
                     errorMessage += getResources().getString(R.string.occupation);
@@ -618,7 +614,10 @@ public class BookingDataPasienActivity extends AppCompatActivity
             json.put("religion", religion);
             json.put("birth_place", birthPlace);
             json.put("address_domicile", addressDomicile);
-            json.put("address", address);
+            json.put("nama", name);
+            json.put("gender", gender);
+            json.put("tanggalLahir", birthDate);
+            json.put("address", new JSONObject().put("jalan", address).put("district", district).put("city", city).put("region", region).put("postcode", postcode));
             json.put("job", job);
             json.put("ktp_no", ktpNo);
             json.put("blood_type", bloodType);

@@ -215,6 +215,8 @@ public class ResumeMedicListActivity extends AppCompatActivity implements View.O
                             // retry button are shown.
                             linNoConnection.setVisibility(View.VISIBLE);
                             progressBusy.setVisibility(View.GONE);
+                            swipeContainer.setRefreshing(false);
+                            refreshing = false;
                         }
                     }
 

@@ -80,7 +80,9 @@ public class PatientJobsTest extends PatientTestBase {
         assertEquals("A", form.bloodType);
         assertEquals("Karyawan swasta", text(form, R.id.edtOccupation));
 
+        type(form, R.id.edtNama, "Budi Santoso");
         type(form, R.id.edtAddress, "Jl. Melati No. 5");
+        type(form, R.id.edtAddressCity, "Depok");
         type(form, R.id.edtOccupation, "Wiraswasta");
         shadowOf(form).clickMenuItem(R.id.action_apply);
         waitFor(form::isFinishing);
@@ -89,7 +91,8 @@ public class PatientJobsTest extends PatientTestBase {
         shadowOf(home).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
         waitFor(() -> shown(profile, R.id.txtAddress).startsWith("Jl. Melati No. 5, "));
-        assertEquals("Jl. Melati No. 5, Mampang Prapatan, Jakarta Selatan, DKI Jakarta, 12730", shown(profile, R.id.txtAddress));
+        assertEquals("Jl. Melati No. 5, Mampang Prapatan, Depok, Dki Jakarta, 12730", shown(profile, R.id.txtAddress));
+        assertEquals("Budi Santoso", shown(profile, R.id.txtPatientName));
     }
 
     @Test

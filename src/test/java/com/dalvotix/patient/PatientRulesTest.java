@@ -37,7 +37,7 @@ public class PatientRulesTest extends PatientTestBase {
         type(form, R.id.edtAddressCity, "");
         type(form, R.id.edtAddressPos, "");
         shadowOf(form).clickMenuItem(R.id.action_apply);
-        assertEquals("Please fill Full name without punctuation,City,Postcode,Address domicile", dialogMessage());
+        assertEquals("Please fill Full name without punctuation,City,Postcode", dialogMessage());
         assertFalse(form.isFinishing());
 
         // Domicile, KTP and MR code are optional: filling the rest saves.
@@ -117,7 +117,7 @@ public class PatientRulesTest extends PatientTestBase {
     }
 
     @Test
-    public void resumeListWithoutResumesShowsNotFound() {
+    public void resumeListWithoutResumesShowsNotFound() throws Exception {
         loggedIn("u1");
         prefs().edit().putBoolean("patientConnected", true).putString("pasienTocId", "pt2").commit();
         ResumeMedicListActivity list = Robolectric.buildActivity(ResumeMedicListActivity.class).setup().get();
@@ -125,6 +125,12 @@ public class PatientRulesTest extends PatientTestBase {
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.recyclerDoctorList)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.swipeContainer).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.progressBusy).getVisibility());
+
+        server.stop();
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipeContainer);
+        pull(swipe);
+        waitFor(() -> list.findViewById(R.id.linNoConnection).getVisibility() == View.VISIBLE);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
