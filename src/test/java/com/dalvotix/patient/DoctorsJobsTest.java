@@ -340,8 +340,11 @@ public class DoctorsJobsTest extends BackendTestBase {
         Intent form = shadowOf(d).getNextStartedActivity();
         assertEquals(BookingDataPasienActivity.class.getName(), form.getComponent().getClassName());
 
-        d.prefs.edit().putBoolean("patientConnected", true).commit();
-        shadowOf(d).receiveResult(form, DoctorDetailActivity.RESULT_OK, new Intent());
+        BookingDataPasienActivity f = Robolectric.buildActivity(BookingDataPasienActivity.class, form).setup().get();
+        PatientTestBase.fillForm(f);
+        shadowOf(f).clickMenuItem(R.id.action_apply);
+        waitFor(f::isFinishing);
+        shadowOf(d).receiveResult(form, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
         Intent appointment = shadowOf(d).getNextStartedActivity();
         assertEquals(AppointmentActivity.class.getName(), appointment.getComponent().getClassName());
         assertEquals(ANDI_PRACTICE, appointment.getStringExtra("id"));
