@@ -301,6 +301,8 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
                     adapter.clear();
                     noConnectionLayout.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
+                    swipeRefresh.setRefreshing(false);
+                    refreshing = false;
                 }
             }
 

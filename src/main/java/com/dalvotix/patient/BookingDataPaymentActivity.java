@@ -429,9 +429,12 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
         relBpjsReferral1.setOnClickListener(this);
         relBpjsReferral2.setOnClickListener(this);
 
-        if(paymentType.equalsIgnoreCase("insurance_company"))
+        if(paymentType.equalsIgnoreCase("company"))
         {
             relPerusahaan.performClick();
+        }
+        else if(paymentType.equalsIgnoreCase("insurance")){
+            relAsuransi.performClick();
         }
         else if(paymentType.equalsIgnoreCase("Langsung")){
             relPribadi.performClick();

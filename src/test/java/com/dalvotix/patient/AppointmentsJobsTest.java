@@ -125,6 +125,8 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertEquals("dr. Sari Wulandari Sp.A", textOf(t, R.id.txtDoctor).trim());
         assertTrue(textOf(t, R.id.txtBookId).endsWith("DLV20261201-200103"));
         assertEquals("Confirm appointment now", textOf(t, R.id.txtStatus));
+        assertEquals("Ani Setiawan", textOf(t, R.id.txtPatientName));
+        assertEquals("09:00 - 12:00", textOf(t, R.id.txtEstimate));
         t.findViewById(R.id.relConfirm).performClick();
         waitFor(t::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
@@ -274,6 +276,15 @@ public class AppointmentsJobsTest extends BackendTestBase {
         list.scrollToPosition(9);
         list.scrollBy(0, 500);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
+        // pull to refresh reloads page 0; a failed one stops the spinner and shows the retry panel
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = h.doctorFragment.getView().findViewById(R.id.swipeContainer);
+        HospitalsListTest.listener(pull).onRefresh();
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        server.stop();
+        pull.setRefreshing(true);
+        HospitalsListTest.listener(pull).onRefresh();
+        waitFor(() -> h.doctorFragment.getView().findViewById(R.id.linNoConnection).getVisibility() == android.view.View.VISIBLE);
+        assertFalse(pull.isRefreshing());
     }
 
     // ---- rules
@@ -323,6 +334,12 @@ public class AppointmentsJobsTest extends BackendTestBase {
         a.paymentMethod = "Langsung";
         a.searchButton.performClick();
         waitFor(() -> latestDialog() != null);
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent share = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, shadowOf(a).getNextStartedActivity().getAction());
+        shadowOf(a).receiveResult(share, Activity.RESULT_OK, null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.searchButton.performClick();
         waitFor(() -> text(latestDialog()).equals("This appointment already made"));
         assertEquals(1, posted());
@@ -331,6 +348,22 @@ public class AppointmentsJobsTest extends BackendTestBase {
         a.searchButton.performClick();
         waitFor(() -> text(latestDialog()).equals("Your selected time slot is already full"));
         assertEquals("", a.timeText.getText().toString());
+    }
+
+    @Test
+    public void aReopenedPaymentScreenKeepsTheChoice() {
+        AppointmentActivity a = openAppointment();
+        waitFor(() -> a.bpjsSelected);
+        for (String shown : new String[]{"Company", "Insurance"}) {
+            Intent pay = clickFor(a, a.editPaymentMethodText, BookingDataPaymentActivity.class);
+            BookingDataPaymentActivity p = Robolectric.buildActivity(BookingDataPaymentActivity.class, pay).setup().get();
+            if (shown.equals("Company")) p.relPerusahaan.performClick(); else p.relAsuransi.performClick();
+            returnTo(a, pay, p, menu(p, R.id.action_apply));
+            Intent again = clickFor(a, a.editPaymentMethodText, BookingDataPaymentActivity.class);
+            BookingDataPaymentActivity q = Robolectric.buildActivity(BookingDataPaymentActivity.class, again).setup().get();
+            returnTo(a, again, q, menu(q, R.id.action_apply));
+            assertEquals(shown, a.paymentInfoText.getText().toString());
+        }
     }
 
     @Test
