@@ -87,7 +87,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
 
     @Test
     public void promoCodeAppliesOrShowsItsReason() {
-        AppointmentActivity a = openAppointment(new Intent(appointmentIntent()).putExtra("id", "5d31288b2368c239a00cf77c").putExtra("dId", "5d31288a2368c239a00cf77b"));
+        AppointmentActivity a = openAppointment(new Intent(appointmentIntent()).putExtra("id", "p3").putExtra("hid", "rs2").putExtra("slug", "rs-bunda-kasih"));
         Intent promo = clickFor(a, a.editPromoText, BookingPromoActivity.class);
         BookingPromoActivity p = Robolectric.buildActivity(BookingPromoActivity.class, promo).setup().get();
         p.promoInput.setText("HABIS");
@@ -101,6 +101,11 @@ public class AppointmentsJobsTest extends BackendTestBase {
         waitFor(p::isFinishing);
         returnTo(a, promo, p, null);
         assertEquals("KONSUL20", a.promoCodeText.getText().toString());
+        pickFirstOpenSlot(a);
+        a.paymentMethod = "Langsung";
+        a.searchButton.performClick();
+        waitFor(() -> latestDialog() != null);
+        assertEquals(20000, myAppointments().optJSONObject(0).optInt("promoCut"));
     }
 
     @Test
@@ -232,7 +237,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
     }
 
     @Test
-    public void bpjsUploadsTheCardPhoto() throws Exception {
+    public void bpjsUploadsTheCardAndReferralPhotos() throws Exception {
         System.setProperty("s3.url", server.host() + "/s3");
         AppointmentActivity a = openAppointment();
         waitFor(() -> a.bpjsSelected);
@@ -240,23 +245,28 @@ public class AppointmentsJobsTest extends BackendTestBase {
         BookingDataPaymentActivity p = Robolectric.buildActivity(BookingDataPaymentActivity.class, pay).setup().get();
         waitFor(() -> !p.s3Id.isEmpty());
         p.relBpjs.performClick();
-        p.relBpjsCard.performClick();
-        p.dialog.findViewById(R.id.linGallery).performClick();
-        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        java.io.File photo = java.io.File.createTempFile("card", ".png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
-        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        for (android.view.View slot : new android.view.View[]{p.relBpjsCard, p.relBpjsReferral1}) {
+            slot.performClick();
+            p.dialog.findViewById(R.id.linGallery).performClick();
+            Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            java.io.File photo = java.io.File.createTempFile("card", ".png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+            shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        }
 
         menu(p, R.id.action_apply);
-        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (upload.getComponent() == null || !upload.getComponent().getClassName().endsWith("TransferService"))
-            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(com.amazonaws.mobileconnectors.s3.transferutility.TransferService.class, upload).create().startCommand(0, 1);
+        for (int n = 0; n < 2; n++) { // the card, then the referral letter
+            Intent[] upload = {null};
+            waitFor(() -> (upload[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                    && upload[0].getComponent() != null && upload[0].getComponent().getClassName().endsWith("TransferService"));
+            Robolectric.buildService(com.amazonaws.mobileconnectors.s3.transferutility.TransferService.class, upload[0]).create().startCommand(0, 1);
+        }
         waitFor(p::isFinishing);
+        assertEquals(2, shadowOf(p).getResultIntent().getStringArrayListExtra("gambar").size());
+        for (String stored : shadowOf(p).getResultIntent().getStringArrayListExtra("gambar"))
+            assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(server.host() + "/s3/bpjs.health-app.example/" + stored).openConnection()).getResponseCode());
         String name = shadowOf(p).getResultIntent().getStringArrayListExtra("gambar").get(0);
-        java.net.HttpURLConnection stored = (java.net.HttpURLConnection) new java.net.URL(server.host() + "/s3/bpjs.health-app.example/" + name).openConnection();
-        assertEquals(200, stored.getResponseCode());
         returnTo(a, pay, p, null);
         assertEquals("BPJS", a.paymentInfoText.getText().toString());
         assertEquals(name, a.pictureData.getString(0));
