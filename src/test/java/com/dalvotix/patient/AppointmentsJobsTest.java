@@ -49,6 +49,14 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertFalse(a.timeText.getText().toString().isEmpty());
         assertEquals("Budi Setiawan", a.patientNameText.getText().toString());
 
+        Intent booker = clickFor(a, a.editBookerText, BookingDataPemesanActivity.class);
+        BookingDataPemesanActivity b = Robolectric.buildActivity(BookingDataPemesanActivity.class, booker).setup().get();
+        b.edtHandphone.setText("081299990000");
+        shadowOf(b).clickMenuItem(R.id.action_apply);
+        waitFor(b::isFinishing);
+        returnTo(a, booker, b, null);
+        assertEquals("081299990000", a.bookerPhoneText.getText().toString());
+
         Intent pay = clickFor(a, a.editPaymentMethodText, BookingDataPaymentActivity.class);
         BookingDataPaymentActivity p = Robolectric.buildActivity(BookingDataPaymentActivity.class, pay).setup().get();
         p.relPribadi.performClick();
@@ -76,6 +84,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
         JSONObject made = myAppointments().getJSONObject(0);
         assertEquals(PRACTICE, made.getJSONObject("Prakteks").getString("id"));
         assertEquals("Langsung", made.getString("payment_method"));
+        assertEquals("081299990000", made.getString("hp"));
         assertTrue(made.getString("complaint"), made.getString("complaint").startsWith("Sakit kepala\n Dalam 14 hari"));
         assertFalse(made.getString("complaint").contains("probable"));
 
@@ -184,6 +193,12 @@ public class AppointmentsJobsTest extends BackendTestBase {
         grantCamera();
         QRCheckInActivity c = Robolectric.buildActivity(QRCheckInActivity.class).setup().get();
         waitFor(() -> c.appointmentAdapter.getItemCount() == 2);
+        c.appointmentList.measure(0, 0);
+        c.appointmentList.layout(0, 0, 1000, 2000);
+        String rows = "";
+        for (int i = 0; i < c.appointmentList.getChildCount(); i++)
+            rows += ((android.widget.TextView) c.appointmentList.getChildAt(i).findViewById(R.id.txtClinic)).getText() + ";";
+        assertTrue(rows, rows.contains("Klinik Sehat Sentosa;"));
 
         QRScannerActivity s = scan(c, "{\"receiverId\":\"rs4\"}");
         waitFor(s::isFinishing);
@@ -234,6 +249,8 @@ public class AppointmentsJobsTest extends BackendTestBase {
         Intent ticket = shadowOf(h).getNextStartedActivity();
         assertEquals(TicketDoctorActivity.class.getName(), ticket.getComponent().getClassName());
         assertEquals("j3", ticket.getStringExtra("id"));
+        // the older home sends "inpatient book" for the inpatient tab
+        assertEquals(1, Robolectric.buildActivity(BookingHistoryActivity.class, new Intent().putExtra("Purpose", "inpatient book")).setup().get().viewPager.getCurrentItem());
     }
 
     @Test
