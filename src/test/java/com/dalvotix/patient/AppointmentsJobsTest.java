@@ -49,6 +49,14 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertFalse(a.timeText.getText().toString().isEmpty());
         assertEquals("Budi Setiawan", a.patientNameText.getText().toString());
 
+        Intent booker = clickFor(a, a.editBookerText, BookingDataPemesanActivity.class);
+        BookingDataPemesanActivity b = Robolectric.buildActivity(BookingDataPemesanActivity.class, booker).setup().get();
+        b.edtHandphone.setText("081299990000");
+        shadowOf(b).clickMenuItem(R.id.action_apply);
+        waitFor(b::isFinishing);
+        returnTo(a, booker, b, null);
+        assertEquals("081299990000", a.bookerPhoneText.getText().toString());
+
         Intent pay = clickFor(a, a.editPaymentMethodText, BookingDataPaymentActivity.class);
         BookingDataPaymentActivity p = Robolectric.buildActivity(BookingDataPaymentActivity.class, pay).setup().get();
         p.relPribadi.performClick();
@@ -76,6 +84,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
         JSONObject made = myAppointments().getJSONObject(0);
         assertEquals(PRACTICE, made.getJSONObject("Prakteks").getString("id"));
         assertEquals("Langsung", made.getString("payment_method"));
+        assertEquals("081299990000", made.getString("hp"));
         assertTrue(made.getString("complaint"), made.getString("complaint").startsWith("Sakit kepala\n Dalam 14 hari"));
         assertFalse(made.getString("complaint").contains("probable"));
 
@@ -87,7 +96,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
 
     @Test
     public void promoCodeAppliesOrShowsItsReason() {
-        AppointmentActivity a = openAppointment(new Intent(appointmentIntent()).putExtra("id", "5d31288b2368c239a00cf77c").putExtra("dId", "5d31288a2368c239a00cf77b"));
+        AppointmentActivity a = openAppointment(new Intent(appointmentIntent()).putExtra("id", "p3").putExtra("hid", "rs2").putExtra("slug", "rs-bunda-kasih"));
         Intent promo = clickFor(a, a.editPromoText, BookingPromoActivity.class);
         BookingPromoActivity p = Robolectric.buildActivity(BookingPromoActivity.class, promo).setup().get();
         p.promoInput.setText("HABIS");
@@ -101,6 +110,11 @@ public class AppointmentsJobsTest extends BackendTestBase {
         waitFor(p::isFinishing);
         returnTo(a, promo, p, null);
         assertEquals("KONSUL20", a.promoCodeText.getText().toString());
+        pickFirstOpenSlot(a);
+        a.paymentMethod = "Langsung";
+        a.searchButton.performClick();
+        waitFor(() -> latestDialog() != null);
+        assertEquals(20000, myAppointments().optJSONObject(0).optInt("promoCut"));
     }
 
     @Test
@@ -125,6 +139,8 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertEquals("dr. Sari Wulandari Sp.A", textOf(t, R.id.txtDoctor).trim());
         assertTrue(textOf(t, R.id.txtBookId).endsWith("DLV20261201-200103"));
         assertEquals("Confirm appointment now", textOf(t, R.id.txtStatus));
+        assertEquals("Ani Setiawan", textOf(t, R.id.txtPatientName));
+        assertEquals("09:00 - 12:00", textOf(t, R.id.txtEstimate));
         t.findViewById(R.id.relConfirm).performClick();
         waitFor(t::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
@@ -177,6 +193,12 @@ public class AppointmentsJobsTest extends BackendTestBase {
         grantCamera();
         QRCheckInActivity c = Robolectric.buildActivity(QRCheckInActivity.class).setup().get();
         waitFor(() -> c.appointmentAdapter.getItemCount() == 2);
+        c.appointmentList.measure(0, 0);
+        c.appointmentList.layout(0, 0, 1000, 2000);
+        String rows = "";
+        for (int i = 0; i < c.appointmentList.getChildCount(); i++)
+            rows += ((android.widget.TextView) c.appointmentList.getChildAt(i).findViewById(R.id.txtClinic)).getText() + ";";
+        assertTrue(rows, rows.contains("Klinik Sehat Sentosa;"));
 
         QRScannerActivity s = scan(c, "{\"receiverId\":\"rs4\"}");
         waitFor(s::isFinishing);
@@ -227,10 +249,12 @@ public class AppointmentsJobsTest extends BackendTestBase {
         Intent ticket = shadowOf(h).getNextStartedActivity();
         assertEquals(TicketDoctorActivity.class.getName(), ticket.getComponent().getClassName());
         assertEquals("j3", ticket.getStringExtra("id"));
+        // the older home sends "inpatient book" for the inpatient tab
+        assertEquals(1, Robolectric.buildActivity(BookingHistoryActivity.class, new Intent().putExtra("Purpose", "inpatient book")).setup().get().viewPager.getCurrentItem());
     }
 
     @Test
-    public void bpjsUploadsTheCardPhoto() throws Exception {
+    public void bpjsUploadsTheCardAndReferralPhotos() throws Exception {
         System.setProperty("s3.url", server.host() + "/s3");
         AppointmentActivity a = openAppointment();
         waitFor(() -> a.bpjsSelected);
@@ -238,23 +262,28 @@ public class AppointmentsJobsTest extends BackendTestBase {
         BookingDataPaymentActivity p = Robolectric.buildActivity(BookingDataPaymentActivity.class, pay).setup().get();
         waitFor(() -> !p.s3Id.isEmpty());
         p.relBpjs.performClick();
-        p.relBpjsCard.performClick();
-        p.dialog.findViewById(R.id.linGallery).performClick();
-        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        java.io.File photo = java.io.File.createTempFile("card", ".png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
-        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        for (android.view.View slot : new android.view.View[]{p.relBpjsCard, p.relBpjsReferral1}) {
+            slot.performClick();
+            p.dialog.findViewById(R.id.linGallery).performClick();
+            Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            java.io.File photo = java.io.File.createTempFile("card", ".png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+            shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        }
 
         menu(p, R.id.action_apply);
-        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (upload.getComponent() == null || !upload.getComponent().getClassName().endsWith("TransferService"))
-            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(com.amazonaws.mobileconnectors.s3.transferutility.TransferService.class, upload).create().startCommand(0, 1);
+        for (int n = 0; n < 2; n++) { // the card, then the referral letter
+            Intent[] upload = {null};
+            waitFor(() -> (upload[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                    && upload[0].getComponent() != null && upload[0].getComponent().getClassName().endsWith("TransferService"));
+            Robolectric.buildService(com.amazonaws.mobileconnectors.s3.transferutility.TransferService.class, upload[0]).create().startCommand(0, 1);
+        }
         waitFor(p::isFinishing);
+        assertEquals(2, shadowOf(p).getResultIntent().getStringArrayListExtra("gambar").size());
+        for (String stored : shadowOf(p).getResultIntent().getStringArrayListExtra("gambar"))
+            assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(server.host() + "/s3/bpjs.health-app.example/" + stored).openConnection()).getResponseCode());
         String name = shadowOf(p).getResultIntent().getStringArrayListExtra("gambar").get(0);
-        java.net.HttpURLConnection stored = (java.net.HttpURLConnection) new java.net.URL(server.host() + "/s3/bpjs.health-app.example/" + name).openConnection();
-        assertEquals(200, stored.getResponseCode());
         returnTo(a, pay, p, null);
         assertEquals("BPJS", a.paymentInfoText.getText().toString());
         assertEquals(name, a.pictureData.getString(0));
@@ -274,6 +303,15 @@ public class AppointmentsJobsTest extends BackendTestBase {
         list.scrollToPosition(9);
         list.scrollBy(0, 500);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
+        // pull to refresh reloads page 0; a failed one stops the spinner and shows the retry panel
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = h.doctorFragment.getView().findViewById(R.id.swipeContainer);
+        HospitalsListTest.listener(pull).onRefresh();
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        server.stop();
+        pull.setRefreshing(true);
+        HospitalsListTest.listener(pull).onRefresh();
+        waitFor(() -> h.doctorFragment.getView().findViewById(R.id.linNoConnection).getVisibility() == android.view.View.VISIBLE);
+        assertFalse(pull.isRefreshing());
     }
 
     // ---- rules
@@ -323,6 +361,12 @@ public class AppointmentsJobsTest extends BackendTestBase {
         a.paymentMethod = "Langsung";
         a.searchButton.performClick();
         waitFor(() -> latestDialog() != null);
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent share = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, shadowOf(a).getNextStartedActivity().getAction());
+        shadowOf(a).receiveResult(share, Activity.RESULT_OK, null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.searchButton.performClick();
         waitFor(() -> text(latestDialog()).equals("This appointment already made"));
         assertEquals(1, posted());
@@ -331,6 +375,22 @@ public class AppointmentsJobsTest extends BackendTestBase {
         a.searchButton.performClick();
         waitFor(() -> text(latestDialog()).equals("Your selected time slot is already full"));
         assertEquals("", a.timeText.getText().toString());
+    }
+
+    @Test
+    public void aReopenedPaymentScreenKeepsTheChoice() {
+        AppointmentActivity a = openAppointment();
+        waitFor(() -> a.bpjsSelected);
+        for (String shown : new String[]{"Company", "Insurance"}) {
+            Intent pay = clickFor(a, a.editPaymentMethodText, BookingDataPaymentActivity.class);
+            BookingDataPaymentActivity p = Robolectric.buildActivity(BookingDataPaymentActivity.class, pay).setup().get();
+            if (shown.equals("Company")) p.relPerusahaan.performClick(); else p.relAsuransi.performClick();
+            returnTo(a, pay, p, menu(p, R.id.action_apply));
+            Intent again = clickFor(a, a.editPaymentMethodText, BookingDataPaymentActivity.class);
+            BookingDataPaymentActivity q = Robolectric.buildActivity(BookingDataPaymentActivity.class, again).setup().get();
+            returnTo(a, again, q, menu(q, R.id.action_apply));
+            assertEquals(shown, a.paymentInfoText.getText().toString());
+        }
     }
 
     @Test
