@@ -125,7 +125,19 @@ public class HomeScreensTest extends BackendTestBase {
         waitFor(() -> !prefs().getBoolean("login_status", true));
         assertEquals("", prefs().getString("uid", null));
         assertEquals(View.GONE, home.logoutTxt.getVisibility());
-        assertEquals(LoginActivity.class.getName(), clickAndGetStarted(home, R.id.txtLogin).getComponent().getClassName());
+        assertEquals(0, tab(home, 0, HomeFragment.class).registeredClinicAdapter.getItemCount());
+
+        // logging in again from the drawer returns here, and the tabs load the new session
+        Intent toLogin = clickAndGetStarted(home, R.id.txtLogin);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        shadowOf(login).setCallingActivity(home.getComponentName());
+        login.emailField.setText("budi@example.com");
+        login.passwordField.setText("rahasia123");
+        login.loginButton.performClick();
+        waitFor(login::isFinishing);
+        shadowOf(home).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+        HomeFragment tab = tab(home, 0, HomeFragment.class);
+        waitFor(() -> tab.registeredClinicAdapter.getItemCount() > 0);
     }
 
     @Test
