@@ -18,7 +18,7 @@ import org.json.JSONArray;
 
 /**
  * Shows one icon per specialist from a JSON array. Names and icons follow the "language"
- * preference, which is "id" when unset.
+ * preference, which is "en" when unset.
  */
 public class SpecialistAdapter extends RecyclerView.Adapter<SpecialistAdapter.SpecialistViewHolder> {
 
@@ -74,7 +74,7 @@ public class SpecialistAdapter extends RecyclerView.Adapter<SpecialistAdapter.Sp
      */
     public String getName(int position) {
         // The key joins "name" with the language, e.g. language "id" reads "name_id".
-        return specialists.optJSONObject(position).optString("Name".toLowerCase() + "_" + preferences.getString("language", "id"));
+        return specialists.optJSONObject(position).optString("Name".toLowerCase() + "_" + preferences.getString("language", "en"));
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SpecialistAdapter extends RecyclerView.Adapter<SpecialistAdapter.Sp
 
         // For example, image_name "x" with language "id" gives "ic_x_blue_24dp_id". getIdentifier
         // returns 0 when no drawable has that name.
-        String realImage = "ic_" + specialists.optJSONObject(position).optString("image_name") + "_blue_24dp_" + preferences.getString("language", "id");
+        String realImage = "ic_" + specialists.optJSONObject(position).optString("image_name") + "_blue_24dp_" + preferences.getString("language", "en");
         int imageId = context.getResources().getIdentifier(realImage, "drawable", context.getPackageName());
         holder.image.setImageResource(imageId);
     }

@@ -142,7 +142,6 @@ public class HomeScreensTest extends BackendTestBase {
 
     @Test
     public void searchDoctorsByPickedLocationAndSpecialist() {
-        prefs().edit().putString("language", "en").commit();
         HomeActivity home = home(new Intent());
 
         Intent pick = clickAndGetStarted(home, R.id.txtLocationDoctor);
