@@ -41,7 +41,7 @@ public class RestAdapter {
     }
 
     /** The session outlives the process: the token is kept beside the current user id (UserRepository). */
-    private android.content.SharedPreferences preferences() {
+    android.content.SharedPreferences preferences() {
         return context.getSharedPreferences(RestAdapter.class.getCanonicalName(), 0);
     }
 

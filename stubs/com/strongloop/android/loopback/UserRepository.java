@@ -105,14 +105,9 @@ public class UserRepository<U extends User> extends ModelRepository<U> {
         });
     }
 
-    private SharedPreferences preferences() {
-        return getRestAdapter().getApplicationContext()
-                .getSharedPreferences(RestAdapter.class.getCanonicalName(), 0);
-    }
-
     /** The id is kept as a one-element JSON array. */
     public Object getCurrentUserId() {
-        String stored = preferences().getString(CURRENT_USER_ID, null);
+        String stored = getRestAdapter().preferences().getString(CURRENT_USER_ID, null);
         try {
             Object id = stored == null ? null : new JSONArray(stored).opt(0);
             return id == null || id == JSONObject.NULL || "".equals(id) ? null : id;
@@ -122,7 +117,7 @@ public class UserRepository<U extends User> extends ModelRepository<U> {
     }
 
     private void setCurrentUserId(Object id) {
-        SharedPreferences.Editor editor = preferences().edit();
+        SharedPreferences.Editor editor = getRestAdapter().preferences().edit();
         if (id == null) {
             editor.remove(CURRENT_USER_ID);
         } else {
