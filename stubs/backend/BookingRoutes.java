@@ -117,11 +117,11 @@ final class BookingRoutes {
             return tick(b);
         });
 
-        // The app takes every status but "error" as paid; "error" (with a message) is its expected answer for an expired hold.
+        // The app takes every status but "error" and "timeout" as paid; "timeout" is its answer for a lapsed hold, "error" for other refusals.
         s.put("/Bookings/confirmPayment", r -> {
             JsonObject b = booking(db, r.require("id"));
             String st = J.s(b, "status");
-            if (st.equals("expired")) return J.o("status", "error", "message", "expired", "id", J.s(b, "id"));
+            if (st.equals("expired")) return J.o("status", "timeout", "message", "expired", "id", J.s(b, "id"));
             if (!st.equals("holded")) return J.o("status", "error", "message", "wrong status " + st, "id", J.s(b, "id"));
             b.addProperty("status", "booked");
             b.addProperty("paid", Store.now());

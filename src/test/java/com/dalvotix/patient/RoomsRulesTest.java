@@ -13,10 +13,7 @@ import android.widget.TextView;
 
 import app.core.ui.TimerRegistry;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 import org.json.JSONObject;
@@ -112,42 +109,19 @@ public class RoomsRulesTest extends BackendTestBase {
     }
 
     @Test
-    public void confirmOfALapsedOrderStaysAndANetworkErrorShowsTheSnackbar() throws Exception {
+    public void confirmOfALapsedOrderShowsTheExpiryAndANetworkErrorShowsTheSnackbar() throws Exception {
         PaymentTransferConfirmActivity a = Robolectric.buildActivity(PaymentTransferConfirmActivity.class, lapsedOrder()).setup().get();
         a.confirmPaymentButton.performClick();
-        waitFor(() -> a.confirmPaymentButton.isEnabled());
+        waitFor(() -> snackbar(a) != null);
+        assertEquals("Time to confirm payment has expired", snackbar(a));
+        assertEquals("00:00:00", a.expiredWithinText.getText().toString());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("expired", detail("b2").getString("status"));
 
         server.stop();
         a.confirmPaymentButton.performClick();
-        waitFor(() -> snackbar(a) != null);
-        assertEquals("Connection error please try again", snackbar(a));
+        waitFor(() -> "Connection error please try again".equals(snackbar(a)));
         assertNull(shadowOf(a).getNextStartedActivity());
-    }
-
-    @Test
-    public void aTimeoutReplyIsNotTakenAsPaid() throws Exception {
-        HttpServer timeout = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        timeout.createContext("/", x -> {
-            byte[] body = "{\"status\":\"timeout\"}".getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().add("Content-Type", "application/json");
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        timeout.start();
-        try {
-            System.setProperty("api.url", "http://127.0.0.1:" + timeout.getAddress().getPort() + "/api");
-            PaymentTransferConfirmActivity a = Robolectric.buildActivity(PaymentTransferConfirmActivity.class, lapsedOrder()).setup().get();
-            a.confirmPaymentButton.performClick();
-            waitFor(() -> snackbar(a) != null);
-            assertEquals("Time to confirm payment has expired", snackbar(a));
-            assertEquals("00:00:00", a.expiredWithinText.getText().toString());
-            assertNull(shadowOf(a).getNextStartedActivity());
-        } finally {
-            timeout.stop(0);
-        }
     }
 
     @Test
