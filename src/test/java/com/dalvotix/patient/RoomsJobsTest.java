@@ -294,7 +294,7 @@ public class RoomsJobsTest extends BackendTestBase {
 
         t.refundLinkView.performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtSubmit).performClick();
-        waitFor(() -> "Your refund request will be".equals(dialogMessage()));
+        waitFor(() -> "Your refund request will be processed after the hospital has checked it.".equals(dialogMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
@@ -330,7 +330,7 @@ public class RoomsJobsTest extends BackendTestBase {
         waitFor(() -> a.paymentOptionLayout.getChildCount() > 0);
 
         assertEquals("Rp 125.000", a.transferAmountView.getText().toString().replace('\u00a0', ' '));
-        assertEquals("Booking id" + tick.getString("bookId"), a.bookingIdView.getText().toString());
+        assertEquals("Booking ID: " + tick.getString("bookId"), a.bookingIdView.getText().toString());
         assertEquals("Please complete the payment before " + tick.getString("tanggal").substring(11, 16), a.pleaseCompleteView.getText().toString());
         String shown = texts(a.paymentOptionLayout);
         assertTrue(shown, shown.contains("Bank Transfer") && shown.contains("BCA") && shown.contains("Permata VA") && !shown.contains("OVO"));
