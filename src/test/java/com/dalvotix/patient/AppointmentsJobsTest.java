@@ -328,6 +328,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
         shadowOf(a).getNextStartedActivity();
         assertEquals(BookingDataPasienActivity.class.getName(), form.getComponent().getClassName());
         BookingDataPasienActivity f = Robolectric.buildActivity(BookingDataPasienActivity.class, form).setup().get();
+        waitFor(() -> textOf(f, R.id.edtNama).length() > 0);
         ((android.widget.EditText) f.findViewById(R.id.edtNama)).setText("Ani Setiawati");
         shadowOf(f).clickMenuItem(R.id.action_apply);
         waitFor(f::isFinishing);

@@ -164,6 +164,7 @@ public class RoomsJobsTest extends BackendTestBase {
         Intent form = shadowOf(a).getNextStartedActivity();
         assertEquals("pt1", form.getStringExtra("id"));
         BookingDataPasienActivity patient = Robolectric.buildActivity(BookingDataPasienActivity.class, form).setup().get();
+        waitFor(() -> text(patient, R.id.edtNama).length() > 0);
         shadowOf(patient).clickMenuItem(R.id.action_apply);
         waitFor(patient::isFinishing);
         shadowOf(a).receiveResult(form, shadowOf(patient).getResultCode(), shadowOf(patient).getResultIntent());
