@@ -125,7 +125,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
     public void addBookings(JSONArray newBookings) {
         for (int i = 0; i < newBookings.length(); i++) {
             bookings.put(newBookings.optJSONObject(i));
-            notifyItemInserted(bookings.length());
+            notifyItemInserted(bookings.length() - 1);
         }
     }
 
