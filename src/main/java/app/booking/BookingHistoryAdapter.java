@@ -216,7 +216,7 @@ public class BookingHistoryAdapter extends RecyclerView.Adapter<BookingHistoryAd
         holder.doctorView.setText(doctorTitle);
         holder.appointmentView.setText(displayDate);
         holder.patientView.setText(patientName);
-        holder.medicalRecordView.setText(externalId);
+        holder.medicalRecordView.setText(medicalRecord);
         holder.statusView.setText(statusText);
 
         if(statusCode == 1)
@@ -254,7 +254,7 @@ public class BookingHistoryAdapter extends RecyclerView.Adapter<BookingHistoryAd
             // Adds to the held array itself, so the array passed to the constructor or setBookings
             // grows as well.
             this.bookings.put(bookings.optJSONObject(i));
-            notifyItemInserted(this.bookings.length());
+            notifyItemInserted(this.bookings.length() - 1);
         }
     }
 
