@@ -240,7 +240,7 @@ public class DoctorListAdapter extends RecyclerView.Adapter<DoctorListAdapter.Do
     public void addDoctors(JSONArray data){
         for(int i = 0; i < data.length(); i++){
             doctors.put(data.optJSONObject(i));
-            notifyItemInserted(doctors.length());
+            notifyItemInserted(doctors.length() - 1);
         }
     }
 
