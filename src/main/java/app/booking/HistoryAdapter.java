@@ -161,7 +161,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     public void appendItems(JSONArray appointmentList) {
         for (int i = 0; i < appointmentList.length(); i++) {
             items.put(appointmentList.optJSONObject(i));
-            notifyItemInserted(items.length());
+            notifyItemInserted(items.length() - 1);
         }
     }
 
