@@ -241,7 +241,7 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
             @Override
             public void onLoadMore(int page) {
 				// This flag stops a second page request while one is still running. It is cleared
-				// only when a later page succeeds.
+				// when a later page succeeds or a request fails.
 				if (!loadingMore)
 				{
 					if (!historyList.isComputingLayout())
@@ -331,6 +331,7 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
 					refreshLayout.setRefreshing(false);
 					refreshing = false;
 				}
+				loadingMore = false;
 
 			}
 		});
@@ -423,6 +424,7 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
 		switch (view.getId())
 		{
 			case R.id.btnNoConnection:
+				pageListener.setCurrentPage(0);
 				fetchHistory();
 				break;
 			case R.id.btnSettingUp:
