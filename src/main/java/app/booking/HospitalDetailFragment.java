@@ -129,6 +129,8 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
         // branch and is filled by bindArguments instead.
         if(savedInstanceState != null){
             try {
+                hospitalId = savedInstanceState.getString("id");
+                hospitalName = savedInstanceState.getString("nama");
                 location = savedInstanceState.getString("lokasi");
                 description = savedInstanceState.getString("deskripsi");
                 latitude = savedInstanceState.getDouble("lat");
@@ -426,6 +428,8 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("id", hospitalId);
+        outState.putString("nama", hospitalName);
         outState.putString("lokasi", location);
         outState.putString("deskripsi", description);
         outState.putDouble("lat", latitude);
