@@ -67,6 +67,9 @@ public class HospitalListAdapter extends RecyclerView.Adapter<HospitalListAdapte
             b.error(context.getResources().getDrawable(R.drawable.illustrasi_klinik));
             b.animate(R.anim.activityfadein);
             b.into(holder.hospitalImage);
+        } else {
+            Glide.clear(holder.hospitalImage);
+            holder.hospitalImage.setImageDrawable(context.getResources().getDrawable(R.drawable.illustrasi_klinik));
         }
 
         // "alamat" must be an object. The text reads "district, city", e.g. "Menteng, Jakarta".
@@ -159,7 +162,7 @@ public class HospitalListAdapter extends RecyclerView.Adapter<HospitalListAdapte
     public void addHospitals(JSONArray newHospitals) {
         for (int i = 0; i < newHospitals.length(); i++) {
             hospitals.put(newHospitals.optJSONObject(i));
-            notifyItemInserted(hospitals.length());
+            notifyItemInserted(hospitals.length() - 1);
         }
     }
 
