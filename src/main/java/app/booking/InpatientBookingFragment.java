@@ -467,11 +467,13 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
 
             @Override
             public void onError(Throwable e) {
-                // Nothing is touched once the activity is finishing. reloadPending is left
-                // unchanged on error.
+                // Nothing is touched once the activity is finishing. The cleared list restarts
+                // from page 0 and the load-more block is released.
                 if (!activity.isFinishing()) {
                     tagError("getBooList", e.getMessage());
                     adapter.clear();
+                    scrollListener.setCurrentPage(0);
+                    reloadPending = false;
                     noConnectionLayout.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }
