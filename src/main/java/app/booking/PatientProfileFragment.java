@@ -391,23 +391,26 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
 
                     // tanggalLahir must start with yyyy-MM-dd. The month is made zero-based. For
                     // example, "1990-05-17" gives year 1990, month 4 and day 17.
-                    String date = AppUtils.formatDate(
-                            Integer.valueOf(response.optString("tanggalLahir").substring(0, 4)),
-                            Integer.valueOf(response.optString("tanggalLahir").substring(5, 7)) - 1,
-                            Integer.valueOf(response.optString("tanggalLahir").substring(8, 10)));
+                    String tanggalLahir = response.optString("tanggalLahir");
+                    String date = tanggalLahir.length() < 10 ? "" : AppUtils.formatDate(
+                            Integer.valueOf(tanggalLahir.substring(0, 4)),
+                            Integer.valueOf(tanggalLahir.substring(5, 7)) - 1,
+                            Integer.valueOf(tanggalLahir.substring(8, 10)));
 
                     // Five address parts are joined with ", ". A missing part still leaves its
                     // separator, as in "Jl. A, , Kota, , 12345".
+                    JSONObject addressObj = response.optJSONObject("address") != null
+                            ? response.optJSONObject("address") : new JSONObject();
                     String address =
-                            response.optJSONObject("address").optString("jalan") +
+                            addressObj.optString("jalan") +
                             ", " +
-                            response.optJSONObject("address").optString("district") +
+                            addressObj.optString("district") +
                             ", " +
-                            response.optJSONObject("address").optString("city") +
+                            addressObj.optString("city") +
                             ", " +
-                            response.optJSONObject("address").optString("region") +
+                            addressObj.optString("region") +
                             ", " +
-                            response.optJSONObject("address").optString("postcode");
+                            addressObj.optString("postcode");
 
                     patientNameText.setText(response.optString("nama"));
                     birthDateText.setText(gender + ", " + date);
