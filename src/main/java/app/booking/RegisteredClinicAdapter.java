@@ -128,7 +128,7 @@ public class RegisteredClinicAdapter extends RecyclerView.Adapter<RegisteredClin
         for (int i = 0; i < clinic.length(); i++) {
             clinics.put(clinic.optJSONObject(i));
             Logger.info("log showshow1 "+ clinic);
-            notifyItemInserted(clinics.length());
+            notifyItemInserted(clinics.length() - 1);
         }
     }
 
