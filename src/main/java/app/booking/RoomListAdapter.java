@@ -144,9 +144,9 @@ public class RoomListAdapter extends BaseAdapter {
                 i.putExtra("nama", rooms.optJSONObject(position).optString("nama"));
                 i.putExtra("tipe", rooms.optJSONObject(position).optString("tipe"));
                 i.putExtra("harga", rooms.optJSONObject(position).optString("harga"));
-                // "gambar" must be a JSON array. If it is absent, optJSONArray returns null and
-                // this call throws.
-                i.putExtra("gambar", rooms.optJSONObject(position).optJSONArray("gambar").toString());
+                // "gambar" must be a JSON array. If it is absent, an empty array is passed instead.
+                JSONArray gambar = rooms.optJSONObject(position).optJSONArray("gambar");
+                i.putExtra("gambar", gambar != null ? gambar.toString() : new JSONArray().toString());
                 i.putExtra("level_inpatient", inpatient);
                 i.putExtra("Purpose", "book");
                 context.startActivity(i);
