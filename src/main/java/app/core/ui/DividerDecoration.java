@@ -100,7 +100,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 				top = child.getTop() - params.topMargin - size;
 				bottom = top + size;
 			} else { // HORIZONTAL
-				left = child.getLeft() - params.leftMargin;
+				left = child.getLeft() - params.leftMargin - size;
 				right = left + size;
 			}
 			divider.setBounds(left, top, right, bottom);
