@@ -32,6 +32,7 @@ public class PasienRepository extends ModelRepository<Patient> {
                                       final JsonArrayCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("pasienTocId", pasienTocId);
+        params.put("page", page);
         invokeStaticMethod("getResumeMedicList",
                 params, new JsonArrayCallback() {
                     @Override
