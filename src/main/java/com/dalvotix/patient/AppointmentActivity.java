@@ -754,15 +754,17 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
                 hasNoSchedule = false;
 
                 // Format tanggal dan bulan
-                String date = AppUtils.formatDate(Integer.valueOf(response.optString("tanggalLahir").substring(0, 4)), Integer.valueOf(response.optString("tanggalLahir").substring(5, 7)) - 1, Integer.valueOf(response.optString("tanggalLahir").substring(8, 10)));
+                String tglLahir = response.optString("tanggalLahir");
+                String date = tglLahir.length() >= 10 ? AppUtils.formatDate(Integer.valueOf(tglLahir.substring(0, 4)), Integer.valueOf(tglLahir.substring(5, 7)) - 1, Integer.valueOf(tglLahir.substring(8, 10))) : birthDate;
 
                 // The address object's parts are joined with ", ". This replaces the plain address
-                // string read a few lines earlier.
-                String alamat = response.optJSONObject("address").optString("jalan") + ", " +
-                        response.optJSONObject("address").optString("district") + ", " +
-                        response.optJSONObject("address").optString("city") + ", " +
-                        response.optJSONObject("address").optString("region") + ", " +
-                        response.optJSONObject("address").optString("postcode");
+                // string read a few lines earlier, which is kept when there is no address object.
+                JSONObject addressObj = response.optJSONObject("address");
+                String alamat = addressObj == null ? address : addressObj.optString("jalan") + ", " +
+                        addressObj.optString("district") + ", " +
+                        addressObj.optString("city") + ", " +
+                        addressObj.optString("region") + ", " +
+                        addressObj.optString("postcode");
 
                 // Lalu, masukkan format tanggal ke dalam birthDate
                 birthDate = date;
@@ -1600,6 +1602,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
                 // Without a checked slot the dialog just closes, and day, time and date keep their
                 // earlier values.
                 if (isOkPressed) {
+                    scheduleDay = scheduleDays.optJSONObject(daySpinner.getSelectedItemPosition());
                     dayText.setText(dayName);
                     // Passing true here also stores startTime and consultDuration from the chosen
                     // slot. This is the only path from the dialog into those booking fields.
@@ -1727,7 +1730,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
                 // returns a position in slots that formatTimeRange can look up directly. Giving
                 // the buttons any other ids breaks that lookup.
                 radioButtons[a].setId(a);
-                String subDate = scheduleDay.optString("date");
+                String subDate = scheduleDays.optJSONObject(booking).optString("date");
                 // The slot end is read as an integer, so 930 becomes "930" and then "0930". That
                 // gives hour 9 and minute 30 on the selected date.
                 String menit = String.valueOf(slots.optJSONObject(a).optInt("end"));
@@ -1770,13 +1773,12 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
      */
     public final void selectDay(int id) {
 
-        // scheduleDay and slots must be set before showSlots runs, because showSlots reads slots
-        // for the buttons and scheduleDay for the date of each slot.
-        scheduleDay = scheduleDays.optJSONObject(id);
-        dayName = AppUtils.translateDayToEnglish(scheduleDay.optString("day"), shP);
+        // slots must be set before showSlots runs, because showSlots reads slots for the buttons.
+        JSONObject day = scheduleDays.optJSONObject(id);
+        dayName = AppUtils.translateDayToEnglish(day.optString("day"), shP);
 
-        slots = scheduleDay.optJSONArray("time");
-        String subDate = scheduleDay.optString("date");
+        slots = day.optJSONArray("time");
+        String subDate = day.optString("date");
         // The date string must start with yyyy-MM-dd. The month is passed one lower, so
         // "2020-03-05" gives 2020, 2 and 5.
         selectedDate = AppUtils.formatDate(Integer.valueOf(subDate.substring(0, 4)), Integer.valueOf(subDate.substring(5, 7)) - 1, Integer.valueOf(subDate.substring(8, 10)));
@@ -1831,7 +1833,8 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
                     JSONArray phDataArray = patientData.optJSONArray("ph");
 
                     // phData becomes the last ph entry whose id_rs equals hospitalId. If no entry
-                    // matches, phData keeps its earlier value.
+                    // matches, phData is empty.
+                    phData = new JSONObject();
                     for (int i = 0; i < phDataArray.length(); i++) {
                         if (phDataArray.optJSONObject(i).optString("id_rs").equalsIgnoreCase(hospitalId)) {
                             phData = phDataArray.optJSONObject(i);
