@@ -711,8 +711,8 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                     JSONArray phArray = hospitalPatientObject.optJSONArray("ph");
 
                     // Every entry whose id_rs matches hospitalId overwrites selectedPatient, so
-                    // the last match wins. With no match, selectedPatient keeps whatever it held
-                    // before.
+                    // the last match wins. With no match, selectedPatient stays empty.
+                    selectedPatient = new JSONObject();
                     for(int i = 0; i < phArray.length(); i++){
                         JSONObject itemObject = phArray.optJSONObject(i);
                         String idRs = itemObject.optString("id_rs");
@@ -896,6 +896,8 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onError(Throwable e) {
+                busyProgressBar.setVisibility(View.GONE);
+                AppUtils.showSnackbar(bookingLayout, getResources().getString(R.string.connection_error_please_try_again));
             }
         });
     }
