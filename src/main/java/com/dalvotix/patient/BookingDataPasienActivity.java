@@ -819,6 +819,7 @@ public class BookingDataPasienActivity extends AppCompatActivity
                     getDistrictField(BookingDataPasienActivity.this).setText(response.optJSONObject("address").optString("district"));
                     getPostcodeField(BookingDataPasienActivity.this).setText(response.optJSONObject("address").optString("postcode"));
                     getRegionField(BookingDataPasienActivity.this).setText(response.optJSONObject("address").optString("region"));
+                    getDomicileField(BookingDataPasienActivity.this).setText(response.optString("address_domicile"));
                     getKtpField(BookingDataPasienActivity.this).setText(response.optString("ktp_no"));
                     getOccupationField(BookingDataPasienActivity.this).setText(response.optString("job"));
                     // The raw value is stored first, and the branches below then replace it with
