@@ -206,6 +206,7 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
                 bitmaps.remove(selectedIndex + 1);
                 uris.remove(selectedIndex + 1);
                 checkedList.remove(selectedIndex + 1);
+                replaceUri(selectedIndex, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -674,9 +675,9 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
         uploadIndex++;
         try {
             if (!checkedList.isEmpty()
-                    && checkedList.size() > selectedIndex
-                    && checkedList.get(selectedIndex)
-                    && uris.get(selectedIndex) != null){
+                    && checkedList.size() > uploadIndex
+                    && checkedList.get(uploadIndex)
+                    && uris.get(uploadIndex) != null){
                 // Only a camera picture has a pending file; a gallery pick is copied from its uri
                 if(Build.VERSION.SDK_INT > 23 && pendingUris.get(uploadIndex) != null) {
                     tempFile = new File(pendingUris.get(uploadIndex).getPath());
@@ -747,13 +748,26 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
 
                     @Override
                     public void onError(int id, Exception ex) {
+                        onUploadFailed(ex);
                     }
                 });
             }
         } catch (Exception e){
-
+            onUploadFailed(e);
         }
 
+    }
+
+    private void onUploadFailed(Exception e) {
+        Logger.error(e.toString());
+        uploadIndex--;
+        progressBar.setVisibility(View.GONE);
+        AppUtils.showNeutralDialog(this, e.toString(), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
     }
 
     public static File getTempFile(BookingDataPaymentActivity bookingDataPaymentActivity) {
