@@ -488,6 +488,9 @@ public class BookingListActivity extends AppCompatActivity {
                         // screen.
                         AppUtils.showSnackbar(bookingLayout, getResources().getString(R.string.connection_error_please_try_again));
                         progressBar.setVisibility(View.GONE);
+                        swipeRefresh.setRefreshing(false);
+                        refreshing = false;
+                        loadingMore = false;
                     }
                 });
     }
