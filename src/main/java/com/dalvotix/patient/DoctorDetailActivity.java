@@ -510,6 +510,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
             if (resultCode != RESULT_OK) return;
 
             // The login just stored these values, so they are read again.
+            uid = prefs.getString("uid", "");
             email = prefs.getString("email", "");
             phone = prefs.getString("hp", "");
 
