@@ -153,7 +153,7 @@ public class DoctorListActivity extends AppCompatActivity implements
      */
     public boolean isFiltered = false;
     /**
-     * Guards onLoadMore against stacking requests. Only a page after 0 arriving clears it.
+     * Guards onLoadMore against stacking requests. Any list response or error clears it.
      */
     public boolean isLoadingMore = false;
     public LocationManager locationManager;
@@ -417,6 +417,13 @@ public class DoctorListActivity extends AppCompatActivity implements
         Localytics.tagScreen("Doctor Listing");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
     // Events will be triggered and implemented accordingly for each operation
     // ----------------------------------------------------------------------------------------------------------------------
 
@@ -575,15 +582,15 @@ public class DoctorListActivity extends AppCompatActivity implements
                     isRefreshing = false;
                 }
 
-                // Page 0 replaces the rows and later pages append. Only an appended page clears
-                // isLoadingMore.
+                // Page 0 replaces the rows and later pages append. Either way isLoadingMore is
+                // cleared.
                 if (scrollListener.getCurrentPage() == 0)
                     doctorListAdapter.setDoctors(results);
                 else {
                     doctorListAdapter.addDoctors(results);
-
-                    isLoadingMore = false;
                 }
+
+                isLoadingMore = false;
             }
 
             @Override
@@ -591,6 +598,7 @@ public class DoctorListActivity extends AppCompatActivity implements
                 // The progress bar is hidden even while finishing. The error report and the
                 // no-connection view are skipped then.
                 progressBusy.setVisibility(View.GONE);
+                isLoadingMore = false;
 
                 if (!isFinishing()) {
                     // Report error
@@ -657,14 +665,15 @@ public class DoctorListActivity extends AppCompatActivity implements
                     doctorListAdapter.setDoctors(results);
                 else {
                     doctorListAdapter.addDoctors(results);
-
-                    isLoadingMore = false;
                 }
+
+                isLoadingMore = false;
             }
 
             @Override
             public void onError(Throwable e) {
                 progressBusy.setVisibility(View.GONE);
+                isLoadingMore = false;
 
                 if (!isFinishing()) {
                     // All loaders report errors under this same name.
@@ -868,6 +877,7 @@ public class DoctorListActivity extends AppCompatActivity implements
                 loadPriceRange();
             } catch (Exception e) {
                 e.printStackTrace();
+                progressBusy.setVisibility(View.GONE);
             }
         } else {
             Geocoder gcd = new Geocoder(this, Locale.ROOT);
@@ -886,12 +896,13 @@ public class DoctorListActivity extends AppCompatActivity implements
                     loadDoctorsAndRedirect();
                     loadPriceRange();
                 } else {
-                    // A null result runs the whole lookup again with the same coordinates.
-                    loadCityFromLocation();
+                    // A null result ends the lookup and hides the progress bar.
+                    progressBusy.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.info("provider42 " + e.getMessage());
+                progressBusy.setVisibility(View.GONE);
             }
         }
     }
@@ -1115,15 +1126,14 @@ public class DoctorListActivity extends AppCompatActivity implements
                     requestLocation();
 
                     if (!recyclerDoctorList.isComputingLayout()) {
+                        // Set only when a request goes out. Its response or error clears it.
+                        isLoadingMore = true;
                         progressBusy.setVisibility(View.VISIBLE);
                         if (isFiltered)
                             loadFilteredDoctorList();
                         else
                             loadDoctorList();
                     }
-                    // Set whether or not a request went out above. Only a page after 0 arriving
-                    // clears it.
-                    isLoadingMore = true;
                 }
             }
 
@@ -1166,8 +1176,9 @@ public class DoctorListActivity extends AppCompatActivity implements
 
     // Requests GPS location updates and stores the received coordinates.
     public final void requestLocation() {
-        // A new listener replaces the field on each call, so only the newest one can be removed
-        // later.
+        // A new listener replaces the field on each call, so the previous one is removed first.
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -1237,6 +1248,11 @@ public class DoctorListActivity extends AppCompatActivity implements
             minPrice = "0";
         if (maxPrice.equalsIgnoreCase(""))
             maxPrice = "0";
+        // Bounds not yet loaded start from the full range.
+        if (filterMinPrice == null)
+            filterMinPrice = minPrice;
+        if (filterMaxPrice == null)
+            filterMaxPrice = maxPrice;
         if (filterMinPrice.equalsIgnoreCase(""))
             filterMinPrice = "0";
         if (filterMaxPrice.equalsIgnoreCase(""))
