@@ -234,6 +234,17 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
         MainThreadPoster.getInstance().unregister(this);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (this.locationListener != null)
+        {
+            this.locationManager.removeUpdates(this.locationListener);
+        }
+
+        super.onDestroy();
+    }
+
     /**
      * Login state is re-read here because it can change on other screens. The version check runs
      * on every resume, and updateDialogIsShowing keeps it to one dialog.
@@ -1105,6 +1116,11 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
      */
     public final void startLocationUpdates()
     {
+        if (this.locationListener != null)
+        {
+            this.locationManager.removeUpdates(this.locationListener);
+        }
+
         // removeUpdates below must receive the same object that was registered, so the field is
         // replaced before registering.
         this.locationListener = new android.location.LocationListener()
@@ -1652,7 +1668,7 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
             String specialist = this.specialistName;
             Intent intent;
 
-            if (location.equalsIgnoreCase(this.getResources().getString(R.string.practice_nearby)))
+            if (location.equalsIgnoreCase(this.getResources().getString(R.string.practice_nearby)) || "near".equalsIgnoreCase(locationType))
             {
                 // The position is stored as String.valueOf(double), and "0.0" stands for no fix. A
                 // real latitude of exactly 0.0 is treated the same as no fix.
@@ -1705,7 +1721,7 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
             String locationType = this.hospitalLocationType;
             Intent intent;
 
-            if (location.equalsIgnoreCase(this.getResources().getString(R.string.hospital_nearby)))
+            if (location.equalsIgnoreCase(this.getResources().getString(R.string.hospital_nearby)) || "near".equalsIgnoreCase(locationType))
             {
                 if (Double.valueOf(this.preferences.getString("latitude", "0.0")) == 0.0)
                 {
