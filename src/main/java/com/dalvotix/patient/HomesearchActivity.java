@@ -141,6 +141,8 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onDestroy()
     {
+        if (locationManager != null && locationListener != null)
+            locationManager.removeUpdates(locationListener);
         super.onDestroy();
     }
 
@@ -459,6 +461,8 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
                 String token = (String) getIntent().getStringExtra("token");
             }
             String purpose = (String) getIntent().getStringExtra("Purpose");
+            if (purpose == null)
+                return;
             if(purpose.equalsIgnoreCase("verify"))
             {
                 Intent i = new Intent(this,VerifyActivity.class);
@@ -482,6 +486,8 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
 
     public final void startLocationUpdates()
     {
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
         locationListener = new LocationListener()
         {
             @Override
@@ -790,7 +796,7 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
                 String locationname = locationName;
                 String locationtype = locationType;
 
-                if(locationName.equalsIgnoreCase(getResources().getString(R.string.hospital_nearby)))
+                if(locationName.equalsIgnoreCase(getResources().getString(R.string.practice_nearby)))
                 {
                     if (Double.valueOf(prefs.getString("latitude", "0.0")) == 0.0) {
                         AppUtils.showSnackbar(homeLayout, getResources().getString(R.string.please_wait_searching_gps));
