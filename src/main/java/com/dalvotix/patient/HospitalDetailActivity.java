@@ -583,7 +583,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
             object.put("is_doctor", false);
             object.put("is_problem_data", problemData);
             object.put("is_problem_experience", problemExp);
-            object.put("uid", uid);
+            object.put("uid", preferences.getString("uid", "null"));
             object.put("detail", report);
         } catch (JSONException e) {
             e.printStackTrace();
