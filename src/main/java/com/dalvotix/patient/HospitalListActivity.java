@@ -173,8 +173,11 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
     }
 
     public final void startLocationUpdates() {
-        // Each call replaces locationListener. removeUpdates inside the callback only unregisters
-        // the listener held in the field at that moment.
+        // Each call unregisters the previous locationListener before replacing it. removeUpdates
+        // inside the callback unregisters that callback's own listener.
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 LocationHelper.getInstance().setLatitude(location.getLatitude());
@@ -202,7 +205,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
                 else {
-                    locationManager.removeUpdates(locationListener);
+                    locationManager.removeUpdates(this);
                 }
             }
 
@@ -475,6 +478,14 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         Localytics.tagScreen("Hospital List");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
+
     public final void sortByDefault() {
         sortDialog.dismiss();
         sortOrder = "Default";
@@ -557,7 +568,8 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onLoadMore(int page) {
                 // isLoadingMore blocks overlapping page requests while the list is scrolled. It is
-                // set after the request is sent and cleared in onSuccess for pages above 0.
+                // set after the request is sent and cleared in onSuccess for pages above 0 or on
+                // error.
                 if (!isLoadingMore) {
                     // Location updates are restarted on every page request, so LocationHelper and
                     // the stored coordinates keep getting refreshed.
@@ -805,8 +817,8 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
                         isLoading = false;
                     }
 
-                    // Page 0 replaces the list and later pages append to it. Only a successful
-                    // later page clears isLoadingMore, which lets onLoadMore fire again.
+                    // Page 0 replaces the list and later pages append to it. A successful later
+                    // page clears isLoadingMore, which lets onLoadMore fire again.
                     if (endlessScrollListener.getCurrentPage() == 0)
                         adapter.setHospitals(response.optJSONArray("items"));
                     else {
@@ -830,8 +842,13 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         repository.fetchHospitalListWithSort(locationName, locationType.toLowerCase(), sortOrder, String.valueOf(endlessScrollListener.getCurrentPage()), preferences.getString("uid", "null"), new Adapter.JsonObjectCallback() {
             @Override
             public void onError(Throwable error) {
+                isLoadingMore = false;
                 if (!isLoading) {
                     progressBar.setVisibility(View.GONE);
+                }
+                else {
+                    swipeRefresh.setRefreshing(false);
+                    isLoading = false;
                 }
 
                 if (!isFinishing()) {
@@ -879,8 +896,13 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         repository.fetchHospitalListWithSortAndFilter(locationName, locationType.toLowerCase(), sortOrder, String.valueOf(endlessScrollListener.getCurrentPage()), instansiType, preferences.getString("uid", "null"), new Adapter.JsonObjectCallback() {
             @Override
             public void onError(Throwable error) {
+                isLoadingMore = false;
                 if (!isLoading) {
                     progressBar.setVisibility(View.GONE);
+                }
+                else {
+                    swipeRefresh.setRefreshing(false);
+                    isLoading = false;
                 }
 
                 if (!isFinishing()) {
