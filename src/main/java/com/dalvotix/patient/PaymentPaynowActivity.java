@@ -210,12 +210,14 @@ public class PaymentPaynowActivity extends AppCompatActivity implements View.OnC
     public final void checkRoomAvailability() {
 
         this.progressBar.setVisibility( View.VISIBLE );
+        this.payButton.setEnabled( false );
         RoomRepository2 checkRoomAvailable = (( DalvotixApplication ) getApplication()).getRestAdapter().createRepository( RoomRepository2.class );
         checkRoomAvailable.checkRoomAvailable(this.roomId, new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
 
                 PaymentPaynowActivity.this.progressBar.setVisibility( View.GONE );
+                PaymentPaynowActivity.this.payButton.setEnabled( true );
 
                 // optBoolean returns false when "available" is missing or not a boolean, so such a
                 // response is treated as not bookable.
@@ -237,6 +239,7 @@ public class PaymentPaynowActivity extends AppCompatActivity implements View.OnC
             public void onError(Throwable t) {
                 trackError( "checkBookRoomAvailable", t.getMessage() );
                 PaymentPaynowActivity.this.progressBar.setVisibility( View.GONE );
+                PaymentPaynowActivity.this.payButton.setEnabled( true );
             }
         });
     }
