@@ -330,6 +330,10 @@ public class PaymentTransferConfirmActivity extends AppCompatActivity implements
                     @Override
                     public void onError(Throwable t) {
 
+                        trackError("getDetail", t.getMessage());
+
+                        AppUtils.showSnackbar(confirmPaymentLayout, getResources().getString(R.string.connection_error_please_try_again));
+
                     }
                 });
 
