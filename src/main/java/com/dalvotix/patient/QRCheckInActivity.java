@@ -111,6 +111,7 @@ public class QRCheckInActivity extends AppCompatActivity implements View.OnClick
         // to carry "status", "rs" and "doctor" extras.
         if(requestCode == scanRequestCode){
             if(resultCode == RESULT_OK){
+                scrollListener.setCurrentPage(0);
                 loadAppointments();
 
                 // "status" is compared case-insensitively with "ok". Any other value takes the
@@ -268,13 +269,13 @@ public class QRCheckInActivity extends AppCompatActivity implements View.OnClick
         scrollListener = new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page) {
-                // Prevents overlapping page requests. The flag is cleared only in onSuccess for
-                // pages after the first.
+                // Prevents overlapping page requests. The flag is cleared in onSuccess for
+                // pages after the first, or in onError.
                 if (!loadingMore) {
                     if (!appointmentList.isComputingLayout()) {
                         loadAppointments();
+                        loadingMore = true;
                     }
-                    loadingMore = true;
                 }
             }
         };
@@ -326,8 +327,11 @@ public class QRCheckInActivity extends AppCompatActivity implements View.OnClick
         appointmentRepository.listJanjiByUid(preferences.getString("uid", ""), scrollListener.getCurrentPage(), timestamp, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable throwable) {
+                refreshing = false;
+                loadingMore = false;
                 // Skips view updates once the screen is closing.
                 if (!isFinishing()) {
+                    swipeRefresh.setRefreshing(false);
                     linNoConnection.setVisibility(View.VISIBLE);
                     appointmentList.setVisibility(View.GONE);
                 }
@@ -347,7 +351,7 @@ public class QRCheckInActivity extends AppCompatActivity implements View.OnClick
                 }
 
                 // On refresh the old items are cleared before page 0 is set. The spinner stops
-                // only on success.
+                // here on success, or in onError.
                 if (refreshing) {
                     appointmentAdapter.clear();
                     swipeRefresh.setRefreshing(false);
