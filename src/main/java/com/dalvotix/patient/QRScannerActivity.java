@@ -45,6 +45,9 @@ public class QRScannerActivity extends AppCompatActivity {
     static String[] cameraPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
     static int bookingRequestCode = 5;
 
+    boolean permissionRequestPending;
+    boolean permissionDenied;
+
     int sdkVersion;
     Typeface typeface;
 
@@ -100,9 +103,12 @@ public class QRScannerActivity extends AppCompatActivity {
             case 4:{
                 // 4 must match the request code used in startScanning. Only the CAMERA result, the
                 // first entry, decides whether scanning starts.
+                permissionRequestPending = false;
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                    permissionDenied = false;
                     codeScanner.startPreview();
                 }else{
+                    permissionDenied = true;
                     AppUtils.showNeutralDialog(QRScannerActivity.this,
                             getResources().getString(R.string.you_need_to_allow_access_camera),
                             new DialogInterface.OnClickListener() {
@@ -285,6 +291,7 @@ public class QRScannerActivity extends AppCompatActivity {
         scannerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                permissionDenied = false;
                 startScanning();
             }
         });
@@ -294,11 +301,13 @@ public class QRScannerActivity extends AppCompatActivity {
      * Start scanning
      */
     private void startScanning(){
-        // Uses the same three-permission rule as the check-in screen. If any one is denied, all
-        // three are requested with code 4; otherwise scanning starts directly.
-        if(Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
-                || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)){
-            requestPermissions(cameraPermissions, 4);
+        // If the camera is denied, all three permissions are requested with code 4, once at a
+        // time and not again after a refusal until the preview is tapped; otherwise scanning starts directly.
+        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
+            if(!permissionRequestPending && !permissionDenied){
+                permissionRequestPending = true;
+                requestPermissions(cameraPermissions, 4);
+            }
         }else{
             codeScanner.startPreview();
         }
