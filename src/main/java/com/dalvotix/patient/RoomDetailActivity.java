@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -104,8 +105,9 @@ public class RoomDetailActivity extends AppCompatActivity implements View.OnClic
         // detail response arrives.
         setupToolbar();
         // Only the first entry of "gambar" is shown here. The whole array goes to
-        // PhotoViewerActivity when the image is tapped. The array needs at least one object, or
-        // this line throws.
+        // PhotoViewerActivity when the image is tapped. Without at least one object no image is
+        // loaded.
+        if(images == null || images.length() == 0) return;
         DrawableRequestBuilder<String> imageRequest = Glide.with(this).load("https://photos.example/rooms/" + images.optJSONObject(0).optString("nama"));
         imageRequest.placeholder(getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
         imageRequest.error(getResources().getDrawable(R.drawable.inpatient_room));
@@ -119,13 +121,15 @@ public class RoomDetailActivity extends AppCompatActivity implements View.OnClic
         DalvotixApplication application = (DalvotixApplication) getApplication();
 
         RoomRepository roomRepository = application.getRestAdapter().createRepository(RoomRepository.class);
-        // On success the progress bar is hidden. On error the failure is only tagged as an
-        // analytics event.
+        // The progress bar is hidden on success and on error. On error the failure is also
+        // tagged as an analytics event and shown to the user.
         roomRepository.checkRoomAvailable(roomId, bookingDate, new Adapter.JsonObjectCallback() {
 
             @Override
             public void onError(Throwable error) {
+                progressBar.setVisibility(View.GONE);
                 reportError("checkRoomAvailable", error.getMessage());
+                Toast.makeText(RoomDetailActivity.this, R.string.sorry_this_room_cannot_book, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -155,11 +159,11 @@ public class RoomDetailActivity extends AppCompatActivity implements View.OnClic
             getResources().getString(R.string.no),
             getResources().getString(R.string.yes),
             new DialogInterface.OnClickListener() {
-                // The first listener opens the booking. The second dismisses this dialog and shows
-                // the cannot-book notice.
+                // The first listener checks availability and then opens the booking. The second
+                // dismisses this dialog and shows the cannot-book notice.
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    openBooking();
+                    checkAvailability(roomId);
                 }
             },
             new DialogInterface.OnClickListener() {
@@ -179,12 +183,17 @@ public class RoomDetailActivity extends AppCompatActivity implements View.OnClic
             });
     }
 
+    private String facilityName(int index) {
+        JSONObject facility = facilities.optJSONObject(index);
+        return (facility != null) ? facility.optString("nama_id") : "";
+    }
+
     private void bindFacilities() {
         // Binding texts
-        facilityOneName = facilities.optJSONObject(0).optString("nama_id");
-        facilityTwoName = facilities.optJSONObject(1).optString("nama_id");
-        facilityThreeName = facilities.optJSONObject(2).optString("nama_id");
-        facilityFourName = facilities.optJSONObject(3).optString("nama_id");
+        facilityOneName = facilityName(0);
+        facilityTwoName = facilityName(1);
+        facilityThreeName = facilityName(2);
+        facilityFourName = facilityName(3);
 
         facilityOneText.setText(facilityOneName);
         facilityTwoText.setText(facilityTwoName);
@@ -242,10 +251,10 @@ public class RoomDetailActivity extends AppCompatActivity implements View.OnClic
         // Only a successful login continues the booking. A cancelled login does nothing.
         if ((requestCode == loginRequestCode) && (resultCode == RESULT_OK)) {
             // This is a case-sensitive match. A "Kelas" room type asks about payment first; any
-            // other type opens the booking directly. Neither path runs checkAvailability after
-            // login.
+            // other type checks availability directly. Both paths run checkAvailability before
+            // the booking opens.
             if(roomType.contains("Kelas")) showPaymentDialog();
-            else openBooking();
+            else checkAvailability(roomId);
         }
     }
 
@@ -254,13 +263,15 @@ public class RoomDetailActivity extends AppCompatActivity implements View.OnClic
         switch (view.getId()) {
             case R.id.txtSeeAllFasilitas:
                 Intent seeAllFacility = new Intent(this, RoomDetailFacilityActivity.class);
-                // Sent as a JSON string that RoomDetailFacilityActivity parses back. Facilities
-                // must have loaded before this tap.
+                // Sent as a JSON string that RoomDetailFacilityActivity parses back. A tap before
+                // facilities have loaded does nothing.
+                if(facilities == null) break;
                 seeAllFacility.putExtra("fasilitaskamar", facilities.toString());
                 startActivity(seeAllFacility);
                 break;
 
             case R.id.imgRoomDetail:
+                if(images == null) break;
                 Intent photoViewer = new Intent(this, PhotoViewerActivity.class);
                 photoViewer.putExtra("gambar", images.toString());
                 startActivity(photoViewer);
@@ -464,7 +475,9 @@ public class RoomDetailActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onError(Throwable error) {
-                reportError("checkRoomAvailable", error.getMessage());
+                progressBar.setVisibility(View.GONE);
+                reportError("getRoomDetail", error.getMessage());
+                Toast.makeText(RoomDetailActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
