@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -19,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -219,6 +221,17 @@ public class RoomListActivity extends AppCompatActivity
                     @Override
                     public void onError(Throwable t) {
                         trackResponseError("checkRoomAvailable", t.getMessage());
+                        progressBar.setVisibility(View.GONE);
+                        AppUtils.showNeutralDialog(
+                                RoomListActivity.this,
+                                RoomListActivity.this.getResources().getString(R.string.sorry_this_room_cannot_book),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                }
+                        );
                     }
 
                     @Override
@@ -256,6 +269,9 @@ public class RoomListActivity extends AppCompatActivity
 
         DalvotixApplication application = (DalvotixApplication) getApplication();
         HospitalRoomSortRepository repo = application.getRestAdapter().createRepository(HospitalRoomSortRepository.class);
+        final Drawable prevAsc = ascImage.getDrawable();
+        final Drawable prevDesc = descImage.getDrawable();
+        final Drawable prevDefault = defaultImage.getDrawable();
         repo.getRoomListSorted(
                 listId,
                 order,
@@ -265,6 +281,11 @@ public class RoomListActivity extends AppCompatActivity
                         // The event name stays "getKamarListWithSort" so the reports keep matching
                         // earlier events.
                         trackResponseError("getKamarListWithSort", t.getMessage());
+                        progressBar.setVisibility(View.GONE);
+                        ascImage.setImageDrawable(prevAsc);
+                        descImage.setImageDrawable(prevDesc);
+                        defaultImage.setImageDrawable(prevDefault);
+                        Toast.makeText(RoomListActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -298,6 +319,9 @@ public class RoomListActivity extends AppCompatActivity
                     @Override
                     public void onError(Throwable t) {
                         trackResponseError("getKamarList", t.getMessage());
+                        progressBar.setVisibility(View.GONE);
+                        dateText.setText(dateDisplay);
+                        Toast.makeText(RoomListActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
