@@ -753,12 +753,15 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
             tipes = getLastSearchTypes();
         }
 
-        // An earlier entry is dropped only when both the name and the type already occur. Each is
-        // removed at its own first index, so the two may come from different positions. A repeat
+        // An earlier entry is dropped only when the same name and type already occur together at
+        // one position. Both are removed at that position, so the lists stay paired. A repeat
         // thus moves to the end without trimming the oldest.
-        if (namas.contains(name) && tipes.contains(type)) {
-            namas.remove(namas.indexOf(name));
-            tipes.remove(tipes.indexOf(type));
+        for (int i = 0; i < namas.size() && i < tipes.size(); i++) {
+            if (namas.get(i).equals(name) && tipes.get(i).equals(type)) {
+                namas.remove(i);
+                tipes.remove(i);
+                break;
+            }
         }
 
         // The oldest entry is trimmed before appending, which caps each list at six. For example,
