@@ -143,7 +143,6 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     String token = InstanceID.getInstance(SplashActivity.this).getToken(
                             "YOUR_GCM_SENDER_ID", "GCM");
-                    InstanceID.getInstance(SplashActivity.this).deleteInstanceID();
                     msg = "Device registered, registration ID=" + token;
                     installation.setDeviceToken(token);
                 } catch (IOException ex) {

@@ -31,7 +31,4 @@ public class InstanceID {
     public String getToken(String authorizedEntity, String scope) throws IOException {
         return getId() + ":" + authorizedEntity + ":" + scope;
     }
-
-    public void deleteInstanceID() throws IOException {
-    }
 }
