@@ -529,6 +529,9 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 		case R.id.relConfirm:
 			// The same button means "reschedule" for canceled and failed tickets and "confirm" for
 			// unanswered ones. For "booked" and "succeed" it does nothing.
+			if (status == null) {
+				break;
+			}
 			if (status.equalsIgnoreCase("canceled")) {
 				openAppointment();
 			} else if (status.equalsIgnoreCase("notresponded")) {
