@@ -149,7 +149,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                                 editor.putString("uid", user.getId().toString());
                                 // A user without a name is stored under the literal "empty".
                                 editor.putString("username", user.get("nama") == null ? "empty" : user.get("nama").toString());
-                                editor.putString("gender", user.get("gender").toString());
+                                editor.putString("gender", user.get("gender") == null ? null : user.get("gender").toString());
                                 editor.apply();
 
                                 // Open home screen
