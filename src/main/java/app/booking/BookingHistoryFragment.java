@@ -240,8 +240,8 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
-                // Stops a second page request while one is running. The flag is cleared only when
-                // a later page loads successfully.
+                // Stops a second page request while one is running. The flag is cleared when a
+                // later page loads successfully or a request fails.
                 if (!loadingMore) {
                     if (!bookingList.isComputingLayout()) {
                         progressBar.setVisibility(View.VISIBLE);
@@ -304,6 +304,7 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
                     swipeRefresh.setRefreshing(false);
                     refreshing = false;
                 }
+                loadingMore = false;
             }
 
             @Override
@@ -390,6 +391,7 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnNoConnection:
+                scrollListener.setCurrentPage(0);
                 loadBookings();
                 break;
         }
