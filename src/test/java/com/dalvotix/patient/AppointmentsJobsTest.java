@@ -240,10 +240,15 @@ public class AppointmentsJobsTest extends BackendTestBase {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         android.view.View row = null;
-        for (int i = 0; i < list.getChildCount(); i++)
+        java.util.List<String> records = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            records.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.txtMrPasien)).getText().toString());
             if (((android.widget.TextView) list.getChildAt(i).findViewById(R.id.txtStatus)).getText().toString().equals("Confirm appointment now"))
                 row = list.getChildAt(i);
+        }
         assertNotNull(row);
+        // Budi's record number at RS Medika Utama
+        assertTrue(records.toString(), records.contains("MR-0012345"));
         assertEquals("RS Bunda Kasih", ((android.widget.TextView) row.findViewById(R.id.txtHospital)).getText().toString());
         row.performClick();
         Intent ticket = shadowOf(h).getNextStartedActivity();
@@ -353,6 +358,28 @@ public class AppointmentsJobsTest extends BackendTestBase {
             if (a.timeLayout.getChildAt(0) == a.radioGroup)
                 for (RadioButton b : a.radioButtons) assertFalse(b.getText().toString(), b.isEnabled());
         }
+    }
+
+    @Test
+    public void aDayOnlyLookedAtKeepsThePickedSlotsDay() throws Exception {
+        AppointmentActivity a = openAppointment();
+        pickFirstOpenSlot(a);
+        String picked = a.scheduleDay.getString("date");
+        a.editScheduleText.performClick();
+        if (a.scheduleDays.getJSONObject(0).getString("date").equals(picked)) a.daySpinner.setSelection(1);
+        idle();
+        a.scheduleDialog.findViewById(R.id.txtSubmit).performClick();
+        a.paymentMethod = "Langsung";
+        a.searchButton.performClick();
+        waitFor(() -> latestDialog() != null);
+        assertEquals(picked, myAppointments().getJSONObject(0).getString("date").substring(0, 10));
+    }
+
+    @Test
+    public void anAccountWithoutItsOwnPatientOpensTheAppointment() {
+        prefs().edit().putString("email", "citra@example.com").putString("uid", "u2").commit();
+        AppointmentActivity a = openAppointment();
+        assertEquals("", a.patientNameText.getText().toString());
     }
 
     @Test

@@ -125,6 +125,16 @@ public class HomeJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void aRepeatedPickKeepsEachRecentNameWithItsType() {
+        prefs().edit().putString("LastSearchNama", "[\"Bandung\",\"RS Medika Utama\",\"Jakarta\"]")
+                .putString("LastSearchTipe", "[\"city\",\"hospital\",\"city\"]").commit();
+        SearchLocationActivity picker = Robolectric.buildActivity(SearchLocationActivity.class, new Intent().putExtra("purpose", 1)).setup().get();
+        picker.saveLastSearch("Jakarta", "city");
+        assertEquals("[\"Bandung\",\"RS Medika Utama\",\"Jakarta\"]", prefs().getString("LastSearchNama", ""));
+        assertEquals("[\"city\",\"hospital\",\"city\"]", prefs().getString("LastSearchTipe", ""));
+    }
+
+    @Test
     public void clearAllEmptiesTheRecentSearches() {
         prefs().edit().putString("LastSearchNama", "[\"Bandung\"]").putString("LastSearchTipe", "[\"city\"]").commit();
         SearchLocationActivity picker = Robolectric.buildActivity(SearchLocationActivity.class, new Intent().putExtra("purpose", 1)).setup().get();
