@@ -55,7 +55,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
         this.listener = listener;
         bookings = books;
         typeface = FontCache.loadTypeface(context, "HelveticaNeue");
-        prefs = context.getSharedPreferences("DalvotixPreference", 0);
+        prefs = context.getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
     }
 
     // Returns the label for a booking status and sets statusCode for the badge colour
@@ -187,18 +187,18 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
         // With no order date, the timer is hidden. Once the order date has passed, it shows zero
         // time left and stays hidden.
         if (orderDate.equalsIgnoreCase("")) {
-            holder.txtTimer.setVisibility(8);
+            holder.txtTimer.setVisibility(View.GONE);
         } else if (AppUtils.isBeforeNow(orderDate)) {
             holder.txtTimer.setText(context.getResources().getString(R.string.zero_time_left));
-            holder.txtTimer.setVisibility(8);
+            holder.txtTimer.setVisibility(View.GONE);
             txtStatus = getStatusText(status);
         } else {
             // While the order date is still ahead, the timer shows for every status except the
             // green issued ones (statusCode 2).
             if (statusCode != 2) {
-                holder.txtTimer.setVisibility(0);
+                holder.txtTimer.setVisibility(View.VISIBLE);
             } else {
-                holder.txtTimer.setVisibility(8);
+                holder.txtTimer.setVisibility(View.GONE);
             }
         }
         // A highlighted booking's timer text is replaced last, so it wins over the zero-time text
@@ -232,9 +232,9 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
             holder.txtStatus.setBackgroundResource(R.drawable.background_radius_padding_black1);
         }
         if (this.isNew) {
-            holder.txtNew.setVisibility(0);
+            holder.txtNew.setVisibility(View.VISIBLE);
         } else {
-            holder.txtNew.setVisibility(8);
+            holder.txtNew.setVisibility(View.GONE);
         }
     }
 

@@ -33,7 +33,7 @@ public class DoctorListAdapter2 extends BaseAdapter {
         this.context = context;
         this.doctors = doctors;
 
-        prefs = context.getSharedPreferences("DalvotixPreference", 0);
+        prefs = context.getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
     }
 
     /**

@@ -37,7 +37,7 @@ public class FacilityListAdapter extends BaseAdapter {
         this.items = items;
 
         typeface = FontCache.loadTypeface(context, "HelveticaNeue");
-        prefs = context.getSharedPreferences("DalvotixPreference", 0);
+        prefs = context.getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
     }
 
     /**

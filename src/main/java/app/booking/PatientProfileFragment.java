@@ -2,6 +2,7 @@ package app.booking;
 import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,7 +112,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = activity.getSharedPreferences("DalvotixPreference", 0);
+        prefs = activity.getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.booking;
 import com.strongloop.android.remoting.adapters.Adapter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.view.MenuItem;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -68,7 +70,7 @@ public class TicketActivity extends AppCompatActivity implements OnMapReadyCallb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ticket);
 
-        getSharedPreferences("DalvotixPreference", 0);
+        getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
         sdkVersion = Build.VERSION.SDK_INT;
 
         // Order matters. readIntentId sets bookId before loadTicket fetches it, and bindViews
@@ -138,9 +140,9 @@ public class TicketActivity extends AppCompatActivity implements OnMapReadyCallb
         addressInfoView.setTypeface(typeface);
         addressView.setTypeface(typeface);
         Window window = getWindow();
-        window.clearFlags(67108864);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // setStatusBarColor exists only from API level 21.
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
         }
     }

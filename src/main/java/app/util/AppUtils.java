@@ -102,7 +102,7 @@ public class AppUtils {
         int rotation = ExifInterface.ORIENTATION_NORMAL;
         try {
             // android.media.ExifInterface, looked up through reflection.
-            if(Build.VERSION.SDK_INT >= 5) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 Class<?> exifClass = Class.forName("android.media.ExifInterface");
                 Constructor<?> exifConstructor = exifClass.getConstructor(new Class[]{java.lang.String.class});
                 Object exifInstance = exifConstructor.newInstance(new Object[]{imgPath});

@@ -1,6 +1,7 @@
 package app.core.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class FacebookLoginTask extends AsyncTask<String, String, String> {
 	public FacebookLoginTask(TextListener callback, Activity loginActivity) {
 		this.loginActivity = (LoginActivity) loginActivity;
 		this.callback = callback;
-		preferences = loginActivity.getSharedPreferences("DalvotixPreference", 0);
+		preferences = loginActivity.getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
 		restAdapter = ((DalvotixApplication)this.loginActivity.getApplication()).getRestAdapter();
 	}
 
@@ -92,7 +93,7 @@ public class FacebookLoginTask extends AsyncTask<String, String, String> {
 
 	@Override
     public void onPostExecute(String response) {
-		SharedPreferences preferences = com.facebook.FacebookSdk.getApplicationContext().getSharedPreferences(CitizenRepository.RESTADAPTER_CLASS_NAME, 0);
+		SharedPreferences preferences = com.facebook.FacebookSdk.getApplicationContext().getSharedPreferences(CitizenRepository.RESTADAPTER_CLASS_NAME, Context.MODE_PRIVATE);
 		JSONArray arr = new JSONArray();
 		// The id is saved as a one-element JSON array, e.g. ["42"].
 		arr.put(response);

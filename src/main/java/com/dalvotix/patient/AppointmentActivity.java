@@ -2,6 +2,7 @@ package com.dalvotix.patient;
 import com.strongloop.android.remoting.adapters.Adapter;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -206,7 +208,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         sdkVersion = Build.VERSION.SDK_INT;
 
         // Inisialisasi shared preferences (menyimpan data yang sering digunakan)
-        shP = getSharedPreferences("DalvotixPreference", 0);
+        shP = getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
 
         // Inisialisasi kalender
         calendar = Calendar.getInstance();
@@ -508,8 +510,8 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
 
         // Mengatur warna status bar
         Window window = getWindow();
-        window.clearFlags(67108864);
-        if (sdkVersion >= 21)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
             window.setStatusBarColor(getResources().getColor(com.dalvotix.patient.R.color.blue2));
 
     }

@@ -1,5 +1,6 @@
 package com.dalvotix.patient;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class AppointmentSchedulleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_appointment_schedulle);
         sdkVersion = Build.VERSION.SDK_INT;
-        getSharedPreferences("DalvotixPreference", 0);
+        getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
 
         // Extras must be read before initViews, because setupDaySpinner builds its adapter from
         // _waktu and _holiday and reads day 0 from waktu.

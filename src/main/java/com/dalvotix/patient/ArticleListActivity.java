@@ -1,5 +1,6 @@
 package com.dalvotix.patient;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -66,7 +67,7 @@ public class ArticleListActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_arcticlelist);
-        getSharedPreferences("DalvotixPreference", 0);
+        getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
 
         // Runs on every creation, including recreation after rotation, so the posts are requested
         // again each time.

@@ -979,7 +979,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // Ripple drawables need API 21, so older devices get the gray selector.
-        submitText.setBackgroundResource(sdkVersion < 21 ? R.drawable.gray_clickable : R.drawable.ripple_effect);
+        submitText.setBackgroundResource(sdkVersion < Build.VERSION_CODES.LOLLIPOP ? R.drawable.gray_clickable : R.drawable.ripple_effect);
         dayText.setText(getResources().getString(R.string.create_new_or_choose_patient));
 
         dayText.setTypeface(typeface, Typeface.BOLD);

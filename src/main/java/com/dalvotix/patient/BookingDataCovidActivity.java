@@ -1,5 +1,6 @@
 package com.dalvotix.patient;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class BookingDataCovidActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booking_datacovid);
 
-        getSharedPreferences("DalvotixPreference", 0);
+        getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
         sdkVersion = Build.VERSION.SDK_INT;
         // Extras are read before setupViews so infoRiwayatLN is already set when its edit text is
         // filled.

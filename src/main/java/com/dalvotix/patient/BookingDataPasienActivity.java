@@ -307,7 +307,7 @@ public class BookingDataPasienActivity extends AppCompatActivity
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // Window.setStatusBarColor exists only from API 21, so older devices keep the default
         // status bar.
-        if (sdkVersion >= 21)
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
             window.setStatusBarColor(this.getResources().getColor(R.color.blue2));
     }
 

@@ -566,7 +566,7 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
     }
     public void openCamera(){
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if(Build.VERSION.SDK_INT > 23) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 Uri uriNougat = Uri.parse(createTempImageFile(selectedIndex).getAbsolutePath());
                 replaceUri(selectedIndex,uriNougat);
@@ -679,7 +679,7 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
                     && checkedList.get(uploadIndex)
                     && uris.get(uploadIndex) != null){
                 // Only a camera picture has a pending file; a gallery pick is copied from its uri
-                if(Build.VERSION.SDK_INT > 23 && pendingUris.get(uploadIndex) != null) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M && pendingUris.get(uploadIndex) != null) {
                     tempFile = new File(pendingUris.get(uploadIndex).getPath());
                 }else{
                     copyToCache(uris.get(uploadIndex));

@@ -1,5 +1,6 @@
 package com.dalvotix.patient;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -50,7 +51,7 @@ public class BookingDataPemesanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booking_datapemesan);
 
-        preference = getSharedPreferences("DalvotixPreference", 0);
+        preference = getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
         currentApiVersion = Build.VERSION.SDK_INT;
         inisialisasiUI();
         inisialisasiToolbar();

@@ -798,7 +798,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
         // cleared first. The method only exists from API 21, hence the guard.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        if (sdkVersion >= 21) window.setStatusBarColor(getResources().getColor(R.color.blue2));
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) window.setStatusBarColor(getResources().getColor(R.color.blue2));
     }
 
     public final String getDayName()

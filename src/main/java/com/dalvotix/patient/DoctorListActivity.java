@@ -834,7 +834,7 @@ public class DoctorListActivity extends AppCompatActivity implements
 
             if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     if (!prefs.getString("latitude", "0.0").equalsIgnoreCase("0.0"))
                         requestPermissions(locationPermissions, 1);
             }
@@ -1198,7 +1198,7 @@ public class DoctorListActivity extends AppCompatActivity implements
                         && PermissionChecker.checkSelfPermission(DoctorListActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Permission is requested only while no latitude is saved; a missing key reads
                     // as "0.0".
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         if (prefs.getString("latitude", "0.0").equalsIgnoreCase("0.0"))
                             requestPermissions(locationPermissions, 1);
                 } else {
@@ -1225,7 +1225,7 @@ public class DoctorListActivity extends AppCompatActivity implements
         };
         if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 if (prefs.getString("latitude", "0.0").equalsIgnoreCase("0.0"))
                     requestPermissions(locationPermissions, 1);
         } else {

@@ -1,5 +1,6 @@
 package com.dalvotix.patient;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -79,7 +80,7 @@ public class DoctorListFilterOptionActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doctorlist_filteroption);
 
-        preferences = getSharedPreferences("DalvotixPreference", 0);
+        preferences = getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
         sdkVersion = Build.VERSION.SDK_INT;
         regularFont = FontCache.loadTypeface(this, "HelveticaNeue");
         // boldFont has to be loaded before bindViews, which applies it to the title views.

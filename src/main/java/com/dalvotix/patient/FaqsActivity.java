@@ -1,6 +1,7 @@
 package com.dalvotix.patient;
 import com.strongloop.android.remoting.adapters.Adapter;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class FaqsActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_faqs);
 
-        getSharedPreferences("DalvotixPreference", 0);
+        getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
         sdkVersion = Build.VERSION.SDK_INT;
 
         // setupViews binds faqsList before setupAdapter attaches the adapter. loadFaqs runs last

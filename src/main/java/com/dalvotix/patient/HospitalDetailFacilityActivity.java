@@ -1,6 +1,7 @@
 package com.dalvotix.patient;
 import com.strongloop.android.remoting.adapters.Adapter;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -100,7 +101,7 @@ public class HospitalDetailFacilityActivity extends AppCompatActivity
         // apply while it is on.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // Window.setStatusBarColor exists only from API 21.
-        if (sdkVersion >= 21)
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
     }
 

@@ -98,7 +98,7 @@ public class HospitalDetailPaymentActivity extends AppCompatActivity
         // The translucent-status flag must be cleared for the status bar color below to show.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // setStatusBarColor is available only from API 21.
-        if (sdkVersion >= 21)
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
     }
 

@@ -57,7 +57,7 @@ public class HospitalDetailPolicyActivity extends AppCompatActivity
         // Cleared so the status bar color set below takes effect; setStatusBarColor exists only
         // from API 21.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if (sdkVersion >= 21)
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
     }
 

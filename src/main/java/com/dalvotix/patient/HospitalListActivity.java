@@ -200,7 +200,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
                 // after the first fix. Without either permission, it asks again on API 23 and up,
                 // but only while no coordinates are stored. The stored value defaults to "0.0".
                 if (PermissionChecker.checkSelfPermission(HospitalListActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && PermissionChecker.checkSelfPermission(HospitalListActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                     if (Build.VERSION.SDK_INT >= 23 && preferences.getString("latitude", "0.0").equalsIgnoreCase("0.0")) {
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && preferences.getString("latitude", "0.0").equalsIgnoreCase("0.0")) {
                         requestPermissions(locationPermissions, requestCodeLocationPermission);
                     }
                 }
@@ -223,7 +223,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
             // Permission is requested only on API 23 and up, where runtime permission requests
             // exist. It is requested only when neither location permission is held and no
             // coordinates have been stored yet.
-            if (Build.VERSION.SDK_INT >= 23 && preferences.getString("latitude", "0.0").equalsIgnoreCase("0.0")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && preferences.getString("latitude", "0.0").equalsIgnoreCase("0.0")) {
                 requestPermissions(locationPermissions, requestCodeLocationPermission);
             }
         }
@@ -727,7 +727,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         // setStatusBarColor exists only from API 21.
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
         }
     }

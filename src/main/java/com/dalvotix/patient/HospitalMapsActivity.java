@@ -1,5 +1,6 @@
 package com.dalvotix.patient;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -82,7 +83,7 @@ public class HospitalMapsActivity extends AppCompatActivity implements OnMapRead
         // The translucent flag is cleared so the status bar color below shows; that call exists
         // only from API 21.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if (sdkVersion >= 21)
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
     }
 

@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 		sdkVersion = Build.VERSION.SDK_INT;
 
-		preferences = getSharedPreferences("DalvotixPreference", 0);
+		preferences = getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
 		// "inside" when the app restarted after its session broke (SplashActivity hands it on).
 		if (getIntent().hasExtra("from")) {
 			sessionStatus = getIntent().getStringExtra("from");

@@ -1,5 +1,6 @@
 package com.dalvotix.patient;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -43,7 +44,7 @@ public class ManageAccountActivity extends AppCompatActivity implements View.OnC
 
 		sdkVersion = Build.VERSION.SDK_INT;
 
-		preferences = getSharedPreferences("DalvotixPreference", 0);
+		preferences = getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
 		// An empty stored value is replaced by the R.string.empty text. That text then serves as
 		// the "no value" marker in bindViews, so a real value equal to it is also treated as
 		// missing.

@@ -1,5 +1,6 @@
 package com.dalvotix.patient;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -56,7 +57,7 @@ public class ManageAccountEditActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_manageaccount_edit);
 
 		sdkVersion = Build.VERSION.SDK_INT;
-		preferences = getSharedPreferences("DalvotixPreference", 0);
+		preferences = getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
 		// Order matters: bindViews reads currentValue and fieldName, and setupToolbar reads title,
 		// all set by readIntentExtras.
 		readIntentExtras();

@@ -250,7 +250,7 @@ public class QRCheckInActivity extends AppCompatActivity implements View.OnClick
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // setStatusBarColor exists only from API 21.
-        if(sdkVersion >= 21) {
+        if(sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
         }
     }
@@ -384,7 +384,7 @@ public class QRCheckInActivity extends AppCompatActivity implements View.OnClick
     private void requestCameraPermissions() {
         // Runtime permissions apply from API 23; below that they are granted at install. If any
         // one of the three is denied, all three are requested again.
-        if(Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED
                 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
                 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)){
             requestPermissions(cameraPermissions, 4);

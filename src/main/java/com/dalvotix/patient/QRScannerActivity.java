@@ -242,7 +242,7 @@ public class QRScannerActivity extends AppCompatActivity {
 
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if(sdkVersion >= 21) {
+        if(sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
         }
 
@@ -303,7 +303,7 @@ public class QRScannerActivity extends AppCompatActivity {
     private void startScanning(){
         // If the camera is denied, all three permissions are requested with code 4, once at a
         // time and not again after a refusal until the preview is tapped; otherwise scanning starts directly.
-        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
             if(!permissionRequestPending && !permissionDenied){
                 permissionRequestPending = true;
                 requestPermissions(cameraPermissions, 4);

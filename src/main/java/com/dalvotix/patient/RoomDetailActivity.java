@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
@@ -398,7 +399,7 @@ public class RoomDetailActivity extends AppCompatActivity implements View.OnClic
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // setStatusBarColor exists only from API 21.
-        if(sdkVersion >= 21) window.setStatusBarColor(getResources().getColor(R.color.blue2));
+        if(sdkVersion >= Build.VERSION_CODES.LOLLIPOP) window.setStatusBarColor(getResources().getColor(R.color.blue2));
     }
 
     private void openBooking() {

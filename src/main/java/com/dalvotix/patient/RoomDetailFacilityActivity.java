@@ -54,7 +54,7 @@ public class RoomDetailFacilityActivity extends AppCompatActivity {
 
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if(sdkVersion >= 21) {
+        if(sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
         }
     }

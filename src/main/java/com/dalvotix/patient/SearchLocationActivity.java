@@ -511,12 +511,12 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
                 }
                 // -1 is RESULT_OK. The caller reads "nama" and "tipe" from this activity's own
                 // intent, which still holds the incoming extras such as "purpose".
-                this.setResult(-1, this.getIntent());
+                this.setResult(RESULT_OK, this.getIntent());
                 finish();
                 break;
             case R.id.imgBack:
                 // 0 is RESULT_CANCELED, returned with no data.
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
 
                 break;
@@ -551,7 +551,7 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
     public void onBackPressed() {
         // The first back press clears a typed search. Only an empty field cancels and leaves.
         if (locationEdit.getText().toString().equalsIgnoreCase("")) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             super.onBackPressed();
         } else {
             locationEdit.setText("");
@@ -580,7 +580,7 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
                 break;
         }
 
-        this.setResult(-1, this.getIntent());
+        this.setResult(RESULT_OK, this.getIntent());
         finish();
     }
 

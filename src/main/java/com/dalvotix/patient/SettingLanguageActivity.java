@@ -3,6 +3,7 @@ package com.dalvotix.patient;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -82,7 +83,7 @@ public class SettingLanguageActivity extends AppCompatActivity
 
         // setStatusBarColor exists only from API 21. sdkVersion must be set before bindViews runs,
         // or it reads 0 and the color is skipped.
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
         }
     }

@@ -259,7 +259,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         // Window.setStatusBarColor exists only from API 21 on.
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
         }
     }

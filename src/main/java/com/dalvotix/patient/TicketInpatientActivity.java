@@ -2,6 +2,7 @@ package com.dalvotix.patient;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -51,7 +52,7 @@ public class TicketInpatientActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ticket_inpatient);
 
-        getSharedPreferences("DalvotixPreference", 0);
+        getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
         sdkVersion = Build.VERSION.SDK_INT;
 
         // Order matters: ticketId must be read before loadTicket(), and toolbar is only assigned

@@ -1,5 +1,6 @@
 package com.dalvotix.patient;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -51,7 +52,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_verify);
 
         sdkVersion = Build.VERSION.SDK_INT;
-        prefs = getSharedPreferences("DalvotixPreference", 0);
+        prefs = getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
 
         // Extras must be read before setupViews(), because the greeting text is formatted with the
         // email.
