@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The doctor appointment jobs (issue 7) through the app's screens against the server stand-in. */
+/** The doctor appointment jobs through the app's screens against the server stand-in. */
 public class AppointmentsJobsTest extends BackendTestBase {
     // Wednesdays 16:00-20:00 at RS Medika Utama, no appointment yet
     static final String PRACTICE = "p4", DOCTOR = "d2", HOSPITAL = "5d253e404529525333e27415";

@@ -44,7 +44,7 @@ public class RoomsJobsTest extends BackendTestBase {
     }
 
 
-    // ---- rooms (issue 9)
+    // ---- rooms
 
     static final String RS = "5d253e404529525333e27415";
     static final java.util.Map<String, String> NAMES = java.util.Map.of("k1", "Paviliun Anggrek", "k2", "Ruang Melati", "k3", "Ruang Mawar");
@@ -322,7 +322,7 @@ public class RoomsJobsTest extends BackendTestBase {
         assertEquals(View.GONE, h.inpatientCounter.getVisibility());
     }
 
-    // ---- payment (issue 10)
+    // ---- payment
 
     @Test
     public void chooseMethodCountsDownAndOpensPayNow() throws Exception {
