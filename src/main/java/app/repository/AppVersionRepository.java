@@ -27,10 +27,10 @@ public class AppVersionRepository extends ModelRepository<Appointment> {
     /**
      * The argument is sent as the platform parameter, not under an id key.
      */
-    public void fetchLatestVersion (final String latestVersionId,
+    public void fetchLatestVersion (final String platform,
                                      final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
-        params.put("platform", latestVersionId);
+        params.put("platform", platform);
 
         invokeStaticMethod("getLatestVersion",
                 params, new JsonObjectCallback() {

@@ -22,12 +22,12 @@ public class BookingListRepository extends ModelRepository<Appointment>{
     }
 
     /**
-     * The id argument is sent under the key "uid", not "id".
+     * uid is the user id, sent under the key "uid".
      */
-    public void getBooList( String id, int page, final Adapter.JsonArrayCallback callback){
+    public void getBooList( String uid, int page, final Adapter.JsonArrayCallback callback){
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("uid", id );
+        params.put("uid", uid );
         // The int page becomes text, so 3 is sent as "3". No lower bound is checked, so 0 or
         // negative values are sent unchanged.
         params.put("page", String.valueOf(page) );

@@ -23,7 +23,7 @@ public class BookingRepository2 extends ModelRepository<Appointment> {
         super("Booking", Appointment.class);
     }
 
-    public void bookRoom(final JSONObject booking, final JsonObjectCallback success) {
+    public void bookRoom(final JSONObject booking, final JsonObjectCallback callback) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
             // optString returns an empty string for a missing key, so every field is always sent,
@@ -47,11 +47,11 @@ public class BookingRepository2 extends ModelRepository<Appointment> {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so if its handler throws, the log line is
                 // skipped.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("book" + e.getMessage());
             }
             @Override public void onSuccess(JSONObject response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("book" + response);
             }
         });
@@ -60,19 +60,19 @@ public class BookingRepository2 extends ModelRepository<Appointment> {
     /**
      * Only book_id and promo_code are sent; any other fields in the booking object are ignored.
      */
-    public void applyPromo(final JSONObject booking, final JsonObjectCallback success){
+    public void applyPromo(final JSONObject booking, final JsonObjectCallback callback){
         Map<String, Object> payload = new HashMap<>();
         payload.put("book_id", booking.optString("book_id"));
         payload.put("promo_code", booking.optString("promo_code"));
         invokeStaticMethod("promo", payload, new JsonObjectCallback() {
             @Override
             public void onError(Throwable e) {
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("promo" + e.getMessage());
             }
             @Override
             public void onSuccess(JSONObject response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("promo" + response);
             }
         });

@@ -22,12 +22,11 @@ public class CitizenConfirmRepository extends UserRepository<Citizen> {
         super("Masyarakat", Citizen.class);
     }
 
-    public void confirmEmail (final String userId,
+    public void confirmEmail (final String email,
                               final String token,
                               final VoidCallback callback) {
         Map<String, Object> params = new HashMap<>();
-        // userId is sent under the email key alongside the token.
-        params.put("email", userId);
+        params.put("email", email);
         params.put("token", token);
 
         invokeStaticMethod("confirm",

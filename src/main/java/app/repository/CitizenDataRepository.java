@@ -24,16 +24,16 @@ public class CitizenDataRepository extends ModelRepository<Citizen> {
     }
 
     /**
-     * reff is sent under the intent key and userId under uid; data goes as given.
+     * field is sent under the intent key and userId under uid; value goes under data as given.
      */
     public void updateData (final String userId,
-                             final String reff,
-                             final String data,
+                             final String field,
+                             final String value,
                              final JsonObjectCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("uid", userId);
-        params.put("intent", reff);
-        params.put("data", data);
+        params.put("intent", field);
+        params.put("data", value);
 
         invokeStaticMethod("updateData",
                 params, new JsonObjectCallback() {

@@ -21,22 +21,21 @@ public class DokterRecommendationRepository extends ModelRepository<Clinic> {
         super("Dokter", Clinic.class);
     }
 
-    public void submitRecommendation(String uid, String email, final Callback success) {
+    public void submitRecommendation(String doctorId, String uid, final Callback callback) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
-        // As in DokterRepository, uid is sent as "id" and the email argument as "uid".
-        payload.put("id", uid);
-        payload.put("uid", email);
+        payload.put("id", doctorId);
+        payload.put("uid", uid);
 
         invokeStaticMethod("inputRekomendasi", payload, new Callback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("inputRekomendasi" + e.getMessage());
             }
             @Override public void onSuccess(String response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("inputRekomendasi" + response);
             }
         });

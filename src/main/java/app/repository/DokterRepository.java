@@ -20,22 +20,21 @@ public class DokterRepository extends ModelRepository<Clinic> {
     /**
      * Fetches one doctor's detail and passes the response on untyped, as received.
      */
-    public void getDokterDetail(String uid, String email, final JsonCallback success) {
+    public void getDokterDetail(String doctorId, String uid, final JsonCallback callback) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
-        // Keys and arguments are crossed: uid is sent as "id" and the email argument as "uid".
-        payload.put("id", uid);
-        payload.put("uid", email);
+        payload.put("id", doctorId);
+        payload.put("uid", uid);
 
         invokeStaticMethod("getDokterDetail", payload, new JsonCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("getDokterDetail" + e.getMessage());
             }
             @Override public void onSuccess(Object response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("getDokterDetail" + response);
             }
         });

@@ -22,7 +22,7 @@ public class FaqSearchRepository extends ModelRepository<Appointment> {
         super("Faqs", Appointment.class);
     }
 
-    public void searchFaqs(String keyword, final JsonArrayCallback success) {
+    public void searchFaqs(String keyword, final JsonArrayCallback callback) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // A null keyword is stored as is, because HashMap accepts null values.
@@ -31,11 +31,11 @@ public class FaqSearchRepository extends ModelRepository<Appointment> {
         invokeStaticMethod("searchFAQs", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("searchFAQs" + e.getMessage());
             }
             @Override public void onSuccess(JSONArray response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("searchFAQs" + response);
             }
         });

@@ -50,13 +50,13 @@ public class HospitalDetailRepository extends ModelRepository<Clinic> {
     }
 
     /**
-     * The auth token travels as an ordinary parameter under the key "uid", not as a header.
+     * The uid travels as an ordinary parameter under the key "uid", not as a header.
      */
-    public void fetchHospitalDetail(String hosp_id, String auth_token, final Adapter.JsonObjectCallback callback) {
+    public void fetchHospitalDetail(String hospitalId, String uid, final Adapter.JsonObjectCallback callback) {
 
         Map<String, Object> options = new HashMap<>();
-        options.put("id", hosp_id);
-        options.put("uid", auth_token);
+        options.put("id", hospitalId);
+        options.put("uid", uid);
 
         invokeStaticMethod("getHospitalDetail",options, new Adapter.JsonObjectCallback() {
             @Override

@@ -22,22 +22,21 @@ public class HospitalDoctorRepository extends ModelRepository<Clinic> {
         super("Rumahsakit", Clinic.class);
     }
 
-    public void getHospitalDoctors(String uid, final JsonArrayCallback success) {
+    public void getHospitalDoctors(String hospitalId, final JsonArrayCallback callback) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
-            // The uid argument is sent under the key "id".
-            payload.put("id", uid);
+            payload.put("id", hospitalId);
         Logger.info(payload.toString());
 
         invokeStaticMethod("getDokterRs", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("getDokterRs" + e.getMessage());
             }
             @Override public void onSuccess(JSONArray response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("getDokterRs" + response);
             }
         });

@@ -22,7 +22,7 @@ public class HospitalFacilityRepository extends ModelRepository<Clinic> {
         super("Rumahsakit", Clinic.class);
     }
 
-    public void getHospitalFacilities(String id, final JsonArrayCallback success) {
+    public void getHospitalFacilities(String id, final JsonArrayCallback callback) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
@@ -33,11 +33,11 @@ public class HospitalFacilityRepository extends ModelRepository<Clinic> {
         invokeStaticMethod("getFasilitasRs", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("getFasilitasRs" + e.getMessage());
             }
             @Override public void onSuccess(JSONArray response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("getFasilitasRs" + response);
             }
         });

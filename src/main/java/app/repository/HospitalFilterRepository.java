@@ -27,16 +27,16 @@ public class HospitalFilterRepository extends ModelRepository<Clinic> {
      * Uses the same key mapping as the plain list, plus "sort" from sortVal and "tipe_instansi"
      * from instanceType. Seven positional strings, so argument order is easy to get wrong.
      */
-    public void fetchHospitalListWithSortAndFilter(String query, String page, String sortVal, String pageSize,String instanceType, String auth_token, final Adapter.JsonObjectCallback callback) {
+    public void fetchHospitalListWithSortAndFilter(String query, String type, String sortVal, String page,String instanceType, String uid, final Adapter.JsonObjectCallback callback) {
 
 
         Map<String, Object> options = new HashMap<>();
         options.put("nama", query);
-        options.put("tipe", page);
+        options.put("tipe", type);
         options.put("sort",sortVal);
-        options.put("page", pageSize);
+        options.put("page", page);
         options.put("tipe_instansi",instanceType);
-        options.put("uid", auth_token);
+        options.put("uid", uid);
 
         Logger.info("hospital list filter "+options);
 

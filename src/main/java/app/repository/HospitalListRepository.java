@@ -24,16 +24,16 @@ public class HospitalListRepository extends ModelRepository<Clinic> {
     }
 
     /**
-     * Each argument goes to a fixed server key: query to "nama", page to "tipe", pageSize to
-     * "page" and auth_token to "uid". Callers must match the keys, not the parameter names.
+     * Each argument goes to a fixed server key: query to "nama", type to "tipe", page to
+     * "page" and uid to "uid".
      */
-    public void fetchHospitalList(String query, String page, String pageSize, String auth_token, final Adapter.JsonObjectCallback callback) {
+    public void fetchHospitalList(String query, String type, String page, String uid, final Adapter.JsonObjectCallback callback) {
 
         Map<String, Object> options = new HashMap<>();
         options.put("nama", query);
-        options.put("tipe", page);
-        options.put("page", pageSize);
-        options.put("uid", auth_token);
+        options.put("tipe", type);
+        options.put("page", page);
+        options.put("uid", uid);
 
         invokeStaticMethod("getHospitalList", options, new Adapter.JsonObjectCallback() {
             @Override

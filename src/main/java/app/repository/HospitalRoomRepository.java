@@ -22,7 +22,7 @@ public class HospitalRoomRepository extends ModelRepository<Clinic> {
         super("Rumahsakit", Clinic.class);
     }
 
-    public void getRoomList(String idRs, final JsonArrayCallback success) {
+    public void getRoomList(String idRs, final JsonArrayCallback callback) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         payload.put("id", idRs);
@@ -33,11 +33,11 @@ public class HospitalRoomRepository extends ModelRepository<Clinic> {
         invokeStaticMethod("getKamarList", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("getKamarList" + e.getMessage());
             }
             @Override public void onSuccess(JSONArray response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("getKamarList" + response);
             }
         });

@@ -23,7 +23,7 @@ public class HospitalRoomSortRepository extends ModelRepository<Clinic> {
         super("Rumahsakit", Clinic.class);
     }
 
-    public void getRoomListSorted(String idRs, String sort, final JsonArrayCallback success) {
+    public void getRoomListSorted(String idRs, String sort, final JsonArrayCallback callback) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         payload.put("id", idRs);
@@ -35,11 +35,11 @@ public class HospitalRoomSortRepository extends ModelRepository<Clinic> {
         invokeStaticMethod("getKamarListWithSort", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("getKamarListWithSort" + e.getMessage());
             }
             @Override public void onSuccess(JSONArray response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("getKamarListWithSort" + response);
             }
         });

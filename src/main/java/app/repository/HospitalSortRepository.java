@@ -26,14 +26,14 @@ public class HospitalSortRepository extends ModelRepository<Clinic> {
      * Key mapping is the same as the plain list, plus "sort" from sortVal. Keep the argument order
      * in step with callers, since all five values are strings.
      */
-    public void fetchHospitalListWithSort(String query, String page, String sortVal, String pageSize, String auth_token, final Adapter.JsonObjectCallback callback) {
+    public void fetchHospitalListWithSort(String query, String type, String sortVal, String page, String uid, final Adapter.JsonObjectCallback callback) {
 
         Map<String, Object> options = new HashMap<>();
         options.put("nama", query);
-        options.put("tipe", page);
+        options.put("tipe", type);
         options.put("sort",sortVal);
-        options.put("page", pageSize);
-        options.put("uid", auth_token);
+        options.put("page", page);
+        options.put("uid", uid);
 
         Logger.info("hospital list sort "+options);
 

@@ -26,7 +26,7 @@ public class JanjiRepository2 extends ModelRepository<Appointment> {
      * The practice id is wrapped in a filter object, which is sent as the single "filter"
      * parameter.
      */
-    public void getPracticeWeekAvailability(String praktekId, final JsonArrayCallback success) {
+    public void getPracticeWeekAvailability(String praktekId, final JsonArrayCallback callback) {
 
         // Create the parameters (aka payload) for the request
         JSONObject filter = new JSONObject();
@@ -42,11 +42,11 @@ public class JanjiRepository2 extends ModelRepository<Appointment> {
 
         invokeStaticMethod("getPracticeWeekAvailable", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("getPracticeWeekAvailable" + e.getMessage());
             }
             @Override public void onSuccess(JSONArray response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("getPracticeWeekAvailable" + response);
             }
         });
@@ -56,7 +56,7 @@ public class JanjiRepository2 extends ModelRepository<Appointment> {
      * Builds the appointment request. Several keys are renamed from the input, and missing string
      * fields go out empty.
      */
-    public void postAppointment(JSONObject janji, final JsonObjectCallback success) {
+    public void postAppointment(JSONObject janji, final JsonObjectCallback callback) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // The input's id_patient is sent as pasienTocId.
@@ -88,11 +88,11 @@ public class JanjiRepository2 extends ModelRepository<Appointment> {
         invokeStaticMethod("postMdcbAppointment", payload, new JsonObjectCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("postMdcbAppointment" + e.getMessage());
             }
             @Override public void onSuccess(JSONObject response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("postMdcbAppointment" + response);
             }
         });

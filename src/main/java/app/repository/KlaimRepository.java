@@ -23,7 +23,7 @@ public class KlaimRepository extends ModelRepository<Clinic> {
      * Submits a claim with four fields. Each missing field is sent as an empty string, not left
      * out.
      */
-    public void submitClaim(final JSONObject klaim, final JsonCallback success) {
+    public void submitClaim(final JSONObject klaim, final JsonCallback callback) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // optString turns a non-string value into text, so an array here is sent as its JSON text.
@@ -35,11 +35,11 @@ public class KlaimRepository extends ModelRepository<Clinic> {
         invokeStaticMethod("postKlaimDetail", payload, new JsonCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("postKlaimDetail" + e.getMessage());
             }
             @Override public void onSuccess(Object response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("postKlaimDetail" + response);
             }
         });

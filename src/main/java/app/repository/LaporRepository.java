@@ -23,7 +23,7 @@ public class LaporRepository extends ModelRepository<Clinic> {
      * Submits a report. All seven fields go out as strings, so flags and rate arrive as text such
      * as "true" or "5".
      */
-    public void submitReport(final JSONObject lapor, final JsonCallback success) {
+    public void submitReport(final JSONObject lapor, final JsonCallback callback) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // Missing keys become empty strings rather than being left out of the payload.
@@ -38,11 +38,11 @@ public class LaporRepository extends ModelRepository<Clinic> {
         invokeStaticMethod("postLaporDetail", payload, new JsonCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("postLaporDetail" + e.getMessage());
             }
             @Override public void onSuccess(Object response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("postLaporDetail" + response);
             }
         });

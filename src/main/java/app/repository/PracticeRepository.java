@@ -21,7 +21,7 @@ public class PracticeRepository extends ModelRepository<AppVersion> {
         super("Praktek", AppVersion.class);
     }
 
-    public void getLocations(String keyword, final JsonCallback success) {
+    public void getLocations(String keyword, final JsonCallback callback) {
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
         // A null keyword is stored as is, because HashMap accepts null values.
@@ -30,11 +30,11 @@ public class PracticeRepository extends ModelRepository<AppVersion> {
         invokeStaticMethod("getLokasi", payload, new JsonCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("getLokasi" + e.getMessage());
             }
             @Override public void onSuccess(Object response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("getLokasi" + response);
             }
         });

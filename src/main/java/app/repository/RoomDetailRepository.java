@@ -23,22 +23,22 @@ public class RoomDetailRepository extends ModelRepository<Appointment> {
         super("Kamar", Appointment.class);
     }
 
-    public void getRoomDetail(String uid, final JsonObjectCallback success) {
+    public void getRoomDetail(String roomId, final JsonObjectCallback callback) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
-            payload.put("id", uid);
+            payload.put("id", roomId);
         // The outgoing parameters are logged before the request starts.
         Logger.info(payload.toString());
 
         invokeStaticMethod("getKamarDetail", payload, new JsonObjectCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("getKamarDetail" + e.getMessage());
             }
             @Override public void onSuccess(JSONObject response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("getKamarDetail" + response);
             }
         });

@@ -23,7 +23,7 @@ public class RoomFacilityRepository extends ModelRepository<Appointment> {
         super("Kamar", Appointment.class);
     }
 
-    public void getRoomFacilities(String id, final JsonArrayCallback success) {
+    public void getRoomFacilities(String id, final JsonArrayCallback callback) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
@@ -34,11 +34,11 @@ public class RoomFacilityRepository extends ModelRepository<Appointment> {
         invokeStaticMethod("getFasilitasKamar", payload, new JsonArrayCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("getFasilitasKamar" + e.getMessage());
             }
             @Override public void onSuccess(JSONArray response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("getFasilitasKamar" + response);
             }
         });

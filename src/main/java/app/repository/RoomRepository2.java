@@ -22,22 +22,21 @@ public class RoomRepository2 extends ModelRepository<Appointment> {
         super("Kamar", Appointment.class);
     }
 
-    public void checkRoomAvailable(String uid, final JsonObjectCallback success) {
+    public void checkRoomAvailable(String roomId, final JsonObjectCallback callback) {
 
         // Create the parameters (aka payload) for the request
         Map<String, Object> payload = new HashMap<>();
-        // The uid argument is sent under the key "id".
-        payload.put("id", uid);
+        payload.put("id", roomId);
 
         // Start the HTTP request
         invokeStaticMethod("checkBookRoomAvailable", payload, new JsonObjectCallback() {
             @Override public void onError(Throwable e) {
                 // The caller is notified before logging, so a throwing handler skips the log line.
-                success.onError(e);
+                callback.onError(e);
                 Logger.error("checkBookRoomAvailable" + e.getMessage());
             }
             @Override public void onSuccess(JSONObject response) {
-                success.onSuccess(response);
+                callback.onSuccess(response);
                 Logger.info("checkBookRoomAvailable" + response);
             }
         });
