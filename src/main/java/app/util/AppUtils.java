@@ -150,24 +150,24 @@ public class AppUtils {
 	 */
 	public static String getScheduleText(Context context,String day,JSONArray data)
 	{
-		JSONObject theData = new JSONObject();
+		JSONObject daySchedule = new JSONObject();
 		
 		for (int a = 0;a<data.length();a++)
 		{
 			// There is no break, so when several entries match, the last one wins.
 			if (data.optJSONObject(a).optString("day").equalsIgnoreCase(day))
 			{
-				theData = data.optJSONObject(a);
+				daySchedule = data.optJSONObject(a);
 			}
 		}	
 		
-		if (!theData.isNull("day"))
+		if (!daySchedule.isNull("day"))
 		{
 			// A matched entry must carry a "time" array. An empty array yields " - ".
-			JSONArray times = theData.optJSONArray("time");
+			JSONArray times = daySchedule.optJSONArray("time");
 			String from = "";
 			String to = "";
-			boolean slot = false;
+			boolean hasFreeSlot = false;
 			for (int a = 0;a<times.length();a++)
 			{
 				if (a == 0)
@@ -185,15 +185,15 @@ public class AppUtils {
 					to = (String.valueOf(hour).length() == 1 ? "0"+String.valueOf(hour) : String.valueOf(hour))+":"+(String.valueOf(minute).length() == 1 ? "0"+String.valueOf(minute) : String.valueOf(minute))+" WIB";
 				}
 				
-				if (theData.optJSONArray("time").optJSONObject(a).optInt("sisa_slot") > 0)
+				if (daySchedule.optJSONArray("time").optJSONObject(a).optInt("sisa_slot") > 0)
 				{
-					slot = true;
+					hasFreeSlot = true;
 				}
 			}
 			String result = from+" - "+to;
 			
 			// Check number of slot
-			if (!slot && times.length() > 0)
+			if (!hasFreeSlot && times.length() > 0)
 			{
 				result += " ("+context.getResources().getString(R.string.full)+")";
 			}
@@ -202,8 +202,7 @@ public class AppUtils {
 		}
 		else
 		{
-			String result = "-";
-			return result;
+			return "-";
 		}
 	}
 	
@@ -348,8 +347,7 @@ public class AppUtils {
 	 */
 	public static ArrayList<String> splitToList(String text,String delimiter)
 	{
-		ArrayList<String> data = new ArrayList<String>(Arrays.asList(text.split(delimiter)));
-		return data;
+		return new ArrayList<String>(Arrays.asList(text.split(delimiter)));
 	}
 
 	public static void showNeutralDialog(Context context,String message,DialogInterface.OnClickListener clickListener)
@@ -527,17 +525,10 @@ public class AppUtils {
                 new Locale("id")
         );
     	
-    	String result = (String) DateFormat.format(
+    	return (String) DateFormat.format(
                 "EEEE", 
                 date
         );
-    	
-    	result = (String) DateFormat.format(
-                "EEEE", 
-                date
-        );
-		
-		return result;
 	}
 	
 	/**
@@ -596,12 +587,12 @@ public class AppUtils {
 	}	
 	
 	/**
-	 * data must be non-empty. Its letter group stays stored even when this removes its last title.
+	 * title must be non-empty. Its letter group stays stored even when this removes its last title.
 	 */
-	public static void removeCounterEntry(SharedPreferences prefs,String data)
+	public static void removeCounterEntry(SharedPreferences prefs,String title)
 	{
 		String counter = prefs.getString("counter-book", "0");
-		String letter = data.substring(0,1).toUpperCase();
+		String letter = title.substring(0,1).toUpperCase();
 		
 		if (!counter.equalsIgnoreCase("0"))
 		{
@@ -611,7 +602,7 @@ public class AppUtils {
 				JSONObject subData = theData.optJSONObject(letter);
 				if (subData != null)
 				{
-					subData.remove(data);
+					subData.remove(title);
 					theData.put(letter, subData);
 					prefs.edit().putString("counter-book", theData.toString()).apply();
 				}
@@ -646,7 +637,7 @@ public class AppUtils {
 	/**
 	 * Returns seconds from now until time ("yyyy-MM-dd HH:mm:ss"), negative once it has passed.
 	 * The current time is read on the 12-hour clock and rebuilt as 24-hour. This relies on the
-	 * AM/PM marker being two characters after a space. A time that fails to parse leaves dateB
+	 * AM/PM marker being two characters after a space. A time that fails to parse leaves targetDate
 	 * null, and the subtraction then throws.
 	 */
 	public static long secondsUntil(String time)
@@ -661,7 +652,7 @@ public class AppUtils {
 		String rest = "";
 		String hh = "";
 		String[] temp = null;
-		int hourI = 0;
+		int hour24 = 0;
 		if (pm)
 		{
 			rest = now.substring(0, now.length()-3);
@@ -669,10 +660,10 @@ public class AppUtils {
 			
 			// 12 PM stays 12, and other PM hours add 12, so "03:15:20" becomes "15:15:20".
 			// replaceFirst hits the leading hour because hh is the first two characters.
-			hourI = hh.equalsIgnoreCase("12") ? 12 : 12+Integer.valueOf(hh);
+			hour24 = hh.equalsIgnoreCase("12") ? 12 : 12+Integer.valueOf(hh);
 			
 			temp = rest.split(" ");
-			temp[1] = temp[1].replaceFirst(hh, String.valueOf(hourI));
+			temp[1] = temp[1].replaceFirst(hh, String.valueOf(hour24));
 			
 			now = temp[0]+" "+temp[1];
 		}
@@ -680,31 +671,31 @@ public class AppUtils {
 		{
 			rest = now.substring(0, now.length()-3);
 			hh = rest.substring(rest.length()-8, rest.length()-6);
-			hourI = Integer.valueOf(hh);
+			hour24 = Integer.valueOf(hh);
 			// 12 AM becomes 0, giving "0:05:00", which the lenient HH parse accepts.
-			hourI = hourI == 12 ? 0 : hourI;
+			hour24 = hour24 == 12 ? 0 : hour24;
 			
 			temp = rest.split(" ");
-			temp[1] = temp[1].replaceFirst(hh, String.valueOf(hourI));
+			temp[1] = temp[1].replaceFirst(hh, String.valueOf(hour24));
 			
 			now = temp[0]+" "+temp[1];
 		}
 		
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date dateA = null;
-		Date dateB = null;
+		Date nowDate = null;
+		Date targetDate = null;
 		
 		try 
 		{
-			dateA = simpleDateFormat.parse(now);
-			dateB = simpleDateFormat.parse(time);				
+			nowDate = simpleDateFormat.parse(now);
+			targetDate = simpleDateFormat.parse(time);				
 		} 
 		catch (ParseException e) 
 		{
 			e.printStackTrace();
 	    }
 		
-		long difference = dateB.getTime()-dateA.getTime();
+		long difference = targetDate.getTime()-nowDate.getTime();
 		long elapsedHours = difference / 3600000L;
 		long elapsedMinutes = difference / 60000L % 60L;
 		long elapsedSeconds = difference / 1000L % 60L;
@@ -757,16 +748,16 @@ public class AppUtils {
 		String rest = "";
 		String hh = "";
 		String[] temp = null;
-		int hourI = 0;
+		int hour24 = 0;
 		if (pm)
 		{
 			rest = now.substring(0, now.length()-3);
 			hh = rest.substring(rest.length()-8, rest.length()-6);
 			
-			hourI = hh.equalsIgnoreCase("12") ? 12 : 12+Integer.valueOf(hh);
+			hour24 = hh.equalsIgnoreCase("12") ? 12 : 12+Integer.valueOf(hh);
 			
 			temp = rest.split(" ");
-			temp[1] = temp[1].replaceFirst(hh, String.valueOf(hourI));
+			temp[1] = temp[1].replaceFirst(hh, String.valueOf(hour24));
 			
 			now = temp[0]+" "+temp[1];
 		}
@@ -774,30 +765,30 @@ public class AppUtils {
 		{
 			rest = now.substring(0, now.length()-3);
 			hh = rest.substring(rest.length()-8, rest.length()-6);
-			hourI = Integer.valueOf(hh);
-			hourI = hourI == 12 ? 0 : hourI;
+			hour24 = Integer.valueOf(hh);
+			hour24 = hour24 == 12 ? 0 : hour24;
 			
 			temp = rest.split(" ");
-			temp[1] = temp[1].replaceFirst(hh, String.valueOf(hourI));
+			temp[1] = temp[1].replaceFirst(hh, String.valueOf(hour24));
 			
 			now = temp[0]+" "+temp[1];
 		}
 		
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date dateA = null;
-		Date dateB = null;
+		Date nowDate = null;
+		Date targetDate = null;
 		
 		try 
 		{
-			dateA = simpleDateFormat.parse(now);
-			dateB = simpleDateFormat.parse(time);				
+			nowDate = simpleDateFormat.parse(now);
+			targetDate = simpleDateFormat.parse(time);				
 		} 
 		catch (ParseException e) 
 		{
 			e.printStackTrace();
 	    }
 		
-		return dateB.before(dateA);
+		return targetDate.before(nowDate);
 	}
 	
 	public static boolean isValidEmail(String target) {
@@ -810,12 +801,12 @@ public class AppUtils {
 	}
 	
 	/**
-	 * data is a count of seconds, so 3725 gives "01:02:05". Hours are not capped, so 360000 gives
+	 * secondsText is a count of seconds, so 3725 gives "01:02:05". Hours are not capped, so 360000 gives
 	 * "100:00:00".
 	 */
-	public static String formatDuration(String data)
+	public static String formatDuration(String secondsText)
 	{
-		Long seconds = Long.valueOf(data);
+		Long seconds = Long.valueOf(secondsText);
 		Long minutes = Long.valueOf(0);
 		Long hours = Long.valueOf(0);
 		
@@ -828,9 +819,7 @@ public class AppUtils {
 		String m = minutes < 10 ? "0"+minutes : String.valueOf(minutes);
 		String s = seconds < 10 ? "0"+seconds : String.valueOf(seconds);
 		
-		String result = h+":"+m+":"+s;
-		
-		return result;
+		return h+":"+m+":"+s;
 	}
 	
 	/**
