@@ -1,9 +1,9 @@
 package app.callback;
 
 /**
- * Passes one submission as an int id plus eight string fields, in this order.
+ * Passes one submission as an int position plus eight string fields, in this order.
  */
 public interface FormCallback {
 
-    void submit(int id, String node, String reff, String data, String opt, String element, String elementValue, String elementDes, String intent);
+    void submit(int position, String hospitalName, String roomName, String dateQuery, String dateDisplay, String hospitalId, String roomPrice, String roomId, String roomType);
 }

@@ -23,13 +23,13 @@ public class ColorSpinnerAdapter extends ArrayAdapter<String>
 	public Activity activity;
 	public String textStyle = "";
 
-	public ColorSpinnerAdapter(Activity c, int id, String[] items, boolean[] highights, Resources res, int color, String textStyle)
+	public ColorSpinnerAdapter(Activity activity, int resource, String[] items, boolean[] highlights, Resources res, int color, String textStyle)
 	{
 
-		super(c, id, items);
+		super(activity, resource, items);
 		this.items = items;
-		highlights = highights;
-		activity = c;
+		this.highlights = highlights;
+		this.activity = activity;
 
 		if (textStyle != null)
 		{
@@ -44,8 +44,7 @@ public class ColorSpinnerAdapter extends ArrayAdapter<String>
 
 		// The closed spinner ignores position and shows the parent's selected item; parent must be
 		// an AdapterView.
-		View returnedView = bindView(((AdapterView) parent).getSelectedItemPosition(), convertView, parent, R.layout.dialog_categoryspinner);
-		return returnedView;
+		return bindView(((AdapterView) parent).getSelectedItemPosition(), convertView, parent, R.layout.dialog_categoryspinner);
 	}
 
 	@Override
@@ -73,9 +72,9 @@ public class ColorSpinnerAdapter extends ArrayAdapter<String>
 			textView.setTextColor(activity.getResources().getColor(R.color.black2));
 			textView.setTextSize(16);
 		}
-		Typeface tp = FontCache.loadTypeface(activity, "HelveticaNeue");
+		Typeface typeface = FontCache.loadTypeface(activity, "HelveticaNeue");
 		textView.setTypeface(Typeface.DEFAULT_BOLD);
-		textView.setTypeface(tp);
+		textView.setTypeface(typeface);
 		textView.setText(items[position]);
 		return rowView;
 	};

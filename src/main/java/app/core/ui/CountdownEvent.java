@@ -15,8 +15,8 @@ public class CountdownEvent {
 		return time;
 	}
 
-	public CountdownEvent(String parkingTime, int key, String orderId) {
-		time = parkingTime;
+	public CountdownEvent(String secondsLeft, int key, String orderId) {
+		time = secondsLeft;
 		id = orderId;
 
 	}

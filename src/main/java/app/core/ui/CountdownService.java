@@ -29,40 +29,40 @@ public class CountdownService extends Service {
     /**
      * Creating an instance starts the countdown at once.
      */
-    public CountdownService(String rem,  Integer key, String id){
+    public CountdownService(String seconds,  Integer key, String id){
 
-        startCountdown(rem, key,id);
+        startCountdown(seconds, key,id);
     }
 
-    public void startCountdown(String seconds, final Integer position, final String id )
+    public void startCountdown(String seconds, final Integer key, final String id )
     {
 
         setId(id);
         setTime(seconds);
-        long timeSecond = 1000;
+        long millisPerSecond = 1000;
         try {
             // Non-numeric or null text lands in the catch, which posts a single zero event instead
             // of ticking.
-            long rem = Long.valueOf(seconds);
+            long millis = Long.valueOf(seconds);
             // Seconds to milliseconds, e.g. 90 becomes 90000.
-            rem*=1000;
-            new CountDownTimer(rem, timeSecond) {
+            millis*=1000;
+            new CountDownTimer(millis, millisPerSecond) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
                     // Whole seconds, truncated: 4500 ms left gives "4".
-                    String seconds = String.valueOf(millisUntilFinished/timeSecond);
-                    MainThreadPoster.getInstance().post(new CountdownEvent(seconds, position, id));
+                    String secondsLeft = String.valueOf(millisUntilFinished/millisPerSecond);
+                    MainThreadPoster.getInstance().post(new CountdownEvent(secondsLeft, key, id));
                 }
 
                 @Override
                 public void onFinish() {
-                    MainThreadPoster.getInstance().post(new CountdownEvent("0", position, id));
+                    MainThreadPoster.getInstance().post(new CountdownEvent("0", key, id));
                     stopSelf();
                 }
             }.start();
         } catch (Exception e) {
-            MainThreadPoster.getInstance().post(new CountdownEvent("0",position, id));
+            MainThreadPoster.getInstance().post(new CountdownEvent("0",key, id));
         }
     }
 

@@ -36,10 +36,10 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 		if (divider == null) {
 			return;
 		}
-		final int childView = parent.getChildAdapterPosition(view);
-		// Nothing is reserved when parent.e gives -1, nor for index 0 unless includeFirst is set.
-		if (childView == -1
-				|| (childView == 0 && !includeFirst)) {
+		final int position = parent.getChildAdapterPosition(view);
+		// Nothing is reserved when getChildAdapterPosition gives -1, nor for index 0 unless includeFirst is set.
+		if (position == -1
+				|| (position == 0 && !includeFirst)) {
 			return;
 		}
 
@@ -50,12 +50,12 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 		if (orientation == 1) { // VERTICAL
 			outRect.top = divider.getIntrinsicHeight();
 			// With includeLast, the final index also reserves space after it.
-			if (includeLast && childView == state.getItemCount() - 1) {
+			if (includeLast && position == state.getItemCount() - 1) {
 				outRect.bottom = outRect.top;
 			}
 		} else {
 			outRect.left = divider.getIntrinsicWidth();
-			if (includeLast && childView == state.getItemCount() - 1) {
+			if (includeLast && position == state.getItemCount() - 1) {
 				outRect.right = outRect.left;
 			}
 		}

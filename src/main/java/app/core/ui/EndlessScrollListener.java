@@ -19,7 +19,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 	public boolean loading = true;
 	public LinearLayoutManager layoutManager;
 
-	public int visibleCount;
+	public int firstVisibleItem;
 
 	public int totalItemCount;
 
@@ -46,7 +46,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 		super.onScrolled(recyclerView, dx, dy);
 		childCount = recyclerView.getChildCount();
 		totalItemCount = layoutManager.getItemCount();
-		visibleCount = layoutManager.findFirstVisibleItemPosition();
+		firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
 		// Loading clears only once the item count grows past the count seen before.
 		if (loading)
@@ -57,9 +57,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 				previousTotal = totalItemCount;
 			}
 		}
-		// Worked example: total 20, children 8, visibleCount 7 gives 12 <= 12, so the next page is
+		// Worked example: total 20, children 8, firstVisibleItem 7 gives 12 <= 12, so the next page is
 		// requested.
-		if (!loading && (totalItemCount - childCount) <= (visibleCount + visibleThreshold))
+		if (!loading && (totalItemCount - childCount) <= (firstVisibleItem + visibleThreshold))
 		{
 			// End has been reached
 

@@ -92,11 +92,11 @@ public class FacebookLoginTask extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-    public void onPostExecute(String response) {
+    public void onPostExecute(String userId) {
 		SharedPreferences preferences = com.facebook.FacebookSdk.getApplicationContext().getSharedPreferences(CitizenRepository.RESTADAPTER_CLASS_NAME, Context.MODE_PRIVATE);
 		JSONArray arr = new JSONArray();
 		// The id is saved as a one-element JSON array, e.g. ["42"].
-		arr.put(response);
+		arr.put(userId);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("currentUserId", arr.toString());
 		editor.commit();
