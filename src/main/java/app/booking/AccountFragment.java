@@ -53,7 +53,7 @@ import java.io.IOException;
  */
 public class AccountFragment extends Fragment implements View.OnClickListener {
 
-    public EndlessScrollListener indicator;
+    public EndlessScrollListener scrollListener;
     public Activity activity;
     public SharedPreferences prefs;
     public Typeface regularFont, boldFont;
@@ -68,13 +68,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
      * Static so it can be called with any Activity. Any failure, such as the app or component not
      * being installed, becomes a toast instead of a crash.
      */
-    public static void openWhatsApp(Activity a) {
+    public static void openWhatsApp(Activity activity) {
         try {
-            String smsNumber = "6280000000000"; //without '+'
+            String whatsAppNumber = "6280000000000"; //without '+'
             Intent sendIntent = new Intent("android.intent.action.MAIN");
             sendIntent.setComponent(new ComponentName("com.whatsapp", "com.whatsapp.Conversation"));
             // The number must be digits only, with no leading '+', followed by the suffix.
-            sendIntent.putExtra("jid", smsNumber + "@s.whatsapp.net");//phone number without "+" prefix
+            sendIntent.putExtra("jid", whatsAppNumber + "@s.whatsapp.net");//phone number without "+" prefix
 
             // Replaces the MAIN action given to the constructor. The explicit component set above
             // still decides the target.
@@ -82,9 +82,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             sendIntent.putExtra(Intent.EXTRA_TEXT, "Halo admin, ada yang ingin saya tanyakan mengenai aplikasi Caremate");
             sendIntent.setType("text/plain");
             sendIntent.setPackage("com.whatsapp");
-            a.startActivity(sendIntent);
+            activity.startActivity(sendIntent);
         } catch (Exception e) {
-            Toast.makeText(a, "Error\n" + e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Error\n" + e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -246,7 +246,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     }
 
     // Logout, including 3rd party login
-    public final void logout3() {
+    public final void logout() {
         // Third-party sign-out runs only for that login source. The match ignores case, and a
         // missing key gives "", which never matches.
         if (prefs.getString("login_from", "").equalsIgnoreCase("facebook-login")) {
@@ -349,7 +349,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     // Receives posted events; only results of a doctor's booking are counted
     @Subscribe
     public void notify(ValuePair value) {
-        indicator.setCurrentPage(0);
+        scrollListener.setCurrentPage(0);
         // "Doctor".toLowerCase() gives "doctor", and equalsIgnoreCase makes case irrelevant. The
         // booking is marked counted before its counter entry is removed.
         if (value.getKey().equalsIgnoreCase("Doctor".toLowerCase())) {
@@ -415,8 +415,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 break;
             // When clicked on share this app layout, it will share this app to another app (sharing)
             case R.id.relShare:
-                String base_url = "https://api.caremate.example";
-                String sharingText = "Eh tau nggak, Sekarang terhubung dengan dokter lebih mudah pakai " + base_url + " lho :)";
+                String baseUrl = "https://api.caremate.example";
+                String sharingText = "Eh tau nggak, Sekarang terhubung dengan dokter lebih mudah pakai " + baseUrl + " lho :)";
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, sharingText);
@@ -432,11 +432,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 i.setPackage("com.android.vending");
                 startActivity(i);
                 break;
-            // When clicked on sign out layout, it will call method logout3 and move to splash activity
+            // When clicked on sign out layout, it will call method logout and move to splash activity
             case R.id.relLogout:
-                // logout3 returns before the server replies. Its callbacks clear the session prefs
+                // logout returns before the server replies. Its callbacks clear the session prefs
                 // and only then open the splash, so the splash sees the user logged out.
-                logout3();
+                logout();
                 break;
         }
     }

@@ -59,48 +59,48 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
     }
 
     // Returns the label for a booking status and sets statusCode for the badge colour
-    public String getStatusText(String status2) {
+    public String getStatusText(String status) {
         String name;
-        if (AppUtils.isBeforeNow(checkinDate + " 23:59:59") && (status2.equalsIgnoreCase("waitinglisted") || status2.equalsIgnoreCase("ticked") || status2.equalsIgnoreCase("canceled") || status2.equalsIgnoreCase("failed") || status2.equalsIgnoreCase("expired") || status2.equalsIgnoreCase("rejected"))) {
+        if (AppUtils.isBeforeNow(checkinDate + " 23:59:59") && (status.equalsIgnoreCase("waitinglisted") || status.equalsIgnoreCase("ticked") || status.equalsIgnoreCase("canceled") || status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("expired") || status.equalsIgnoreCase("rejected"))) {
             name = context.getResources().getString(R.string.book_expired);
             statusCode = 4;
-        } else if (status2.equalsIgnoreCase("waitinglisted")) {
+        } else if (status.equalsIgnoreCase("waitinglisted")) {
             name = context.getResources().getString(R.string.confirming_book);
             statusCode = 1;
-        } else if (status2.equalsIgnoreCase("ticked")) {
+        } else if (status.equalsIgnoreCase("ticked")) {
             name = context.getResources().getString(R.string.awaiting_selection_of_payment);
             statusCode = 1;
-        } else if (status2.equalsIgnoreCase("holded")) {
+        } else if (status.equalsIgnoreCase("holded")) {
             name = context.getResources().getString(R.string.awaiting_payment_confirmation);
             statusCode = 1;
-        } else if (status2.equalsIgnoreCase("sended")) {
+        } else if (status.equalsIgnoreCase("sended")) {
             name = context.getResources().getString(R.string.awaiting_payment_verification);
             statusCode = 1;
-        } else if (status2.equalsIgnoreCase("booked")) {
+        } else if (status.equalsIgnoreCase("booked")) {
             name = context.getResources().getString(R.string.ticket_issued);
             statusCode = 2;
-        } else if (status2.equalsIgnoreCase("canceled")) {
+        } else if (status.equalsIgnoreCase("canceled")) {
             name = context.getResources().getString(R.string.book_canceled);
             statusCode = 3;
-        } else if (status2.equalsIgnoreCase("failed")) {
+        } else if (status.equalsIgnoreCase("failed")) {
             name = context.getResources().getString(R.string.book_failed);
             statusCode = 3;
-        } else if (status2.equalsIgnoreCase("refunded")) {
+        } else if (status.equalsIgnoreCase("refunded")) {
             name = context.getResources().getString(R.string.booking_fee_refunded);
             statusCode = 1;
-        } else if (status2.equalsIgnoreCase("refundrequested")) {
+        } else if (status.equalsIgnoreCase("refundrequested")) {
             name = context.getResources().getString(R.string.awaiting_refund_verification);
             statusCode = 1;
-        } else if (status2.equalsIgnoreCase("expired")) {
+        } else if (status.equalsIgnoreCase("expired")) {
             name = context.getResources().getString(R.string.book_expired);
             statusCode = 3;
-        } else if (status2.equalsIgnoreCase("filled")) {
+        } else if (status.equalsIgnoreCase("filled")) {
             name = context.getResources().getString(R.string.ticket_issued);
             statusCode = 2;
-        } else if (status2.equalsIgnoreCase("rejected")) {
+        } else if (status.equalsIgnoreCase("rejected")) {
             name = context.getResources().getString(R.string.book_rejected);
             statusCode = 3;
-        } else if (status2.equalsIgnoreCase("marked")) {
+        } else if (status.equalsIgnoreCase("marked")) {
             name = context.getResources().getString(R.string.waiting_room_notification);
             statusCode = 1;
         } else {
@@ -134,8 +134,8 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
         return bookings.length();
     }
 
-    public void updateNewFlag(final int position, final SharedPreferences prefs2, final String bookKey2) {
-        isNew = AppUtils.isBookCounted(prefs2, bookKey2);
+    public void updateNewFlag(final int position, final SharedPreferences preferences, final String key) {
+        isNew = AppUtils.isBookCounted(preferences, key);
         notifyItemChanged(position);
     }
 
@@ -168,13 +168,13 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
         bookId = bookings.optJSONObject(position).optString("bookId");
         bookings.optJSONObject(position).optString("metodeBayar");
         status = bookings.optJSONObject(position).optString("status");
-        String txtStatus = getStatusText(status);
-        String[] dateParts = birthDate.split("-");
-        String[] dateParts2 = checkinDate.split("-");
-        AppUtils.formatDate(Integer.valueOf(dateParts[0]).intValue(), Integer.valueOf(dateParts[1]).intValue(), Integer.valueOf(dateParts[2]).intValue());
+        String statusText = getStatusText(status);
+        String[] birthDateParts = birthDate.split("-");
+        String[] checkinParts = checkinDate.split("-");
+        AppUtils.formatDate(Integer.valueOf(birthDateParts[0]), Integer.valueOf(birthDateParts[1]), Integer.valueOf(birthDateParts[2]));
         // The month is passed one lower than the value in the date string. For example, a checkin
         // of yyyy-03-15 passes month 2.
-        checkinLabel = AppUtils.getDayName(checkinDate) + ", " + AppUtils.formatDate(Integer.valueOf(dateParts2[0]).intValue(), Integer.valueOf(dateParts2[1]).intValue() - 1, Integer.valueOf(dateParts2[2]).intValue()) + " (14:00 WIB)";
+        checkinLabel = AppUtils.getDayName(checkinDate) + ", " + AppUtils.formatDate(Integer.valueOf(checkinParts[0]), Integer.valueOf(checkinParts[1]) - 1, Integer.valueOf(checkinParts[2])) + " (14:00 WIB)";
         bookings.optJSONObject(position).optDouble("harga");
         bookings.optJSONObject(position).optDouble("hargaFinal");
         bookings.optJSONObject(position).optInt("convinience");
@@ -191,7 +191,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
         } else if (AppUtils.isBeforeNow(orderDate)) {
             holder.txtTimer.setText(context.getResources().getString(R.string.zero_time_left));
             holder.txtTimer.setVisibility(View.GONE);
-            txtStatus = getStatusText(status);
+            statusText = getStatusText(status);
         } else {
             // While the order date is still ahead, the timer shows for every status except the
             // green issued ones (statusCode 2).
@@ -219,7 +219,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
         holder.txtCheckin.setText(checkinLabel);
         holder.txtPasien.setText(patientName);
         holder.txtBookId.setText(bookId);
-        holder.txtStatus.setText(txtStatus);
+        holder.txtStatus.setText(statusText);
         // statusCode 1 to 4 selects the blue, green, red or black badge. Any other value leaves
         // the row's current background.
         if (statusCode == 1) {

@@ -196,16 +196,16 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
 
                 gelar = selected.optJSONObject("Prakteks").optJSONObject("Dokters").optString("gelar");
                 String bookEnd = date + " " + AppUtils.formatTime(selected.optString("selesai"));
-                String[] paramsSalutation = tanggallahir.split("-");
-                String[] param = date.split("-");
+                String[] birthDateParts = tanggallahir.split("-");
+                String[] dateParts = date.split("-");
                 // Birth date and booking date are passed to formatDate differently: the booking
                 // month is reduced by 1 and the birth month is not. Any change here must keep each
                 // call consistent with what formatDate expects. A part that is not numeric throws
                 // NumberFormatException.
-                tanggallahir = AppUtils.formatDate(Integer.valueOf(paramsSalutation[0]),
-                        Integer.valueOf(paramsSalutation[1]), Integer.valueOf(paramsSalutation[2]));
-                date = AppUtils.getDayName(date) + ", " + AppUtils.formatDate(Integer.valueOf(param[0]),
-                        Integer.valueOf(param[1]) - 1, Integer.valueOf(param[2])) + " (" + estimateTime + ")";
+                tanggallahir = AppUtils.formatDate(Integer.valueOf(birthDateParts[0]),
+                        Integer.valueOf(birthDateParts[1]), Integer.valueOf(birthDateParts[2]));
+                date = AppUtils.getDayName(date) + ", " + AppUtils.formatDate(Integer.valueOf(dateParts[0]),
+                        Integer.valueOf(dateParts[1]) - 1, Integer.valueOf(dateParts[2])) + " (" + estimateTime + ")";
                 // "gelar" is a title template in which "*" stands for the name. For example, "dr.
                 // *, Sp.A" with name N gives "dr. N, Sp.A". If there is no "*", the result is the
                 // title alone.
@@ -216,11 +216,11 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
 
                 // The counter entry is removed before updateCounters, so the activity recounts
                 // without this booking.
-                String booking = adapter.getBookingKey(position);
-                AppUtils.removeCounterEntry(prefs, booking);
+                String bookingKey = adapter.getBookingKey(position);
+                AppUtils.removeCounterEntry(prefs, bookingKey);
                 ((BookingHistoryActivity) getActivity()).updateCounters();
 
-                adapter.refreshNewFlag(position, prefs, booking);
+                adapter.refreshNewFlag(position, prefs, bookingKey);
 
                 // Only these five statuses open the detail screen. A tap on any other status still
                 // clears its counter and new flag.
@@ -350,7 +350,7 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
             public void onSuccess(String data) {
                 // The counter is only parsed; its value is not used here
                 try {
-                    Integer.valueOf(data).intValue();
+                    Integer.valueOf(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

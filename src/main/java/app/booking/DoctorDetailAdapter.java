@@ -65,7 +65,7 @@ public class DoctorDetailAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        DoctorDetailHolder odata;
+        DoctorDetailHolder holder;
         String doctorInfo = "";
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
 
@@ -73,12 +73,12 @@ public class DoctorDetailAdapter extends BaseAdapter {
         // carries over when the view is reused.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adapter_doctordetail_child, parent, false);
-            odata = new DoctorDetailHolder();
-            odata.valueView = (TextView) convertView.findViewById(R.id.txtValue);
-            odata.valueView.setTypeface(typeface);
-            convertView.setTag(odata);
+            holder = new DoctorDetailHolder();
+            holder.valueView = (TextView) convertView.findViewById(R.id.txtValue);
+            holder.valueView.setTypeface(typeface);
+            convertView.setTag(holder);
         } else {
-            odata = (DoctorDetailHolder) convertView.getTag();
+            holder = (DoctorDetailHolder) convertView.getTag();
         }
 
         // Types 1 to 4 format fields of JSON objects, for example "nama - sekolah ( mulai - hingga
@@ -102,7 +102,7 @@ public class DoctorDetailAdapter extends BaseAdapter {
                 break;
 
         }
-        odata.valueView.setText(doctorInfo);
+        holder.valueView.setText(doctorInfo);
 
         return convertView;
     }

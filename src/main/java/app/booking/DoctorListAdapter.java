@@ -150,20 +150,20 @@ public class DoctorListAdapter extends RecyclerView.Adapter<DoctorListAdapter.Do
         float size = holder.nameText.getLineHeight();
 
         // verified badge replaces the trailing space of the name
-        Drawable dr = context.getResources().getDrawable(R.drawable.ic_verified_blue2_24dp);
-        dr.setBounds(0, 0, (int) size, (int) size);
+        Drawable verifiedBadge = context.getResources().getDrawable(R.drawable.ic_verified_blue2_24dp);
+        verifiedBadge.setBounds(0, 0, (int) size, (int) size);
 
-        ImageSpan span = new ImageSpan(dr);
+        ImageSpan span = new ImageSpan(verifiedBadge);
         SpannableString spannable = new SpannableString(degree);
         spannable.setSpan(span, spannable.length() - 1, spannable.length(), 0);
 
         // Only gender 1 gets maledoctor; any other value, including a missing one read as 0, gets
         // femaledoctor.
-        Drawable gender_img;
+        Drawable fallbackPhoto;
         if(gender == Integer.valueOf("1")) {
-            gender_img = context.getResources().getDrawable(R.drawable.maledoctor);
+            fallbackPhoto = context.getResources().getDrawable(R.drawable.maledoctor);
         } else {
-            gender_img = context.getResources().getDrawable(R.drawable.femaledoctor);
+            fallbackPhoto = context.getResources().getDrawable(R.drawable.femaledoctor);
         }
 
         if(isLevelDoctor)
@@ -173,7 +173,7 @@ public class DoctorListAdapter extends RecyclerView.Adapter<DoctorListAdapter.Do
 
         DrawableRequestBuilder<String> imageRequestBuilder = Glide.with(context).load("https://storage.example/doctor-photos/" + photoUrl);
         imageRequestBuilder.placeholder(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
-        imageRequestBuilder.error(gender_img);
+        imageRequestBuilder.error(fallbackPhoto);
         imageRequestBuilder.animate(R.anim.activityfadein);
         imageRequestBuilder.into(holder.photo);
 
@@ -223,8 +223,7 @@ public class DoctorListAdapter extends RecyclerView.Adapter<DoctorListAdapter.Do
         if(AppUtils.isLoggedIn(preferences)) {
             holder.priceText.setText(feeText);
         } else {
-            String text = context.getResources().getString(R.string.login_to_see_price);
-            holder.priceText.setText(text);
+            holder.priceText.setText(context.getResources().getString(R.string.login_to_see_price));
         }
 
         if(isRecommendClicked)

@@ -57,11 +57,7 @@ public class FacilityAdapter extends RecyclerView.Adapter<FacilityAdapter.Facili
 
         holder.name.setTypeface(typeface);
 
-        String name;
-
-        name = facilities.optJSONObject(position).optString("nama_id");
-
-        holder.name.setText(name);
+        holder.name.setText(facilities.optJSONObject(position).optString("nama_id"));
     }
 
     @Override

@@ -44,26 +44,24 @@ public class FacilityPhotoAdapter extends RecyclerView.Adapter<FacilityPhotoAdap
     }
 
     @Override
-    public FacilityPhotoAdapter.FacilityViewHolder onCreateViewHolder(ViewGroup v, int position) {
-        View view = LayoutInflater.from(v.getContext())
-                .inflate(R.layout.adapter_hospitaldetail_fasilitas, v, false);
-        FacilityPhotoAdapter.FacilityViewHolder holder =
-                new FacilityPhotoAdapter.FacilityViewHolder(view);
-        return holder;
+    public FacilityPhotoAdapter.FacilityViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.adapter_hospitaldetail_fasilitas, parent, false);
+        return new FacilityViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(FacilityPhotoAdapter.FacilityViewHolder v, int position) {
+    public void onBindViewHolder(FacilityPhotoAdapter.FacilityViewHolder holder, int position) {
         // The image path is the fixed icon base plus the item's "gambar" value. An item without it
         // requests the bare base path.
         DrawableRequestBuilder<String> builder = Glide.with(context)
                 .load("https://s3-us-west-2.amazonaws.com/general-icon/" + facilities.optJSONObject(position).optString("gambar"));
 
-        // The same drawable is passed to both b_5 and a_7.
+        // The same drawable is passed to both placeholder and error.
         builder.placeholder(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
         builder.error(context.getResources().getDrawable(R.drawable.dalvotix_icon_padding));
         builder.animate(R.anim.activityfadein);
-        builder.into(v.imageView);
+        builder.into(holder.imageView);
     }
 
     public class FacilityViewHolder extends RecyclerView.ViewHolder {

@@ -146,8 +146,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     /**
      * Keeps a reference to the given array.
      */
-    public void replaceItems(JSONArray notifs) {
-        items = notifs;
+    public void replaceItems(JSONArray newItems) {
+        items = newItems;
         notifyDataSetChanged();
     }
 

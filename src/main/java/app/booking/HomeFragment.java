@@ -212,12 +212,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         // onLoadMore can fire many times near the end of the list, and the flag lets only one
         // request through. The flag is set after the call, so a callback running inside
-        // loadBookings would have its reset overwritten.
+        // loadRegisteredClinics would have its reset overwritten.
         endlessRecyclerScrollListener = new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page) {
                 if (!isLoadingMore) {
-                    loadBookings();
+                    loadRegisteredClinics();
                     isLoadingMore = true;
                 }
             }
@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * Fetches clinics for the stored "uid", or for "" when none is stored. The page number is not
      * sent. It only chooses the onSuccess branch.
      */
-    public final void loadBookings() {
+    public final void loadRegisteredClinics() {
         DalvotixApplication app = (DalvotixApplication) activity.getApplication();
         PasienRepository repo = app.getRestAdapter().createRepository(PasienRepository.class);
         repo.fetchRegisteredClinic(prefs.getString("uid", ""),
@@ -270,13 +270,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Subscribe
-    public void notify(ValuePair intent) {
+    public void notify(ValuePair event) {
         // Any event resets the page to 0. Only a "doctor" key, in any case, touches the counter
         // preferences.
         endlessRecyclerScrollListener.setCurrentPage(0);
-        if (intent.getKey().equalsIgnoreCase("Doctor".toLowerCase())) {
-            AppUtils.markBookCounted(prefs, intent.getValue());
-            AppUtils.removeCounterEntry(prefs, intent.getValue());
+        if (event.getKey().equalsIgnoreCase("Doctor".toLowerCase())) {
+            AppUtils.markBookCounted(prefs, event.getValue());
+            AppUtils.removeCounterEntry(prefs, event.getValue());
         }
     }
 
@@ -366,7 +366,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // onCreate runs before onCreateView, so prefs is ready for bindViews and loadBookings.
+        // onCreate runs before onCreateView, so prefs is ready for bindViews and loadRegisteredClinics.
         prefs = activity.getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
     }
 
@@ -379,7 +379,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // Set before the first request so that scrolling before the reply cannot start a second
         // one.
         isLoadingMore = true;
-        loadBookings();
+        loadRegisteredClinics();
 
         return view;
     }

@@ -320,7 +320,7 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
 			}
 
 			@Override
-			public void onError(Throwable data) {
+			public void onError(Throwable error) {
 				// Nothing is touched if the activity is already finishing.
 				if (!activity.isFinishing())
 				{
@@ -353,7 +353,7 @@ public class HomeHistoryFragment extends Fragment implements View.OnClickListene
 	public void onPause() {
 		super.onPause();
 
-		// Registration lasts only from onResume to onPause, so the @h_2 methods get nothing while
+		// Registration lasts only from onResume to onPause, so the @Subscribe methods get nothing while
 		// the fragment is paused.
 		MainThreadPoster.getInstance().unregister(this);
 	}

@@ -296,10 +296,8 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
         this.googleMap.addMarker(markerOptions).showInfoWindow();
 
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
-        // This class implements both listener interfaces, so the casts pick which overload
-        // registers it.
-        this.googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener)this);
-        this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
+        this.googleMap.setOnMapClickListener(this);
+        this.googleMap.setOnMarkerClickListener(this);
 
         this.googleMap.getUiSettings().setMapToolbarEnabled(false);
         this.googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
@@ -374,27 +372,22 @@ public class HospitalDetailFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         Intent i;
-        String extra;
 
         switch (v.getId()) {
             case R.id.txtSeeAllDescription:
                 i = new Intent(activity, HospitalDetailDescriptionActivity.class);
-                extra = "deskripsi";
-                i.putExtra(extra, description);
+                i.putExtra("deskripsi", description);
                 break;
             case R.id.txtSeeAllFasilitas:
                 i = new Intent(activity, HospitalDetailFacilityActivity.class);
-                extra = "id";
-                i.putExtra(extra, hospitalId);
+                i.putExtra("id", hospitalId);
                 break;
             case R.id.txtSeeAllPayment:
                 i = new Intent(activity, HospitalDetailPaymentActivity.class);
-                extra = "id";
-                i.putExtra(extra, hospitalId);
+                i.putExtra("id", hospitalId);
                 break;
             default:
                 i = null;
-                extra = "";
                 break;
         }
 

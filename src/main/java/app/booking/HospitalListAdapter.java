@@ -61,12 +61,12 @@ public class HospitalListAdapter extends RecyclerView.Adapter<HospitalListAdapte
                 !hospitals.optJSONObject(position).optJSONArray("gambar").isNull(0)) {
             hospitalImage = hospitals.optJSONObject(position).optJSONArray("gambar").optJSONObject(0).optString("nama");
 
-            DrawableRequestBuilder<String> b = Glide.with(context)
+            DrawableRequestBuilder<String> builder = Glide.with(context)
                     .load("https://images.example/hospitals/" + hospitalImage);
-            b.placeholder(context.getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
-            b.error(context.getResources().getDrawable(R.drawable.illustrasi_klinik));
-            b.animate(R.anim.activityfadein);
-            b.into(holder.hospitalImage);
+            builder.placeholder(context.getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
+            builder.error(context.getResources().getDrawable(R.drawable.illustrasi_klinik));
+            builder.animate(R.anim.activityfadein);
+            builder.into(holder.hospitalImage);
         } else {
             Glide.clear(holder.hospitalImage);
             holder.hospitalImage.setImageDrawable(context.getResources().getDrawable(R.drawable.illustrasi_klinik));

@@ -85,7 +85,7 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
     public String hospital;
     public String room;
     public String date;
-    public String roomDates;
+    public String birthDateText;
     public String checkIn;
     public String price;
     public Double finalPrice;
@@ -228,12 +228,12 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
                 paymentMethod = booking.optString("metodeBayar");
                 status = booking.optString("status");
 
-                String bday[] = birthDate.split("-");
-                String cin[] = date.split("-");
+                String[] birthParts = birthDate.split("-");
+                String[] checkinParts = date.split("-");
 
                 // The month is passed zero-based, so a month part "03" becomes 2.
-                roomDates = AppUtils.formatDate(Integer.valueOf(bday[0]), Integer.valueOf(bday[1]) - 1, Integer.valueOf(bday[2]));
-                checkIn = AppUtils.formatDate(Integer.valueOf(cin[0]), Integer.valueOf(cin[1]) - 1, Integer.valueOf(cin[2]));
+                birthDateText = AppUtils.formatDate(Integer.valueOf(birthParts[0]), Integer.valueOf(birthParts[1]) - 1, Integer.valueOf(birthParts[2]));
+                checkIn = AppUtils.formatDate(Integer.valueOf(checkinParts[0]), Integer.valueOf(checkinParts[1]) - 1, Integer.valueOf(checkinParts[2]));
 
                 price = booking.optString("harga");
                 finalPrice = booking.optDouble("hargaFinal");
@@ -376,7 +376,7 @@ public class InpatientBookingFragment extends Fragment implements View.OnClickLi
         intent.putExtra("Rumahsakit", hospital);
         intent.putExtra("Kamar", room);
         intent.putExtra("tanggal", date);
-        intent.putExtra("TanggalRuangans", roomDates);
+        intent.putExtra("TanggalRuangans", birthDateText);
         intent.putExtra("namaPasien", patientName);
         intent.putExtra("checkin", checkIn);
         intent.putExtra("harga", price);

@@ -101,8 +101,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
     }
 
     public static PatientProfileFragment newInstance() {
-        PatientProfileFragment fragment = new PatientProfileFragment();
-        return fragment;
+        return new PatientProfileFragment();
     }
 
     /**
@@ -116,8 +115,8 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public View onCreateView(LayoutInflater l, ViewGroup v, Bundle b) {
-        View view = l.inflate(R.layout.fragment_home_profile, v, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_home_profile, container, false);
 
         bindViews(view);
         loadPatientProfile();
@@ -221,8 +220,8 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
             public String doInBackground(Void... params) {
                 String msg = "";
                 try {
-                    com.google.android.gms.iid.InstanceID gcm = com.google.android.gms.iid.InstanceID.getInstance(activity);
-                    String regId = gcm.getToken("YOUR_GCM_SENDER_ID", "GCM");
+                    com.google.android.gms.iid.InstanceID instanceId = com.google.android.gms.iid.InstanceID.getInstance(activity);
+                    String regId = instanceId.getToken("YOUR_GCM_SENDER_ID", "GCM");
                     msg = "Device registered, registration ID=" + regId;
                     installation.setDeviceToken(regId);
 
@@ -254,7 +253,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Returns true only for status 0. A nonzero status that passes the b check also shows a dialog
+     * Returns true only for status 0. A nonzero status that passes the isUserRecoverableError check also shows a dialog
      * with request code 9000. Every nonzero status returns false.
      */
     public final boolean checkPlayServices() {
@@ -272,7 +271,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
      * The local session is cleared whether the server logout succeeds or fails. Both callbacks do
      * the same work, so a failed network call never leaves the user half logged in.
      */
-    public final void logout4() {
+    public final void logout() {
         String loginFrom = prefs.getString("login_from", "");
         if (loginFrom.equalsIgnoreCase("facebook-login")) {
             com.facebook.login.LoginManager.getInstance().logOut();
@@ -452,7 +451,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
                 setupLayout.setVisibility(View.GONE);
                 qrLayout.setVisibility(View.GONE);
 
-                logout4();
+                logout();
 
                 Intent splashIntent = new Intent(activity, SplashActivity.class);
                 splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -525,13 +524,13 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
      * Both flows reload only on RESULT_OK. A cancelled result leaves the current view as it is.
      */
     @Override
-    public void onActivityResult(int request, int response, Intent data) {
-        if (request == REQUEST_BOOKING) {
-            if (response == Activity.RESULT_OK) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_BOOKING) {
+            if (resultCode == Activity.RESULT_OK) {
                 loadPatientProfile();
             }
-        } else if (request == REQUEST_EDIT) {
-            if (response == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_EDIT) {
+            if (resultCode == Activity.RESULT_OK) {
                 loadPatientProfile();
             }
         }
@@ -573,8 +572,8 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
                 if (!isVerified) {
                     AppUtils.showNeutralDialog(activity, "Verifikasi Pasien hanya dapat dilakukan oleh Faskes", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface d, int i) {
-                            d.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                 }

@@ -70,17 +70,17 @@ public class RegisteredClinicAdapter extends RecyclerView.Adapter<RegisteredClin
         // The catch covers only image loading. On failure the name and address texts are already
         // set.
         try {
-            DrawableRequestBuilder<String> imageBuilder = Glide.with(context).load("https://storage.example/public-assets/"+ logoUrl);
-            imageBuilder.placeholder(context.getResources().getColor(R.color.blue3));
-            imageBuilder.error(context.getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
-            imageBuilder.animate(R.anim.activityfadein);
-            imageBuilder.into(holder.logoImage);
+            DrawableRequestBuilder<String> logoRequest = Glide.with(context).load("https://storage.example/public-assets/"+ logoUrl);
+            logoRequest.placeholder(context.getResources().getColor(R.color.blue3));
+            logoRequest.error(context.getResources().getDrawable(R.drawable.dalvotix_new_logo_x));
+            logoRequest.animate(R.anim.activityfadein);
+            logoRequest.into(holder.logoImage);
 
-            DrawableRequestBuilder<String> imageBuilder1 = Glide.with(context).load("https://storage.example/public-assets/"+ bannerUrl);
-            imageBuilder1.placeholder(context.getResources().getColor(R.color.blue3));
-            imageBuilder1.error(context.getResources().getDrawable(R.drawable.image_banner_test));
-            imageBuilder1.animate(R.anim.activityfadein);
-            imageBuilder1.into(holder.bannerImage);
+            DrawableRequestBuilder<String> bannerRequest = Glide.with(context).load("https://storage.example/public-assets/"+ bannerUrl);
+            bannerRequest.placeholder(context.getResources().getColor(R.color.blue3));
+            bannerRequest.error(context.getResources().getDrawable(R.drawable.image_banner_test));
+            bannerRequest.animate(R.anim.activityfadein);
+            bannerRequest.into(holder.bannerImage);
         } catch (Exception e) {
             Logger.error("error image");
         }
@@ -112,8 +112,8 @@ public class RegisteredClinicAdapter extends RecyclerView.Adapter<RegisteredClin
     /**
      * Keeps a reference to the given array, so later appends change that array.
      */
-    public void replaceClinics(JSONArray notifs) {
-        clinics = notifs;
+    public void replaceClinics(JSONArray newClinics) {
+        clinics = newClinics;
         notifyDataSetChanged();
     }
 
@@ -124,10 +124,10 @@ public class RegisteredClinicAdapter extends RecyclerView.Adapter<RegisteredClin
     /**
      * Adds items in their order to the existing array, one put per item.
      */
-    public void appendClinics(JSONArray clinic) {
-        for (int i = 0; i < clinic.length(); i++) {
-            clinics.put(clinic.optJSONObject(i));
-            Logger.info("log showshow1 "+ clinic);
+    public void appendClinics(JSONArray newClinics) {
+        for (int i = 0; i < newClinics.length(); i++) {
+            clinics.put(newClinics.optJSONObject(i));
+            Logger.info("log showshow1 "+ newClinics);
             notifyItemInserted(clinics.length() - 1);
         }
     }

@@ -106,8 +106,7 @@ public class RoomListAdapter extends BaseAdapter {
             // If "harga" is missing, optDouble returns NaN and that value is formatted.
             holder.priceView.setText(AppUtils.formatRupiah(rooms.optJSONObject(position).optDouble("harga")) + " /" + context.getResources().getString(R.string.night));
         } else {
-            CharSequence text =  context.getResources().getString(R.string.login_to_see_price);
-            holder.priceView.setText(text);
+            holder.priceView.setText(context.getResources().getString(R.string.login_to_see_price));
         }
 
         holder.nameView.setText(rooms.optJSONObject(position).optString("nama"));

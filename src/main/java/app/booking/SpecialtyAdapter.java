@@ -74,7 +74,7 @@ public class SpecialtyAdapter extends RecyclerView.Adapter<SpecialtyAdapter.Spec
     }
 
     @Override
-    public SpecialtyHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public SpecialtyHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.adapter_searchlocation_suggestion, viewGroup, false);
         final SpecialtyHolder holder = new SpecialtyHolder(view);

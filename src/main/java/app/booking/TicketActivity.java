@@ -83,14 +83,14 @@ public class TicketActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     public final void setupToolbar() {
-        SpannableString ss2 = new SpannableString(getResources().getString(R.string.ticket));
+        SpannableString title = new SpannableString(getResources().getString(R.string.ticket));
         // The span covers the whole title, from 0 to its length.
-        ss2.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, ss2.length(), 33);
+        title.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, title.length(), 33);
         super.setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        getSupportActionBar().setTitle(ss2);
+        getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -204,7 +204,6 @@ public class TicketActivity extends AppCompatActivity implements OnMapReadyCallb
      * optString as empty text.
      */
     public final void showTicket(JSONObject obj) {
-        String str;
         if (obj.length() != 0) {
             bookingTitle = getResources().getString(R.string.bookid, obj.optString("bookId"));
             hospitalName = obj.optString("rumahSakit");
@@ -214,12 +213,11 @@ public class TicketActivity extends AppCompatActivity implements OnMapReadyCallb
             // Only a gender value of "1" shows men. Any other value, including a missing one,
             // shows women.
             if (obj.optJSONObject("Pasiens").optString("gender").equalsIgnoreCase("1")) {
-                str = getResources().getString(R.string.men);
+                genderText = getResources().getString(R.string.men);
             } else {
-                str = getResources().getString(R.string.women);
+                genderText = getResources().getString(R.string.women);
             }
 
-            genderText = str;
             birthDateRaw = obj.optJSONObject("Pasiens").optString("tanggalLahir").substring(0, 10);
 
             // The five address parts are joined by commas with no spaces. For example, parts a, b,
@@ -230,8 +228,8 @@ public class TicketActivity extends AppCompatActivity implements OnMapReadyCallb
 
             // optDouble yields NaN for a missing coordinate. The map method below unboxes these
             // fields, so they must be assigned before the map is set up.
-            latitude = Double.valueOf(obj.optJSONObject("rsPosisi").optDouble("latitude"));
-            longitude = Double.valueOf(obj.optJSONObject("rsPosisi").optDouble("longitude"));
+            latitude = obj.optJSONObject("rsPosisi").optDouble("latitude");
+            longitude = obj.optJSONObject("rsPosisi").optDouble("longitude");
 
             isRegistered = obj.optBoolean("ipr");
             isBpjs = obj.optBoolean("bpjs");
@@ -241,12 +239,12 @@ public class TicketActivity extends AppCompatActivity implements OnMapReadyCallb
             // language.
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy");
             // Dates are yyyy-MM-dd; GregorianCalendar months are zero-based
-            GregorianCalendar gc_checkin = new GregorianCalendar(Integer.valueOf(checkinRaw.split("-")[0]).intValue(), Integer.valueOf(checkinRaw.split("-")[1]).intValue() - 1, Integer.valueOf(checkinRaw.split("-")[2]).intValue());
+            GregorianCalendar checkinCalendar = new GregorianCalendar(Integer.valueOf(checkinRaw.split("-")[0]), Integer.valueOf(checkinRaw.split("-")[1]) - 1, Integer.valueOf(checkinRaw.split("-")[2]));
             // The result reads as the day name, then the date formatted as dd MMMM yyyy, then the
             // "at" string and the time.
-            checkinDateTime = AppUtils.getDayName(checkinRaw) + ", " + sdf.format(gc_checkin.getTime()) + " " + getResources().getString(R.string.at) + "12:00";
-            GregorianCalendar gc_birthDate = new GregorianCalendar(Integer.valueOf(birthDateRaw.split("-")[0]).intValue(), Integer.valueOf(birthDateRaw.split("-")[1]).intValue() - 1, Integer.valueOf(birthDateRaw.split("-")[2]).intValue());
-            birthDateText = AppUtils.getDayName(birthDateRaw) + ", " + sdf.format(gc_birthDate.getTime());
+            checkinDateTime = AppUtils.getDayName(checkinRaw) + ", " + sdf.format(checkinCalendar.getTime()) + " " + getResources().getString(R.string.at) + "12:00";
+            GregorianCalendar birthCalendar = new GregorianCalendar(Integer.valueOf(birthDateRaw.split("-")[0]), Integer.valueOf(birthDateRaw.split("-")[1]) - 1, Integer.valueOf(birthDateRaw.split("-")[2]));
+            birthDateText = AppUtils.getDayName(birthDateRaw) + ", " + sdf.format(birthCalendar.getTime());
 
             mapFragment.getMapAsync(this);
 
@@ -294,15 +292,15 @@ public class TicketActivity extends AppCompatActivity implements OnMapReadyCallb
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        location = new LatLng(latitude.doubleValue(), longitude.doubleValue());
+        location = new LatLng(latitude, longitude);
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(location);
         markerOptions.title(hospitalName);
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_blue2_24dp));
         map.addMarker(markerOptions).showInfoWindow();
         map.moveCamera(CameraUpdateFactory.newLatLng(location));
-        map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        map.setOnMapClickListener(this);
+        map.setOnMarkerClickListener(this);
         map.getUiSettings().setMapToolbarEnabled(false);
         map.getUiSettings().setIndoorLevelPickerEnabled(true);
         map.getUiSettings().setCompassEnabled(true);
