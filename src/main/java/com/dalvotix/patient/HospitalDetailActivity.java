@@ -70,7 +70,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
 
     public TabLayout tabLayout;
     public ImageView coverImage,recommendIcon;
-    public static int requestReport = 2, requestRecommend = 1, requestLogin = 1;
+    public static int actionReport = 2, actionRecommend = 1, requestLogin = 1;
     public int pendingAction, recommendCount, originalRecommend,sdkVersion;
     public String id, hospitalName, typeLabel, address, description, facilities = "", paymentMethods = "";
     public boolean isRecommended = false, dataLoaded = false, isVerified = false, levelInpatient = true;
@@ -132,7 +132,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
         // Expects the launching intent to carry extras; the "id" extra becomes hospitalId, which
         // is also the target of sendReport.
         if (!getIntent().getExtras().isEmpty())
-            hospitalId = (getIntent().getStringExtra("id"));
+            hospitalId = getIntent().getStringExtra("id");
     }
 
     public final void setupToolbar() {
@@ -218,7 +218,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
         SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), HospitalDetailActivity.this);
         JSONObject object = new JSONObject();
 
-        // Tab order is Profile, Dokter then Inpatient, matching request codes 1, 2 and 3 in onPendingResult.
+        // Tab order is Profile, Dokter then Inpatient, matching tabs 1, 2 and 3 in onPendingResult.
         sectionsPagerAdapter.addFragment(profileFragment = new HospitalDetailFragment(), "Profile");
 
 
@@ -322,17 +322,17 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
             public void run() {
                 if(nameUnscrollView.getLineCount() > 1) {
 
-                    int mLine = nameUnscrollView.getLineCount() - 1;
+                    int extraLines = nameUnscrollView.getLineCount() - 1;
                     int bottomPadding = 22;
-                    int mHeight = 70 + (bottomPadding * mLine);
-                    int collapsePadding =240 - (bottomPadding * mLine);
+                    int nameHeightDp = 70 + (bottomPadding * extraLines);
+                    int coverHeightDp =240 - (bottomPadding * extraLines);
 
                     // The cast truncates density before multiplying, so a density of 2.625 scales
                     // as 2. At density 2 the example gives 228 px and 392 px.
-                    int layoutHeight = (int) getResources().getDisplayMetrics().density * mHeight;
-                    int padding =  (int) getResources().getDisplayMetrics().density * collapsePadding;
+                    int layoutHeight = (int) getResources().getDisplayMetrics().density * nameHeightDp;
+                    int coverHeightPx =  (int) getResources().getDisplayMetrics().density * coverHeightDp;
                     nameLayout.getLayoutParams().height=layoutHeight;
-                    coverImage.getLayoutParams().height = padding;
+                    coverImage.getLayoutParams().height = coverHeightPx;
 
 
                 }
@@ -407,9 +407,9 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
         // Resumes only the action that triggered the login, and only when login reports RESULT_OK;
         // pendingAction is set just before the login activity starts.
         if (requestCode == requestLogin && resultCode == RESULT_OK) {
-            if (pendingAction == requestRecommend)
+            if (pendingAction == actionRecommend)
                 toggleRecommend();
-            else if (pendingAction == requestReport)
+            else if (pendingAction == actionReport)
                 showReportDialog();
         }
     }
@@ -557,7 +557,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
                     Intent intent = new Intent(HospitalDetailActivity.this, LoginActivity.class);
                     // Must be set before starting login, since onActivityResult reads it to pick
                     // the action to resume.
-                    pendingAction = requestReport;
+                    pendingAction = actionReport;
                     startActivityForResult(intent, requestLogin);
                 }
             }, new DialogInterface.OnClickListener() {
@@ -645,7 +645,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(HospitalDetailActivity.this, LoginActivity.class);
-                            pendingAction = requestRecommend;
+                            pendingAction = actionRecommend;
                             startActivityForResult(intent, requestLogin);
                         }
                     });
@@ -685,7 +685,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
      */
     public final String buildHospitalInfo(String type, String jenis, String kelas) {
 
-        String finalInfo = "", finalType = "", finalJenis = "", finalKelas = kelas, finalz = "";
+        String finalType = "", finalJenis = "", finalKelas = kelas, typeSuffix = "";
 
         // Stripping the prefix lets specialised types match the same names as plain ones.
         if (type.contains("Spesialisasi ")) {
@@ -709,16 +709,16 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
 
         if (kelas.equalsIgnoreCase("A")) {
             finalKelas = getResources().getString(R.string.hospital);
-            finalz = getResources().getString(R.string.coma_type) + " A";
+            typeSuffix = getResources().getString(R.string.coma_type) + " A";
         } else if (kelas.equalsIgnoreCase("B")) {
             finalKelas = getResources().getString(R.string.hospital);
-            finalz = getResources().getString(R.string.coma_type) + " B";
+            typeSuffix = getResources().getString(R.string.coma_type) + " B";
         } else if (kelas.equalsIgnoreCase("C")) {
             finalKelas = getResources().getString(R.string.hospital);
-            finalz = getResources().getString(R.string.coma_type) + " C";
+            typeSuffix = getResources().getString(R.string.coma_type) + " C";
         } else if (kelas.equalsIgnoreCase("D")) {
             finalKelas = getResources().getString(R.string.hospital);
-            finalz = getResources().getString(R.string.coma_type) + " D";
+            typeSuffix = getResources().getString(R.string.coma_type) + " D";
         }
         // The class suffix is left out on narrow screens
         Display display = getWindowManager().getDefaultDisplay();
@@ -728,15 +728,14 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
         // The width is in pixels, so the cut-off depends on the device's resolution, not its dp
         // width.
         if (width <= 480) {
-            finalz = "";
+            typeSuffix = "";
         }
 
 
 
-        finalInfo = getResources().getString(R.string.hospital_info, finalType, finalJenis, finalKelas, finalz);
+        return getResources().getString(R.string.hospital_info, finalType, finalJenis, finalKelas, typeSuffix);
 
 
-        return finalInfo;
 
 
     }
@@ -762,10 +761,10 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
     }
 
     // Hands the loaded hospital data to the tab that asks for it: 1 profile, 2 doctors, 3 inpatient
-    public void onPendingResult(int requestCode) {
+    public void onPendingResult(int tab) {
         // A request that arrives before dataLoaded is dropped; showHospital later feeds every tab
         // whose flag is still false.
-        if (requestCode == 1) {
+        if (tab == 1) {
             if (dataLoaded) {
 
 
@@ -783,7 +782,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
                 profileFragment.bindArguments(data);
                 profileLoaded = true;
             }
-        } else if (requestCode == 2) {
+        } else if (tab == 2) {
             if(dataLoaded) {
 
 
@@ -797,7 +796,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
 
 
             }
-        } else if (requestCode == 3) {
+        } else if (tab == 3) {
 
 
             if( dataLoaded) {
@@ -845,7 +844,7 @@ public class HospitalDetailActivity extends AppCompatActivity implements View.On
 
             map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
-            map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+            map.setOnMapClickListener(this);
             map.setOnMarkerClickListener(this);
             map.getUiSettings().setMapToolbarEnabled(false);
             map.getUiSettings().setIndoorLevelPickerEnabled(true);

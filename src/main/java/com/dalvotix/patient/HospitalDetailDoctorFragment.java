@@ -51,7 +51,7 @@ public class HospitalDetailDoctorFragment extends Fragment {
             }
         });
 
-        // Views are ready, so the host may hand over the hospital now (request code 2).
+        // Views are ready, so the host may hand over the hospital now (tab 2).
         ((HospitalDetailActivity) getActivity()).setCurrentPage(2);
 
         return view;

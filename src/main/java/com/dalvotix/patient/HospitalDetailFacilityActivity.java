@@ -34,7 +34,7 @@ public class HospitalDetailFacilityActivity extends AppCompatActivity
 {
     public ListView listView;
     public FacilityListAdapter adapter;
-    public String facilityId;
+    public String hospitalId;
     public Toolbar toolbar;
     public ProgressBar progressBar;
     public int sdkVersion;
@@ -51,15 +51,15 @@ public class HospitalDetailFacilityActivity extends AppCompatActivity
     }
 
     /**
-     * Shows the progress bar, then fetches facilities for facilityId. On success the adapter takes
+     * Shows the progress bar, then fetches facilities for hospitalId. On success the adapter takes
      * the returned array and the bar is hidden. Errors go to a "Response Error" event named
      * "getFasilitasRs".
      */
-    public final void loadFacilities(String facilityId) {
+    public final void loadFacilities(String hospitalId) {
         progressBar.setVisibility(View.VISIBLE);
         final DalvotixApplication app = (DalvotixApplication) getApplication();
         HospitalFacilityRepository hospitalFacilityRepository = app.getRestAdapter().createRepository(HospitalFacilityRepository.class);
-        hospitalFacilityRepository.getHospitalFacilities(facilityId, new Adapter.JsonArrayCallback() {
+        hospitalFacilityRepository.getHospitalFacilities(hospitalId, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable e) {
                 sendErrorEvent("getFasilitasRs",  e.getMessage());
@@ -119,7 +119,7 @@ public class HospitalDetailFacilityActivity extends AppCompatActivity
         bindViews();
         setupToolbar();
         setupList();
-        loadFacilities(facilityId);
+        loadFacilities(hospitalId);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class HospitalDetailFacilityActivity extends AppCompatActivity
 
     public final void readIntentExtras(){
         if(!getIntent().getExtras().isEmpty()){
-            facilityId = getIntent().getStringExtra("id");
+            hospitalId = getIntent().getStringExtra("id");
         }
     }
 }

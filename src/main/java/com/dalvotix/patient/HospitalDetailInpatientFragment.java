@@ -38,7 +38,7 @@ public class HospitalDetailInpatientFragment extends BaseFragment {
             }
         });
 
-        // Views are ready, so the host may hand over the hospital now (request code 3).
+        // Views are ready, so the host may hand over the hospital now (tab 3).
         ((HospitalDetailActivity) getActivity()).setCurrentPage(3);
 
         return view;

@@ -34,7 +34,7 @@ public class HospitalDetailPaymentActivity extends AppCompatActivity
 {
     public ListView listView;
     public PaymentAdapter adapter;
-    public String paymentId;
+    public String hospitalId;
     public Toolbar toolbar;
     public int sdkVersion;
     public ProgressBar progressBar;
@@ -51,14 +51,14 @@ public class HospitalDetailPaymentActivity extends AppCompatActivity
     }
 
     /**
-     * Shows the progress bar and requests payments for paymentId. On success the adapter's items
+     * Shows the progress bar and requests payments for hospitalId. On success the adapter's items
      * are replaced and the bar is hidden. Errors are tagged "getPaymentRs".
      */
-    public final void loadPayments(String paymentId) {
+    public final void loadPayments(String hospitalId) {
         progressBar.setVisibility(View.VISIBLE);
         final DalvotixApplication app = (DalvotixApplication) getApplication();
-        PaymentRsRepository hospitalFacilityRepository = app.getRestAdapter().createRepository(PaymentRsRepository.class);
-        hospitalFacilityRepository.fetchPaymentRs(paymentId, new Adapter.JsonArrayCallback() {
+        PaymentRsRepository paymentRsRepository = app.getRestAdapter().createRepository(PaymentRsRepository.class);
+        paymentRsRepository.fetchPaymentRs(hospitalId, new Adapter.JsonArrayCallback() {
             @Override
             public void onError(Throwable e) {
                 sendErrorEvent("getPaymentRs",  e.getMessage());
@@ -116,7 +116,7 @@ public class HospitalDetailPaymentActivity extends AppCompatActivity
         bindViews();
         setupToolbar();
         setupList();
-        loadPayments(paymentId);
+        loadPayments(hospitalId);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class HospitalDetailPaymentActivity extends AppCompatActivity
 
     public final void readIntentExtras(){
         if(!getIntent().getExtras().isEmpty()){
-            paymentId = getIntent().getStringExtra("id");
+            hospitalId = getIntent().getStringExtra("id");
         }
     }
 }

@@ -62,7 +62,7 @@ import org.json.JSONObject;
  */
 public class HospitalListActivity extends AppCompatActivity implements View.OnClickListener {
 
-    public static int requestCodeLocation = 1;
+    public static int requestCodeFilter = 1;
     public static int requestCodeDetail = 2;
     public static int requestCodeSearchLocation = 3;
     /**
@@ -243,7 +243,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         if (isFiltered)
             loadHospitalsWithFilter();
         else
-            loadHospitalsSortedFiltered();
+            loadHospitalsSorted();
 
         // Exactly one radio icon is active at a time, matching sortOrder.
         imgASC.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobuttonactive_blue_24dp));
@@ -261,7 +261,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         if (isFiltered)
             loadHospitalsWithFilter();
         else
-            loadHospitalsSortedFiltered();
+            loadHospitalsSorted();
 
         imgASC.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobutton_black_24dp));
         imgDESC.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobuttonactive_blue_24dp));
@@ -272,10 +272,10 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // requestCodeLocation is the request code of the filter screen opened in openFilter.
+        // requestCodeFilter is the request code of the filter screen opened in openFilter.
         // Permission requests with the same value 1 come back through onRequestPermissionsResult,
         // so the two do not collide.
-        if (requestCode == requestCodeLocation) {
+        if (requestCode == requestCodeFilter) {
             if (resultCode == RESULT_OK) {
                 // From here on, every reload uses the filter endpoint. Nothing in this class sets
                 // isFiltered back to false.
@@ -494,7 +494,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         if (isFiltered)
             loadHospitalsWithFilter();
         else
-            loadHospitalsSortedFiltered();
+            loadHospitalsSorted();
 
         imgASC.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobutton_black_24dp));
         imgDESC.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobutton_black_24dp));
@@ -511,7 +511,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         if (isFiltered)
             loadHospitalsWithFilter();
         else
-            loadHospitalsSortedFiltered();
+            loadHospitalsSorted();
 
         imgASC.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobutton_black_24dp));
         imgDESC.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobutton_black_24dp));
@@ -528,7 +528,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         if (isFiltered)
             loadHospitalsWithFilter();
         else
-            loadHospitalsSortedFiltered();
+            loadHospitalsSorted();
 
         imgNearest.setImageDrawable(getResources().getDrawable(R.drawable.ic_radiobuttonactive_blue_24dp));
     }
@@ -582,7 +582,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
                     if (isFiltered)
                         loadHospitalsWithFilter();
                     else
-                        loadHospitalsSortedFiltered();
+                        loadHospitalsSorted();
 
                     isLoadingMore = true;
                 }
@@ -659,10 +659,9 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         LayoutInflater inflater = LayoutInflater.from(this);
 
         View sortView = inflater.inflate(R.layout.bottomdialog_sort, null);
-        BottomSheetDialog sortDialogBuilder = new BottomSheetDialog(this);
+        sortDialog = new BottomSheetDialog(this);
 
-        sortDialogBuilder.setContentView(sortView);
-        sortDialog = sortDialogBuilder;
+        sortDialog.setContentView(sortView);
 
         txtSortBy = (TextView) sortView.findViewById(R.id.txtSortBy);
         txtASC = (TextView) sortView.findViewById(R.id.txtASC);
@@ -715,7 +714,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
                 if (isFiltered)
                     loadHospitalsWithFilter();
                 else
-                    loadHospitalsSortedFiltered();
+                    loadHospitalsSorted();
             }
         });
 
@@ -746,7 +745,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         i.putExtra("Location Type", locationType);
         i.putExtra("tipe_instansi", instansiType);
         i.putExtra("tipek", hospitalClass);
-        startActivityForResult(i, requestCodeLocation);
+        startActivityForResult(i, requestCodeFilter);
     }
 
     public final void readIntentExtras() {
@@ -830,7 +829,7 @@ public class HospitalListActivity extends AppCompatActivity implements View.OnCl
         });
     }
 
-    public final void loadHospitalsSortedFiltered() {
+    public final void loadHospitalsSorted() {
         hideMessages();
 
         if (!isLoading) {
