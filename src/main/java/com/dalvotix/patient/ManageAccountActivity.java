@@ -149,12 +149,12 @@ public class ManageAccountActivity extends AppCompatActivity implements View.OnC
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String params;
+		String fieldName;
 		// The edit screen returns its own launch intent with "params" (the field name) and "data"
 		// (the new value) added. A cancel returns nothing to apply.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
-			params = data.getStringExtra("params");
-			if (params.equalsIgnoreCase("nama")) {
+			fieldName = data.getStringExtra("params");
+			if (fieldName.equalsIgnoreCase("nama")) {
 				userName = data.getStringExtra("data");
 				namaText.setTextColor(getResources().getColor(R.color.blue2));
 				namaText.setText(userName);
@@ -163,11 +163,11 @@ public class ManageAccountActivity extends AppCompatActivity implements View.OnC
 				// onCreate.
 				editor.putString("username", namaText.getText().toString());
 				editor.apply();
-			} else if (params.equalsIgnoreCase("email")) {
+			} else if (fieldName.equalsIgnoreCase("email")) {
 				email = data.getStringExtra("data");
 				emailText.setTextColor(getResources().getColor(R.color.blue2));
 				emailText.setText(email);
-			} else if (params.equalsIgnoreCase("hp")) {
+			} else if (fieldName.equalsIgnoreCase("hp")) {
 				phone = data.getStringExtra("data");
 				phoneText.setTextColor(getResources().getColor(R.color.blue2));
 				phoneText.setText(phone);
@@ -211,9 +211,9 @@ public class ManageAccountActivity extends AppCompatActivity implements View.OnC
 	 * The value becomes the "intent" extra, which the edit screen reads as the field name. It must
 	 * be "nama", "email" or "hp", the only names it matches.
 	 */
-	public final void openEditor(String intentValue) {
+	public final void openEditor(String fieldName) {
 		Intent intent = new Intent(ManageAccountActivity.this, ManageAccountEditActivity.class);
-		intent.putExtra("intent", intentValue);
+		intent.putExtra("intent", fieldName);
 		startActivityForResult(intent, 1);
 	}
 

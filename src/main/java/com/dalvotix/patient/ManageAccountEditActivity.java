@@ -67,7 +67,6 @@ public class ManageAccountEditActivity extends AppCompatActivity {
 
 	public final void setupToolbar() {
 
-		String title = this.title;
 		SpannableString spannableString = new SpannableString(title);
 		spannableString.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -195,7 +194,7 @@ public class ManageAccountEditActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onSuccess(JSONObject callback) {
+			public void onSuccess(JSONObject response) {
 
 				// Every field other than "nama" is tagged as "Change Phone".
 				if (getFieldName(ManageAccountEditActivity.this).equalsIgnoreCase("nama")) {
@@ -236,8 +235,8 @@ public class ManageAccountEditActivity extends AppCompatActivity {
 		activity.trackManageAction(action);
 	}
 
-	public static void reportError(ManageAccountEditActivity activity, String context, String message) {
-		activity.trackResponseError(context, message);
+	public static void reportError(ManageAccountEditActivity activity, String requestName, String message) {
+		activity.trackResponseError(requestName, message);
 	}
 
 	public static ProgressBar getProgressBar(ManageAccountEditActivity activity) {
@@ -262,9 +261,9 @@ public class ManageAccountEditActivity extends AppCompatActivity {
 		Localytics.tagEvent("Manage Account", values);
 	}
 
-	public final void trackResponseError(String context, String message) {
+	public final void trackResponseError(String requestName, String message) {
 		Map<String, String> values = new HashMap<String, String>();
-		values.put("Name", context);
+		values.put("Name", requestName);
 		values.put("Message", message);
 		Localytics.tagEvent("Response Error", values);
 	}

@@ -61,7 +61,7 @@ public class PaymentPaynowActivity extends AppCompatActivity implements View.OnC
 
     public double finalPrice;
     public String expireDate;
-    public String roomId;
+    public String recordId;
     public String bookId;
     public String paymentMethod;
 
@@ -186,7 +186,7 @@ public class PaymentPaynowActivity extends AppCompatActivity implements View.OnC
             // Defaults to 0.0 when the key is absent.
             this.finalPrice = getIntent().getDoubleExtra( "hargaFinal", 0.0d );
             this.expireDate = getIntent().getStringExtra( "tanggalExpire" );
-            this.roomId = getIntent().getStringExtra( "id" );
+            this.recordId = getIntent().getStringExtra( "id" );
             this.bookId = getIntent().getStringExtra( "bookId" );
             this.paymentMethod = getIntent().getStringExtra( "metodePembayaran" );
             getIntent().getStringExtra("detail");
@@ -211,8 +211,8 @@ public class PaymentPaynowActivity extends AppCompatActivity implements View.OnC
 
         this.progressBar.setVisibility( View.VISIBLE );
         this.payButton.setEnabled( false );
-        RoomRepository2 checkRoomAvailable = (( DalvotixApplication ) getApplication()).getRestAdapter().createRepository( RoomRepository2.class );
-        checkRoomAvailable.checkRoomAvailable(this.roomId, new JsonObjectCallback() {
+        RoomRepository2 roomRepository = (( DalvotixApplication ) getApplication()).getRestAdapter().createRepository( RoomRepository2.class );
+        roomRepository.checkRoomAvailable(this.recordId, new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
 
@@ -253,7 +253,7 @@ public class PaymentPaynowActivity extends AppCompatActivity implements View.OnC
         this.payButton.setEnabled( false );
 
         BookingHoldRepository holdRoomRepository = (( DalvotixApplication ) getApplication()).getRestAdapter().createRepository( BookingHoldRepository.class );
-        holdRoomRepository.holdRoom( this.roomId, paymentMethod, new JsonObjectCallback() {
+        holdRoomRepository.holdRoom( this.recordId, paymentMethod, new JsonObjectCallback() {
             @Override
             public void onSuccess( JSONObject response ) {
                 // These extras use the same keys that readIntentExtras reads, so the confirmation
@@ -261,7 +261,7 @@ public class PaymentPaynowActivity extends AppCompatActivity implements View.OnC
                 Intent intent = new Intent(PaymentPaynowActivity.this, PaymentTransferConfirmActivity.class);
                 intent.putExtra("hargaFinal", finalPrice);
                 intent.putExtra("tanggalExpire", expireDate);
-                intent.putExtra("id", roomId);
+                intent.putExtra("id", recordId);
                 intent.putExtra( "bookId", bookId );
                 intent.putExtra("metodePembayaran", paymentMethod);
 

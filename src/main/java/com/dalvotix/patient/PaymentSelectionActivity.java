@@ -4,7 +4,6 @@ import com.strongloop.android.remoting.adapters.Adapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -320,10 +319,10 @@ public class PaymentSelectionActivity extends AppCompatActivity implements View.
         // Counts every view created and is used as the id of the icon and the arrow. The first
         // icon gets 3 and the first arrow 5; the next row uses 7 and 9. Ids never repeat within
         // one build and are never 0, which a RIGHT_OF rule would read as "no anchor".
-        int paymentCounter = 0;
+        int viewIdCounter = 0;
 
         for(int i = 0;i<paymentOptions.length();i++){
-            paymentCounter++;
+            viewIdCounter++;
             String typeKey;
             String typeValue;
             // Uses type_en when the stored language is "en", or when none is stored. Any other
@@ -355,13 +354,13 @@ public class PaymentSelectionActivity extends AppCompatActivity implements View.
 
             JSONArray info = paymentOptions.optJSONObject(i).optJSONArray("info");
             for(int j=0;j<info.length();j++){
-                paymentCounter++;
+                viewIdCounter++;
                 RelativeLayout paymentOption = new RelativeLayout(PaymentSelectionActivity.this);
                 paymentOption.setLayoutParams(new RelativeLayout
                         .LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 paymentOption.setBackgroundResource(R.drawable.gray_clickable);
 
-                paymentCounter++;
+                viewIdCounter++;
                 ImageView paymentOptionImage = new ImageView(PaymentSelectionActivity.this);
                 RelativeLayout.LayoutParams paymentOptionImageLayout = new RelativeLayout.LayoutParams(
                         (int)(80 * getResources().getDisplayMetrics().density),
@@ -376,13 +375,12 @@ public class PaymentSelectionActivity extends AppCompatActivity implements View.
                 );
                 paymentOptionImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 // RIGHT_OF below can only point at this icon because of this id.
-                paymentOptionImage.setId(paymentCounter);
+                paymentOptionImage.setId(viewIdCounter);
                 paymentOptionImage.setImageResource(R.drawable.bca);
 
                 DrawableRequestBuilder<String> imageRequest = Glide.with(PaymentSelectionActivity.this).load("https://s3-us-west-2.amazonaws.com/general-icon/"+info.optJSONObject(j).optString("icon"));
                 imageRequest.placeholder(PaymentSelectionActivity.this.getResources().getColor(R.color.blue3));
-                Drawable d = getResources().getDrawable(R.drawable.nopack);
-                imageRequest.error(d);
+                imageRequest.error(getResources().getDrawable(R.drawable.nopack));
                 imageRequest.animate(R.anim.activityfadein);
                 imageRequest.into(paymentOptionImage);
 
@@ -409,7 +407,7 @@ public class PaymentSelectionActivity extends AppCompatActivity implements View.
                     }
                 });
 
-                paymentCounter++;
+                viewIdCounter++;
                 TextView bankName = new TextView(PaymentSelectionActivity.this);
                 RelativeLayout.LayoutParams bankNameLayout = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -424,7 +422,7 @@ public class PaymentSelectionActivity extends AppCompatActivity implements View.
                 paymentOption.addView(bankName,bankNameLayout);
 
 
-                paymentCounter++;
+                viewIdCounter++;
                 ImageView rightArrow = new ImageView(PaymentSelectionActivity.this);
                 RelativeLayout.LayoutParams rightArrowLayout = new RelativeLayout.LayoutParams(
                         (int)(24 * getResources().getDisplayMetrics().density),
@@ -439,7 +437,7 @@ public class PaymentSelectionActivity extends AppCompatActivity implements View.
                 rightArrowLayout.addRule(RelativeLayout.CENTER_VERTICAL,-1);
                 rightArrow.setLayoutParams(rightArrowLayout);
                 rightArrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                rightArrow.setId(paymentCounter);
+                rightArrow.setId(viewIdCounter);
                 rightArrow.setImageResource(R.drawable.ic_caretright_blue2_24dp);
 
                 paymentOption.addView(rightArrow,rightArrowLayout);

@@ -47,13 +47,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     public boolean passwordVisible = false;
     public boolean confirmVisible = false;
 
-    //log event local ytics
+    // Tags a "Register" Localytics event
     public final void logEvent(String action, String status) {
         Map<String, String> eventData = new HashMap<>();
         eventData.put("Action", action);
         eventData.put("status", status);
 
-        Localytics.tagEvent("Register", eventData);   //**1** Trigger the event ,Pass the event name to SDK
+        Localytics.tagEvent("Register", eventData);
     }
 
     //Initialize components on layout
@@ -104,14 +104,14 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         progressBar.setVisibility(View.VISIBLE);
         DalvotixApplication dalvotixApplication = (DalvotixApplication)getApplication();
         RestAdapter adapter = dalvotixApplication.getRestAdapter();
-        CitizenRepository repository = ((CitizenRepository) adapter.createRepository(CitizenRepository.class));
+        CitizenRepository repository = adapter.createRepository(CitizenRepository.class);
 
         repository.loginUser(edtEmail.getText().toString(), edtPassword.getText().toString(), new CitizenRepository.CitizenLoginCallback() {
             @Override
             public void onSuccess(AccessToken token, Citizen user) {
                 Logger.info("log login register "+token.getUserId().toString());
 
-                logEvent("Login", "Success"); //**2** Trigger the event ,Pass the event name to SDK
+                logEvent("Login", "Success");
                 //sharedPreference
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("email", edtEmail.getText().toString());
@@ -134,7 +134,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onError(Throwable t) {
-                logEvent("Login", "Fail Response"); //**2** Trigger the event ,Pass the event name to SDK
+                logEvent("Login", "Fail Response");
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -143,26 +143,26 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     //method for signup
     public final void signUp() {
         if (edtEmail.getText().toString().equalsIgnoreCase("")) {
-            logEvent("Signup", "Fail Input"); //**2** Trigger the event ,Pass the event name to SDK
+            logEvent("Signup", "Fail Input");
             Toast.makeText(this, getResources().getString(R.string.please_input_the_email), Toast.LENGTH_LONG).show();
         } else if (edtPassword.getText().toString().equalsIgnoreCase("")) {
-            logEvent("Signup", "Fail Input"); //**2** Trigger the event ,Pass the event name to SDK
+            logEvent("Signup", "Fail Input");
             Toast.makeText(this, getResources().getString(R.string.please_input_the_password), Toast.LENGTH_LONG).show();
         }  else if(edtConfirmPassword.getText().toString().equalsIgnoreCase("")){
-            logEvent("Signup", "Fail Input"); //**2** Trigger the event ,Pass the event name to SDK
+            logEvent("Signup", "Fail Input");
             Toast.makeText(this, getResources().getString(R.string.please_input_the_confirm_password), Toast.LENGTH_LONG).show();
         } else if(edtNamaLengkap.getText().toString().equalsIgnoreCase("")){
-            logEvent("Signup", "Fail Input"); //**2** Trigger the event ,Pass the event name to SDK
+            logEvent("Signup", "Fail Input");
             Toast.makeText(this, getResources().getString(R.string.please_input_complete_name), Toast.LENGTH_LONG).show();
         } else if(!edtPassword.getText().toString().equalsIgnoreCase(edtConfirmPassword.getText().toString())) {
-            logEvent("Signup", "Fail Input"); //**2** Trigger the event ,Pass the event name to SDK
+            logEvent("Signup", "Fail Input");
             Toast.makeText(this, getResources().getString(R.string.make_sure_your_password_same), Toast.LENGTH_LONG).show();
         } else {
-            logEvent("Signup", "Success"); //**2** Trigger the event ,Pass the event name to SDK
+            logEvent("Signup", "Success");
             progressBar.setVisibility(View.VISIBLE);
             DalvotixApplication dalvotixApplication = (DalvotixApplication)getApplication();
             RestAdapter adapter = dalvotixApplication.getRestAdapter();
-            CitizenRepository repository = ((CitizenRepository) adapter.createRepository(CitizenRepository.class));
+            CitizenRepository repository = adapter.createRepository(CitizenRepository.class);
 
             Map<String, String> meta = new HashMap<>();
             meta.put("nama", edtNamaLengkap.getText().toString());
@@ -290,6 +290,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onResume(){
         super.onResume();
-        Localytics.tagScreen("Register"); //**1** Trigger the event ,Pass the event name to SDK
+        Localytics.tagScreen("Register");
     }
 }

@@ -282,10 +282,10 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 try {
 
                     while (itr.hasNext()) {
-                        String paramkeysize = (String) itr.next().toString();
-                        Logger.info("DeepLink paramkeysize" + paramkeysize);
+                        String key = itr.next();
+                        Logger.info("DeepLink paramkeysize" + key);
                         // getQueryParameter returns the first decoded value for a repeated key.
-                        deepLinkParams.put(paramkeysize, deepLink.getQueryParameter(paramkeysize));
+                        deepLinkParams.put(key, deepLink.getQueryParameter(key));
                     }
 
 
@@ -343,8 +343,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public final void logIntentSource() {
-        Bundle lytic = getIntent().getExtras();
-        if (lytic != null && !lytic.isEmpty()) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && !extras.isEmpty()) {
             if (getIntent().hasExtra("from")) {
                 String from = getIntent().getStringExtra("from");
 
@@ -355,11 +355,11 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnLogin) {
-            Intent intt = new Intent(this, LoginActivity.class);
+            Intent loginIntent = new Intent(this, LoginActivity.class);
             if (getIntent().hasExtra("from")) {
-                intt.putExtra("from", getIntent().getStringExtra("from"));
+                loginIntent.putExtra("from", getIntent().getStringExtra("from"));
             }
-            startActivity(intt);
+            startActivity(loginIntent);
         }
     }
 
@@ -462,16 +462,16 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
 
     }
 
-    public final void saveInstallation(final LocalInstallation i) {
-        i.save(new Model.Callback() {
+    public final void saveInstallation(final LocalInstallation installation) {
+        installation.save(new Model.Callback() {
             @Override
             public void onSuccess() {
-                String msg = "testpush inside3 Installation saved with id " + i.getId() + " " + i.getUserId();
+                String msg = "testpush inside3 Installation saved with id " + installation.getId() + " " + installation.getUserId();
             }
 
             @Override
             public void onError(Throwable t) {
-                i.getId();
+                installation.getId();
             }
         });
     }
