@@ -43,8 +43,6 @@ public class PhotoViewerActivity extends AppCompatActivity {
     public int sdkVersion;
 
     public final void initViews() {
-        TextView cn = (TextView) findViewById(R.id.txtCounter);
-        TextView desc = (TextView) findViewById(R.id.txtDeskripsi);
 
         viewPager = (LoopViewPager) findViewById(R.id.viewPagerImages);
 
@@ -128,27 +126,27 @@ public class PhotoViewerActivity extends AppCompatActivity {
             // New a ImageView
             ImageView imageView = new ImageView(container.getContext());
 
-            TextView descLabel = new TextView(container.getContext());
+            TextView counterLabel = new TextView(container.getContext());
             TextView descText = new TextView(container.getContext());
 
             // Black fills whatever area the image does not cover.
             layout.setBackgroundColor(Color.BLACK);
 
-            RelativeLayout.LayoutParams descLabelParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams counterLabelParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            descLabelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            descLabelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            counterLabelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            counterLabelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-            descLabel.setPadding((int)container.getContext().getResources().getDimension(R.dimen.fifteendp),
+            counterLabel.setPadding((int)container.getContext().getResources().getDimension(R.dimen.fifteendp),
                     (int)container.getContext().getResources().getDimension(R.dimen.fifteendp),
                     (int)container.getContext().getResources().getDimension(R.dimen.fifteendp),
                     (int)container.getContext().getResources().getDimension(R.dimen.fifteendp));
 
-            descLabel.setTextColor(container.getContext().getResources().getColor(R.color.white));
-            descLabel.setTextSize(18f);
+            counterLabel.setTextColor(container.getContext().getResources().getColor(R.color.white));
+            counterLabel.setTextSize(18f);
 
-            descLabel.setLayoutParams(descLabelParams);
+            counterLabel.setLayoutParams(counterLabelParams);
 
             RelativeLayout.LayoutParams descTextParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -176,17 +174,17 @@ public class PhotoViewerActivity extends AppCompatActivity {
             imageRequester.animate(R.anim.activityfadein);
             imageRequester.into(imageView);
 
-            descLabel.setTypeface(typeface);
+            counterLabel.setTypeface(typeface);
             descText.setTypeface(typeface);
 
             // The counter is one-based: position 0 in a five-image array reads "1/5".
-            descLabel.setText((position + 1) + "/" + images.length());
+            counterLabel.setText((position + 1) + "/" + images.length());
             descText.setText(images.optJSONObject(position).optString("deskripsi_id"));
 
             // RelativeLayout draws children in the order they are added, so the image goes first
             // and both labels are drawn over it.
             layout.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            layout.addView(descLabel);
+            layout.addView(counterLabel);
             layout.addView(descText);
 
             // The same layout is added to the container and returned as the page key.

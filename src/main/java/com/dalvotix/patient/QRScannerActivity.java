@@ -236,7 +236,6 @@ public class QRScannerActivity extends AppCompatActivity {
         startScanning();
 
         typeface = FontCache.loadTypeface(this, "HelveticaNeue");
-        Typeface typefaceBold = FontCache.loadTypeface(this, "HelveticaNeue");
 
         noticeText.setTypeface(typeface);
 

@@ -208,43 +208,43 @@ public class ResumeMedicDetailActivity extends AppCompatActivity implements View
                     doctorNameText.setText(namaDR);
                     dateText.setText(date);
 
-                    JSONArray data2 = data.optJSONArray("DoctorNotes");
+                    JSONArray doctorNotes = data.optJSONArray("DoctorNotes");
 
                     // Only the first DoctorNotes entry is shown. Each list is joined with a
                     // trailing separator, so ["a","b"] shows as "a, b, " and an empty list leaves
                     // an empty string.
-                    if (data2.length() > 0){
-                        JSONObject j = data2.optJSONObject(0);
+                    if (doctorNotes.length() > 0){
+                        JSONObject firstNote = doctorNotes.optJSONObject(0);
 
-                        JSONArray data_sub = j.optJSONArray("subjective");
-                        JSONArray data_obj = j.optJSONArray("objective");
-                        JSONArray data_assess = j.optJSONArray("assessment");
-                        JSONArray data_plan = j.optJSONArray("plan");
+                        JSONArray subjectiveItems = firstNote.optJSONArray("subjective");
+                        JSONArray objectiveItems = firstNote.optJSONArray("objective");
+                        JSONArray assessmentItems = firstNote.optJSONArray("assessment");
+                        JSONArray planItems = firstNote.optJSONArray("plan");
 
-                        String sub = "";
-                        String objs = "";
-                        String assess = "";
+                        String subjective = "";
+                        String objective = "";
+                        String assessment = "";
                         String plan = "";
 
-                        for(int i=0; i<data_sub.length(); i++){
-                            sub += data_sub.optString(i) + ", ";
+                        for(int i=0; i<subjectiveItems.length(); i++){
+                            subjective += subjectiveItems.optString(i) + ", ";
                         }
 
-                        for(int i=0; i<data_obj.length(); i++){
-                            objs += data_obj.optString(i) + ", ";
+                        for(int i=0; i<objectiveItems.length(); i++){
+                            objective += objectiveItems.optString(i) + ", ";
                         }
 
-                        for(int i=0; i<data_assess.length(); i++){
-                            assess += data_assess.optString(i) + ", ";
+                        for(int i=0; i<assessmentItems.length(); i++){
+                            assessment += assessmentItems.optString(i) + ", ";
                         }
 
-                        for(int i=0; i<data_plan.length(); i++){
-                            plan += data_plan.optString(i) + ", ";
+                        for(int i=0; i<planItems.length(); i++){
+                            plan += planItems.optString(i) + ", ";
                         }
 
-                        subjectiveText.setText(sub);
-                        objectiveText.setText(objs);
-                        assesmentText.setText(assess);
+                        subjectiveText.setText(subjective);
+                        objectiveText.setText(objective);
+                        assesmentText.setText(assessment);
                         planText.setText(plan);
                     }else{
                         // Cards are only ever hidden here; nothing in this class shows one again,
@@ -252,53 +252,53 @@ public class ResumeMedicDetailActivity extends AppCompatActivity implements View
                         doctorNotesCard.setVisibility(View.GONE);
                     }
 
-                    JSONArray data3 = data.optJSONArray("VitalSigns");
+                    JSONArray vitalSigns = data.optJSONArray("VitalSigns");
 
                     // Only the first vital-sign record is used. Every line but the last ends in "
                     // \n", so eight lines print with no trailing newline.
-                    if (data3.length() > 0){
-                        String height = "Height: "+data3.optJSONObject(0).optString("height")+"cm \n";
-                        String weight = "Weight: "+data3.optJSONObject(0).optString("weight")+"kg \n";
+                    if (vitalSigns.length() > 0){
+                        String height = "Height: "+vitalSigns.optJSONObject(0).optString("height")+"cm \n";
+                        String weight = "Weight: "+vitalSigns.optJSONObject(0).optString("weight")+"kg \n";
 
-                        String temperature = "Temperature: "+data3.optJSONObject(0).optString("temperature")+"c \n";
-                        String pulse = "Heart Pulse: "+data3.optJSONObject(0).optString("heartPulse")+"pulse/min \n";
+                        String temperature = "Temperature: "+vitalSigns.optJSONObject(0).optString("temperature")+"c \n";
+                        String pulse = "Heart Pulse: "+vitalSigns.optJSONObject(0).optString("heartPulse")+"pulse/min \n";
 
-                        String rate = "Respiratory Rate: "+data3.optJSONObject(0).optString("repiratoryRate")+"breath/min \n";
-                        String sistole = "Sistole: "+data3.optJSONObject(0).optString("sistole")+"mmHg \n";
+                        String rate = "Respiratory Rate: "+vitalSigns.optJSONObject(0).optString("repiratoryRate")+"breath/min \n";
+                        String sistole = "Sistole: "+vitalSigns.optJSONObject(0).optString("sistole")+"mmHg \n";
 
-                        String diastole = "Diastole: "+data3.optJSONObject(0).optString("diastole")+"mmHg \n";
-                        String sugar = "Blood Sugar: "+data3.optJSONObject(0).optString("bloodSugar")+"mg/dL";
+                        String diastole = "Diastole: "+vitalSigns.optJSONObject(0).optString("diastole")+"mmHg \n";
+                        String sugar = "Blood Sugar: "+vitalSigns.optJSONObject(0).optString("bloodSugar")+"mg/dL";
 
                         vsText.setText(height+weight+temperature+pulse+rate+sistole+diastole+sugar);
                     }else{
                         vitalSignCard.setVisibility(View.GONE);
                     }
 
-                    JSONArray data5 = data.optJSONArray("KMCUPlans");
+                    JSONArray kmcuPlans = data.optJSONArray("KMCUPlans");
 
                     // The card is hidden when either the outer KMCUPlans array or the first
                     // entry's mcuPlans is empty, so both else branches must stay in step.
-                    if(data5.length() > 0) {
-                        JSONArray md = data5.optJSONObject(0).optJSONArray("mcuPlans");
+                    if(kmcuPlans.length() > 0) {
+                        JSONArray mcuPlans = kmcuPlans.optJSONObject(0).optJSONArray("mcuPlans");
 
-                        if (md.length() > 0) {
+                        if (mcuPlans.length() > 0) {
                             String mcu = "";
 
                             // Each plan becomes its name line, then one line per item, then a
                             // blank line after the last item. Plan "Lab" with item Hb / 13 / g/dL
                             // / normal gives "Lab\nHb -> 13 g/dL(normal)\n\n". A plan with no
                             // items gets no blank line.
-                            for (int i = 0; i < md.length(); i++) {
+                            for (int i = 0; i < mcuPlans.length(); i++) {
 
-                                mcu += md.optJSONObject(i).optString("name") + "\n";
+                                mcu += mcuPlans.optJSONObject(i).optString("name") + "\n";
 
-                                JSONArray dm = md.optJSONObject(i).optJSONArray("dataMcu");
+                                JSONArray mcuItems = mcuPlans.optJSONObject(i).optJSONArray("dataMcu");
 
-                                for (int j = 0; j < dm.length(); j++) {
-                                    mcu += dm.optJSONObject(j).optString("mcuName") + " -> ";
-                                    mcu += dm.optJSONObject(j).optString("value") + " " + dm.optJSONObject(j).optString("satuan");
-                                    mcu += "(" + dm.optJSONObject(j).optString("ket") + ")\n";
-                                    if (j == dm.length() - 1)
+                                for (int j = 0; j < mcuItems.length(); j++) {
+                                    mcu += mcuItems.optJSONObject(j).optString("mcuName") + " -> ";
+                                    mcu += mcuItems.optJSONObject(j).optString("value") + " " + mcuItems.optJSONObject(j).optString("satuan");
+                                    mcu += "(" + mcuItems.optJSONObject(j).optString("ket") + ")\n";
+                                    if (j == mcuItems.length() - 1)
                                         mcu += "\n";
                                 }
                             }
@@ -312,29 +312,29 @@ public class ResumeMedicDetailActivity extends AppCompatActivity implements View
                     }
 
                     // a failure here ends the whole update, conclusions included
-                    JSONArray data6 = data.optJSONArray("KOrganAssesments");
+                    JSONArray organAssessments = data.optJSONArray("KOrganAssesments");
 
-                    Logger.info("data3 " + data6);
+                    Logger.info("data3 " + organAssessments);
 
                     // Only the first organ assessment is used. The thirteen labels are joined with
                     // "\n" in this fixed order.
-                    if (data6.length() > 0) {
-                        String mk = "Mata Kanan: " + data6.optJSONObject(0).optString("mataKanan");
-                        String mki = "Mata Kiri: " + data6.optJSONObject(0).optString("mataKiri");
-                        String tk = "Telinga Kanan: " + data6.optJSONObject(0).optString("telingaKanan");
-                        String tki = "Telinga Kiri: " + data6.optJSONObject(0).optString("telingaKiri");
-                        String mlg = "Mulut Gigi: " + data6.optJSONObject(0).optString("mulutGigi");
-                        String jt = "Jantung: " + data6.optJSONObject(0).optString("jantung");
-                        String pr = "Paru: " + data6.optJSONObject(0).optString("paru");
-                        String ab = "Abdomen: " + data6.optJSONObject(0).optString("abdomen");
-                        String tb = "Tulang Belakang: " + data6.optJSONObject(0).optString("tulangBelakang");
-                        String ek = "Ekstrimitas: " + data6.optJSONObject(0).optString("ekstrimitas");
-                        String cr = "Cor: " + data6.optJSONObject(0).optString("cor");
-                        String df = "Diafragma: " + data6.optJSONObject(0).optString("diafragma");
-                        String plm = "Pulmo: " + data6.optJSONObject(0).optString("pulmo");
+                    if (organAssessments.length() > 0) {
+                        String mataKanan = "Mata Kanan: " + organAssessments.optJSONObject(0).optString("mataKanan");
+                        String mataKiri = "Mata Kiri: " + organAssessments.optJSONObject(0).optString("mataKiri");
+                        String telingaKanan = "Telinga Kanan: " + organAssessments.optJSONObject(0).optString("telingaKanan");
+                        String telingaKiri = "Telinga Kiri: " + organAssessments.optJSONObject(0).optString("telingaKiri");
+                        String mulutGigi = "Mulut Gigi: " + organAssessments.optJSONObject(0).optString("mulutGigi");
+                        String jantung = "Jantung: " + organAssessments.optJSONObject(0).optString("jantung");
+                        String paru = "Paru: " + organAssessments.optJSONObject(0).optString("paru");
+                        String abdomen = "Abdomen: " + organAssessments.optJSONObject(0).optString("abdomen");
+                        String tulangBelakang = "Tulang Belakang: " + organAssessments.optJSONObject(0).optString("tulangBelakang");
+                        String ekstrimitas = "Ekstrimitas: " + organAssessments.optJSONObject(0).optString("ekstrimitas");
+                        String cor = "Cor: " + organAssessments.optJSONObject(0).optString("cor");
+                        String diafragma = "Diafragma: " + organAssessments.optJSONObject(0).optString("diafragma");
+                        String pulmo = "Pulmo: " + organAssessments.optJSONObject(0).optString("pulmo");
 
-                        organText.setText(mk+"\n"+mki+"\n"+tk+"\n"+tki+"\n"+mlg+"\n" +
-                                ""+jt+"\n"+pr+"\n"+ab+"\n"+tb+"\n"+ek+"\n"+cr+"\n"+df+"\n"+plm);
+                        organText.setText(mataKanan+"\n"+mataKiri+"\n"+telingaKanan+"\n"+telingaKiri+"\n"+mulutGigi+"\n" +
+                                ""+jantung+"\n"+paru+"\n"+abdomen+"\n"+tulangBelakang+"\n"+ekstrimitas+"\n"+cor+"\n"+diafragma+"\n"+pulmo);
                     }else{
                         organCard.setVisibility(View.GONE);
                     }
@@ -342,17 +342,17 @@ public class ResumeMedicDetailActivity extends AppCompatActivity implements View
                     // This inner catch swallows any conclusion failure silently, so the spinner is
                     // still hidden by the line after it.
                     try {
-                        JSONArray data2a = data.optJSONArray("Kesimpulans");
+                        JSONArray conclusions = data.optJSONArray("Kesimpulans");
 
-                        Logger.info("data2 " + data2a);
+                        Logger.info("data2 " + conclusions);
 
-                        if(data2a.length()>0) {
+                        if(conclusions.length()>0) {
                             String kesimpulan = "";
 
                             // Each conclusion ends with "\n", so the text always ends in a
                             // newline.
-                            for(int i=0;i<data2a.length(); i++){
-                                kesimpulan += data2a.optJSONObject(i).optString("kesimpulan")+"\n";
+                            for(int i=0;i<conclusions.length(); i++){
+                                kesimpulan += conclusions.optJSONObject(i).optString("kesimpulan")+"\n";
                             }
 
                             kesimpulanText.setText(kesimpulan);
@@ -385,13 +385,13 @@ public class ResumeMedicDetailActivity extends AppCompatActivity implements View
 
     // Bus events; their payloads are not shown on this screen.
     @Subscribe
-    public void notify(TextHolder c) {
-        c.getText().equalsIgnoreCase("");
-        c.getText();
+    public void notify(TextHolder textHolder) {
+        textHolder.getText().equalsIgnoreCase("");
+        textHolder.getText();
     }
 
     @Subscribe
-    public void notify(ValuePair c) {
+    public void notify(ValuePair valuePair) {
     }
 
     /**

@@ -36,7 +36,7 @@ import org.json.JSONArray;
 public class ResumeMedicListActivity extends AppCompatActivity implements View.OnClickListener  {
     public Typeface regularTypeface;
     public Typeface boldTypeface;
-    public String selectedDoctorId;
+    public String selectedRecordId;
     public TextView txtTitleNoConnection;
     public TextView txtInfoNoConnection;
     public TextView txtTipsNoConnection;
@@ -62,17 +62,17 @@ public class ResumeMedicListActivity extends AppCompatActivity implements View.O
     }
 
     public final void setupRecyclerView() {
-        final JSONArray arrDoctors = new JSONArray();
-        // The adapter starts with an empty array and is filled only by loadDoctorList.
+        final JSONArray initialItems = new JSONArray();
+        // The adapter starts with an empty array and is filled only by loadResumeList.
         adapter = new ResumeMedicAdapter(this, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                selectedDoctorId = adapter.getId(position);
+                selectedRecordId = adapter.getId(position);
                 Intent intent = new Intent(ResumeMedicListActivity.this, ResumeMedicDetailActivity.class);
-                intent.putExtra("id", selectedDoctorId);
+                intent.putExtra("id", selectedRecordId);
                 startActivity(intent);
             }
-        }, arrDoctors);
+        }, initialItems);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerDoctorList.setAdapter(adapter);
@@ -94,7 +94,7 @@ public class ResumeMedicListActivity extends AppCompatActivity implements View.O
     }
 
     @Subscribe
-    public void notify(ValuePair textHolder) {
+    public void notify(ValuePair valuePair) {
 
     }
 
@@ -137,7 +137,7 @@ public class ResumeMedicListActivity extends AppCompatActivity implements View.O
                 refreshing = true;
                 // Resetting to page 0 makes onSuccess replace the list instead of appending to it.
                 scrollListener.setCurrentPage(0);
-                loadDoctorList();
+                loadResumeList();
             }
         });
         swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
@@ -151,7 +151,7 @@ public class ResumeMedicListActivity extends AppCompatActivity implements View.O
         switch (view.getId()) {
             case R.id.btnNoConnection:
                 // Retry requests the current page again without resetting it.
-                loadDoctorList();
+                loadResumeList();
                 break;
             default:
                 break;
@@ -165,10 +165,10 @@ public class ResumeMedicListActivity extends AppCompatActivity implements View.O
         preferences = getSharedPreferences("DalvotixPreference", MODE_PRIVATE);
 
         bindViews();
-        // bindViews must run first because it sets recyclerDoctorList. loadDoctorList needs
+        // bindViews must run first because it sets recyclerDoctorList. loadResumeList needs
         // scrollListener and adapter from setupRecyclerView.
         setupRecyclerView();
-        loadDoctorList();
+        loadResumeList();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ResumeMedicListActivity extends AppCompatActivity implements View.O
         MainThreadPoster.getInstance().register(this);
     }
 
-    public final void loadDoctorList() {
+    public final void loadResumeList() {
         // Both empty-state panels are hidden before every request, so only the new outcome's panel
         // can show.
         hideEmptyStates();

@@ -103,7 +103,7 @@ public class RoomListActivity extends AppCompatActivity
      * still has them after returning from login.
      */
     @Override
-    public void submit(int position, String hospitalName, String roomName, String dateQuery, String dateDisplay, String hospitalId, String roomPrice, String roomId, String roomPic) {
+    public void submit(int position, String hospitalName, String roomName, String dateQuery, String dateDisplay, String hospitalId, String roomPrice, String roomId, String roomType) {
         this.hospitalNameExtra = hospitalName;
         this.roomName = roomName;
         this.hospitalId = hospitalId;
@@ -524,9 +524,8 @@ public class RoomListActivity extends AppCompatActivity
         FontCache.loadTypeface(this, "HelveticaNeueBold");
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.bottomdialog_sort, null);
-        BottomSheetDialog builder = new BottomSheetDialog(this);
-        builder.setContentView(dialogView);
-        sortDialog = builder;
+        sortDialog = new BottomSheetDialog(this);
+        sortDialog.setContentView(dialogView);
 
         sortByText = (TextView) dialogView.findViewById(R.id.txtSortBy);
         ascText = (TextView) dialogView.findViewById(R.id.txtASC);

@@ -304,7 +304,7 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
      * sentinel has no special characters, so it acts as an exact comparison.
      */
     public ArrayList<String> getLastSearchNamesDoctor() {
-        ArrayList<String> resutl = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
         String savedInfo = preferences.getString("LastSearchNamaDokter", "NOPREFSAVED");
         if (savedInfo.matches("NOPREFSAVED")) {
             return new ArrayList<>();
@@ -313,7 +313,7 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
         try {
             JSONArray jsonArray = new JSONArray(savedInfo);
             for (int i = 0; i < jsonArray.length(); i++) {
-                resutl.add(jsonArray.getString(i));
+                result.add(jsonArray.getString(i));
             }
         } catch (JSONException e) {
             // Stored text that does not parse yields an empty list, so callers never get null or
@@ -321,7 +321,7 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
             return new ArrayList<>();
         }
 
-        return resutl;
+        return result;
     }
 
     /**
@@ -352,7 +352,7 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
      * lists.
      */
     public ArrayList<String> getLastSearchNamesSpecialist() {
-        ArrayList<String> resutl = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
         String savedInfo = preferences.getString("LastSearchNamaSpesialis", "NOPREFSAVED");
         if (savedInfo.matches("NOPREFSAVED")) {
             return new ArrayList<>();
@@ -361,13 +361,13 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
         try {
             JSONArray jsonArray = new JSONArray(savedInfo);
             for (int i = 0; i < jsonArray.length(); i++) {
-                resutl.add(jsonArray.getString(i));
+                result.add(jsonArray.getString(i));
             }
         } catch (JSONException e) {
             return new ArrayList<>();
         }
 
-        return resutl;
+        return result;
     }
 
     /**
@@ -396,7 +396,7 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
      * Names for purpose 3. The sentinel and empty-on-error rules are the same.
      */
     public ArrayList<String> getLastSearchNamesPackage() {
-        ArrayList<String> resutl = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
         String savedInfo = preferences.getString("LastSearchNamaPaket", "NOPREFSAVED");
         if (savedInfo.matches("NOPREFSAVED")) {
             return new ArrayList<>();
@@ -405,20 +405,20 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
         try {
             JSONArray jsonArray = new JSONArray(savedInfo);
             for (int i = 0; i < jsonArray.length(); i++) {
-                resutl.add(jsonArray.getString(i));
+                result.add(jsonArray.getString(i));
             }
         } catch (JSONException e) {
             return new ArrayList<>();
         }
 
-        return resutl;
+        return result;
     }
 
     /**
      * Names for purpose 5. The sentinel and empty-on-error rules are the same.
      */
     public ArrayList<String> getLastSearchNamesPackageHealth() {
-        ArrayList<String> resutl = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
         String savedInfo = preferences.getString("LastSearchNamaPaketHealth", "NOPREFSAVED");
         if (savedInfo.matches("NOPREFSAVED")) {
             return new ArrayList<>();
@@ -427,13 +427,13 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
         try {
             JSONArray jsonArray = new JSONArray(savedInfo);
             for (int i = 0; i < jsonArray.length(); i++) {
-                resutl.add(jsonArray.getString(i));
+                result.add(jsonArray.getString(i));
             }
         } catch (JSONException e) {
             return new ArrayList<>();
         }
 
-        return resutl;
+        return result;
     }
 
     /**
@@ -694,10 +694,10 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
      * Tags one "Response Error" event with the request name ("getSpesialis" or "getLokasi") and
      * the error message.
      */
-    public final void reportLocalyticsError(String type, String report) {
+    public final void reportLocalyticsError(String requestName, String message) {
         Map<String, String> values = new HashMap<>();
-        values.put("Name", type);
-        values.put("Message", report);
+        values.put("Name", requestName);
+        values.put("Message", message);
         Localytics.tagEvent("Response Error", values);
     }
 
@@ -782,32 +782,32 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
         SharedPreferences.Editor editor = preferences.edit();
         // These defaults cover purpose 1 and any value outside 2 to 5, including 0 when no purpose
         // was read.
-        String keyS = "LastSearchNama";
-        String keyT = "LastSearchTipe";
+        String namesKey = "LastSearchNama";
+        String typesKey = "LastSearchTipe";
         if (purpose == 2) {
-            keyS = "LastSearchNamaDokter";
+            namesKey = "LastSearchNamaDokter";
             editor.remove("LastSearchNamaDokter");
-            keyT = "LastSearchTipeDokter";
+            typesKey = "LastSearchTipeDokter";
         } else if (purpose == 3) {
-            keyS = "LastSearchNamaPaket";
+            namesKey = "LastSearchNamaPaket";
             editor.remove("LastSearchNamaPaket");
-            keyT = "LastSearchTipePaket";
+            typesKey = "LastSearchTipePaket";
         } else if (purpose == 4) {
-            keyS = "LastSearchNamaSpesialis";
+            namesKey = "LastSearchNamaSpesialis";
             editor.remove("LastSearchNamaSpesialis");
-            keyT = "LastSearchTipeSpesialis";
+            typesKey = "LastSearchTipeSpesialis";
         } else if (purpose == 5) {
-            keyS = "LastSearchNamaPaketHealth";
+            namesKey = "LastSearchNamaPaketHealth";
             editor.remove("LastSearchNamaPaketHealth");
-            keyT = "LastSearchTipePaketHealth";
+            typesKey = "LastSearchTipePaketHealth";
         } else {
             editor.remove("LastSearchNama");
         }
-        editor.remove(keyT);
+        editor.remove(typesKey);
         // The puts follow the removes in the same editor, so the new arrays are what end up
         // stored.
-        editor.putString(keyS, savedNames.toString());
-        editor.putString(keyT, savedTypes.toString());
+        editor.putString(namesKey, savedNames.toString());
+        editor.putString(typesKey, savedTypes.toString());
         // commit blocks until the write is done, so the list is stored before the click handlers
         // finish the activity.
         editor.commit();
@@ -820,7 +820,7 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
      * @return ArrayList
      */
     public ArrayList<String> getLastSearchNames() {
-        ArrayList<String> resutl = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
         String savedInfo = preferences.getString("LastSearchNama", "NOPREFSAVED");
         if (savedInfo.matches("NOPREFSAVED")) {
             return new ArrayList<>();
@@ -829,13 +829,13 @@ public class SearchLocationActivity extends AppCompatActivity implements View.On
         try {
             JSONArray jsonArray = new JSONArray(savedInfo);
             for (int i = 0; i < jsonArray.length(); i++) {
-                resutl.add(jsonArray.getString(i));
+                result.add(jsonArray.getString(i));
             }
         } catch (JSONException e) {
             return new ArrayList<>();
         }
 
-        return resutl;
+        return result;
     }
 
     /**

@@ -248,8 +248,6 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 
 		confirmLayout = (RelativeLayout) findViewById(R.id.relConfirm);
 		cancelLayout = (RelativeLayout) findViewById(R.id.relCancel);
-		RelativeLayout newRegLayout = (RelativeLayout) findViewById(R.id.relPractice);
-		RelativeLayout buyRegLayout = (RelativeLayout) findViewById(R.id.relPatient);
 		mapLayout = (RelativeLayout) findViewById(R.id.relMap);
 		callLayout = (RelativeLayout) findViewById(R.id.relCall);
 		qrLayout = (RelativeLayout) findViewById(R.id.relQR);
@@ -360,7 +358,7 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 		this.longitude = obj.optJSONObject("posisi").optString("lng");
 		this.startTime = obj.optString("mulai");
 		this.endTime = obj.optString("selesai");
-		String bookingId = getResources().getString(R.string.booking_id)
+		String bookingIdLabel = getResources().getString(R.string.booking_id)
 				+ obj.optString("idExt");
 		this.confirmed = obj.optBoolean("confirmed", false);
 		obj.optBoolean("isAvailable", false);
@@ -396,15 +394,15 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 		String[] patientBirthArray = this.patientBirth.split("-");
 		String[] dateArray = this.date.split("-");
 		String patientBirthText = AppUtils.formatDate(
-				Integer.valueOf(patientBirthArray[0]).intValue(),
-				Integer.valueOf(patientBirthArray[1]).intValue() - 1,
-				Integer.valueOf(patientBirthArray[2]).intValue());
+				Integer.valueOf(patientBirthArray[0]),
+				Integer.valueOf(patientBirthArray[1]) - 1,
+				Integer.valueOf(patientBirthArray[2]));
 		String dateText = AppUtils.getDayName(this.date)
 				+ ", "
 				+ AppUtils.formatDate(
-						Integer.valueOf(dateArray[0]).intValue(),
-						Integer.valueOf(dateArray[1]).intValue() - 1,
-						Integer.valueOf(dateArray[2]).intValue());
+						Integer.valueOf(dateArray[0]),
+						Integer.valueOf(dateArray[1]) - 1,
+						Integer.valueOf(dateArray[2]));
 
 		hospitalView.setText(hospital);
 		hospitalNameView.setText(hospital + ", " + city);
@@ -425,18 +423,18 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 		}
 
 		// Inactive appointments show the booking id struck through
-		StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
-		SpannableString SPSTR = new SpannableString(bookingId);
-		// Only the last 18 characters of the label are struck through, so bookingId (the label
+		StrikethroughSpan strikeSpan = new StrikethroughSpan();
+		SpannableString struckBookingId = new SpannableString(bookingIdLabel);
+		// Only the last 18 characters of the label are struck through, so bookingIdLabel (the label
 		// text plus "idExt") must be at least 18 characters long.
-		SPSTR.setSpan(STRIKE_THROUGH_SPAN, bookingId.length() - 18,
-				bookingId.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		struckBookingId.setSpan(strikeSpan, bookingIdLabel.length() - 18,
+				bookingIdLabel.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		// These three statuses mark a booking that is no longer active. Every other status shows
 		// the id without the strike.
 		if (status.equalsIgnoreCase("canceled") || status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("notresponded")) {
-			bookIdView.setText(SPSTR);
+			bookIdView.setText(struckBookingId);
 		} else {
-			bookIdView.setText(bookingId);
+			bookIdView.setText(bookingIdLabel);
 		}
 
 		// A confirmed booking shows one estimated time. Every other case shows the start-end range
@@ -541,12 +539,12 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 			}
 			break;
 		case R.id.relCancel:
-			String messageDialog1 = getResources().getString(
+			String cancelMessage = getResources().getString(
 					R.string.this_appointment_will_be_expire);
-			String leftDialog1 = getResources().getString(R.string.no);
-			String rightDialog1 = getResources().getString(R.string.yes);
+			String cancelNoLabel = getResources().getString(R.string.no);
+			String cancelYesLabel = getResources().getString(R.string.yes);
 
-			DialogInterface.OnClickListener leftListener1 = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener cancelDismissListener = new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -554,7 +552,7 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 				}
 			};
 
-			DialogInterface.OnClickListener rightListener1 = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener cancelConfirmListener = new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -562,19 +560,19 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 				}
 			};
 
-			AppUtils.showTwoButtonDialog(this, messageDialog1, leftDialog1,
-					rightDialog1, leftListener1, rightListener1);
+			AppUtils.showTwoButtonDialog(this, cancelMessage, cancelNoLabel,
+					cancelYesLabel, cancelDismissListener, cancelConfirmListener);
 
 			break;
 		// Gives the same confirmation dialog as the cancel button. Only "yes" sends the cancel
 		// request.
 		case R.id.txtCancelBook:
-			String messageDialog2 = getResources().getString(
+			String cancelBookMessage = getResources().getString(
 					R.string.this_appointment_will_be_expire);
-			String leftDialog2 = getResources().getString(R.string.no);
-			String rightDialog2 = getResources().getString(R.string.yes);
+			String cancelBookNoLabel = getResources().getString(R.string.no);
+			String cancelBookYesLabel = getResources().getString(R.string.yes);
 
-			DialogInterface.OnClickListener leftListener2 = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener cancelBookDismissListener = new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -582,7 +580,7 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 				}
 			};
 
-			DialogInterface.OnClickListener rightListener2 = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener cancelBookConfirmListener = new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -590,8 +588,8 @@ public class TicketDoctorActivity extends AppCompatActivity implements View.OnCl
 				}
 			};
 
-			AppUtils.showTwoButtonDialog(this, messageDialog2, leftDialog2,
-					rightDialog2, leftListener2, rightListener2);
+			AppUtils.showTwoButtonDialog(this, cancelBookMessage, cancelBookNoLabel,
+					cancelBookYesLabel, cancelBookDismissListener, cancelBookConfirmListener);
 
 			break;
 		}

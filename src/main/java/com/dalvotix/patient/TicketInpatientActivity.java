@@ -292,7 +292,7 @@ public class TicketInpatientActivity extends AppCompatActivity implements View.O
         refundDialog.setContentView(R.layout.dialog_refundrequest);
 
         TextView title = (TextView) refundDialog.findViewById(R.id.txtTitle);
-        TextView price = (TextView) refundDialog.findViewById(R.id.txtPrice);
+        TextView priceText = (TextView) refundDialog.findViewById(R.id.txtPrice);
         TextView refundPolicyOne = (TextView) refundDialog.findViewById(R.id.txtRefundOne);
         TextView refundPolicyTwo = (TextView) refundDialog.findViewById(R.id.txtRefundTwo);
         TextView refundPolicyThree = (TextView) refundDialog.findViewById(R.id.txtRefundThree);
@@ -300,18 +300,18 @@ public class TicketInpatientActivity extends AppCompatActivity implements View.O
         TextView cancel = (TextView) refundDialog.findViewById(R.id.txtCancel);
 
         title.setTypeface(typeface, Typeface.BOLD);
-        price.setTypeface(typeface);
+        priceText.setTypeface(typeface);
         refundPolicyOne.setTypeface(typeface);
         refundPolicyTwo.setTypeface(typeface);
         refundPolicyThree.setTypeface(typeface);
         submit.setTypeface(typeface);
         cancel.setTypeface(typeface);
 
-        price.setText(AppUtils.formatRupiah(this.price));
+        priceText.setText(AppUtils.formatRupiah(this.price));
         // Ripple drawables need API 21, so older devices get the plain gray selector.
-        int layoutId = sdkVersion < Build.VERSION_CODES.LOLLIPOP ? R.drawable.gray_clickable : R.drawable.ripple_effect;
-        submit.setBackgroundResource(layoutId);
-        cancel.setBackgroundResource(layoutId);
+        int backgroundRes = sdkVersion < Build.VERSION_CODES.LOLLIPOP ? R.drawable.gray_clickable : R.drawable.ripple_effect;
+        submit.setBackgroundResource(backgroundRes);
+        cancel.setBackgroundResource(backgroundRes);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -348,7 +348,7 @@ public class TicketInpatientActivity extends AppCompatActivity implements View.O
 
     public final void submitRefund(){
         // Held so the callbacks can resolve resources and show dialogs against this activity.
-        final AppCompatActivity c = this;
+        final AppCompatActivity activity = this;
         ((DalvotixApplication) getApplication()).getRestAdapter()
                 .createRepository(BookingRefundRepository.class).refundRequestedStatus(ticketId, new JsonObjectCallback() {
             @Override
@@ -356,7 +356,7 @@ public class TicketInpatientActivity extends AppCompatActivity implements View.O
                 // The refund dialog is closed before the result dialog appears, so the two never
                 // stack.
                 refundDialog.dismiss();
-                AppUtils.showNeutralDialog(c, c.getResources().getString(R.string.connection_error_please_try_again),  new DialogInterface.OnClickListener() {
+                AppUtils.showNeutralDialog(activity, activity.getResources().getString(R.string.connection_error_please_try_again),  new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -370,7 +370,7 @@ public class TicketInpatientActivity extends AppCompatActivity implements View.O
             @Override
             public void onSuccess(JSONObject response) {
                 refundDialog.dismiss();
-                AppUtils.showNeutralDialog(c, c.getResources().getString(R.string.your_refund_request_will_be),  new DialogInterface.OnClickListener() {
+                AppUtils.showNeutralDialog(activity, activity.getResources().getString(R.string.your_refund_request_will_be),  new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
