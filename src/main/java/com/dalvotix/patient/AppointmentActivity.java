@@ -141,7 +141,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
     public RadioGroup radioGroup;
     public RadioButton[] radioButtons;
     public Button searchButton;
-    public Spinner daySpinner, patientDaySpinner;
+    public Spinner daySpinner, patientSpinner;
     public ImageView doctorImage;
     public Toolbar toolbar;
 
@@ -155,7 +155,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
             strLabelHewan, strLabelPetugas, strIspa, strFaskes, strKeterangan;
 
     // Variabel untuk menampung data booking
-    public String recordId = "", lastId = "", fromSource = "", paymentMethod = "", hospitalName, slug, doctorId, doctorName, doctorImageUrl,
+    public String receiverId = "", lastId = "", fromSource = "", paymentMethod = "", hospitalName, slug, doctorId, doctorName, doctorImageUrl,
             address, addressDomicile, birthPlace, birthDate, birthDateDisplay, bloodType, hospitalId, job,
             ktpNo, religion, patientName, patientId, medicalRecordNo, paymentName = "", bookerName, bookerEmail,
             bookerPhone, practiceId, dayName = "", selectedDate = "", timeSlot = "", genderName, packageName = "", userId;
@@ -176,15 +176,15 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
     // start time adalah jam mulai slot waktu, consult duration berisi waktu yang diperlukan untuk konsultasi
     // gender code berisi kode jenis kelamin pasien
     public int startTime, consultDuration, retryCount = 0, genderCode = 0, sdkVersion,
-            selectedPatientId = 0;
+            selectedPatientIndex = 0;
 
     /**
-     * patientArray and patientEnabled hold the day spinner labels and off-day flags from
-     * loadSchedules. patientBoos holds the patient picker labels, with "create new" at index 0.
+     * dayLabels and dayUnavailable hold the day spinner labels and off-day flags from
+     * loadSchedules. patientLabels holds the patient picker labels, with "create new" at index 0.
      */
-    public String[] patientArray;
-    public boolean[] patientEnabled;
-    public String[] patientBoos;
+    public String[] dayLabels;
+    public boolean[] dayUnavailable;
+    public String[] patientLabels;
 
     public SharedPreferences shP;
     public Calendar calendar;
@@ -315,7 +315,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         Drawable placeHolder;
         // A genderCode of 1 selects the male placeholder; every other value, including 0, selects
         // the female one.
-        if (genderCode == Integer.valueOf("1")) {
+        if (genderCode == 1) {
             placeHolder = getResources().getDrawable(R.drawable.maledoctor);
         } else {
             placeHolder = getResources().getDrawable(R.drawable.femaledoctor);
@@ -545,9 +545,9 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
             // Berisi slug dari rumah sakit
             slug = getIntent().getStringExtra("slug");
 
-            // Mengecek apakah intent berisi id record atau tidak
+            // Mengecek apakah intent berisi id receiver atau tidak
             if (getIntent().hasExtra("rid"))
-                recordId = getIntent().getStringExtra("rid");
+                receiverId = getIntent().getStringExtra("rid");
 
             // Mengecek apakah intent berisi last id atau tidak
             if (getIntent().hasExtra("last_id"))
@@ -597,7 +597,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
     public final void setupTermsText() {
 
         // Judul footer terms
-        String txtAktifOrder = getResources().getString(R.string.by_booking_this_appointment);
+        String termsIntro = getResources().getString(R.string.by_booking_this_appointment);
 
         // Text terms and conditions
         String tc = getResources().getString(R.string.terms_and_conditions);
@@ -606,7 +606,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         String pp = getResources().getString(R.string.privacy_policy);
 
         // Teks lengkap footer
-        String output = txtAktifOrder + " " + tc + " , " + pp;
+        String output = termsIntro + " " + tc + " , " + pp;
 
         ClickableSpan clickableTerms = new ClickableSpan() {
             @Override
@@ -732,8 +732,8 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         // Cari ID user dari shared preferences
         String userId = shP.getString("uid", "");
 
-        DalvotixApplication ma = (DalvotixApplication) getApplication();
-        RestAdapter rest = ma.getRestAdapter();
+        DalvotixApplication application = (DalvotixApplication) getApplication();
+        RestAdapter rest = application.getRestAdapter();
         PasienRepository repository = rest.createRepository(PasienRepository.class);
         repository.fetchPasienByAccount(userId, new Adapter.JsonObjectCallback() {
             @Override
@@ -836,15 +836,15 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
                 bookerEmailText.setText(bookerEmail);
                 bookerPhoneText.setText(bookerPhone);
 
-                SharedPreferences.Editor spe = shP.edit();
-                spe.putString("namaPemesan", bookerName);
-                spe.putString("emailPemesan", bookerEmail);
-                spe.putString("hpPemesan", bookerPhone);
+                SharedPreferences.Editor editor = shP.edit();
+                editor.putString("namaPemesan", bookerName);
+                editor.putString("emailPemesan", bookerEmail);
+                editor.putString("hpPemesan", bookerPhone);
                 // username and hp are overwritten as well, so the next readPreference for a
                 // logged-in user starts from these edited booker values.
-                spe.putString("username", bookerName);
-                spe.putString("hp", bookerPhone);
-                spe.apply();
+                editor.putString("username", bookerName);
+                editor.putString("hp", bookerPhone);
+                editor.apply();
 
                 bookerLayout.setBackground(getResources().getDrawable(R.drawable.bacground_corner_radius_white));
             }
@@ -956,8 +956,8 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
      * Method untuk menampilkan konfirmasi sebelum meninggalkan halaman
      */
     public final void confirmLeave() {
-        String valueforget = getResources().getString(R.string.leaving_this_page_will_cancel_your_order);
-        AppUtils.showTwoButtonDialog(this, valueforget,
+        String leaveMessage = getResources().getString(R.string.leaving_this_page_will_cancel_your_order);
+        AppUtils.showTwoButtonDialog(this, leaveMessage,
                 getResources().getString(R.string.no),
                 getResources().getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
@@ -986,54 +986,54 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         if (id==R.id.txtEditSchedulle) {
             showScheduleDialog();
         } else if (id==R.id.txtEditPemesan) {
-            Intent intent1 = new Intent(this, BookingDataPemesanActivity.class);
-            startActivityForResult(intent1, 1);
+            Intent intent = new Intent(this, BookingDataPemesanActivity.class);
+            startActivityForResult(intent, 1);
         } else if (id==R.id.txtEditPasien) {
             // With no saved patients, the form opens directly under request code 2 instead of the
             // picker dialog.
             if (patientList.length() != 0) {
                 showPatientDialog();
             } else {
-                Intent intent1 = new Intent(this, BookingDataPasienActivity.class);
-                intent1.putExtra("id_rs", hospitalId);
-                startActivityForResult(intent1, 2);
+                Intent intent = new Intent(this, BookingDataPasienActivity.class);
+                intent.putExtra("id_rs", hospitalId);
+                startActivityForResult(intent, 2);
             }
         } else if (id==R.id.txtEditPaymentMethod) {
-            Intent intent1 = new Intent(this, BookingDataPaymentActivity.class);
-            intent1.putExtra("Payment", paymentMethod);
-            intent1.putExtra("bpjs", bpjsSelected);
+            Intent intent = new Intent(this, BookingDataPaymentActivity.class);
+            intent.putExtra("Payment", paymentMethod);
+            intent.putExtra("bpjs", bpjsSelected);
             // Each list is passed on only when non-null, because onActivityResult may have
             // replaced it with whatever the payment screen returned.
             if (listGambar != null) {
-                intent1.putExtra("gambar", listGambar);
+                intent.putExtra("gambar", listGambar);
             }
             if (listGambarAlt != null) {
-                intent1.putExtra("gambars", listGambarAlt);
+                intent.putExtra("gambars", listGambarAlt);
             }
             if (listGambarNougat != null) {
-                intent1.putExtra("gambar_nougat", listGambarNougat);
+                intent.putExtra("gambar_nougat", listGambarNougat);
             }
-            startActivityForResult(intent1, 6);
+            startActivityForResult(intent, 6);
 
         } else if (id==R.id.txtEditPromo) {
-            Intent intent1 = new Intent(this, BookingPromoActivity.class);
-            intent1.putExtra("place", hospitalId);
-            intent1.putExtra("for", "appointment");
-            intent1.putExtra("doctor", doctorId);
-            intent1.putExtra("practice", practiceId);
-            startActivityForResult(intent1, 5);
+            Intent intent = new Intent(this, BookingPromoActivity.class);
+            intent.putExtra("place", hospitalId);
+            intent.putExtra("for", "appointment");
+            intent.putExtra("doctor", doctorId);
+            intent.putExtra("practice", practiceId);
+            startActivityForResult(intent, 5);
 
         }else if (id==R.id.txtEditFaktorKontak) {
-            Intent intent1 = new Intent(this, BookingDataCovidActivity.class);
-            intent1.putExtra("strRiwayatLN", strRiwayatLN);
-            intent1.putExtra("strInfoRiwayatLN", strInfoRiwayatLN);
-            intent1.putExtra("strKontakSuspek", strKontakSuspek);
-            intent1.putExtra("strKontakKonfirmasi", strKontakKonfirmasi);
-            intent1.putExtra("strLabelHewan", strLabelHewan);
-            intent1.putExtra("strLabelPetugas", strLabelPetugas);
-            intent1.putExtra("strFaskes", strFaskes);
-            intent1.putExtra("strIspa", strIspa);
-            startActivityForResult(intent1, 7);
+            Intent intent = new Intent(this, BookingDataCovidActivity.class);
+            intent.putExtra("strRiwayatLN", strRiwayatLN);
+            intent.putExtra("strInfoRiwayatLN", strInfoRiwayatLN);
+            intent.putExtra("strKontakSuspek", strKontakSuspek);
+            intent.putExtra("strKontakKonfirmasi", strKontakKonfirmasi);
+            intent.putExtra("strLabelHewan", strLabelHewan);
+            intent.putExtra("strLabelPetugas", strLabelPetugas);
+            intent.putExtra("strFaskes", strFaskes);
+            intent.putExtra("strIspa", strIspa);
+            startActivityForResult(intent, 7);
 
         } else if (id==R.id.btnSearch) {
             submitIfReady();
@@ -1097,14 +1097,14 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         // Massive QR bookings get a fixed day, date, startTime 1000 and a duration of 1. This
         // fills every schedule field that submitIfReady requires, so no slot needs to be picked.
         if (fromSource.equalsIgnoreCase("qrscanmassive")){
-            String idHospitalToTest = "5e6077087d9fee50c1940d0a";
-            // Only a recordId equal to this exact string gets the first date; every other record
+            String earlierDateReceiverId = "5e6077087d9fee50c1940d0a";
+            // Only a receiverId equal to this exact string gets the first date; every other receiver
             // gets the second.
-            boolean isMatchingRecord = recordId.equalsIgnoreCase(idHospitalToTest);
+            boolean isEarlierDateReceiver = receiverId.equalsIgnoreCase(earlierDateReceiverId);
             consultDuration = 1;
             startTime = 1000;
             try {
-                if (isMatchingRecord){
+                if (isEarlierDateReceiver){
                     scheduleDay = new JSONObject();
                     scheduleDay.put("day", "kamis");
                     scheduleDay.put("date", "2020-03-05");
@@ -1171,8 +1171,8 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
      */
     public final void submitAppointment() {
         progressBar.setVisibility(View.VISIBLE);
-        DalvotixApplication ma = (DalvotixApplication) getApplication();
-        RestAdapter rest = ma.getRestAdapter();
+        DalvotixApplication application = (DalvotixApplication) getApplication();
+        RestAdapter rest = application.getRestAdapter();
         JanjiRepository2 repository = rest.createRepository(JanjiRepository2.class);
         // The access token is read from preferences on every submit and set on the shared
         // RestAdapter before the request goes out.
@@ -1404,8 +1404,8 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
     public final void loadSchedules() {
         if (progressBar.getVisibility() == View.GONE)
             progressBar.setVisibility(View.VISIBLE);
-        DalvotixApplication ma = (DalvotixApplication) getApplication();
-        RestAdapter rest = ma.getRestAdapter();
+        DalvotixApplication application = (DalvotixApplication) getApplication();
+        RestAdapter rest = application.getRestAdapter();
         JanjiRepository2 repository = rest.createRepository(JanjiRepository2.class);
         // The response replaces scheduleDays entirely. Any dialog that is already open keeps the
         // arrays it was built from until it is opened again.
@@ -1415,24 +1415,23 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
                 progressBar.setVisibility(View.GONE);
                 scheduleDays = response;
 
-                // The names refer to patients, but these arrays hold the day spinner entries.
                 // There is one label and one flag per schedule day, read by setupDaySpinner.
-                patientArray = new String[scheduleDays.length()];
-                patientEnabled = new boolean[scheduleDays.length()];
+                dayLabels = new String[scheduleDays.length()];
+                dayUnavailable = new boolean[scheduleDays.length()];
                 for (int a = 0; a < scheduleDays.length(); a++) {
-                    String datedata = scheduleDays.optJSONObject(a).optString("date");
+                    String dateString = scheduleDays.optJSONObject(a).optString("date");
                     // The date is expected as yyyy-MM-dd. The month goes to formatDate one lower,
                     // so "2020-03-12" becomes 2020, 2 and 12.
-                    int year = Integer.valueOf(datedata.substring(0, 4));
-                    int month = Integer.valueOf(datedata.substring(5, 7));
-                    int date = Integer.valueOf(datedata.substring(8, 10));
-                    String day = AppUtils.formatDate(year, month - 1, date);
+                    int year = Integer.valueOf(dateString.substring(0, 4));
+                    int month = Integer.valueOf(dateString.substring(5, 7));
+                    int dayOfMonth = Integer.valueOf(dateString.substring(8, 10));
+                    String formattedDate = AppUtils.formatDate(year, month - 1, dayOfMonth);
                     // A label combines the translated day name and the formatted date, separated
                     // by ", ".
-                    patientArray[a] = AppUtils.translateDayToEnglish(scheduleDays.optJSONObject(a).optString("day"), shP) + ", " + day;
+                    dayLabels[a] = AppUtils.translateDayToEnglish(scheduleDays.optJSONObject(a).optString("day"), shP) + ", " + formattedDate;
 
                     // Disable item if no schedule on that day
-                    patientEnabled[a] = scheduleDays.optJSONObject(a).optBoolean("halangan") || scheduleDays.optJSONObject(a).optJSONArray("time").length() == 0;
+                    dayUnavailable[a] = scheduleDays.optJSONObject(a).optBoolean("halangan") || scheduleDays.optJSONObject(a).optJSONArray("time").length() == 0;
                 }
             }
 
@@ -1457,8 +1456,8 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         if (progressBar.getVisibility() == View.GONE)
             progressBar.setVisibility(View.VISIBLE);
 
-        DalvotixApplication ma = (DalvotixApplication) getApplication();
-        RestAdapter rest = ma.getRestAdapter();
+        DalvotixApplication application = (DalvotixApplication) getApplication();
+        RestAdapter rest = application.getRestAdapter();
         PasienRepository repository = rest.createRepository(PasienRepository.class);
         repository.fetchPasienListByUid(userId, new Adapter.JsonArrayCallback() {
             @Override
@@ -1469,16 +1468,16 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
 
                 // The array has one more entry than patientList because index 0 is the "create
                 // new" entry. Patient n in patientList shows at index n + 1.
-                patientBoos = new String[patientList.length() + 1];
-                patientBoos[0] = getResources().getString(com.dalvotix.patient.R.string.create_new);
+                patientLabels = new String[patientList.length() + 1];
+                patientLabels[0] = getResources().getString(com.dalvotix.patient.R.string.create_new);
 
                 for (int a = 0; a < patientList.length(); a++) {
 
                     // Gender 1 gets the mr title and any other value gets the mrs title.
                     if (response.optJSONObject(a).optInt("gender") == 1) {
-                        patientBoos[a + 1] = getResources().getString(com.dalvotix.patient.R.string.mr) + " " + response.optJSONObject(a).optString("nama");
+                        patientLabels[a + 1] = getResources().getString(com.dalvotix.patient.R.string.mr) + " " + response.optJSONObject(a).optString("nama");
                     } else {
-                        patientBoos[a + 1] = getResources().getString(com.dalvotix.patient.R.string.mrs) + " " + response.optJSONObject(a).optString("nama");
+                        patientLabels[a + 1] = getResources().getString(com.dalvotix.patient.R.string.mrs) + " " + response.optJSONObject(a).optString("nama");
                     }
 
                 }
@@ -1498,8 +1497,8 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         if (progressBar.getVisibility() == View.GONE)
             progressBar.setVisibility(View.VISIBLE);
 
-        DalvotixApplication ma = (DalvotixApplication) getApplication();
-        RestAdapter rest = ma.getRestAdapter();
+        DalvotixApplication application = (DalvotixApplication) getApplication();
+        RestAdapter rest = application.getRestAdapter();
         HospitalDetailRepository repository = rest.createRepository(HospitalDetailRepository.class);
         repository.fetchBpjsStatus(slug, new Adapter.JsonObjectCallback() {
             @Override
@@ -1533,7 +1532,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
 
         TextView txtDay = (TextView) patientDialog.findViewById(com.dalvotix.patient.R.id.txtDay);
         TextView btnSubmit = (TextView) patientDialog.findViewById(com.dalvotix.patient.R.id.txtSubmit);
-        patientDaySpinner = (Spinner) patientDialog.findViewById(R.id.spinDay);
+        patientSpinner = (Spinner) patientDialog.findViewById(R.id.spinDay);
         final LinearLayout linTime = (LinearLayout) patientDialog.findViewById(R.id.linTime);
         linTime.setVisibility(View.GONE);
         try {
@@ -1618,16 +1617,16 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
     /**
      * Method untuk format jam yang akan dipilih pada calendar
      *
-     * @param id index slot waktu
+     * @param slotIndex index slot waktu
      * @param update simpan jam mulai dan durasi konsultasi dari slot
      * @return string jam mulai - jam selesai
      */
-    public final String formatTimeRange(int id, boolean update) {
-        // The id parameter is an index into slots, which here is the checked radio button id.
+    public final String formatTimeRange(int slotIndex, boolean update) {
+        // The slotIndex parameter is an index into slots, which here is the checked radio button id.
         // Start and end are read as clock values in HHMM form, so 930 means 09:30 and 1630 means
         // 16:30.
-        String startHour = slots.optJSONObject(id).optString("start");
-        String stopHour = slots.optJSONObject(id).optString("end");
+        String startHour = slots.optJSONObject(slotIndex).optString("start");
+        String stopHour = slots.optJSONObject(slotIndex).optString("end");
 
         if (startHour.length() == 0) startHour = "000"+startHour;
         if (stopHour.length() == 1) stopHour = "000"+stopHour;
@@ -1642,12 +1641,12 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         if (stopHour.length() == 3) stopHour = "0" + stopHour;
 
         if (update) {
-            Logger.info("menit " + slots.optJSONObject(id));
+            Logger.info("menit " + slots.optJSONObject(slotIndex));
             // startTime falls back to -1 when the slot has no start, and consultDuration falls
             // back to 0 when it has no menit. submitIfReady treats both of these values as "no
             // schedule chosen".
-            startTime = slots.optJSONObject(id).optInt("start", -1);
-            consultDuration = slots.optJSONObject(id).optInt("menit");
+            startTime = slots.optJSONObject(slotIndex).optInt("start", -1);
+            consultDuration = slots.optJSONObject(slotIndex).optInt("menit");
         }
 
         // The four-digit string is split after two characters, so "0930" becomes "09:30". With
@@ -1684,9 +1683,9 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
     /**
      * Fungsi untuk menampilkan slot jam pada hari yang dipilih
      *
-     * @param booking index hari jadwal
+     * @param dayIndex index hari jadwal
      */
-    public final void showSlots(int booking) {
+    public final void showSlots(int dayIndex) {
 
         // showSlots runs again on every day change. The previous RadioGroup or TextView must be
         // removed before a new one is added to timeLayout.
@@ -1696,9 +1695,9 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         // isOkPressed is cleared for each day, so the submit button applies a time only after a
         // slot on the current day has been checked.
         isOkPressed = false;
-        // This off-day test is the same one loadSchedules uses to build patientEnabled. A day
+        // This off-day test is the same one loadSchedules uses to build dayUnavailable. A day
         // counts as off when it has the halangan flag or an empty time array.
-        boolean offDay = scheduleDays.optJSONObject(booking).optBoolean("halangan") || scheduleDays.optJSONObject(booking).optJSONArray("time").length() == 0;
+        boolean offDay = scheduleDays.optJSONObject(dayIndex).optBoolean("halangan") || scheduleDays.optJSONObject(dayIndex).optJSONArray("time").length() == 0;
         // On a working day the new RadioGroup is also stored in radioGroup, because the submit
         // handler of the schedule dialog reads the checked id from that field.
         View view = offDay ? new TextView(this) : (radioGroup = new RadioGroup(this));
@@ -1732,15 +1731,15 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
                 // returns a position in slots that formatTimeRange can look up directly. Giving
                 // the buttons any other ids breaks that lookup.
                 radioButtons[a].setId(a);
-                String subDate = scheduleDays.optJSONObject(booking).optString("date");
+                String subDate = scheduleDays.optJSONObject(dayIndex).optString("date");
                 // The slot end is read as an integer, so 930 becomes "930" and then "0930". That
                 // gives hour 9 and minute 30 on the selected date.
-                String menit = String.valueOf(slots.optJSONObject(a).optInt("end"));
-                if (menit.length() == 3) menit = "0"+menit;
+                String slotEndTime = String.valueOf(slots.optJSONObject(a).optInt("end"));
+                if (slotEndTime.length() == 3) slotEndTime = "0"+slotEndTime;
 
                 // Slot yang jam selesainya sudah lewat tidak bisa dipilih
                 GregorianCalendar slotEnd = new GregorianCalendar(Integer.valueOf(subDate.substring(0, 4)), Integer.valueOf(subDate.substring(5, 7)) - 1, Integer.valueOf(subDate.substring(8, 10)),
-                        Integer.valueOf(menit.substring(0, 2)), Integer.valueOf(menit.substring(2, 4)));
+                        Integer.valueOf(slotEndTime.substring(0, 2)), Integer.valueOf(slotEndTime.substring(2, 4)));
 
                 // calendar is captured once in onCreate, so the cut-off is the moment the page was
                 // opened, not the moment the dialog is shown.
@@ -1765,7 +1764,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         timeLayout.addView(view);
         // The dialog is shown only for index 0. Picking another day in the spinner just rebuilds
         // the slot list inside the dialog that is already open.
-        if (booking == 0) {
+        if (dayIndex == 0) {
             scheduleDialog.show();
         }
     }
@@ -1773,10 +1772,10 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
     /**
      * Method untuk memilih hari jadwal
      */
-    public final void selectDay(int id) {
+    public final void selectDay(int dayIndex) {
 
         // slots must be set before showSlots runs, because showSlots reads slots for the buttons.
-        JSONObject day = scheduleDays.optJSONObject(id);
+        JSONObject day = scheduleDays.optJSONObject(dayIndex);
         dayName = AppUtils.translateDayToEnglish(day.optString("day"), shP);
 
         slots = day.optJSONArray("time");
@@ -1785,7 +1784,7 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
         // "2020-03-05" gives 2020, 2 and 5.
         selectedDate = AppUtils.formatDate(Integer.valueOf(subDate.substring(0, 4)), Integer.valueOf(subDate.substring(5, 7)) - 1, Integer.valueOf(subDate.substring(8, 10)));
 
-        showSlots(id);
+        showSlots(dayIndex);
     }
 
     /**
@@ -1793,10 +1792,8 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
      */
     public void setupDaySpinner() {
         Resources r = getResources() ;
-        boolean[] fach = patientEnabled;
-        String[] array = patientArray;
 
-        ColorSpinnerAdapter custom = new ColorSpinnerAdapter(this, R.layout.dialog_categoryspinner, array, fach, r, 1, null);
+        ColorSpinnerAdapter custom = new ColorSpinnerAdapter(this, R.layout.dialog_categoryspinner, dayLabels, dayUnavailable, r, 1, null);
         // selectDay(0) runs before the adapter is attached. Through showSlots(0), this call is
         // what actually shows scheduleDialog.
         selectDay(0);
@@ -1822,16 +1819,16 @@ public class AppointmentActivity extends AppCompatActivity implements View.OnCli
      */
     public final void setupPatientSpinner() {
         Resources res = getResources();
-        ColorSpinnerAdapter custom = new ColorSpinnerAdapter(this, R.layout.dialog_categoryspinner, patientBoos, null, res,1,null);
-        patientDaySpinner.setAdapter(custom);
-        patientDaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ColorSpinnerAdapter custom = new ColorSpinnerAdapter(this, R.layout.dialog_categoryspinner, patientLabels, null, res,1,null);
+        patientSpinner.setAdapter(custom);
+        patientSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 0 is "create new", so selectedPatientId is -1 there, and positions from
+                // Position 0 is "create new", so selectedPatientIndex is -1 there, and positions from
                 // 1 onward map to patientList at position - 1.
-                selectedPatientId = position - 1;
+                selectedPatientIndex = position - 1;
                 if (position >= 1) {
-                    patientData = patientList.optJSONObject(selectedPatientId);
+                    patientData = patientList.optJSONObject(selectedPatientIndex);
                     JSONArray phDataArray = patientData.optJSONArray("ph");
 
                     // phData becomes the last ph entry whose id_rs equals hospitalId. If no entry

@@ -48,7 +48,7 @@ public class AppointmentSchedulleActivity extends AppCompatActivity {
     public int sdkVersion;
     public Toolbar toolbar;
     public LinearLayout layoutTime;
-    public JSONArray waktu, detailSelectedDay;
+    public JSONArray waktu, selectedDaySlots;
     public JSONObject selectedDayDetail;
     public TextView apptDate;
     public Spinner spinDay;
@@ -155,7 +155,7 @@ public class AppointmentSchedulleActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -164,11 +164,11 @@ public class AppointmentSchedulleActivity extends AppCompatActivity {
     public final void selectDay(int position){
         String SelectedDay = _waktu[position];
         selectedDayDetail = waktu.optJSONObject(position);
-        detailSelectedDay = selectedDayDetail.optJSONArray("time");
-        String SelectedDate = selectedDayDetail.optString("date");
-        int year = Integer.valueOf(SelectedDate.substring(0,4));
-        int month = Integer.valueOf(SelectedDate.substring(5,7));
-        int day = Integer.valueOf(SelectedDate.substring(8,10));
+        selectedDaySlots = selectedDayDetail.optJSONArray("time");
+        String selectedDate = selectedDayDetail.optString("date");
+        int year = Integer.valueOf(selectedDate.substring(0,4));
+        int month = Integer.valueOf(selectedDate.substring(5,7));
+        int day = Integer.valueOf(selectedDate.substring(8,10));
         String date = AppUtils.formatDate(year, month, day);
         apptDate.setText(date);
         buildTimeSlots();
@@ -180,13 +180,13 @@ public class AppointmentSchedulleActivity extends AppCompatActivity {
         if (layoutTime.getChildCount() > 0) {
             layoutTime.removeAllViews();
         }
-        RadioButton[] rb = new RadioButton[detailSelectedDay.length()];
+        RadioButton[] rb = new RadioButton[selectedDaySlots.length()];
         RadioGroup rgBookingDaily = new RadioGroup(this); //create the RadioGroup
         rgBookingDaily.setOrientation(RadioGroup.VERTICAL);
         String mulai, selesai, waktu, strMulai, strSelesai;
-        for (int i = 0; i < detailSelectedDay.length(); i++) {
-            mulai = detailSelectedDay.optJSONObject(i).optString("mulai");
-            selesai = detailSelectedDay.optJSONObject(i).optString("selesai");
+        for (int i = 0; i < selectedDaySlots.length(); i++) {
+            mulai = selectedDaySlots.optJSONObject(i).optString("mulai");
+            selesai = selectedDaySlots.optJSONObject(i).optString("selesai");
             // "mulai" and "selesai" are four-digit HHmm values, so "0830" and "0900" give
             // "08:30-09:00". Values shorter than four characters throw.
             strMulai = mulai.substring(0, 2) + ":" + mulai.substring(2, 4);
@@ -200,7 +200,7 @@ public class AppointmentSchedulleActivity extends AppCompatActivity {
             params.weight = 1.0f;
             params.gravity=Gravity.CENTER;
             rb[i].setLayoutParams(params);
-            // A button's id minus 100 is its index in detailSelectedDay.
+            // A button's id minus 100 is its index in selectedDaySlots.
             rb[i].setId(i + 100);
             // Within a RadioGroup, adding a checked button unchecks the one before it, so only the
             // last slot stays checked.

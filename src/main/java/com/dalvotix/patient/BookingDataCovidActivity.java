@@ -134,13 +134,13 @@ public class BookingDataCovidActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 if(riwayatLN.equalsIgnoreCase("Iya")){
-                    arg0.setSelection(0);
+                    parent.setSelection(0);
                 }else if(riwayatLN.equalsIgnoreCase("Tidak")){
-                    arg0.setSelection(1);
+                    parent.setSelection(1);
                 }else if(riwayatLN.equalsIgnoreCase("Tidak Tahu")){
-                    arg0.setSelection(2);
+                    parent.setSelection(2);
                 }
             }
         });
@@ -157,13 +157,13 @@ public class BookingDataCovidActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 if(kontakSuspek.equalsIgnoreCase("Iya")){
-                    arg0.setSelection(0);
+                    parent.setSelection(0);
                 }else if(kontakSuspek.equalsIgnoreCase("Tidak")){
-                    arg0.setSelection(1);
+                    parent.setSelection(1);
                 }else if(kontakSuspek.equalsIgnoreCase("Tidak Tahu")){
-                    arg0.setSelection(2);
+                    parent.setSelection(2);
                 }
             }
         });
@@ -178,13 +178,13 @@ public class BookingDataCovidActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 if(kontakKonfirmasi.equalsIgnoreCase("Iya")){
-                    arg0.setSelection(0);
+                    parent.setSelection(0);
                 }else if(kontakKonfirmasi.equalsIgnoreCase("Tidak")){
-                    arg0.setSelection(1);
+                    parent.setSelection(1);
                 }else if(kontakKonfirmasi.equalsIgnoreCase("Tidak Tahu")){
-                    arg0.setSelection(2);
+                    parent.setSelection(2);
                 }
             }
         });
@@ -199,13 +199,13 @@ public class BookingDataCovidActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 if(labelHewan.equalsIgnoreCase("Iya")){
-                    arg0.setSelection(0);
+                    parent.setSelection(0);
                 }else if(labelHewan.equalsIgnoreCase("Tidak")){
-                    arg0.setSelection(1);
+                    parent.setSelection(1);
                 }else if(labelHewan.equalsIgnoreCase("Tidak Tahu")){
-                    arg0.setSelection(2);
+                    parent.setSelection(2);
                 }
             }
         });
@@ -220,13 +220,13 @@ public class BookingDataCovidActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 if(labelPetugas.equalsIgnoreCase("Iya")){
-                    arg0.setSelection(0);
+                    parent.setSelection(0);
                 }else if(labelPetugas.equalsIgnoreCase("Tidak")){
-                    arg0.setSelection(1);
+                    parent.setSelection(1);
                 }else if(labelPetugas.equalsIgnoreCase("Tidak Tahu")){
-                    arg0.setSelection(2);
+                    parent.setSelection(2);
                 }
             }
         });
@@ -241,13 +241,13 @@ public class BookingDataCovidActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 if(faskes.equalsIgnoreCase("Iya")){
-                    arg0.setSelection(0);
+                    parent.setSelection(0);
                 }else if(faskes.equalsIgnoreCase("Tidak")){
-                    arg0.setSelection(1);
+                    parent.setSelection(1);
                 }else if(faskes.equalsIgnoreCase("Tidak Tahu")){
-                    arg0.setSelection(2);
+                    parent.setSelection(2);
                 }
             }
         });
@@ -262,13 +262,13 @@ public class BookingDataCovidActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 if(ispa.equalsIgnoreCase("Iya")){
-                    arg0.setSelection(0);
+                    parent.setSelection(0);
                 }else if(ispa.equalsIgnoreCase("Tidak")){
-                    arg0.setSelection(1);
+                    parent.setSelection(1);
                 }else if(ispa.equalsIgnoreCase("Tidak Tahu")){
-                    arg0.setSelection(2);
+                    parent.setSelection(2);
                 }
             }
         });

@@ -173,7 +173,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertEquals("j4", again.getStringExtra("last_id"));
         AppointmentActivity a = openAppointment(again);
         assertEquals("Klinik Sehat Sentosa", a.hospitalText.getText().toString());
-        assertTrue(a.patientArray.length == 7);
+        assertTrue(a.dayLabels.length == 7);
 
         t.findViewById(R.id.relCall).performClick();
         Intent dial = shadowOf(t).getNextStartedActivity();
@@ -326,7 +326,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
         AppointmentActivity a = openAppointment();
         a.editPatientText.performClick();
         int other = a.patientList.optJSONObject(0).optString("id").equals("pt1") ? 2 : 1;
-        a.patientDaySpinner.setSelection(other);
+        a.patientSpinner.setSelection(other);
         idle();
         a.patientDialog.findViewById(R.id.txtSubmit).performClick();
         Intent form = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -350,7 +350,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
         a.daySpinner.setSelection(2);
         idle();
         // p3's doctor is away the day after tomorrow
-        assertTrue(a.patientEnabled[2]);
+        assertTrue(a.dayUnavailable[2]);
         assertEquals("Doctor unavailable or no schedule", ((android.widget.TextView) a.timeLayout.getChildAt(0)).getText().toString());
         for (int day = 0; day < 7; day++) {
             a.daySpinner.setSelection(day);
@@ -465,14 +465,14 @@ public class AppointmentsJobsTest extends BackendTestBase {
 
     AppointmentActivity openAppointment(Intent i) {
         AppointmentActivity a = Robolectric.buildActivity(AppointmentActivity.class, i).setup().get();
-        waitFor(() -> a.patientArray != null && a.patientBoos != null && a.patientId != null);
+        waitFor(() -> a.dayLabels != null && a.patientLabels != null && a.patientId != null);
         return a;
     }
 
     /** Opens the schedule dialog and picks the first slot not yet past on a working day. */
     static void pickFirstOpenSlot(AppointmentActivity a) {
         a.editScheduleText.performClick();
-        for (int day = 0; day < a.patientArray.length; day++) {
+        for (int day = 0; day < a.dayLabels.length; day++) {
             a.daySpinner.setSelection(day);
             idle();
             if (a.radioButtons == null || a.radioGroup.getChildCount() == 0 || a.timeLayout.getChildAt(0) != a.radioGroup) continue;
