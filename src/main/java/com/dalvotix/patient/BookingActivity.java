@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 /**
  * Booking form for one hospital room. It shows order, booker and patient data, creates or updates
- * the booking on the server, and cancels it when the user leaves. The a callback receives the
+ * the booking on the server, and cancels it when the user leaves. The onDateSet callback receives the
  * picked check-in date.
  */
 public class BookingActivity extends AppCompatActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
@@ -66,14 +66,14 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Empty when create new is chosen, so optString calls on it return empty strings.
      */
-    public JSONObject hospitalPatientObject = new JSONObject();
-    public JSONObject selectedPatient = new JSONObject();
-    public String[] daySlots;
-    public Spinner daySpinner;
+    public JSONObject patientData = new JSONObject();
+    public JSONObject phData = new JSONObject();
+    public String[] patientLabels;
+    public Spinner patientSpinner;
     /**
      * Index into patientsArray of the chosen patient. It becomes -1 when create new is picked.
      */
-    public int selectedDayIndex = 0;
+    public int selectedPatientIndex = 0;
     public JSONArray patientsArray = new JSONArray();
 
     private Toolbar toolbar;
@@ -81,7 +81,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
     private ProgressBar busyProgressBar;
     private Button submitButton;
     private DatePickerDialog datePicker;
-    private Dialog scheduleDialog;
+    private Dialog patientDialog;
     private SharedPreferences preferences;
 
     private TextView orderInfoText;
@@ -278,14 +278,14 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setupTermsText(){
-        String firstString = getResources().getString(R.string.by_booking_this_appointment);
-        String input1 = getResources().getString(R.string.terms_and_conditions);
-        String input2 = getResources().getString(R.string.privacy_policy);
+        String termsIntro = getResources().getString(R.string.by_booking_this_appointment);
+        String termsLabel = getResources().getString(R.string.terms_and_conditions);
+        String privacyLabel = getResources().getString(R.string.privacy_policy);
         String inputSpace = " ";
         String inputComma = " , ";
-        String text = firstString + inputSpace + input1 + inputComma + input2;
+        String text = termsIntro + inputSpace + termsLabel + inputComma + privacyLabel;
 
-        ClickableSpan sp1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(BookingActivity.this, HTMLWindowActivity.class);
@@ -294,7 +294,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
             }
 
         };
-        ClickableSpan sp2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(BookingActivity.this, HTMLWindowActivity.class);
@@ -310,15 +310,15 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         // length, but the literal 2 and the separator length are tied to " , ". Example: terms
         // "T&C" (3), privacy "PP" (2), text length 20 gives 12 to 16 for the first span and 18 to
         // 20 for the second.
-        int partOneIndex = text.length() - input1.length() - input2.length() - inputComma.length(),
-            partOneIndexStop = text.length() - input2.length() - 2,
-            partTwoIndex = text.length() - input2.length(),
+        int partOneIndex = text.length() - termsLabel.length() - privacyLabel.length() - inputComma.length(),
+            partOneIndexStop = text.length() - privacyLabel.length() - 2,
+            partTwoIndex = text.length() - privacyLabel.length(),
             partTwoIndexStop = text.length();
 
         wordToSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue2)), partOneIndex, partOneIndexStop, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordToSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue2)), partTwoIndex, partTwoIndexStop, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        wordToSpan.setSpan(sp1, partOneIndex, partOneIndexStop, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        wordToSpan.setSpan(sp2, partTwoIndex, partTwoIndexStop, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        wordToSpan.setSpan(termsSpan, partOneIndex, partOneIndexStop, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        wordToSpan.setSpan(privacySpan, partTwoIndex, partTwoIndexStop, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordToSpan.setSpan(new UnderlineSpan(), partOneIndex, partOneIndexStop, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordToSpan.setSpan(new UnderlineSpan(), partTwoIndex, partTwoIndexStop, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -466,7 +466,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                 // When saved patients exist the chooser comes first. Otherwise the user goes
                 // straight to an empty patient form for this hospital.
                 if(patientsArray.length()!=0){
-                    showScheduleDialog();
+                    showPatientDialog();
                 }
                 else {
                     intent = new Intent(BookingActivity.this, BookingDataPasienActivity.class);
@@ -692,39 +692,39 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void setupDaySpinner(){
+    private void setupPatientSpinner(){
 
         Resources res  = getResources();
-        ColorSpinnerAdapter categoryAdapter = new ColorSpinnerAdapter(this, R.layout.dialog_categoryspinner, daySlots, null,res, 1, null);
-        daySpinner.setAdapter(categoryAdapter);
-        daySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ColorSpinnerAdapter categoryAdapter = new ColorSpinnerAdapter(this, R.layout.dialog_categoryspinner, patientLabels, null,res, 1, null);
+        patientSpinner.setAdapter(categoryAdapter);
+        patientSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // position 0 is the "create new" entry
-                selectedDayIndex = position - 1;
+                selectedPatientIndex = position - 1;
                 // Position 3, for example, reads patientsArray entry 2. Choosing create new sets
-                // selectedDayIndex to -1 and resets both objects to empty, so the form later opens
+                // selectedPatientIndex to -1 and resets both objects to empty, so the form later opens
                 // blank.
                 if(position >= 1) {
-                    hospitalPatientObject = patientsArray.optJSONObject(selectedDayIndex);
-                    JSONArray phArray = hospitalPatientObject.optJSONArray("ph");
+                    patientData = patientsArray.optJSONObject(selectedPatientIndex);
+                    JSONArray phArray = patientData.optJSONArray("ph");
 
-                    // Every entry whose id_rs matches hospitalId overwrites selectedPatient, so
-                    // the last match wins. With no match, selectedPatient stays empty.
-                    selectedPatient = new JSONObject();
+                    // Every entry whose id_rs matches hospitalId overwrites phData, so
+                    // the last match wins. With no match, phData stays empty.
+                    phData = new JSONObject();
                     for(int i = 0; i < phArray.length(); i++){
                         JSONObject itemObject = phArray.optJSONObject(i);
                         String idRs = itemObject.optString("id_rs");
                         if(idRs.equalsIgnoreCase(hospitalId)){
-                            selectedPatient = phArray.optJSONObject(i);
+                            phData = phArray.optJSONObject(i);
                         }
                     }
                 }
 
                 else {
-                    hospitalPatientObject = new JSONObject();
-                    selectedPatient = new JSONObject();
+                    patientData = new JSONObject();
+                    phData = new JSONObject();
                 }
             }
             @Override
@@ -765,8 +765,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
             else if(gender == 2) genderLabel = getResources().getString(R.string.women);
             else genderLabel = "";
 
-            String stringDate = checkinDate;
-            checkinLabel = AppUtils.getDayName(stringDate) + ", " + checkinDisplay;
+            checkinLabel = AppUtils.getDayName(checkinDate) + ", " + checkinDisplay;
 
             // When the extras carry no patient name, the booker fields are filled from
             // preferences.
@@ -876,21 +875,21 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
 
                 // Index 0 is the create-new entry, so patient i is shown at i + 1. Two patients
                 // give three entries. onItemSelected undoes this offset with position - 1, so
-                // patientsArray and daySlots must always be rebuilt together.
-                daySlots = new String[patientsArray.length()+1];
+                // patientsArray and patientLabels must always be rebuilt together.
+                patientLabels = new String[patientsArray.length()+1];
 
-                daySlots[0] = getResources().getString(R.string.create_new);
+                patientLabels[0] = getResources().getString(R.string.create_new);
 
                 for(int i = 0; i < patientsArray.length(); i++){
-                    String daySlot;
+                    String patientLabel;
 
                     // Gender 1 gets the mr prefix. Any other value gets mrs, including a missing
                     // gender, which optInt reads as 0.
                     if(patientsArray.optJSONObject(i).optInt("gender") == 1){
-                        daySlot = getResources().getString(R.string.mr) + " " + patientsArray.optJSONObject(i).optString("nama");
+                        patientLabel = getResources().getString(R.string.mr) + " " + patientsArray.optJSONObject(i).optString("nama");
                     }
-                    else daySlot = getResources().getString(R.string.mrs) + " " + patientsArray.optJSONObject(i).optString("nama");
-                    daySlots[i+1] = daySlot;
+                    else patientLabel = getResources().getString(R.string.mrs) + " " + patientsArray.optJSONObject(i).optString("nama");
+                    patientLabels[i+1] = patientLabel;
                 }
             }
 
@@ -955,24 +954,24 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
         });
     }
 
-    private void showScheduleDialog(){
+    private void showPatientDialog(){
 
-        // A new dialog is built on every call and daySpinner is rebound to it, so the adapter
+        // A new dialog is built on every call and patientSpinner is rebound to it, so the adapter
         // always attaches to the spinner on screen.
-        scheduleDialog = new Dialog(BookingActivity.this);
-        scheduleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        scheduleDialog.setContentView(R.layout.dialog_schedulle);
+        patientDialog = new Dialog(BookingActivity.this);
+        patientDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        patientDialog.setContentView(R.layout.dialog_schedulle);
 
-        TextView dayText = (TextView) scheduleDialog.findViewById(R.id.txtDay);
-        TextView submitText = (TextView) scheduleDialog.findViewById(R.id.txtSubmit);
-        daySpinner = (Spinner) scheduleDialog.findViewById(R.id.spinDay);
-        LinearLayout timeLayout = (LinearLayout) scheduleDialog.findViewById(R.id.linTime);
+        TextView titleText = (TextView) patientDialog.findViewById(R.id.txtDay);
+        TextView submitText = (TextView) patientDialog.findViewById(R.id.txtSubmit);
+        patientSpinner = (Spinner) patientDialog.findViewById(R.id.spinDay);
+        LinearLayout timeLayout = (LinearLayout) patientDialog.findViewById(R.id.linTime);
 
         // The time row in this layout is not used for choosing a patient.
         timeLayout.setVisibility(View.GONE);
 
         try{
-            setupDaySpinner();
+            setupPatientSpinner();
         }
         catch (Exception e){
             // the dialog is still shown when the spinner cannot be filled
@@ -980,9 +979,9 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
 
         // Ripple drawables need API 21, so older devices get the gray selector.
         submitText.setBackgroundResource(sdkVersion < Build.VERSION_CODES.LOLLIPOP ? R.drawable.gray_clickable : R.drawable.ripple_effect);
-        dayText.setText(getResources().getString(R.string.create_new_or_choose_patient));
+        titleText.setText(getResources().getString(R.string.create_new_or_choose_patient));
 
-        dayText.setTypeface(typeface, Typeface.BOLD);
+        titleText.setTypeface(typeface, Typeface.BOLD);
         submitText.setTypeface(typeface);
 
 
@@ -995,30 +994,30 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                 // With create new selected, both objects are empty, so every string extra is ""
                 // and gender is 0. code comes from the hospital-specific entry and the other
                 // fields from the patient record.
-                intent.putExtra("id", hospitalPatientObject.optString("id"));
-                intent.putExtra("nama", hospitalPatientObject.optString("nama"));
-                intent.putExtra("tanggalLahir", hospitalPatientObject.optString("tanggalLahir"));
-                intent.putExtra("gender", hospitalPatientObject.optInt("gender"));
-                intent.putExtra("blood_type", hospitalPatientObject.optString("blood_type"));
-                intent.putExtra("code", selectedPatient.optString("code"));
-                intent.putExtra("religion", hospitalPatientObject.optString("religion"));
-                intent.putExtra("birth_place", hospitalPatientObject.optString("birth_place"));
-                intent.putExtra("address", hospitalPatientObject.optString("address"));
-                intent.putExtra("address_domicile", hospitalPatientObject.optString("address_domicile"));
-                intent.putExtra("job", hospitalPatientObject.optString("job"));
-                intent.putExtra("ktp_no", hospitalPatientObject.optString("ktp_no"));
-                intent.putExtra("phone", hospitalPatientObject.optString("phone"));
+                intent.putExtra("id", patientData.optString("id"));
+                intent.putExtra("nama", patientData.optString("nama"));
+                intent.putExtra("tanggalLahir", patientData.optString("tanggalLahir"));
+                intent.putExtra("gender", patientData.optInt("gender"));
+                intent.putExtra("blood_type", patientData.optString("blood_type"));
+                intent.putExtra("code", phData.optString("code"));
+                intent.putExtra("religion", patientData.optString("religion"));
+                intent.putExtra("birth_place", patientData.optString("birth_place"));
+                intent.putExtra("address", patientData.optString("address"));
+                intent.putExtra("address_domicile", patientData.optString("address_domicile"));
+                intent.putExtra("job", patientData.optString("job"));
+                intent.putExtra("ktp_no", patientData.optString("ktp_no"));
+                intent.putExtra("phone", patientData.optString("phone"));
                 intent.putExtra("id_rs",hospitalId);
 
                 // Request code 2 sends the result to the patient branch of onActivityResult.
                 startActivityForResult(intent,2);
 
-                scheduleDialog.dismiss();
+                patientDialog.dismiss();
 
             }
         });
 
-        scheduleDialog.show();
+        patientDialog.show();
     }
 
 }

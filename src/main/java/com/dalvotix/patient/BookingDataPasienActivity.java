@@ -594,23 +594,23 @@ public class BookingDataPasienActivity extends AppCompatActivity
         PasienRepository patientRepository = ((DalvotixApplication) getApplication()).getRestAdapter().createRepository(PasienRepository.class);
 
         //ph to json array
-        JSONArray docArray = new JSONArray();
-        JSONObject k = new JSONObject();
+        JSONArray phArray = new JSONArray();
+        JSONObject hospitalEntry = new JSONObject();
         try {
             // The medical record code is left out entirely when empty, rather than sent as an
             // empty string. With org.json, putting a null hospitalId removes "id_rs" instead of
             // storing null.
-            if (!mrCode.equalsIgnoreCase("")) k.put("code", mrCode);
-            k.put("id_rs", hospitalId);
-        } catch (JSONException kids) {
-            kids.getMessage();
+            if (!mrCode.equalsIgnoreCase("")) hospitalEntry.put("code", mrCode);
+            hospitalEntry.put("id_rs", hospitalId);
+        } catch (JSONException e) {
+            e.getMessage();
         }
         // "ph" is an array that always holds exactly this one object.
-        docArray.put(k);
+        phArray.put(hospitalEntry);
 
         JSONObject json = new JSONObject();
         try {
-            json.put("ph", docArray);
+            json.put("ph", phArray);
             json.put("religion", religion);
             json.put("birth_place", birthPlace);
             json.put("address_domicile", addressDomicile);
@@ -687,8 +687,8 @@ public class BookingDataPasienActivity extends AppCompatActivity
             addressJson.put("city", city);
             addressJson.put("region", region);
             addressJson.put("postcode", postcode);
-        } catch (JSONException kids) {
-            kids.getMessage();
+        } catch (JSONException e) {
+            e.getMessage();
         }
 
         JSONObject json = new JSONObject();
@@ -1041,8 +1041,8 @@ public class BookingDataPasienActivity extends AppCompatActivity
         return activity.birthDate = birthDate;
     }
 
-    public static String setBirthDateView(BookingDataPasienActivity activity, String birthDate) {
-        return activity.birthDateView = birthDate;
+    public static String setBirthDateView(BookingDataPasienActivity activity, String birthDateView) {
+        return activity.birthDateView = birthDateView;
     }
 
     public static String setBirthPlace(BookingDataPasienActivity activity, String birthPlace) {

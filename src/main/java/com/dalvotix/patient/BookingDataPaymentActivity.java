@@ -322,7 +322,6 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
         }
 
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        String currentPhotoPath = "file:" + image.getAbsolutePath();
         return image;
     }
 
@@ -344,7 +343,6 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
     public final void initLists(){
         preferences = getSharedPreferences("DalvotixPreference", MODE_PRIVATE);
         sdkVersion = Build.VERSION.SDK_INT;
-        String tmpId = preferences.getString("uid","");
         for (int i = 0; i < 2; i++){
             checkedList.add(false);
             if (uris.size() < i + 1 || uris.get(i) == null){
@@ -570,9 +568,9 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
             try {
                 Uri uriNougat = Uri.parse(createTempImageFile(selectedIndex).getAbsolutePath());
                 replaceUri(selectedIndex,uriNougat);
-                String processName = getApplicationContext().getPackageName() + ".provider";
-                Logger.info("provider name " + processName);
-                uriNougat = androidx.core.content.FileProvider.getUriForFile(this, processName, new File(uriNougat.getPath()));
+                String authority = getApplicationContext().getPackageName() + ".provider";
+                Logger.info("provider name " + authority);
+                uriNougat = androidx.core.content.FileProvider.getUriForFile(this, authority, new File(uriNougat.getPath()));
                 uris.add(selectedIndex,uriNougat);
                 uris.remove(selectedIndex+1);
             } catch (IOException ex) {
@@ -631,42 +629,42 @@ public class BookingDataPaymentActivity extends AppCompatActivity implements Vie
         }
 
     }
-    public Bitmap decodeBitmap(Uri Uri)throws IOException {
+    public Bitmap decodeBitmap(Uri uri)throws IOException {
         // Decode image size only
         ContentResolver resolver = getContentResolver();
-        InputStream stream = resolver.openInputStream(Uri);
-        BitmapFactory.Options dbo = new BitmapFactory.Options();
-        dbo.inJustDecodeBounds = true;
-        dbo.inDither = true;
-        dbo.inPreferredConfig = Bitmap.Config.ARGB_8888;//optional
-        BitmapFactory.decodeStream(stream, null, dbo);
+        InputStream stream = resolver.openInputStream(uri);
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+        boundsOptions.inJustDecodeBounds = true;
+        boundsOptions.inDither = true;
+        boundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;//optional
+        BitmapFactory.decodeStream(stream, null, boundsOptions);
         stream.close();
 
         int rotatedWidth, rotatedHeight;
 
-        rotatedWidth = dbo.outWidth;
-        rotatedHeight = dbo.outHeight;
+        rotatedWidth = boundsOptions.outWidth;
+        rotatedHeight = boundsOptions.outHeight;
 
         if (rotatedWidth == -1 || rotatedHeight == -1) {
             return null;
         }
 
-        int rWidth = 300;
+        int maxSide = 300;
 
         int maxSize = rotatedHeight > rotatedWidth ? rotatedHeight : rotatedWidth;
         double ratio = 1;
 
-        if (maxSize > rWidth)
-            ratio = (double) ((double)maxSize / (double)rWidth);
+        if (maxSize > maxSide)
+            ratio = (double) maxSize / maxSide;
 
 
-        BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
-        onlyBoundsOptions.inSampleSize = computeSampleSize(ratio);
-        onlyBoundsOptions.inDither = true;//optional
-        onlyBoundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;//optional
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+        sampleOptions.inSampleSize = computeSampleSize(ratio);
+        sampleOptions.inDither = true;//optional
+        sampleOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;//optional
 
-        stream = resolver.openInputStream(Uri);
-        Bitmap sampledBitmap = BitmapFactory.decodeStream(stream, null, onlyBoundsOptions);
+        stream = resolver.openInputStream(uri);
+        Bitmap sampledBitmap = BitmapFactory.decodeStream(stream, null, sampleOptions);
         stream.close();
 
         return sampledBitmap;

@@ -96,7 +96,7 @@ public class BookingHistoryActivity extends AppCompatActivity implements View.On
         doctorLayout.setOnClickListener(this);
         viewPager.setTag("vpHistory");
         // The limit of 6 is above the page count of 2, so both pages stay in memory. Swiping back
-        // and forth does not call e() again, so it does not clear counters again.
+        // and forth does not call getItem() again, so it does not clear counters again.
         viewPager.setOffscreenPageLimit(6);
         viewPager.setAdapter(new HistoryPagerAdapter(getSupportFragmentManager()));
         // "inpatient" (or "inpatient book", as the older home screen sends it), in any letter case,
@@ -235,7 +235,7 @@ public class BookingHistoryActivity extends AppCompatActivity implements View.On
                     fragment = BookingHistoryFragment.newInstance();
                     doctorFragment = (BookingHistoryFragment) fragment;
                     break;
-                // Every position other than 0 gets the inpatient page, though a() limits positions
+                // Every position other than 0 gets the inpatient page, though getCount() limits positions
                 // to 0 and 1.
                 default:
                     if (selectedTab == 0) {

@@ -69,7 +69,7 @@ public class BookingListActivity extends AppCompatActivity {
     public boolean cacheEmpty = false;
     public boolean loadingMore = false;
 
-    public String hospital, room, date, roomDate, checkInDate, price, patientName, patientBirthDate, recordId, bookId, status;
+    public String hospital, room, date, patientBirthDateView, checkInDate, price, patientName, patientBirthDate, recordId, bookId, status;
     public String paymentMethod, expireDate;
     public Double finalPrice;
     public int convenienceFee;
@@ -132,30 +132,30 @@ public class BookingListActivity extends AppCompatActivity {
             public void onItemClick(View v, int position) {
                 // The booking's fields are copied into activity fields because the open methods
                 // below build their intents from those fields.
-                JSONObject o = adapter.getBooking(position);
-                hospital = o.optString("rumahSakit");
-                room = o.optString("kamar");
-                patientName = o.optJSONObject("Pasiens").optString("nama");
+                JSONObject booking = adapter.getBooking(position);
+                hospital = booking.optString("rumahSakit");
+                room = booking.optString("kamar");
+                patientName = booking.optJSONObject("Pasiens").optString("nama");
                 // Assumes tanggalLahir starts with a yyyy-MM-dd date; a missing Pasiens object or
                 // a string shorter than 10 characters throws.
-                patientBirthDate = o.optJSONObject("Pasiens").optString("tanggalLahir").substring(0, 10);
-                expireDate = o.optString("tanggalPesan");
-                date = o.optString("tanggal").substring(0, 10);
-                recordId = o.optString("id");
-                bookId = o.optString("bookId");
-                paymentMethod = o.optString("metodeBayar");
-                status = o.optString("status");
+                patientBirthDate = booking.optJSONObject("Pasiens").optString("tanggalLahir").substring(0, 10);
+                expireDate = booking.optString("tanggalPesan");
+                date = booking.optString("tanggal").substring(0, 10);
+                recordId = booking.optString("id");
+                bookId = booking.optString("bookId");
+                paymentMethod = booking.optString("metodeBayar");
+                status = booking.optString("status");
                 String[] birthDates = patientBirthDate.split("-");
                 String[] dates = date.split("-");
-                roomDate = AppUtils.formatDate(Integer.valueOf(birthDates[0]), Integer.valueOf(birthDates[1]) - 1, Integer.valueOf(birthDates[2])); // Subtract 1 from month because index started at 0
+                patientBirthDateView = AppUtils.formatDate(Integer.valueOf(birthDates[0]), Integer.valueOf(birthDates[1]) - 1, Integer.valueOf(birthDates[2])); // Subtract 1 from month because index started at 0
                 // For example "2021-03-05" gives year 2021, month 2 (March as a zero-based index)
                 // and day 5.
                 checkInDate = AppUtils.formatDate(Integer.valueOf(dates[0]), Integer.valueOf(dates[1]) - 1, Integer.valueOf(dates[2])); // Subtract 1 from month because index started at 0
 
-                price = o.optString("harga");
+                price = booking.optString("harga");
                 // optDouble yields NaN and optInt yields 0 when the field is absent.
-                finalPrice = o.optDouble("hargaFinal");
-                convenienceFee = o.optInt("convinience");
+                finalPrice = booking.optDouble("hargaFinal");
+                convenienceFee = booking.optInt("convinience");
 
                 // Open the screen or message that fits the booking status
                 if (!status.equalsIgnoreCase("waitinglisted")) {
@@ -389,7 +389,7 @@ public class BookingListActivity extends AppCompatActivity {
         intent.putExtra("Rumahsakit", hospital);
         intent.putExtra("Kamar", room);
         intent.putExtra("tanggal", date);
-        intent.putExtra("TanggalRuangans", roomDate);
+        intent.putExtra("TanggalRuangans", patientBirthDateView);
         intent.putExtra("namaPasien", patientName);
         intent.putExtra("checkin", checkInDate);
         intent.putExtra("harga", price);
