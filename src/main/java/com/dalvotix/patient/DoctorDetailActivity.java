@@ -171,7 +171,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
     public MenuItem claimMenuItem;
 
     public Typeface typeface;
-    public boolean recommended = false, showingToday = false, verified, levelDoctor = false;
+    public boolean recommended = false, showingAllDays = false, verified, levelDoctor = false;
     /**
      * recommendCount is the live count. initialRecommendCount is the count loaded from the server,
      * and it decides whether a result is returned on exit.
@@ -191,7 +191,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
 
     public Double latitude, longitude;
 
-    public JSONObject doctorObject;
+    public JSONObject practiceObject;
 
     /**
      * Only otherPractices starts with an array. The others stay null until loadDoctor runs, and
@@ -309,16 +309,15 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
         location = new LatLng(latitude, longitude);
 
         // Marker at the practice's position
-        GoogleMap targetMap = googleMap;
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(location);
         markerOptions.title(hospitalName);
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_blue2_24dp));
-        targetMap.addMarker(markerOptions).showInfoWindow();
+        googleMap.addMarker(markerOptions).showInfoWindow();
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(location));
 
-        googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
         googleMap.getUiSettings().setCompassEnabled(true);
@@ -392,14 +391,14 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
         services = result.optJSONArray("Layanans");
 
         // Exactly one practice should match practitionerId, compared ignoring case. It becomes
-        // doctorObject and the rest go to otherPractices. "Prakteks" must be present. With no
-        // match, doctorObject stays null and the reads below throw. otherPractices is never
+        // practiceObject and the rest go to otherPractices. "Prakteks" must be present. With no
+        // match, practiceObject stays null and the reads below throw. otherPractices is never
         // cleared, so each call appends again.
         for (int i = 0; i < practices.length(); i++)
         {
             if (!practices.optJSONObject(i).optString("id").equalsIgnoreCase(practitionerId))
                 otherPractices.put(practices.optJSONObject(i));
-            else doctorObject = practices.optJSONObject(i);
+            else practiceObject = practices.optJSONObject(i);
         }
 
         verified = result.optBoolean("is_verified");
@@ -408,10 +407,10 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
         // "dr.*Sp.A" with nama "N" gives "dr. N Sp.A".
         doctorTitle = result.optString("gelar").replace("*", " " + doctorName + " ");
         profileImage = result.optString("gambar_profil");
-        backgroundImage = doctorObject.optString("gambar_latar");
+        backgroundImage = practiceObject.optString("gambar_latar");
         doctorSlug = result.optString("slug");
-        hospitalSlug = doctorObject.optString("slug_rs");
-        telephone = doctorObject.optString("telepon");
+        hospitalSlug = practiceObject.optString("slug_rs");
+        telephone = practiceObject.optString("telepon");
 
         if (prefs.getString("language", "en").equalsIgnoreCase("en"))
         {
@@ -427,18 +426,18 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
         // An empty tahun_mulai becomes 0, which experienceText treats as unknown. Any other
         // non-numeric value throws NumberFormatException.
         startYear = Integer.valueOf(result.optString("tahun_mulai").equalsIgnoreCase("") ? "0" : result.optString("tahun_mulai"));
-        gender = doctorObject.optInt("gender", 1);
-        hospitalName = doctorObject.optString("rs");
+        gender = practiceObject.optInt("gender", 1);
+        hospitalName = practiceObject.optString("rs");
         // Expects an "alamat" object. Missing parts become empty strings, so a missing district
         // gives "street, , city, region, postcode".
-        hospitalAddress = doctorObject.optJSONObject("alamat").optString("jalan") + ", " + doctorObject.optJSONObject("alamat").optString("district")
-                + ", " + doctorObject.optJSONObject("alamat").optString("city") + ", " + doctorObject.optJSONObject("alamat").optString("region")
-                + ", " + doctorObject.optJSONObject("alamat").optString("postcode");
+        hospitalAddress = practiceObject.optJSONObject("alamat").optString("jalan") + ", " + practiceObject.optJSONObject("alamat").optString("district")
+                + ", " + practiceObject.optJSONObject("alamat").optString("city") + ", " + practiceObject.optJSONObject("alamat").optString("region")
+                + ", " + practiceObject.optJSONObject("alamat").optString("postcode");
 
         dayName = currentDay;
         // Only an exact 0 shows the not-available text, with three trailing spaces. A missing
         // harga reads as NaN, which is not 0, so it goes to formatRupiah.
-        priceText = (doctorObject.optDouble("harga") == 0) ? "Rp. " + getResources().getString(R.string.not_available)+ "   " : AppUtils.formatRupiah(doctorObject.optDouble("harga"));
+        priceText = (practiceObject.optDouble("harga") == 0) ? "Rp. " + getResources().getString(R.string.not_available)+ "   " : AppUtils.formatRupiah(practiceObject.optDouble("harga"));
 
         if (verified)
         {
@@ -468,7 +467,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
         // into the practice's day arrays. getDayName later replaces it with the localized name, so
         // this lookup must stay before that. The key must exist, or optJSONArray returns null and
         // length() throws.
-        practiceToday = (doctorObject.optJSONArray(dayName).length() == 0) ? getResources().getString(R.string.no_practice_today) :
+        practiceToday = (practiceObject.optJSONArray(dayName).length() == 0) ? getResources().getString(R.string.no_practice_today) :
                 AppUtils.getScheduleText(this, dayName, schedule);
 
         if (telephone.equalsIgnoreCase("")) phoneContainer.setVisibility(View.GONE);
@@ -482,11 +481,11 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
         dayName = getDayName();
 
         // Expects a "posisi" object. A missing lat or lng reads as NaN.
-        latitude = doctorObject.optJSONObject("posisi").optDouble("lat");
-        longitude = doctorObject.optJSONObject("posisi").optDouble("lng");
+        latitude = practiceObject.optJSONObject("posisi").optDouble("lat");
+        longitude = practiceObject.optJSONObject("posisi").optDouble("lng");
 
         recommended = result.optBoolean("clickRekomendasi");
-        levelDoctor = doctorObject.optBoolean("level_doctor");
+        levelDoctor = practiceObject.optBoolean("level_doctor");
 
         recommendCount = result.optInt("rekomendasi");
         // This snapshot is what the exit checks in onBackPressed and the home button compare
@@ -502,7 +501,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // A REQUEST_PATIENT_DATA result with OK resumes booking, but only once doctorObject has
+        // A REQUEST_PATIENT_DATA result with OK resumes booking, but only once practiceObject has
         // loaded.
         if (requestCode == REQUEST_LOGIN)
         {
@@ -529,7 +528,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
             else if (pendingAction == ACTION_CLAIM) showClaimDialog();
             else if (pendingAction == ACTION_BOOK) bookAppointment();
         }
-        else if (requestCode == REQUEST_PATIENT_DATA && resultCode == RESULT_OK && doctorObject != null) bookAppointment();
+        else if (requestCode == REQUEST_PATIENT_DATA && resultCode == RESULT_OK && practiceObject != null) bookAppointment();
     }
 
     @Override
@@ -595,8 +594,8 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
 
             case R.id.linBook:
                 // Booking reads the practice's day arrays, so it waits until loadDoctor has set
-                // doctorObject.
-                if (doctorObject != null) bookAppointment();
+                // practiceObject.
+                if (practiceObject != null) bookAppointment();
                 break;
 
             case R.id.linGoogleMap:
@@ -629,8 +628,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
 
         // The title text is doctorName, which for a verified doctor is the title plus a trailing
         // space.
-        CharSequence title = doctorName;
-        final SpannableString s = new SpannableString(title);
+        final SpannableString s = new SpannableString(doctorName);
         s.setSpan(new CustomTypefaceSpan(this, "HelveticaNeue"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         actionBar = getSupportActionBar();
@@ -842,9 +840,9 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
 
     public final void togglePracticeDays()
     {
-        // showingToday is true while the full week is displayed, so each click switches to the
+        // showingAllDays is true while the full week is displayed, so each click switches to the
         // other view. It starts false because updateViews shows today first.
-        if (showingToday)
+        if (showingAllDays)
         {
             practiceDayView.setText(getResources().getString(R.string.today) + " ( " + dayName + " )");
             practiceTimeView.setText(practiceToday);
@@ -855,7 +853,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
             practiceTimeView.setText(scheduleText);
         }
 
-        showingToday = !showingToday;
+        showingAllDays = !showingAllDays;
     }
 
     public final void updateViews()
@@ -895,7 +893,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
 
         // gender 1, which is also the default when the field is missing, selects the male
         // placeholder. Any other value selects the female one.
-        Drawable photo = (gender == Integer.valueOf("1")) ? getResources().getDrawable(R.drawable.maledoctor) : getResources().getDrawable(R.drawable.femaledoctor);
+        Drawable photo = (gender == 1) ? getResources().getDrawable(R.drawable.maledoctor) : getResources().getDrawable(R.drawable.femaledoctor);
 
         // A failure while building either image request is logged, and the rest of the setup still
         // runs.
@@ -1234,7 +1232,7 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
             reportDialog.setContentView(R.layout.dialog_report);
 
             TextView title = reportDialog.findViewById(R.id.txtTitle);
-            TextView doctorName = reportDialog.findViewById(R.id.txtDoctorName);
+            TextView doctorNameView = reportDialog.findViewById(R.id.txtDoctorName);
             TextView submitView = reportDialog.findViewById(R.id.txtSubmit);
             TextView cancelView = reportDialog.findViewById(R.id.txtCancel);
             final CheckBox checkWrongData = reportDialog.findViewById(R.id.checkWrongData);
@@ -1242,14 +1240,14 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
             final EditText reportEdit = reportDialog.findViewById(R.id.edtReport);
 
             title.setTypeface(typeface, Typeface.BOLD);
-            doctorName.setTypeface(typeface);
+            doctorNameView.setTypeface(typeface);
             submitView.setTypeface(typeface);
             cancelView.setTypeface(typeface);
             checkWrongData.setTypeface(typeface);
             checkUnpleasant.setTypeface(typeface);
             reportEdit.setTypeface(typeface);
 
-            doctorName.setText(doctorTitle);
+            doctorNameView.setText(doctorTitle);
 
             // Ripple drawables need API 21 (Lollipop), so older devices get the plain gray
             // selector.
@@ -1440,12 +1438,12 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
         Localytics.tagEvent("Recommend", attributes);
     }
 
-    public final void trackDoctorDetail(String name, String status, String message)
+    public final void trackDoctorDetail(String hospitalName, String loginStatus, String doctorLabel)
     {
         Map<String, String> attributes = new HashMap<String, String>();
-        attributes.put("Hospital Name", name);
-        attributes.put("Doctor Name", message);
-        attributes.put("Is Login", status);
+        attributes.put("Hospital Name", hospitalName);
+        attributes.put("Doctor Name", doctorLabel);
+        attributes.put("Is Login", loginStatus);
         Localytics.tagEvent("Doctor Detail", attributes);
     }
 
@@ -1458,9 +1456,9 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
     {
         int height = 0;
 
-        for (int size = 0; size < serviceAdapter.getCount(); size++)
+        for (int position = 0; position < serviceAdapter.getCount(); position++)
         {
-            View listItem = serviceAdapter.getView(size, null, serviceList);
+            View listItem = serviceAdapter.getView(position, null, serviceList);
             listItem.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             height += listItem.getMeasuredHeight();
         }
@@ -1472,9 +1470,9 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
     {
         int height = 0;
 
-        for (int size = 0; size < awardAdapter.getCount(); size++)
+        for (int position = 0; position < awardAdapter.getCount(); position++)
         {
-            View listItem = awardAdapter.getView(size, null, awardList);
+            View listItem = awardAdapter.getView(position, null, awardList);
             listItem.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             height += listItem.getMeasuredHeight();
         }
@@ -1486,9 +1484,9 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
     {
         int height = 0;
 
-        for (int size = 0; size < educationAdapter.getCount(); size++)
+        for (int position = 0; position < educationAdapter.getCount(); position++)
         {
-            View listItem = educationAdapter.getView(size, null, educationList);
+            View listItem = educationAdapter.getView(position, null, educationList);
             listItem.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             height += listItem.getMeasuredHeight();
         }
@@ -1500,9 +1498,9 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
     {
         int height = 0;
 
-        for (int size = 0; size < experienceAdapter.getCount(); size++)
+        for (int position = 0; position < experienceAdapter.getCount(); position++)
         {
-            View listItem = experienceAdapter.getView(size, null, experienceList);
+            View listItem = experienceAdapter.getView(position, null, experienceList);
             listItem.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             height += listItem.getMeasuredHeight();
         }
@@ -1514,9 +1512,9 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
     {
         int height = 0;
 
-        for (int size = 0; size < membershipAdapter.getCount(); size++)
+        for (int position = 0; position < membershipAdapter.getCount(); position++)
         {
-            View listItem = membershipAdapter.getView(size, null, membershipList);
+            View listItem = membershipAdapter.getView(position, null, membershipList);
             listItem.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             height += listItem.getMeasuredHeight();
         }
@@ -1528,9 +1526,9 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
     {
         int height = 0;
 
-        for (int size = 0; size < otherPracticeAdapter.getCount(); size++)
+        for (int position = 0; position < otherPracticeAdapter.getCount(); position++)
         {
-            View listItem = otherPracticeAdapter.getView(size, null, otherPracticeList);
+            View listItem = otherPracticeAdapter.getView(position, null, otherPracticeList);
             listItem.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             height += listItem.getMeasuredHeight();
         }
@@ -1577,15 +1575,15 @@ public class DoctorDetailActivity extends AppCompatActivity implements OnMapRead
             intent.putExtra("dId", doctorId);
             intent.putExtra("hid", hospitalId);
             intent.putExtra("slug", hospitalSlug);
-            // Each day array must be present in doctorObject, or optJSONArray returns null and
+            // Each day array must be present in practiceObject, or optJSONArray returns null and
             // toString() throws. The arrays are passed as JSON strings.
-            intent.putExtra("senin", doctorObject.optJSONArray("senin").toString());
-            intent.putExtra("selasa", doctorObject.optJSONArray("selasa").toString());
-            intent.putExtra("rabu", doctorObject.optJSONArray("rabu").toString());
-            intent.putExtra("kamis", doctorObject.optJSONArray("kamis").toString());
-            intent.putExtra("jumat", doctorObject.optJSONArray("jumat").toString());
-            intent.putExtra("sabtu", doctorObject.optJSONArray("sabtu").toString());
-            intent.putExtra("minggu", doctorObject.optJSONArray("minggu").toString());
+            intent.putExtra("senin", practiceObject.optJSONArray("senin").toString());
+            intent.putExtra("selasa", practiceObject.optJSONArray("selasa").toString());
+            intent.putExtra("rabu", practiceObject.optJSONArray("rabu").toString());
+            intent.putExtra("kamis", practiceObject.optJSONArray("kamis").toString());
+            intent.putExtra("jumat", practiceObject.optJSONArray("jumat").toString());
+            intent.putExtra("sabtu", practiceObject.optJSONArray("sabtu").toString());
+            intent.putExtra("minggu", practiceObject.optJSONArray("minggu").toString());
             startActivity(intent);
         }
         else

@@ -146,7 +146,7 @@ public class DoctorListActivity extends AppCompatActivity implements
      */
     public int selectedPosition = 0;
     public boolean prefOne = false;
-    public int SDK_INT;
+    public int sdkVersion;
     /**
      * Set once a filter result is accepted. From then on, sorting, refresh and paging all use the
      * sort-and-filter endpoint.
@@ -182,9 +182,9 @@ public class DoctorListActivity extends AppCompatActivity implements
                 break;
 
             case R.id.linLocation:
-                Intent location = new Intent(this, SearchLocationActivity.class);
-                location.putExtra("purpose", 2);
-                startActivityForResult(location, locationRequestCode);
+                Intent locationIntent = new Intent(this, SearchLocationActivity.class);
+                locationIntent.putExtra("purpose", 2);
+                startActivityForResult(locationIntent, locationRequestCode);
                 break;
             case R.id.linSort:
                 dialogSort.show();
@@ -221,7 +221,7 @@ public class DoctorListActivity extends AppCompatActivity implements
 
         prefs = getSharedPreferences("DalvotixPreference", MODE_PRIVATE);
 
-        SDK_INT = Build.VERSION.SDK_INT;
+        sdkVersion = Build.VERSION.SDK_INT;
 
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
@@ -557,14 +557,13 @@ public class DoctorListActivity extends AppCompatActivity implements
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String finalSpecialityParam = specialityParam;
         repo.getPraktekListWithSortAndFilter(params, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray results) {
                 // Each day flag is "true" when that name appears in the comma-separated days
                 // string. For example, "senin,rabu" gives Monday and Wednesday "true" and the
                 // other five "false".
-                trackDoctorListing(finalSpecialityParam, String.valueOf(gender), time, String.valueOf(days.contains("senin")), String.valueOf(days.contains("selasa")), String.valueOf(days.contains("rabu")), String.valueOf(days.contains("kamis")),
+                trackDoctorListing(specialityParam, String.valueOf(gender), time, String.valueOf(days.contains("senin")), String.valueOf(days.contains("selasa")), String.valueOf(days.contains("rabu")), String.valueOf(days.contains("kamis")),
                         String.valueOf(days.contains("jumat")), String.valueOf(days.contains("sabtu")), String.valueOf(days.contains("minggu")), String.valueOf(prefOne), sort, minPrice, maxPrice);
 
                 // An empty result means "not found" only on the first page. An empty later page
@@ -639,11 +638,10 @@ public class DoctorListActivity extends AppCompatActivity implements
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String finalSpecialityParam = specialityParam;
         repo.getPraktekListWithSort(params, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray results) {
-                trackDoctorListing(finalSpecialityParam, String.valueOf(gender), time, String.valueOf(days.contains("senin")), String.valueOf(days.contains("selasa")), String.valueOf(days.contains("rabu")), String.valueOf(days.contains("kamis")),
+                trackDoctorListing(specialityParam, String.valueOf(gender), time, String.valueOf(days.contains("senin")), String.valueOf(days.contains("selasa")), String.valueOf(days.contains("rabu")), String.valueOf(days.contains("kamis")),
                         String.valueOf(days.contains("jumat")), String.valueOf(days.contains("sabtu")), String.valueOf(days.contains("minggu")), String.valueOf(prefOne), sort, minPrice, maxPrice);
 
                 if (results.length() == 0 && scrollListener.getCurrentPage() == 0) {
@@ -714,12 +712,11 @@ public class DoctorListActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
 
-        final String finalSpecialityParam = specialityParam;
         repo.getPraktekList(params, new Adapter.JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray praktekListArray) {
                 // Track doctor listing screen
-                trackDoctorListing(finalSpecialityParam, String.valueOf(gender), time, String.valueOf(days.contains("senin")), String.valueOf(days.contains("selasa")), String.valueOf(days.contains("rabu")), String.valueOf(days.contains("kamis")),
+                trackDoctorListing(specialityParam, String.valueOf(gender), time, String.valueOf(days.contains("senin")), String.valueOf(days.contains("selasa")), String.valueOf(days.contains("rabu")), String.valueOf(days.contains("kamis")),
                         String.valueOf(days.contains("jumat")), String.valueOf(days.contains("sabtu")), String.valueOf(days.contains("minggu")), String.valueOf(prefOne), sort, minPrice, maxPrice);
 
                 // Exactly one practice opens its detail screen and finishes this one, so back
@@ -853,11 +850,11 @@ public class DoctorListActivity extends AppCompatActivity implements
                 Logger.info("provider41 " + ex.getMessage());
             }
 
-            Geocoder gcd = new Geocoder(this, Locale.ROOT);
+            Geocoder geocoder = new Geocoder(this, Locale.ROOT);
             try {
                 // Uses the helper's coordinates, which are still 0,0 if no fix was found above.
-                List<Address> addresses = gcd.getFromLocation((double) LocationHelper.getInstance().getLatitude(),
-                        (double) LocationHelper.getInstance().getLongitude(), 1);
+                List<Address> addresses = geocoder.getFromLocation(LocationHelper.getInstance().getLatitude(),
+                        LocationHelper.getInstance().getLongitude(), 1);
                 // An empty address list throws here and is caught below, leaving location
                 // unchanged.
                 String subAdminArea = addresses.get(0).getSubAdminArea();
@@ -880,9 +877,9 @@ public class DoctorListActivity extends AppCompatActivity implements
                 progressBusy.setVisibility(View.GONE);
             }
         } else {
-            Geocoder gcd = new Geocoder(this, Locale.ROOT);
+            Geocoder geocoder = new Geocoder(this, Locale.ROOT);
             try {
-                List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
+                List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                 // An empty list is not null; it fails at get(0) and lands in the catch.
                 if (addresses != null) {
                     String subAdminArea = addresses.get(0).getSubAdminArea();
@@ -1012,9 +1009,8 @@ public class DoctorListActivity extends AppCompatActivity implements
         // The sort sheet is inflated without a parent. Its option views are looked up in this
         // view, not in the activity.
         View view = LayoutInflater.from(this).inflate(R.layout.bottomdialog_sort, null);
-        BottomSheetDialog builder = new BottomSheetDialog(this);
-        builder.setContentView(view);
-        dialogSort = builder;
+        dialogSort = new BottomSheetDialog(this);
+        dialogSort.setContentView(view);
 
         txtSortBy = (TextView) view.findViewById(R.id.txtSortBy);
         txtASC = (TextView) view.findViewById(R.id.txtASC);
@@ -1077,7 +1073,7 @@ public class DoctorListActivity extends AppCompatActivity implements
         Window window = this.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // setStatusBarColor exists only from API 21.
-        if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
             window.setStatusBarColor(getResources().getColor(R.color.blue2));
     }
 
@@ -1109,15 +1105,15 @@ public class DoctorListActivity extends AppCompatActivity implements
             }
         }, result);
 
-        LinearLayoutManager linear4 = new LinearLayoutManager(DoctorListActivity.this, LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(DoctorListActivity.this, LinearLayoutManager.VERTICAL, false);
 
         recyclerDoctorList.setAdapter(doctorListAdapter);
         recyclerDoctorList.setHasFixedSize(true);
-        recyclerDoctorList.setLayoutManager(linear4);
+        recyclerDoctorList.setLayoutManager(layoutManager);
         recyclerDoctorList.addItemDecoration(new BottomSpacingDecoration(getResources().getInteger(R.integer.hospital_list_divider)));
         recyclerDoctorList.setItemAnimator(new DefaultItemAnimator());
 
-        scrollListener = new EndlessScrollListener((LinearLayoutManager) linear4) {
+        scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
                 if (!isLoadingMore) {

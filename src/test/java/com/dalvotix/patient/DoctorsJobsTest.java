@@ -47,7 +47,7 @@ public class DoctorsJobsTest extends BackendTestBase {
 
     static DoctorDetailActivity detail(Intent i) {
         DoctorDetailActivity d = Robolectric.buildActivity(DoctorDetailActivity.class, i).setup().get();
-        waitFor(() -> d.doctorObject != null && d.progressBar.getVisibility() == View.GONE);
+        waitFor(() -> d.practiceObject != null && d.progressBar.getVisibility() == View.GONE);
         return d;
     }
 
