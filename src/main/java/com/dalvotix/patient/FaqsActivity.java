@@ -98,7 +98,7 @@ public class FaqsActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> list, View view, int position, long id) {
         faqsAdapter.toggleAnswer(position);
-        trackSearchEvent("Item Expand", faqsAdapter.getQuestion(Integer.valueOf(position)));
+        trackSearchEvent("Item Expand", faqsAdapter.getQuestion(position));
     }
 
     @Override
@@ -257,17 +257,17 @@ public class FaqsActivity extends AppCompatActivity implements View.OnClickListe
      * Sends one "Faqs Search" event with the action and the search word as its two attributes.
      */
     public final void trackSearchEvent(String searchCase, String searchWord) {
-        Map<String, String> exampleSearch = new HashMap();
-        exampleSearch.put("Action", searchCase);
-        exampleSearch.put("Word", searchWord);
-        Localytics.tagEvent("Faqs Search", exampleSearch);
+        Map<String, String> attributes = new HashMap();
+        attributes.put("Action", searchCase);
+        attributes.put("Word", searchWord);
+        Localytics.tagEvent("Faqs Search", attributes);
     }
 
     public final void trackErrorEvent(String errorCase, String errorMessage) {
-        Map<String, String> exampleSearch = new HashMap();
-        exampleSearch.put("Name", errorCase);
-        exampleSearch.put("Message", errorMessage);
-        Localytics.tagEvent("Response Error", exampleSearch);
+        Map<String, String> attributes = new HashMap();
+        attributes.put("Name", errorCase);
+        attributes.put("Message", errorMessage);
+        Localytics.tagEvent("Response Error", attributes);
     }
 
 }

@@ -87,7 +87,6 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
      */
     public final void readIntentExtras(){
         if (getIntent().hasExtra("email")){
-            String email = getIntent().getStringExtra("email");
         }
 
         if (getIntent().hasExtra("token")){
@@ -119,14 +118,14 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
                 // only when the dialog button is tapped.
                 progressBar.setVisibility(View.VISIBLE);
 
-                DalvotixApplication setupApplication   =   (DalvotixApplication)getApplication();
+                DalvotixApplication application   =   (DalvotixApplication)getApplication();
 
-                PasswordChangeRepository setupRepo              =   setupApplication.getRestAdapter().createRepository(PasswordChangeRepository.class);
+                PasswordChangeRepository repository              =   application.getRestAdapter().createRepository(PasswordChangeRepository.class);
 
                 Logger.info("test change");
 
                 // The field is read again here, so the password sent is the one just compared.
-                setupRepo.changePassword(token, newPasswordEdit.getText().toString(), new JsonObjectCallback() {
+                repository.changePassword(token, newPasswordEdit.getText().toString(), new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         trackEvent("Resetpass", "Success");

@@ -84,10 +84,10 @@ public class ForgotPasswordRequestActivity extends AppCompatActivity implements 
             if (AppUtils.isValidEmail(emailEdit.getText().toString())){
                 progressBar.setVisibility(View.VISIBLE);
 
-                DalvotixApplication setupApplication   =   (DalvotixApplication)getApplication();
+                DalvotixApplication application   =   (DalvotixApplication)getApplication();
 
-                PasswordRequestRepository setupRepo              =   setupApplication.getRestAdapter().createRepository(PasswordRequestRepository.class);
-                setupRepo.requestPasswordChange(emailEdit.getText().toString(), new JsonObjectCallback() {
+                PasswordRequestRepository repository              =   application.getRestAdapter().createRepository(PasswordRequestRepository.class);
+                repository.requestPasswordChange(emailEdit.getText().toString(), new JsonObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         // The dialog button only dismisses the dialog. This screen stays open,

@@ -106,11 +106,9 @@ public class HTMLWindowActivity extends AppCompatActivity {
 
         preferences =   getSharedPreferences("DalvotixPreference", Context.MODE_PRIVATE);
 
-        Intent intent   =   getIntent();
-
         // The launcher must supply extras with a "Purpose" string. Without them, getExtras() or
         // the equalsIgnoreCase calls below throw.
-        purpose =   intent.getExtras().getString("Purpose");
+        purpose =   getIntent().getExtras().getString("Purpose");
 
         sdkVersion = Build.VERSION.SDK_INT;
 

@@ -272,7 +272,7 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
     /**
      * Cases that return leave the drawer as it is. Cases that break reach closeDrawer after
      * starting their screen. The login case closes the drawer itself and does nothing when already
-     * logged in. Logout closes it inside logout2's callbacks.
+     * logged in. Logout closes it inside logout's callbacks.
      */
     @Override
     public void onClick(View view)
@@ -365,7 +365,7 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
 
             case R.id.txtLogout:
                 this.trackLeftMenu("Logout");
-                this.logout2();
+                this.logout();
                 return;
 
             default:
@@ -590,16 +590,6 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
         // DefaultRoomType is only read here. A room chosen in the dialog or the spinner is not
         // written back to preferences.
         this.roomType = this.preferences.getString("DefaultRoomType", "VIP");
-
-        String date;
-        String searchDoctorDate;
-        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-
-        Calendar c = Calendar.getInstance();
-
-        date = sdf.format(c.getTime());
-        searchDoctorDate = sdf2.format(c.getTime());
 
         this.locationHospitalTxt.setText(this.hospitalLocationName);
         this.locationDoctorTxt.setText(this.doctorLocationName);
@@ -947,9 +937,9 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
         this.spinRoomType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
             {
-                roomType = roomTypeArray[i];
+                roomType = roomTypeArray[position];
                 roomTypeTxt.setText(roomType);
             }
 
@@ -1345,7 +1335,7 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
      * and error run the same local cleanup, so the app ends logged out even when the server call
      * fails. Re-registration then resets the installation uid to "not available".
      */
-    public final void logout2()
+    public final void logout()
     {
         DalvotixApplication dalvotixApplication;
         final RestAdapter restAdapter;
@@ -1630,10 +1620,6 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
         this.drawerLayout.setClickable(true);
         this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-
-        float density = metrics.density;
-
         this.setupRoomTypeSpinner();
         this.updateLoginState();
 
@@ -1870,11 +1856,11 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
     /**
      * Returns the value it stored, so a caller can use the assignment inline.
      */
-    public static boolean setUpdateDialogShowing(HomeSearchNewActivity homeSearchNewActivity, boolean boolV)
+    public static boolean setUpdateDialogShowing(HomeSearchNewActivity homeSearchNewActivity, boolean showing)
     {
-        homeSearchNewActivity.updateDialogIsShowing = boolV;
+        homeSearchNewActivity.updateDialogIsShowing = showing;
 
-        return boolV;
+        return showing;
     }
 
     public static boolean isUpdateDialogShowing(HomeSearchNewActivity homeSearchNewActivity)
@@ -1944,10 +1930,10 @@ public class HomeSearchNewActivity extends AppCompatActivity implements View.OnC
         return bannerPagerAdapter;
     }
 
-    public static String setRoomType(HomeSearchNewActivity homeSearchNewActivity, String str)
+    public static String setRoomType(HomeSearchNewActivity homeSearchNewActivity, String roomType)
     {
-        homeSearchNewActivity.roomType = str;
+        homeSearchNewActivity.roomType = roomType;
 
-        return str;
+        return roomType;
     }
 }

@@ -441,13 +441,6 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onDateSet(DatePickerDialog dialog, int year, int month, int day)
     {
-        SimpleDateFormat dateformatforview = new SimpleDateFormat("dd MMM yyyy");
-        SimpleDateFormat dateformatforserver = new SimpleDateFormat("yyyy-MM-dd");
-
-        Calendar c = new GregorianCalendar(year, month, day);
-
-        String selectedDateServer = dateformatforserver.format(c.getTime());
-        String selectedDateView = dateformatforview.format(c.getTime());
     }
 
     public final void handleIntentPurpose()
@@ -455,12 +448,10 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
         if (getIntent().getExtras() != null)
         {
             if(getIntent().hasExtra("email")) {
-                String email = (String) getIntent().getStringExtra("email");
             }
             if(getIntent().hasExtra("token")) {
-                String token = (String) getIntent().getStringExtra("token");
             }
-            String purpose = (String) getIntent().getStringExtra("Purpose");
+            String purpose = getIntent().getStringExtra("Purpose");
             if (purpose == null)
                 return;
             if(purpose.equalsIgnoreCase("verify"))
@@ -718,11 +709,11 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
         dialog.show();
     }
 
-    public final void trackInpatientSearch(String locationname,String locationtype,String roomClass)
+    public final void trackInpatientSearch(String locationName,String locationType,String roomClass)
     {
         Map<String, String> values = new HashMap<String, String>();
-        values.put("Location Name", locationtype.equalsIgnoreCase("near")?"near":locationname);
-        values.put("Location Type", locationtype);
+        values.put("Location Name", locationType.equalsIgnoreCase("near")?"near":locationName);
+        values.put("Location Type", locationType);
         values.put("Room", roomClass);
 
         // Where the Event Name is a String and Event Attributes is a Map<String, String>
@@ -754,8 +745,8 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
             }
             else
             {
-                String locationname = locationName;
-                String locationtype = locationType;
+                String searchLocation = locationName;
+                String searchLocationType = locationType;
 
                 if(locationName.equalsIgnoreCase(getResources().getString(R.string.hospital_nearby)))
                 {
@@ -764,15 +755,15 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
                         return;
                     }
 
-                    locationname = prefs.getString("latitude", "0.0") + "," + prefs.getString("longitude", "0.0");
-                    locationtype = "near";
+                    searchLocation = prefs.getString("latitude", "0.0") + "," + prefs.getString("longitude", "0.0");
+                    searchLocationType = "near";
                 }
 
-                trackInpatientSearch(locationname,locationtype,roomClass);
+                trackInpatientSearch(searchLocation,searchLocationType,roomClass);
 
                 Intent i = new Intent(this,HospitalListActivity.class);
-                i.putExtra("nama", locationname);
-                i.putExtra("tipe", locationtype);
+                i.putExtra("nama", searchLocation);
+                i.putExtra("tipe", searchLocationType);
                 i.putExtra("kelas", roomClass);
                 startActivity(i);
             }
@@ -793,8 +784,8 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
             }
             else
             {
-                String locationname = locationName;
-                String locationtype = locationType;
+                String searchLocation = locationName;
+                String searchLocationType = locationType;
 
                 if(locationName.equalsIgnoreCase(getResources().getString(R.string.practice_nearby)))
                 {
@@ -803,15 +794,15 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
                         return;
                     }
 
-                    locationname = prefs.getString("latitude", "0.0") + "," + prefs.getString("longitude", "0.0");
-                    locationtype = "near";
+                    searchLocation = prefs.getString("latitude", "0.0") + "," + prefs.getString("longitude", "0.0");
+                    searchLocationType = "near";
                 }
 
-                trackDoctorSearch(locationname, locationtype, specialistName);
+                trackDoctorSearch(searchLocation, searchLocationType, specialistName);
 
                 Intent i = new Intent(this, DoctorListActivity.class);
-                i.putExtra("nama", locationname);
-                i.putExtra("tipe", locationtype);
+                i.putExtra("nama", searchLocation);
+                i.putExtra("tipe", searchLocationType);
                 i.putExtra("spesialisasi", specialistName);
                 i.putExtra("spesialisasiTipe", specialistType);
                 startActivity(i);
@@ -945,16 +936,8 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
         specialistName = prefs.getString("DefaultLokasiNamaSpesialis", getResources().getString(R.string.all_doctors));
         specialistType = prefs.getString("DefaultLokasiTipeSpesialis", "spesialis");
         packageName = prefs.getString("DefaultLokasiNamaPaketHealth", "All Packages");
-        String packageType = prefs.getString("DefaultLokasiTipePaketHealth", "");
 
         roomClass = prefs.getString("DefaultRoomType","VIP");
-        SimpleDateFormat dateformatforview = new SimpleDateFormat("dd MMM yyyy");
-        SimpleDateFormat dateformatforserver = new SimpleDateFormat("yyyy-MM-dd");
-
-        Calendar tomorrowDate = Calendar.getInstance();
-
-        String tomorrowDateForServer = dateformatforserver.format(tomorrowDate.getTime());
-        String tomorrowDateForView = dateformatforview.format(tomorrowDate.getTime());
 
         locationText.setText(locationName);
         roomText.setText(roomClass);
@@ -1232,7 +1215,6 @@ public class HomesearchActivity extends AppCompatActivity implements View.OnClic
         installation.save(new Model.Callback() {
             @Override
             public void onSuccess() {
-                String msg = "testpush inside3 Installation saved with id " + installation.getId() + " " + installation.getUserId();
             }
 
             @Override
