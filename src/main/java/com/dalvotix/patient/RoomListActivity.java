@@ -223,16 +223,7 @@ public class RoomListActivity extends AppCompatActivity
                     public void onError(Throwable t) {
                         trackResponseError("checkRoomAvailable", t.getMessage());
                         progressBar.setVisibility(View.GONE);
-                        AppUtils.showNeutralDialog(
-                                RoomListActivity.this,
-                                RoomListActivity.this.getResources().getString(R.string.sorry_this_room_cannot_book),
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                    }
-                                }
-                        );
+                        showCannotBookDialog();
                     }
 
                     @Override
@@ -243,19 +234,23 @@ public class RoomListActivity extends AppCompatActivity
                         // optBoolean yields false when "available" is missing or not a boolean.
                         // Such a reply is treated as unavailable.
                         if (!jsonObject.optBoolean("available")) {
-                            AppUtils.showNeutralDialog(
-                                    RoomListActivity.this,
-                                    RoomListActivity.this.getResources().getString(R.string.sorry_this_room_cannot_book),
-                                    new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                        }
-                                    }
-                            );
+                            showCannotBookDialog();
                         } else {
                             RoomListActivity.openBooking(RoomListActivity.this);
                         }
+                    }
+                }
+        );
+    }
+
+    private void showCannotBookDialog() {
+        AppUtils.showNeutralDialog(
+                this,
+                getResources().getString(R.string.sorry_this_room_cannot_book),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 }
         );
