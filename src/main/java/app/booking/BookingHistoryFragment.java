@@ -198,12 +198,10 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
                 String bookEnd = date + " " + AppUtils.formatTime(selected.optString("selesai"));
                 String[] birthDateParts = tanggallahir.split("-");
                 String[] dateParts = date.split("-");
-                // Birth date and booking date are passed to formatDate differently: the booking
-                // month is reduced by 1 and the birth month is not. Any change here must keep each
-                // call consistent with what formatDate expects. A part that is not numeric throws
-                // NumberFormatException.
+                // formatDate takes a zero-based month, so both the birth month and the booking
+                // month are reduced by 1. A part that is not numeric throws NumberFormatException.
                 tanggallahir = AppUtils.formatDate(Integer.valueOf(birthDateParts[0]),
-                        Integer.valueOf(birthDateParts[1]), Integer.valueOf(birthDateParts[2]));
+                        Integer.valueOf(birthDateParts[1]) - 1, Integer.valueOf(birthDateParts[2]));
                 date = AppUtils.getDayName(date) + ", " + AppUtils.formatDate(Integer.valueOf(dateParts[0]),
                         Integer.valueOf(dateParts[1]) - 1, Integer.valueOf(dateParts[2])) + " (" + estimateTime + ")";
                 // "gelar" is a title template in which "*" stands for the name. For example, "dr.
@@ -309,7 +307,7 @@ public class BookingHistoryFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onSuccess(JSONArray data) {
-                ((BookingHistoryActivity) getActivity()).updateCounters();
+                ((BookingHistoryActivity) activity).updateCounters();
                 // "Not found" is shown only for an empty first page. An empty later page just
                 // appends nothing.
                 if (data.length() == 0 && scrollListener.getCurrentPage() == 0) {

@@ -229,7 +229,7 @@ public class AppointmentsJobsTest extends BackendTestBase {
     }
 
     @Test
-    public void historyListsAppointmentsAndOpensTheTicket() {
+    public void historyListsAppointmentsAndOpensTheTicket() throws Exception {
         prefs().edit().putString("counter-book", "{\"D\":{\"DLV20261201-200103\":true},\"I\":{\"700101\":true}}").commit();
         BookingHistoryActivity h = Robolectric.buildActivity(BookingHistoryActivity.class).setup().get();
         androidx.recyclerview.widget.RecyclerView list = h.doctorFragment.getView().findViewById(R.id.recyclerBookingHistoryInpatient);
@@ -254,8 +254,22 @@ public class AppointmentsJobsTest extends BackendTestBase {
         Intent ticket = shadowOf(h).getNextStartedActivity();
         assertEquals(TicketDoctorActivity.class.getName(), ticket.getComponent().getClassName());
         assertEquals("j3", ticket.getStringExtra("id"));
-        // the older home sends "inpatient book" for the inpatient tab
-        assertEquals(1, Robolectric.buildActivity(BookingHistoryActivity.class, new Intent().putExtra("Purpose", "inpatient book")).setup().get().viewPager.getCurrentItem());
+        // Ani's birth date, 2016-02-03
+        assertEquals("03 February 2016", ticket.getStringExtra("tanggallahir"));
+        // the older home sends "inpatient book" for the inpatient tab; the server stand-in answers
+        // only once that screen is left, and the late replies land on the closed screen without a crash
+        java.lang.reflect.Field store = server.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        synchronized (store.get(server)) {
+            org.robolectric.android.controller.ActivityController<BookingHistoryActivity> older =
+                    Robolectric.buildActivity(BookingHistoryActivity.class, new Intent().putExtra("Purpose", "inpatient book")).setup();
+            assertEquals(1, older.get().viewPager.getCurrentItem());
+            older.pause().stop().destroy();
+        }
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(20);
+        }
     }
 
     @Test
