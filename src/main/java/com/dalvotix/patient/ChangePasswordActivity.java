@@ -206,7 +206,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 logPasswordChangeEvent("Resetpass", "Success");
 
                 restAdapter.setAccessToken(response.optJSONObject("token").optString("id"));
-                preferences.edit().putString("password", retypePasswordInput.getText().toString()).putString("token", response.optJSONObject("token").optString("id")).apply();
+                preferences.edit().remove("password").putString("token", response.optJSONObject("token").optString("id")).apply();
                 AppUtils.showNeutralDialog(ChangePasswordActivity.this, getResources().getString(R.string.your_password_changed), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -213,6 +213,8 @@ public class AccountJobsTest extends BackendTestBase {
 
         String newToken = prefs().getString("token", "");
         assertNotEquals(oldToken, newToken);
+        // no password, new or old, stays on the device
+        assertFalse(prefs().contains("password"));
         // A screen that re-reads the stored token, as the appointment screen does, still reaches the server.
         app().getRestAdapter().setAccessToken(newToken);
         assertEquals("Budi Setiawan", currentUser().get("nama"));
