@@ -24,7 +24,7 @@ final class PatientRoutes {
         Store db = s.store;
 
         s.get("/PasienTocs/getPasienByAccount", r -> {
-            List<JsonObject> mine = of(db, r.require("id"));
+            List<JsonObject> mine = of(db, J.s(db.user(r.require("id")), "id"));
             return mine.isEmpty() ? new JsonObject() : view(mine.get(0));
         });
 

@@ -419,12 +419,12 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
                     // also controls the explanation dialog.
                     if (response.optBoolean("isVerified")) {
                         isVerified = true;
-                        verifiedText.setText(getResources().getString(R.string.verified_patient));
-                        verifiedText.setTextColor(getResources().getColor(R.color.blue2));
+                        verifiedText.setText(activity.getResources().getString(R.string.verified_patient));
+                        verifiedText.setTextColor(activity.getResources().getColor(R.color.blue2));
                     } else {
                         isVerified = false;
-                        verifiedText.setText(getResources().getString(R.string.unverified_patient));
-                        verifiedText.setTextColor(getResources().getColor(R.color.red2));
+                        verifiedText.setText(activity.getResources().getString(R.string.unverified_patient));
+                        verifiedText.setTextColor(activity.getResources().getColor(R.color.red2));
                     }
 
                     // The edit link is shown after every successful load, once patientId is set.
@@ -434,6 +434,7 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
                     // sends the user to the data form.
                     setupLayout.setVisibility(View.VISIBLE);
                     qrLayout.setVisibility(View.GONE);
+                    noConnectionLayout.setVisibility(View.GONE);
 
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("patientConnected", false);
@@ -444,13 +445,19 @@ public class PatientProfileFragment extends Fragment implements View.OnClickList
                 }
             }
 
-            // Any fetch error is treated as a broken session. The user is logged out and the app
-            // restarts at the splash screen with "from" set to "inside".
+            // A request that never reached the server shows the no-connection panel with its
+            // retry button. Any other fetch error is treated as a broken session: the user is
+            // logged out and the app restarts at the splash screen with "from" set to "inside".
             @Override
             public void onError(Throwable t) {
                 setupLayout.setVisibility(View.GONE);
                 qrLayout.setVisibility(View.GONE);
 
+                if (t instanceof java.net.SocketException || t instanceof java.net.UnknownHostException
+                        || t instanceof java.io.InterruptedIOException) {
+                    noConnectionLayout.setVisibility(View.VISIBLE);
+                    return;
+                }
                 logout();
 
                 Intent splashIntent = new Intent(activity, SplashActivity.class);

@@ -11,6 +11,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.tabs.TabLayout;
+
 import app.booking.HomeHistoryFragment;
 import app.booking.PatientProfileFragment;
 
@@ -59,9 +61,37 @@ public class PatientRulesTest extends PatientTestBase {
     }
 
     @Test
-    public void profileLoadErrorLogsOutToSplash() {
+    public void profileLoadWithoutConnectionKeepsTheSessionAndOffersRetry() {
         loggedIn("u1");
         server.stop();
+        PatientProfileFragment profile = tab(PatientProfileFragment.class);
+        waitFor(() -> visibility(profile, R.id.linNoConnection) == View.VISIBLE);
+        assertEquals("u1", prefs().getString("uid", ""));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void profileArrivingAfterTheHomeClosedDoesNotCrash() throws Exception {
+        loggedIn("u1");
+        // the server stand-in answers only once the home is closed
+        java.lang.reflect.Field store = server.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        synchronized (store.get(server)) {
+            org.robolectric.android.controller.ActivityController<HomeActivity> closing = Robolectric.buildActivity(HomeActivity.class).setup();
+            TabLayout tabs = find(closing.get().getWindow().getDecorView(), TabLayout.class);
+            for (int i = 0; i < tabs.getTabCount(); i++) tabs.getTabAt(i).select();
+            closing.pause().stop().destroy();
+        }
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void profileLoadErrorLogsOutToSplash() {
+        // an account the server no longer knows
+        loggedIn("gone");
         PatientProfileFragment profile = tab(PatientProfileFragment.class);
         waitFor(home::isFinishing);
         Intent splash = shadowOf(home).getNextStartedActivity();
