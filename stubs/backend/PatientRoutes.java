@@ -24,7 +24,8 @@ final class PatientRoutes {
         Store db = s.store;
 
         s.get("/PasienTocs/getPasienByAccount", r -> {
-            List<JsonObject> mine = of(db, J.s(db.user(r.require("id")), "id"));
+            db.user(r.require("id"));
+            List<JsonObject> mine = of(db, r.require("id"));
             return mine.isEmpty() ? new JsonObject() : view(mine.get(0));
         });
 

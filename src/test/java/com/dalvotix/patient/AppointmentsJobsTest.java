@@ -258,18 +258,12 @@ public class AppointmentsJobsTest extends BackendTestBase {
         assertEquals("03 February 2016", ticket.getStringExtra("tanggallahir"));
         // the older home sends "inpatient book" for the inpatient tab; the server stand-in answers
         // only once that screen is left, and the late replies land on the closed screen without a crash
-        java.lang.reflect.Field store = server.getClass().getDeclaredField("store");
-        store.setAccessible(true);
-        synchronized (store.get(server)) {
+        whileServerWaits(() -> {
             org.robolectric.android.controller.ActivityController<BookingHistoryActivity> older =
                     Robolectric.buildActivity(BookingHistoryActivity.class, new Intent().putExtra("Purpose", "inpatient book")).setup();
             assertEquals(1, older.get().viewPager.getCurrentItem());
             older.pause().stop().destroy();
-        }
-        for (int i = 0; i < 50; i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        });
     }
 
     @Test

@@ -78,6 +78,19 @@ public abstract class BackendTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the steps while the server stand-in holds back its answers, then lets the late replies land. */
+    protected void whileServerWaits(Runnable steps) throws Exception {
+        java.lang.reflect.Field store = server.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        synchronized (store.get(server)) {
+            steps.run();
+        }
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** Calls the server stand-in directly, to set up or read back its data; an error status throws. */
     protected String http(String method, String path, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();

@@ -74,18 +74,12 @@ public class PatientRulesTest extends PatientTestBase {
     public void profileArrivingAfterTheHomeClosedDoesNotCrash() throws Exception {
         loggedIn("u1");
         // the server stand-in answers only once the home is closed
-        java.lang.reflect.Field store = server.getClass().getDeclaredField("store");
-        store.setAccessible(true);
-        synchronized (store.get(server)) {
+        whileServerWaits(() -> {
             org.robolectric.android.controller.ActivityController<HomeActivity> closing = Robolectric.buildActivity(HomeActivity.class).setup();
             TabLayout tabs = find(closing.get().getWindow().getDecorView(), TabLayout.class);
             for (int i = 0; i < tabs.getTabCount(); i++) tabs.getTabAt(i).select();
             closing.pause().stop().destroy();
-        }
-        for (int i = 0; i < 50; i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        });
     }
 
     @Test
